@@ -1,0 +1,10 @@
+package app.report.api;
+
+/**
+ * Report service interface
+ *
+ * @see ReportServiceImpl
+ */
+public interface ReportService {
+
+}

@@ -1,0 +1,96 @@
+package app.textbook.ui.song;
+
+import android.view.View;
+
+import com.nordetor.mjxgnyyqsb.columns.song.songMain;
+
+import java.io.IOException;
+
+import app.res.styleable.ApiUtil;
+import app.textbook.ui.consent.AudioRecorder;
+import app.consent.AudioScoreRequest;
+import app.util.ViewUtils;
+
+/**
+ * Runs when a sentence recording stops: resets the record controls, converts the
+ * PCM output to WAV, optionally sends it for scoring and plays it back.
+ */
+public class SongRecordCallback implements AudioRecorder.Callback {
+
+    public final songMain.RecordClickListener outer;
+    public final String baseName;
+    public final com.nordetor.mjxgnyyqsb.columns.song.SentenceItem holder;
+    public final String label;
+
+    public SongRecordCallback(songMain.RecordClickListener outer, String baseName,
+                              com.nordetor.mjxgnyyqsb.columns.song.SentenceItem holder, String label) {
+        this.outer = outer;
+        this.baseName = baseName;
+        this.holder = holder;
+        this.label = label;
+    }
+
+    @Override
+    public void onFinish() {
+        // Once resumed is set, neither the controls nor the file are touched.
+        if (this.outer.outer.resumed) return;
+        this.outer.outer.playState = 2;
+        // View changes are posted to the UI thread because onFinish is handled through
+        // runOnUiThread here.
+        this.outer.outer.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (SongRecordCallback.this.outer.outer.resumed)
+                    return;
+                int sentenceDuration = SongRecordCallback.this.outer.outer.sentenceDuration;
+                // Passing sentenceDuration as both values shows the progress as full.
+                SongRecordCallback.this.outer.outer.updateProgress(sentenceDuration, sentenceDuration);
+                SongRecordCallback.this.outer.outer.recordText.setText("点击录音");
+                SongRecordCallback.this.outer.outer.recordIcon.setImageLevel(1);
+            }
+        });
+        String pcmFile = ViewUtils.appendPair(new StringBuilder(), this.baseName, "_out.pcm");
+        String wavPath = this.baseName + ".wav";
+        ApiUtil.pcmToWav(pcmFile, wavPath, true);
+        if (ViewUtils.fileNonEmpty(wavPath)) {
+            // Only a scoreType above zero sends the recording for scoring. Zero or below only
+            // plays it back.
+            if (this.holder.scoreType > 0) {
+                songMain main = this.outer.outer;
+                // currentRecordId is read when the request is made, not when the score arrives.
+                new AudioScoreRequest(this.holder.extraText, this.label, wavPath, main.unitInfo._id, "pcm", main.new SongScoreCallback(main.currentRecordId));
+            }
+            SongRecordCallback.this.outer.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (SongRecordCallback.this.outer.outer.resumed)
+                        return;
+                    SongRecordCallback.this.outer.outer.playState = 3;
+                    if (SongRecordCallback.this.holder.scoreType > 0) {
+                        SongRecordCallback.this.outer.outer.scoreProgress.setVisibility(View.VISIBLE);
+                        // The previous score text is cleared while the new score is pending.
+                        SongRecordCallback.this.outer.outer.scoreText.setText("");
+                    }
+                    SongRecordCallback.this.outer.outer.audioPlayer.reset();
+                    try {
+                        SongRecordCallback.this.outer.outer.audioPlayer.setDataSource(wavPath);
+                        SongRecordCallback.this.outer.outer.audioPlayer.prepare();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    SongRecordCallback.this.outer.outer.audioPlayer.start();
+                    SongRecordCallback.this.outer.outer.playRecordText.setText("点击停止");
+                    SongRecordCallback.this.outer.outer.playRecordIcon.setImageLevel(0);
+                }
+            });
+            // The early return means the no-recording state below applies only when the WAV is
+            // missing or empty.
+            return;
+        }
+        // Without a usable WAV, playState returns to 0 instead of 3, and the play control shows
+        // that no recording exists.
+        SongRecordCallback.this.outer.outer.playState = 0;
+        SongRecordCallback.this.outer.outer.playRecordText.setText("无录音");
+        SongRecordCallback.this.outer.outer.playRecordIcon.setImageLevel(0);
+    }
+}

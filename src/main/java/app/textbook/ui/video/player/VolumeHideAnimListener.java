@@ -1,0 +1,23 @@
+package app.textbook.ui.video.player;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.nordetor.mjxgnyyqsb.columns.video.FilmPlayOnActivity;
+
+public class VolumeHideAnimListener extends FilmPlayOnActivity.NoOpAnimationListener
+{
+  public final FilmPlayOnActivity activity;
+
+  public VolumeHideAnimListener(FilmPlayOnActivity paramFilmPlayOnActivity)
+  {
+    super(null);
+    activity = paramFilmPlayOnActivity;
+  }
+
+  @Override
+  public void onAnimationEnd(Animation paramAnimation)
+  {
+    activity.bottomLayout.setVisibility(View.GONE);
+  }
+}

@@ -1,0 +1,37 @@
+package book.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Process-wide mutable statics with no synchronization. The lists start null, so readers must
+ * check them, and indexes start at -1.
+ */
+public class BookGlobals {
+    public static int selectedIndex = -1;
+    public static String bookPath = "";
+    public static ArrayList<Lesson> lessons;
+    public static String selectedId = "0";
+    public static String selectedType = "0";
+    public static String bookTitle2 = "";
+    public static String mainUserToken = "";
+    public static ArrayList<Lesson> recentLessons;
+    public static int mainUserId;
+    public static String currentTitle = "";
+    public static int globalPage = -100;
+    public static ArrayList<HashMap<String, Object>> pathHistory;
+    public static int pageCount;
+    public static String currentPath = "";
+    public static ArrayList<Bookmark> bookmarks;
+    public static ArrayList<Volume> volumes;
+    public static String currentKey = "";
+    public static String currentId = "0";
+    public static int itemCount;
+    public static int lessonCount;
+    public static int volumeCount;
+    public static int bookmarkCount;
+    public static int currentPage;
+    public static int lessonIndex = -1;
+    public static String currentName = "";
+    public static int volumeIndex = -1;
+}

@@ -1,0 +1,61 @@
+package book.model;
+
+import java.util.ArrayList;
+
+/**
+ * Holder with no logic. steps and chapterList start null, so callers create them before adding.
+ * lessonTitle, lessonSubtitle, lessonId and lessonDate also start null. Every other field starts
+ * at the 0, -1 or "" declared.
+ */
+public class Lesson {
+    public ArrayList<ChapterItem> steps;
+    public ArrayList<Chapter> chapterList;
+    public String lessonTitle;
+    public String lessonSubtitle;
+    public int lessonLevel;
+    public String lessonId;
+    public String lessonDate;
+    public int lessonTag = 0;
+    public int lessonFlag = 0;
+    public int lessonScore = 0;
+    public int lessonWeight = 0;
+    public int lessonRank = 0;
+    public int lessonIndex = -1;
+    public int lessonStatus = -1;
+    public int lessonOrder = -1;
+    public int lessonPage = -1;
+    public String lessonNote = "";
+    public String lessonDesc = "";
+    public String lessonPath = "";
+    public String lessonKey = "";
+    public String lessonBody = "";
+    public String lessonSummary = "";
+    public String lessonCategory = "";
+    public String lessonGrade = "";
+    public String lessonIcon = "";
+    public String lessonToken = "";
+    public String lessonAuthor = "";
+    public String lessonTime = "";
+    public String lessonDuration = "";
+    public String lessonHint = "";
+    public String lessonExtra = "";
+    /**
+     * Unlike the int size fields elsewhere, this is a String, so parse it before any numeric use.
+     */
+    public String lessonSize = "";
+    public String lessonPublisher = "";
+    public String lessonRemark = "";
+    public String lessonCode = "";
+    public String lessonExtension = "";
+    public String lessonMimeType = "";
+    public String lessonHost = "";
+    public String lessonRegion = "";
+    public int lessonStartPage = -1;
+    public int lessonEndPage = -1;
+    public String lessonVersion = "";
+    public String lessonUrl = "";
+    public String lessonName = "";
+    public String lessonCover = "";
+    public String lessonTarget = "";
+    public int lessonType = -1;
+}
