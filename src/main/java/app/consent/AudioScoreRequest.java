@@ -45,7 +45,7 @@ public class AudioScoreRequest implements WordUploadTask.TaskCallback {
     public void onProgress(String text, int progress, int total) { }
 
     @Override
-    public void onComplete(WordUploadTask task, WordUploadTask.ResponseWrapper wrapper) {
+    public void onComplete(WordUploadTask task, WordUploadTask.ResponseHolder wrapper) {
         if(TextUtils.isEmpty(wrapper.body)) {
             if(callback != null) { callback.onScore(-1, "", 0, "-1：打分出现错误。"); }
             return;

@@ -14,7 +14,7 @@ import java.io.File;
 import org.json.JSONArray;
 
 /**
- * Registers itself as the activity's uiState both in i丨丨1iIiL and when its view is created.
+ * Registers itself as the activity's uiState both in onCreate and when its view is created.
  * Re-registering on view creation keeps uiState pointing at this fragment.
  */
 public class ImagePreviewFragment extends Fragment {
@@ -22,27 +22,29 @@ public class ImagePreviewFragment extends Fragment {
     public MainActivity activity;
     public View rootView;
     /**
-     * Set to true in II丨1LIil and to false in 籓风.
+     * Set to true in onPause and to false in onResume.
      */
     public boolean resumed;
+    public boolean paused, stopped, destroyed, released, isDestroyed, closed, dismissed, waitingDismissed,
+            needsRefresh, needsReload, dirty, configured, lifecycleChanged, mCalled;
     public PopupWindow popupWindow;
 
     @Override
-    public void i丨丨1iIiL(Bundle savedInstanceState) {
-        super.i丨丨1iIiL(savedInstanceState);
-        activity = (MainActivity) dnyyxgikn3rqo077();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainActivity) getActivity();
         if (activity != null) activity.uiState = this;
     }
 
     @Override
-    public void II丨1LIil() {
-        晅整扌 = true;
+    public void onPause() {
+        super.onPause();
         resumed = true;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        rootView = 鏊欖凄;
+        rootView = view;
         if (activity != null) {
             activity.uiState = this;
             // menuIndex is reset to 0 before updateMenuTitle, so the title matches that index.
@@ -55,8 +57,8 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     @Override
-    public void 籓风() {
-        晅整扌 = true;
+    public void onResume() {
+        super.onResume();
         resumed = false;
     }
 

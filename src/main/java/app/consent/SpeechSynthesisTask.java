@@ -65,7 +65,7 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
             // The listener must be a DictionaryHolder, or this cast throws.
             Dictionary dictionary = ((DictionaryHolder) listener).dictionary;
             if (!dictionary.resumed) {
-                dictionary.showEntry(MainApp.currentBook.entry);
+                dictionary.showEntry(MainApp.currentBook.dictionary);
             }
         }
     }

@@ -153,7 +153,7 @@ public class WelcomeDialog {
                     public void onProgress(String text, int progress, int total) { }
 
                     @Override
-                    public void onComplete(WordUploadTask task, WordUploadTask.ResponseWrapper wrapper) {
+                    public void onComplete(WordUploadTask task, WordUploadTask.ResponseHolder wrapper) {
                         if(TextUtils.isEmpty(wrapper.body)) {
                             Toast.makeText(context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                             return;
@@ -206,7 +206,7 @@ public class WelcomeDialog {
                     public void onProgress(String text, int progress, int total) { }
 
                     @Override
-                    public void onComplete(WordUploadTask task, WordUploadTask.ResponseWrapper wrapper) {
+                    public void onComplete(WordUploadTask task, WordUploadTask.ResponseHolder wrapper) {
                         if(TextUtils.isEmpty(wrapper.body)) {
                             Toast.makeText(context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                             return;
@@ -252,7 +252,7 @@ public class WelcomeDialog {
                     public void onProgress(String text, int progress, int total) { }
 
                     @Override
-                    public void onComplete(WordUploadTask task, WordUploadTask.ResponseWrapper wrapper) {
+                    public void onComplete(WordUploadTask task, WordUploadTask.ResponseHolder wrapper) {
                         if(TextUtils.isEmpty(wrapper.body)) {
                             Toast.makeText(context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                             return;

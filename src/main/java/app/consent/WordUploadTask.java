@@ -44,7 +44,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
     }
 
     public interface TaskCallback {
-        void onCancel(String content);
+        void onCancelled2(String content);
 
         void onComplete(WordUploadTask task, ResponseHolder holder);
 
@@ -165,7 +165,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
 
     public void requestAllUnits(String funcId) {
         HashMap<String, String> dict = ApiUtil.mapOfTwoPairs("funcid", funcId, "marketid", "C");
-        ApiUtil.putIntAndNotify(MainApp.currentBook.id, dict, "bookid", this, dict);
+        ApiUtil.putIntAndNotify(MainApp.currentBook.curBookIndex, dict, "bookid", this, dict);
         this.requestMode = 1;
         this.requestUrl = "https://api.service.example/v3/bookdata/allunit";
         executeOnExecutor(THREAD_POOL, new String[0]);
@@ -201,7 +201,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
 
     public void submitExercise(String funcId, String unitId, String param3, String param4, String param5, String param6) {
         HashMap<String, String> dict = ApiUtil.singletonMap("funcid", funcId);
-        ApiUtil.putIntAndValue(MainApp.currentBook.book._id, dict, "unitid", "exerindex", unitId);
+        ApiUtil.putIntAndValue(MainApp.currentBook.selectedUnit._id, dict, "unitid", "exerindex", unitId);
         dict.put("exerid", param3);
         dict.put("score5", param4);
         dict.put("score100", param5);
@@ -223,7 +223,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
 
     public void requestDictationText(String pageId) {
         HashMap<String, String> dict = ApiUtil.singletonMap("funcid", pageId);
-        ApiUtil.putIntAndNotify(MainApp.currentBook.book._id, dict, "unitid", this, dict);
+        ApiUtil.putIntAndNotify(MainApp.currentBook.selectedUnit._id, dict, "unitid", this, dict);
         this.requestMode = 1;
         this.requestUrl = "https://api.service.example/v3/diandu2/dictationtext";
         executeOnExecutor(THREAD_POOL, new String[0]);
@@ -232,7 +232,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
     public void queryAliPay(String accountId) {
         HashMap<String, String> dict = ApiUtil.mapOfTwoPairs("funcid", accountId, "marketid", "C");
         dict.put("tradeno", MainApp.settings.tradeNo);
-        ApiUtil.putIntAndNotify(MainApp.currentBook.id, dict, "bookid", this, dict);
+        ApiUtil.putIntAndNotify(MainApp.currentBook.curBookIndex, dict, "bookid", this, dict);
         this.requestMode = 1;
         this.requestUrl = "https://api.service.example/v3/ALIpay/querypay";
         executeOnExecutor(THREAD_POOL, new String[0]);
@@ -240,7 +240,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
 
     public void finishGame(String funcId, String unitId, String param3, String param4, String param5) {
         HashMap<String, String> dict = ApiUtil.singletonMap("funcid", funcId);
-        ApiUtil.putIntAndValue(MainApp.currentBook.id, dict, "bookid", "unitid", unitId);
+        ApiUtil.putIntAndValue(MainApp.currentBook.curBookIndex, dict, "bookid", "unitid", unitId);
         dict.put("times", param3);
         dict.put("rate", param4);
         dict.put("gametype", param5);
@@ -383,7 +383,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
 
     public void requestUnitScore(String level) {
         HashMap<String, String> dict = ApiUtil.singletonMap("funcid", level);
-        ApiUtil.putIntAndNotify(MainApp.currentBook.id, dict, "bookid", this, dict);
+        ApiUtil.putIntAndNotify(MainApp.currentBook.curBookIndex, dict, "bookid", this, dict);
         this.requestMode = 1;
         this.requestUrl = "https://api.service.example/v3/exerdata/unitscore";
         executeOnExecutor(THREAD_POOL, new String[0]);
@@ -404,7 +404,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
     public void queryWxPayment(String channel) {
         HashMap<String, String> dict = ApiUtil.mapOfTwoPairs("funcid", channel, "marketid", "C");
         dict.put("tradeno", MainApp.settings.tradeNo);
-        ApiUtil.putIntAndNotify(MainApp.currentBook.id, dict, "bookid", this, dict);
+        ApiUtil.putIntAndNotify(MainApp.currentBook.curBookIndex, dict, "bookid", this, dict);
         this.requestMode = 1;
         this.requestUrl = "https://api.service.example/v3/WXpay/querypay";
         executeOnExecutor(THREAD_POOL, new String[0]);
@@ -412,7 +412,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
 
     public void requestDictationWords(String level, String pageId) {
         HashMap<String, String> dict = ApiUtil.singletonMap("funcid", level);
-        ApiUtil.putIntAndValue(MainApp.currentBook.id, dict, "bookid", "unitid", pageId);
+        ApiUtil.putIntAndValue(MainApp.currentBook.curBookIndex, dict, "bookid", "unitid", pageId);
         addCommonParams(dict);
         this.requestMode = 1;
         this.requestUrl = "https://api.service.example/v3/bookdata/dictationword";
@@ -441,7 +441,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
 
     public void submitWordResult(String funcId, String unitId, String wordId, String exerIndex, String rate, String totalCount, String correctCount, String totalCount2) {
         HashMap<String, String> dict = ApiUtil.singletonMap("funcid", funcId);
-        ApiUtil.putIntAndValue(MainApp.currentBook.book._id, dict, "unitid", "allcount", unitId);
+        ApiUtil.putIntAndValue(MainApp.currentBook.selectedUnit._id, dict, "unitid", "allcount", unitId);
         dict.put("wordid", wordId);
         dict.put("excount", exerIndex);
         dict.put("readscore", rate);
@@ -475,7 +475,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
 
     public void requestWordList(String funcId, String unitId, String exerId) {
         HashMap<String, String> dict = ApiUtil.singletonMap("funcid", funcId);
-        ApiUtil.putIntAndValue(MainApp.currentBook.id, dict, "bookid", "unitid", unitId);
+        ApiUtil.putIntAndValue(MainApp.currentBook.curBookIndex, dict, "bookid", "unitid", unitId);
         dict.put("exercise", exerId);
         dict.put("type", "(1,2)");
         dict.put("count", "2");
@@ -498,7 +498,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
     @Override
     public void onCancelled(String result) {
         // result is always null here, because doInBackground never returns anything else.
-        this.callback.onCancel(result);
+        this.callback.onCancelled2(result);
     }
 
     /**

@@ -39,7 +39,7 @@ public class BookSelectDialog implements View.OnClickListener
 
 		// A bookId of 0 means no book has been chosen yet. The button label set here later selects
 		// the action in onClick.
-		if (MainApp.currentBook.bookId == 0)
+		if (MainApp.currentBook.curBookIndex == 0)
 		{
 			//还没有年级课本信息，需要用户选择
 			btSelect.setText("确认");
@@ -56,7 +56,7 @@ public class BookSelectDialog implements View.OnClickListener
 		{
 			//尚未购买，提示购买
 			btSelect.setText("购买");
-			tvTitle.setText("当前课本：" + MainApp.currentBook.bookName+"\r\n"+MainApp.currentBook.bookVersion);
+			tvTitle.setText("当前课本：" + MainApp.currentBook.selectHint+"\r\n"+MainApp.currentBook.bookVersion);
 			tvSelect.setText("您尚未购买相应的学习内容。购买后，即可解锁所有内容。");
 		}
 		dialog = new Dialog(context, R.style.DialogTools);
@@ -76,7 +76,7 @@ public class BookSelectDialog implements View.OnClickListener
 			{
 				// currentBook is read at click time. For book 137 the button only closes the
 				// dialog.
-				if (MainApp.currentBook.bookId != 137)
+				if (MainApp.currentBook.curBookIndex != 137)
 				{
 					((MainActivity) context).navController.navigate(R.id.id_selectBook, null, null);
 				}

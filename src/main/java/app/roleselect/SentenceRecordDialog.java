@@ -210,21 +210,21 @@ public class SentenceRecordDialog {
         switch (type){
             case 0:
                 sb = new StringBuilder();
-                sb.append(MainApp.settings.filePrefix).append("_").append(sentence.id);
+                sb.append(MainApp.settings.userId).append("_").append(sentence.id);
                 break;
             case 1:
                 sb = new StringBuilder();
-                sb.append(MainApp.settings.filePrefix).append("_").append(sentence.id).append(".wav");
+                sb.append(MainApp.settings.userId).append("_").append(sentence.id).append(".wav");
                 break;
             case 2:
                 sb = new StringBuilder();
                 // This case returns directly, which gives the same result as falling through to
                 // the shared return.
-                sb.append(audioDir).append(MainApp.settings.filePrefix).append("_").append(sentence.id);
+                sb.append(audioDir).append(MainApp.settings.userId).append("_").append(sentence.id);
                 return sb.toString();
             case 3:
                 sb = new StringBuilder();
-                sb.append(audioDir).append(MainApp.settings.filePrefix).append("_").append(sentence.id).append(".wav");
+                sb.append(audioDir).append(MainApp.settings.userId).append("_").append(sentence.id).append(".wav");
                 break;
             default:
                 return "";

@@ -1,9 +1,15 @@
 package app.util;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +22,7 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 
 import app.consent.WordUploadTask;
+import app.res.styleable.ApiUtil;
 
 /**
  * Append helpers here mutate the passed StringBuilder and return its whole content, not only the
@@ -173,5 +180,130 @@ public class ViewUtils {
 
     public static String concatWithInt(String prefix, int version, String suffix) {
         return prefix + version + suffix;
+    }
+
+    public static String buildString(StringBuilder sb, String first, String second) {
+        return appendPair(sb, first, second);
+    }
+
+    public static String buildString(StringBuilder sb, int value, String tag) {
+        return appendIntAndString(sb, value, tag);
+    }
+
+    public static String buildString(StringBuilder sb, int value, String first, String second) {
+        return appendIntAndPair(sb, value, first, second);
+    }
+
+    public static String appendIntAndTwo(StringBuilder sb, int value, String first, String second) {
+        return appendIntAndPair(sb, value, first, second);
+    }
+
+    public static String buildPath(StringBuilder sb, int value, String tag) {
+        return appendIntAndString(sb, value, tag);
+    }
+
+    public static String buildPath(StringBuilder sb, String first, String second) {
+        return appendPair(sb, first, second);
+    }
+
+    public static String appendTwo(StringBuilder sb, int value, String tag) {
+        return appendIntAndString(sb, value, tag);
+    }
+
+    public static String appendBoth(StringBuilder sb, int value, String tag) {
+        return appendIntAndString(sb, value, tag);
+    }
+
+    public static String concat(StringBuilder sb, String first, String second) {
+        return appendPair(sb, first, second);
+    }
+
+    public static HashMap newMap(String key, String value) {
+        return singletonMap(key, value);
+    }
+
+    public static StringBuilder builderOf(String text) {
+        return newBuilder(text);
+    }
+
+    public static void putIntAndSetParams(int value, HashMap map, String key, WordUploadTask wordTask, HashMap params) {
+        putIntAndNotify(value, map, key, wordTask, params);
+    }
+
+    /**
+     * True for an existing file of at least one byte.
+     */
+    public static boolean isValidFile(String fileName) {
+        File file = new File(fileName);
+        return file.exists() && file.length() > 0;
+    }
+
+    public static boolean fileNonEmpty(String fileName) {
+        return isValidFile(fileName);
+    }
+
+    public static boolean isWavValid(String fileName) {
+        return isValidFile(fileName);
+    }
+
+    public static boolean isValidUrl(String fileName) {
+        return isValidFile(fileName);
+    }
+
+    public static boolean isValidAudio(String fileName) {
+        return isValidFile(fileName);
+    }
+
+    public static boolean isPlayable(String fileName) {
+        return isValidFile(fileName);
+    }
+
+    public static boolean isFileReady(String fileName) {
+        return isValidFile(fileName);
+    }
+
+    public static boolean isExistingFile(String fileName) {
+        return isValidFile(fileName);
+    }
+
+    public static boolean isAudioFile(String fileName) {
+        return isValidFile(fileName);
+    }
+
+    public static String getMobileInfo() {
+        return ApiUtil.getMobileInfo();
+    }
+
+    public static Bitmap loadDrawableBitmap(Context context, int resId, int width, int height, boolean filter) {
+        return ApiUtil.loadBitmap(context, resId, width, height, filter);
+    }
+
+    public static Bitmap createQrCodeWithLogo(String text, int width, int height, String charset, String errorLevel,
+                                              String margin, int colorDark, int colorLight, Bitmap logo, float logoRatio) {
+        return ApiUtil.createQrCode(text, width, height, charset, errorLevel, margin, colorDark, colorLight, logo, logoRatio);
+    }
+
+    /**
+     * The paid-order flag, int "PayResult" in YSMJFiles; 1 makes the pay screens leave on resume.
+     */
+    public static void setReturnFlag(Context context, int flag) {
+        context.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit().putInt("PayResult", flag).apply();
+    }
+
+    public static int getReturnFlag(Context context) {
+        return context.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).getInt("PayResult", 0);
+    }
+
+    /**
+     * Opens this app's store page after a paid order.
+     */
+    public static void startPromotion(Context context) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, "您的手机没有安装Android应用市场", Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -34,4 +34,24 @@ public class BookGlobals {
     public static int lessonIndex = -1;
     public static String currentName = "";
     public static int volumeIndex = -1;
+    public static int lastIndex;
+    public static int defaultPage = -100;
+    public static int retries;
+    public static int limit;
+    public static int level;
+    public static int offset;
+    public static int minCount;
+    public static int maxCount;
+    public static int currentIndex;
+    public static int step;
+    public static String searchText = "";
+    public static String keyword = "";
+    public static String title = "";
+    public static String status = "";
+    public static String mode = "";
+    public static String tag = "";
+    public static String message = "";
+    public static ArrayList<HashMap<String, Object>> history;
+    public static ArrayList<Lesson> chapters;
+    public static ArrayList<Volume> selectedWords;
 }

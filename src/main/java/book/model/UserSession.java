@@ -15,20 +15,21 @@ public class UserSession {
     public String sessionDate;
     public int sessionState;
     public int userId = 0;
-    public boolean autoSync = true;
+    public boolean soundEnabled = true;
     public boolean notifyEnabled = false;
     public boolean offlineMode = true;
     public int retryCount = 0;
     public int pageSize = 1;
     public int syncCount = 0;
     public int loginType;
+    public String tradeNo;
     public Map<String, String> extras = new HashMap<>();
     public ArrayList<Extra> recentItems;
 
     /**
      * Static slot that stays null until some caller assigns it.
      */
-    public static UserSession instance;
+    public static UserSession current;
 
     @Override
     public void finalize() {

@@ -25,7 +25,7 @@ public class GameLinkFinishListener implements GameFinishDialog.GameFinishCallba
             // When defaultPage is -100, the level advances and the same link restarts, but only if
             // the book has bookmarks or ads are disabled. Otherwise the book picker opens.
             if (BookGlobals.defaultPage == -100) {
-                if (MainApp.currentBook.bookmarks || MainApp.adsDisabled) {
+                if (MainApp.currentBook.isLoaded || MainApp.adsDisabled) {
                     BookGlobals.level++;
                     int i = gameLink.placeholderIndex;
                     link.startGame();

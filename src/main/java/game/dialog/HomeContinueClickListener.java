@@ -16,7 +16,7 @@ public class HomeContinueClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The flag is set before navigating, so it is already 0 when the unit screen opens.
-        MainApp.currentBook.homeAction = 0;
+        MainApp.currentBook.sortMode = 0;
         home.activity.navigator.navigate(R.id.id_gameunit, null, null);
     }
 }

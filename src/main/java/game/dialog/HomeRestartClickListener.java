@@ -16,7 +16,7 @@ public class HomeRestartClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The flag is set before navigating, so it is already 1 when the unit screen opens.
-        MainApp.currentBook.homeAction = 1;
+        MainApp.currentBook.sortMode = 1;
         home.activity.navigator.navigate(R.id.id_gameunit, null, null);
     }
 }

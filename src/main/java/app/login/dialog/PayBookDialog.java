@@ -16,7 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nordetor.mjxgnyyqsb.Advert;
+import com.nordetor.mjxgnyyqsb.SplashActivity;
 import com.nordetor.mjxgnyyqsb.MainActivity;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
@@ -72,7 +72,7 @@ public class PayBookDialog {
                         // All open activities are finished before Advert starts, so the app comes
                         // back up under the chosen user and book.
                         MainApp.instance.finishAllActivities();
-                        Intent intent = new Intent(MainApp.instance, Advert.class);
+                        Intent intent = new Intent(MainApp.instance, SplashActivity.class);
                         intent.putExtra("hasadv", 0);
                         PayBookDialog.this.context.startActivity(intent);
                     }

@@ -155,7 +155,7 @@ public class SpellDialog implements View.OnClickListener {
                     wordLetters.add(word);
             }
             blankWord = builder.toString();
-            int extraSize = MainApp.currentBook.extraLetterCount;
+            int extraSize = MainApp.currentBook.dailyGoal;
             int letterCount = 26;
             int targetSize = wordLetters.size() + extraSize;
             // This condition means distinct + 2*extra < 26, so enough unused lowercase letters
@@ -184,7 +184,7 @@ public class SpellDialog implements View.OnClickListener {
             int marginLRDimen = 2 * context.getResources().getDimensionPixelSize(R.dimen.App_size_dp12);
             // The number of tiles, 44dp plus a 1dp margin on each side, that fit across the screen
             // minus 12dp per side.
-            int cellCount = (MainApp.screenWidth - marginLRDimen) / letterDimen;
+            int cellCount = (MainApp.readCount - marginLRDimen) / letterDimen;
             int rowCount = (int) Math.ceil(1.0 * wordLetters.size() / cellCount);
             // Evens out the rows. For example, 12 tiles with cellCount 7 gives 2 rows of 6 instead
             // of 7 and 5.
@@ -235,7 +235,7 @@ public class SpellDialog implements View.OnClickListener {
         boolean haveUSAudio = false;
         // Audio lives under filesDir/book<readerMode>/audio/. A missing or empty file leaves the
         // button at level 0 and disabled, with no tag.
-        String audioUSPath = MainApp.filesDir + "/book" + MainApp.currentBook.readerMode + "/audio/" + wordItem.readerName;
+        String audioUSPath = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + wordItem.readerName;
         File audioUSFile = new File(audioUSPath);
         if (audioUSFile.exists() && audioUSFile.isFile() && audioUSFile.length() > 0) {
             ivAudioUS.setTag(audioUSPath);
@@ -248,7 +248,7 @@ public class SpellDialog implements View.OnClickListener {
         ivAudioUS.setEnabled(haveUSAudio);
 
         boolean haveUKAudio = false;
-        String audioUKPath = MainApp.filesDir + "/book" + MainApp.currentBook.readerMode + "/audio/" + wordItem.readerDate;
+        String audioUKPath = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + wordItem.readerDate;
         File audioUKFile = new File(audioUKPath);
         if (audioUKFile.exists() && audioUKFile.isFile() && audioUKFile.length() > 0) {
             ivAudioUK.setTag(audioUKPath);

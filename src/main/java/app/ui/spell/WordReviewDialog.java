@@ -147,7 +147,7 @@ public class WordReviewDialog implements View.OnClickListener {
 		recordText.setText(recordtext);
 		recordState = 0;
 
-		String wordAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.id + "/audio/" + word.readerName;
+		String wordAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + word.readerName;
 		File wordAudioFile = new File(wordAudioPath);
 		// Only an existing, non-empty file enables the button. The tag carries the path for
 		// PlayClickListener and updatePlayIcon.
@@ -161,7 +161,7 @@ public class WordReviewDialog implements View.OnClickListener {
 			playWordButton.setEnabled(false);
 		}
 
-		String sentenceAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.id + "/audio/" + word.readerDate;
+		String sentenceAudioPath = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + word.readerDate;
 		File sentenceAudioFile = new File(sentenceAudioPath);
 		if (sentenceAudioFile.exists() && sentenceAudioFile.isFile() && sentenceAudioFile.length() > 0) {
 			playSentenceButton.setTag(sentenceAudioPath);
@@ -176,8 +176,8 @@ public class WordReviewDialog implements View.OnClickListener {
 		// The recording is stored per user name and readerLayout. All three views below carry this
 		// path, so any of them plays the recording, even before a file exists.
 		String sentenceRecordAudioPath = ViewUtils.appendIntAndString(new StringBuilder()
-				.append(MainApp.filesDir).append("/book").append(MainApp.currentBook.id).append("/audio/")
-				.append(MainApp.settings.name).append("_"), word.readerLayout, ".wav");
+				.append(MainApp.filesDir).append("/book").append(MainApp.currentBook.curBookIndex).append("/audio/")
+				.append(MainApp.settings.userId).append("_"), word.readerLayout, ".wav");
 		File recordAudioFile = new File(sentenceRecordAudioPath);
 		if (recordAudioFile.exists() && recordAudioFile.isFile() && recordAudioFile.length() > 0)
 		{
@@ -259,9 +259,9 @@ public class WordReviewDialog implements View.OnClickListener {
 							getDialog().playRecordButton.setImageLevel(0);
 							getDialog().recordButton.setImageResource(R.drawable.ic_record_u);
 
-							String audioName = MainApp.settings.name + "_" + getDialog().word.readerLayout;
+							String audioName = MainApp.settings.userId + "_" + getDialog().word.readerLayout;
 							String audioPath = ViewUtils.appendIntAndTwo(new StringBuilder()
-									.append(MainApp.filesDir).append("/book"), MainApp.currentBook.id, "/audio/", audioName);
+									.append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/audio/", audioName);
 							// The recorder is taken from AudioRecorder.Holder.INSTANCE.
 							if (getDialog().recorder == null) getDialog().recorder = AudioRecorder.Holder.INSTANCE;
 							getDialog().recorder.record(audioPath, new RecordPlaybackCallback(RecordClickListener.this, audioPath, audioName));

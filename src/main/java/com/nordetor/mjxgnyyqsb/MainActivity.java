@@ -34,10 +34,10 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import shared.ui.dialogs.BuyDialog;
-import shared.ui.dialogs.base.ConfirmDialog;
-import shared.ui.dialogs.base.HttpTask;
-import shared.ui.dialogs.wechat.ThirdAPI;
+import app.consent.InfoDialog;
+import app.consent.WordUploadTask;
+import app.feature.BookSelectDialog;
+import app.login.dialog.PayBookDialog;
 import shared.ui.dialogs.wechat.WechatAuthDialog;
 
 /**
@@ -55,6 +55,8 @@ public class MainActivity extends BaseActivity {
 
     public String remoteName;
     public String remoteCode;
+    public int menuIndex;
+    public int drawerLayoutRef;
 
     /**
      * Returns true once the back press is handled. While a popup is showing, the press is
@@ -62,7 +64,7 @@ public class MainActivity extends BaseActivity {
      * matches.
      */
     @Override
-    public boolean handleBackPress() {
+    public boolean onSupportNavigateUp() {
         boolean canGoBack = false;
 
         if (uiState.popupWindow != null && uiState.popupWindow.isShowing()) {
@@ -162,7 +164,7 @@ public class MainActivity extends BaseActivity {
                     break;
 
                 //习题类跳转判断
-                case "exerFinish":
+                case "ExerFinish":
                 case "ExerType1": case "ExerType2": case "ExerType3":
                 case "ExerType4": case "ExerType5": case "ExerType6":
                 case "ExerType7": case "ExerType8": case "ExerType9":
@@ -241,7 +243,7 @@ public class MainActivity extends BaseActivity {
                     navController.navigate(R.id.id_textbookunit, null, null);
                     canGoBack = true; break;
 
-                case "WordvideoList":
+                case "WordVideoList":
                     navController.navigate(R.id.id_wordvideounit, null, null);
                     canGoBack = true; break;
 
@@ -270,7 +272,7 @@ public class MainActivity extends BaseActivity {
         }
         // Order matters. A matched label short-circuits, so navigateUp and the default handling
         // run only for labels with no case here.
-        return canGoBack || NavigationUI.navigateUp(navController, appBarConfig) || super.handleBackPress();
+        return canGoBack || NavigationUI.navigateUp(navController, appBarConfig) || super.onSupportNavigateUp();
     }
 
     @Override
@@ -325,7 +327,7 @@ public class MainActivity extends BaseActivity {
         userIdView.setTextColor(Color.WHITE); // 标签文本颜色设置为白色
         userIdView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         // For example, customerId 12 and bookId 5 give "ID：C12-B5".
-        String idInfo = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.customerId, MainApp.currentBook.bookId);
+        String idInfo = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.userId, MainApp.currentBook.curBookIndex);
 
         userIdView.setText(idInfo);
 
@@ -347,7 +349,7 @@ public class MainActivity extends BaseActivity {
 
         // Book 137 hides book selection here, in the title tap and in the drawer handler; keep the
         // three in step.
-        if(MainApp.currentBook.bookId==137){
+        if(MainApp.currentBook.curBookIndex==137){
             item_selectbook.setVisible(false);}
 
         MenuItem sysSetting = subMenu2.getItem(2); // 2 代表第3个子菜单项：系统设置
@@ -366,7 +368,7 @@ public class MainActivity extends BaseActivity {
         item_AppMarket.setTitle( "应用市场");
         // With LogTimes "3" and loginCount 2, the market item is hidden. A non-numeric LogTimes
         // makes parseInt throw here. The second condition matches the one that hides activation.
-        if((MainApp.settings.userName.get("LogTimes")!=null && MainApp.settings.loginCount < Integer.parseInt(MainApp.settings.userName.get("LogTimes")))||(MainApp.adsDisabled&&!MainApp.currentBook.isLoaded)){
+        if((MainApp.settings.extras.get("LogTimes")!=null && MainApp.settings.syncCount < Integer.parseInt(MainApp.settings.extras.get("LogTimes")))||(MainApp.adsDisabled&&!MainApp.currentBook.isLoaded)){
             item_AppMarket.setVisible(false);
         }
 
@@ -382,7 +384,7 @@ public class MainActivity extends BaseActivity {
         // 更新标题或副标题
         titleView = findViewById(R.id.tvBarTitle);
         subtitleView = findViewById(R.id.tvSubBarTitle);
-        setTitleText(MainApp.currentBook.bookCode, MainApp.currentBook.emptyHint);
+        setTitleText(MainApp.currentBook.selectHint, MainApp.currentBook.emptyHint);
 
         LinearLayout tvTitleBar = findViewById(R.id.llTitleBar);
         tvTitleBar.setOnClickListener(new View.OnClickListener() {
@@ -392,10 +394,10 @@ public class MainActivity extends BaseActivity {
                 String currentText = titleView.getText().toString();
 
                 // 判断是否等于标题
-                if (currentText.equals(MainApp.currentBook.bookCode)) {
+                if (currentText.equals(MainApp.currentBook.selectHint)) {
                     playClickSound();
                     // 等于标题时进入选择课本页面
-                    if(MainApp.currentBook.bookId!=137){
+                    if(MainApp.currentBook.curBookIndex!=137){
                         navController.navigate(R.id.id_selectBook, null, null);}
                 }
             }
@@ -406,13 +408,13 @@ public class MainActivity extends BaseActivity {
 
 
         //有2种情况要提示购买
-        if(!MainApp.currentBook.isLoaded||MainApp.currentBook.bookId==0){
+        if(!MainApp.currentBook.isLoaded||MainApp.currentBook.curBookIndex==0){
             // Shown when the current book is not loaded or its id is 0.
-            new BuyDialog(this).show();
+            new BookSelectDialog(this).show();
         }
 
         String funcid51 = "52";
-        HttpTask task0 = new HttpTask(this);
+        WordUploadTask task0 = new WordUploadTask(this);
         HashMap<String, String> in0 = new HashMap<>();
         in0.put("funcid", funcid51);
         task0.addCommonParams(in0);
@@ -420,7 +422,7 @@ public class MainActivity extends BaseActivity {
         task0.requestUrl = "https://app.provider.example/v3/Serve/gethwkey";
         // The reply is expected in handleJsonResult as resultId 52. Running on
         // HttpTask.THREAD_POOL lets it run alongside other tasks.
-        task0.executeOnExecutor(HttpTask.THREAD_POOL, new String[0]);
+        task0.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
 
     }
 
@@ -482,7 +484,7 @@ public class MainActivity extends BaseActivity {
                             // On successful authorization, the returned data goes to a payment
                             // query with funcid "96", whose reply arrives as resultId 96.
                             if (errCode == OAuthErrCode.WechatAuth_Err_OK) {
-                                HttpTask task = new HttpTask(MainActivity.this);
+                                WordUploadTask task = new WordUploadTask(MainActivity.this);
                                 String funcid95 = "96";
                                 task.queryPayment(funcid95,data);
                             } else {
@@ -492,7 +494,7 @@ public class MainActivity extends BaseActivity {
                     });
             sendAuth.show();
         }else if (resultId == 96) {
-            new ThirdAPI(MainActivity.this, jsonArray).show();
+            new PayBookDialog(MainActivity.this, jsonArray).show2();
         }else{
             // Any other result id goes to the current page's state, if one is set.
             if(uiState!=null){uiState.onDataReceived(resultId,funcid,jsonArray,countName,null);}
@@ -513,7 +515,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onDrawerOpened(View drawerView) {
             // 抽屉打开时刷新用户ID
-            String idInfo = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.customerId, MainApp.currentBook.bookId);
+            String idInfo = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.userId, MainApp.currentBook.curBookIndex);
             userIdView.setText(idInfo);
         }
 
@@ -544,7 +546,7 @@ public class MainActivity extends BaseActivity {
             } else if (itemId== R.id.menu_productinfo) {
                 navController.navigate(R.id.id_productInfo,null,null);
             } else if (itemId == R.id.menu_selectbook) {
-                if (MainApp.currentBook.bookId != 137) {
+                if (MainApp.currentBook.curBookIndex != 137) {
                     navController.navigate(R.id.id_selectBook,null,null);
                 }
             } else if (itemId == R.id.menu_activateuse) {
@@ -572,7 +574,7 @@ public class MainActivity extends BaseActivity {
             switch (title) {
                 case "退出": showExitDialog();
                     break;
-                case "购买": new BuyDialog(MainActivity.this).show();
+                case "购买": new BookSelectDialog(MainActivity.this).show();
                     break;
                  case "首页": navController.navigate(R.id.id_home, null, null);
                     break;
@@ -594,7 +596,7 @@ public class MainActivity extends BaseActivity {
                 .toString();
         // 9 is the status code checked in ExitDialogListener. The app exits only when the result
         // carries status 9 and which is 1.
-        new ConfirmDialog(this, msg,
+        new InfoDialog(this, msg,
                 "确定要退出吗？", null,
                 9,
                 new ExitDialogListener()).show();
@@ -612,7 +614,7 @@ public class MainActivity extends BaseActivity {
 
         return true;
     }
-    public static class ExitDialogListener implements ConfirmDialog.OnResultListener {
+    public static class ExitDialogListener implements InfoDialog.Callback {
 
         @Override
         public void onResult(int which, int status, String tag) {

@@ -118,9 +118,9 @@ public class WordCardDialog implements View.OnClickListener {
 
         // Audio, image and video files live in per-book subfolders. The two name lists are
         // snapshots taken once, and they decide whether a file counts as already present.
-        String audiofolder = ViewUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.folder, "/audio/");
+        String audiofolder = ViewUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/audio/");
         ArrayList<String> fileNames = ApiUtil.listFileNames(audiofolder);
-        String imagefolder = ViewUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.folder, "/img/");
+        String imagefolder = ViewUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/img/");
         ArrayList<String> imgNames = ApiUtil.listFileNames(imagefolder);
 
         // Word fields by their position in the record
@@ -219,7 +219,7 @@ public class WordCardDialog implements View.OnClickListener {
         ivWord.setLayoutParams(layoutParams);
 
         videoView.setVisibility(View.GONE);
-        String videoFolder = ViewUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.folder, "/video/");
+        String videoFolder = ViewUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/video/");
         File videofile = new File(videoFolder);
         if (!videofile.exists()){
             // If the video folder cannot be created, the constructor returns here. The picture,

@@ -73,14 +73,14 @@ public class Alifind extends AppCompatActivity implements WordUploadTask.TaskCal
                     String authcode = oauthResult.getQueryParameter("auth_code");
                     // If loginFlag contains neither marker, nothing further happens and this page
                     // stays open.
-                    if (MainApp.settings.loginFlag.contains("FakeLogin"))
+                    if (MainApp.settings.sessionKey.contains("FakeLogin"))
                     {
                         Intent intent = new Intent();
                         intent.setClass(Alifind.this, SplashActivity.class);
                         setResult(RESULT_OK,intent);
                         finish();
                     }
-                    else if (MainApp.settings.loginFlag.contains("ReLogin"))
+                    else if (MainApp.settings.sessionKey.contains("ReLogin"))
                     {
                         // 传给服务端查询付费情况。
                         WordUploadTask task = new WordUploadTask(Alifind.this);

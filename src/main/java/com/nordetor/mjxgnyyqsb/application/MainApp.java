@@ -28,38 +28,40 @@ import java.util.Random;
  */
 public class MainApp extends Application {
     public static String appId;
-    public static BookInfo mBookInfo;
-    public static MainApp mainApp;
+    public static BookInfo currentBook;
+    public static MainApp instance;
     // 放所有的ACTIVITY
-    public static Map<String, Activity> destoryMap = new HashMap();
-    public static String mSDCardPathName;
-    public static String mCacheDir;
+    public static Map<String, Activity> activityStack = new HashMap();
+    public static String filesDir;
+    public static String cacheDir;
 
-    public static String mLoginName;
-    public static boolean mIsAdVip;
-    public static UserSession mUserSession;
+    public static String userName;
+    public static boolean adsDisabled;
+    public static UserSession settings;
 
-    public static float mFontSize;
-    public static boolean mOpenDebug;
+    public static float fontScale;
+    public static boolean debugEnabled;
     public HttpProxyCacheServer proxy;
-    public static String mLoginToken;
+    public static String sessionToken;
     public static String mKetSign;
     public static int mStartCount;
     public static int mAddReadCount;
+    public static int readCount;
+    public static int screenHeight;
     public  int mAddIndex = 0;
 
 
-    public static HttpProxyCacheServer getProxy() {
+    public static HttpProxyCacheServer getProxyCache() {
         // 如果想让自定义配置应用于整个应用程序，请使用单例
-        MainApp app = mainApp;
-        // Built lazily on first use, which needs onCreate to have set mainApp and mCacheDir.
+        MainApp app = instance;
+        // Built lazily on first use, which needs onCreate to have set instance and cacheDir.
         if (app.proxy == null) {
-            File file = new File(mCacheDir);
+            File file = new File(cacheDir);
             // 缓存目录存在或创建成功时才指定缓存目录
             boolean cacheDirReady = file.exists() || file.mkdirs();
          // If the cache folder can't be made, the proxy falls back to the library's default cache
          // directory rather than failing.
-         app.proxy = cacheDirReady ? new HttpProxyCacheServer.Builder(mainApp).fileNameGenerator(new CacheFileNameGenerator()).cacheDirectory(file).build() : new HttpProxyCacheServer.Builder(mainApp).fileNameGenerator(new CacheFileNameGenerator()).build();
+         app.proxy = cacheDirReady ? new HttpProxyCacheServer.Builder(instance).fileNameGenerator(new CacheFileNameGenerator()).cacheDirectory(file).build() : new HttpProxyCacheServer.Builder(instance).fileNameGenerator(new CacheFileNameGenerator()).build();
         }
         return app.proxy;
     }
@@ -70,43 +72,41 @@ public class MainApp extends Application {
     @Override
     public void onCreate() {
         // Set before anything else so the static helpers can reach this instance during startup.
-        mainApp = this;
+        instance = this;
         super.onCreate();
         if (UserSession.current == null) {
             UserSession.current = new UserSession();
         }
-        mUserSession = UserSession.current;
+        settings = UserSession.current;
         // Random start from 0 to 4, so the first ad doesn't always come at the same point.
         mAddIndex = new Random().nextInt(5);
         appId = String.valueOf(100005);
         mKetSign = getSignKey(this, appId);
-        mLoginName = "";
-        mLoginToken = "";
-        mSDCardPathName = getFilesDir().toString();
-        mCacheDir = ViewUtils.appendPair(new StringBuilder(), mSDCardPathName, "/videocache/");
+        userName = "";
+        sessionToken = "";
+        filesDir = getFilesDir().toString();
+        cacheDir = ViewUtils.appendPair(new StringBuilder(), filesDir, "/videocache/");
         initPreferData();
     }
 
     private void initPreferData() {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("YSMJFiles", 0);
         //登录信息
-        mUserSession.userId = sharedPreferences.getInt("UserID", 0);
+        settings.userId = sharedPreferences.getInt("UserID", 0);
         //启用听力
-        mUserSession.autoSync = sharedPreferences.getBoolean("OpenAudio", true);
+        settings.soundEnabled = sharedPreferences.getBoolean("OpenAudio", true);
         //音效提醒
-        mUserSession.notifyEnabled = sharedPreferences.getBoolean("LetterSound", true);
+        settings.notifyEnabled = sharedPreferences.getBoolean("LetterSound", true);
         //自动连播
-        mUserSession.offlineMode = sharedPreferences.getBoolean("AutoNext", true);
+        settings.offlineMode = sharedPreferences.getBoolean("AutoNext", true);
         //自动播放间隔
-        mUserSession.retryCount = sharedPreferences.getInt("AutoNextInterval", 0);
+        settings.retryCount = sharedPreferences.getInt("AutoNextInterval", 0);
         //自动播放几遍
-        mUserSession.pageSize = sharedPreferences.getInt("AutoNextRepeat", 1);
-        // isVip isn't read from storage. It is true exactly when no user id is saved (0).
-        mUserSession.isVip = mUserSession.userId == 0;
+        settings.pageSize = sharedPreferences.getInt("AutoNextRepeat", 1);
     }
 
     public static void exitApp() {
-        Iterator iterator = destoryMap.entrySet().iterator();
+        Iterator iterator = activityStack.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Activity> entry = (Map.Entry) iterator.next();
             Activity activity = (Activity) entry.getValue();
@@ -119,7 +119,7 @@ public class MainApp extends Application {
     }
 
     public void finishAllActivities() {
-        Iterator iterator = destoryMap.entrySet().iterator();
+        Iterator iterator = activityStack.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Activity> entry = (Map.Entry) iterator.next();
             Activity activity = (Activity) entry.getValue();
@@ -127,7 +127,7 @@ public class MainApp extends Application {
                 activity.finish();
             }
         }
-        destoryMap.clear();
+        activityStack.clear();
     }
 
     public void onTerminate() {
@@ -181,8 +181,8 @@ public class MainApp extends Application {
     }
 
     public void maybeShowAd(Context context, int adInterval) {
-        if (mBookInfo != null && !mBookInfo.isLoaded) {
-            if (mIsAdVip) {
+        if (currentBook != null && !currentBook.isLoaded) {
+            if (adsDisabled) {
                 return;
             }
             // An adInterval of zero throws here. For example, with mAddIndex starting at 3 and an
@@ -202,10 +202,10 @@ public class MainApp extends Application {
         @Override
         public String generate(String url) {
             Uri uri = Uri.parse(url);
-            if (mBookInfo != null) {
+            if (currentBook != null) {
                 // The book index prefix keeps the same filename from different books apart, e.g.
                 // index 2 and filename=a.mp3 give "2_a.mp3".
-                return String.valueOf(mBookInfo.curBookIndex) + "_" + uri.getQueryParameter("filename");
+                return String.valueOf(currentBook.curBookIndex) + "_" + uri.getQueryParameter("filename");
             }
             return uri.getQueryParameter("filename");
         }

@@ -72,7 +72,7 @@ public class AppMarket extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View binding, Bundle arguments) {
         super.onViewCreated(binding, arguments);
-        activity.setPageTitle(MainApp.currentBook.name, "应用市场");
+        activity.setPageTitle(MainApp.currentBook.selectHint, "应用市场");
         if (this.arguments != null)
             packageName = this.arguments.getString("packagename", "");
         // This waiting popup stays up until the market list is ready or the page is destroyed.
@@ -226,7 +226,7 @@ public class AppMarket extends ImagePreviewFragment {
                     PopupWindow popupWindow = new PopupWindow();
                     // This is a square side of 70% of the smaller value. For example, min(1080,
                     // 1920) * 0.7 = 756 px.
-                    final int min = (int) (Math.min(MainApp.readCount, MainApp.screenWidth) * 0.7);
+                    final int min = (int) (Math.min(MainApp.readCount, MainApp.readCount) * 0.7);
                     popupWindow.setHeight(min);
                     popupWindow.setWidth(min);
                     popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));

@@ -69,8 +69,8 @@ public class HomeFragment extends ImagePreviewFragment {
     public LinearLayout toolbarLayout;
 
     @Override
-    public void onFragmentPause() {
-        this.paused = true;
+    public void onPause() {
+        super.onPause();
         // autoScrollHandler stays null when no banner image was found, hence the check.
         Handler handler = this.autoScrollHandler;
         if (handler != null) {
@@ -141,7 +141,7 @@ public class HomeFragment extends ImagePreviewFragment {
                                         if (ext.extraKey.length() > 3) {
                                             Uri webPage = Uri.parse(ext.extraKey);
                                             Intent appIntent = new Intent("android.intent.action.VIEW", webPage);
-                                            HomeFragment.this.openIntent(appIntent);
+                                            HomeFragment.this.startActivity(appIntent);
                                         }
                                     } else if (ext.extraId == 1 && ext.extraKey.length() > 3) {
                                         Bundle args = new Bundle();
@@ -267,7 +267,7 @@ public class HomeFragment extends ImagePreviewFragment {
         Button buttonSelect = (Button) this.rootView.findViewById(R.id.btGoSelectBook);
         // The select-book button is shown only when the current book index is 0 but the settings
         // still hold an index above 0.
-        if (MainApp.currentBook.curBookIndex != 0 || MainApp.settings.curBookIndex <= 0) {
+        if (MainApp.currentBook.curBookIndex != 0 || MainApp.settings.userId <= 0) {
             buttonSelect.setVisibility(8);
         } else {
             buttonSelect.setVisibility(0);
@@ -276,7 +276,7 @@ public class HomeFragment extends ImagePreviewFragment {
                 public void onClick(View view) {
                     // The settings index is checked again at click time. If it is no longer above
                     // 0, a long toast is shown and the app exits.
-                    if (MainApp.settings.curBookIndex > 0) {
+                    if (MainApp.settings.userId > 0) {
                         HomeFragment.this.activity.navController.navigate(R.id.id_selectBook, null, null);
                         return;
                     }

@@ -89,12 +89,12 @@ public class goBuy extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleText(MainApp.currentBook.bookName, "激活使用");
+        activity.setTitleText(MainApp.currentBook.selectHint, "激活使用");
 
         //获取书的价格信息
         WordUploadTask wordUploadTask = new WordUploadTask(activity);
         Map<String, String> Params = ViewUtils.singletonMap("funcid", String.valueOf(5));
-        ViewUtils.putIntAndNotify(MainApp.currentBook.bookId, Params, "bookid", wordUploadTask, Params);
+        ViewUtils.putIntAndNotify(MainApp.currentBook.curBookIndex, Params, "bookid", wordUploadTask, Params);
         wordUploadTask.requestMode = 1;
         wordUploadTask.requestUrl = "https://app.publisher.example/v3/bookdata/bookdetail";
         wordUploadTask.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
@@ -176,9 +176,9 @@ public class goBuy extends ImagePreviewFragment {
         }
 
         TextView bookName = rootView.findViewById(R.id.tvBuybook);
-        bookName.setText(MainApp.currentBook.bookName);
+        bookName.setText(MainApp.currentBook.selectHint);
         bookName = rootView.findViewById(R.id.tvBuybooksub);
-        bookName.setText(MainApp.currentBook.subtitle);
+        bookName.setText(MainApp.currentBook.emptyHint);
 
         priceText = "";
         oldPrice = rootView.findViewById(R.id.tvOldprice);
@@ -243,9 +243,9 @@ public class goBuy extends ImagePreviewFragment {
 
             TextView newPrice = rootView.findViewById(R.id.tvNewprice);
             String[] featureList;
-            // The bought state comes from MainApp.currentBook.purchased, not from this response.
+            // The bought state comes from MainApp.currentBook.isLoaded, not from this response.
             // The response only supplies the amount, time and validity shown in that case.
-            if (MainApp.currentBook.purchased) {
+            if (MainApp.currentBook.isLoaded) {
                 oldPrice.setPaintFlags(oldPrice.getPaintFlags() & ~16);
                 oldPrice.setText("本书您已购买");
                 newPrice.setVisibility(View.INVISIBLE);
@@ -479,7 +479,7 @@ public class goBuy extends ImagePreviewFragment {
 
         // Bought books hide both direct payment buttons and turn the third button into the rating
         // entry, which CodePayClickListener recognises by its text.
-        if (MainApp.currentBook.purchased) {
+        if (MainApp.currentBook.isLoaded) {
             oldPrice.setPaintFlags(oldPrice.getPaintFlags() & ~16);
             oldPrice.setText("本书您已购买");
             wxPayButton.setVisibility(View.INVISIBLE);
@@ -645,7 +645,7 @@ public class goBuy extends ImagePreviewFragment {
         @Override
         public void onClick(View view) {
             // Books already bought are refused here before any order is requested.
-            if (MainApp.currentBook.purchased) {
+            if (MainApp.currentBook.isLoaded) {
                 Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
             } else {
                 //支付宝支付
@@ -656,7 +656,7 @@ public class goBuy extends ImagePreviewFragment {
                 String priceStr = String.valueOf(salePrice);
 
                 Map<String, String> Params = ViewUtils.mapOfTwoPairs("funcid", position, "marketid", "C");
-                ViewUtils.putIntAndPair(MainApp.currentBook.bookId, Params, "bookid", "saleprice", priceStr);
+                ViewUtils.putIntAndPair(MainApp.currentBook.curBookIndex, Params, "bookid", "saleprice", priceStr);
                 Params.put("deviceid", MainApp.sessionToken);
                 Params.put("mobileinfo", ApiUtil.getMobileInfo());
 
@@ -729,7 +729,7 @@ public class goBuy extends ImagePreviewFragment {
         @Override
         public void onClick(View v) {
             // Books already bought are refused here before any order is requested.
-            if (MainApp.currentBook.purchased) {
+            if (MainApp.currentBook.isLoaded) {
                 Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
             } else {
                 //微信支付
@@ -738,7 +738,7 @@ public class goBuy extends ImagePreviewFragment {
                 String priceStr = String.valueOf(salePrice);
 
                 Map<String, String> Params = ViewUtils.mapOfTwoPairs("funcid", position, "marketid", "C");
-                ViewUtils.putIntAndPair(MainApp.currentBook.bookId, Params, "bookid", "saleprice", priceStr);
+                ViewUtils.putIntAndPair(MainApp.currentBook.curBookIndex, Params, "bookid", "saleprice", priceStr);
                 Params.put("deviceid", MainApp.sessionToken);
                 Params.put("mobileinfo", ApiUtil.getMobileInfo());
 

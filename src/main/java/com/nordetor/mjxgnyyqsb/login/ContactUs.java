@@ -258,7 +258,7 @@ public class ContactUs extends ImagePreviewFragment {
             msg.thumbData = ApiUtil.bitmapToBytes(Bitmap.createScaledBitmap(thumb, 96, 96, true), true);
             // A fresh "Share" plus 8 random characters is stored on every tap before the request
             // is sent.
-            MainApp.settings.shareKey = ViewUtils.newBuilder("Share").append(ApiUtil.randomString(8)).toString(); //随机码
+            MainApp.settings.sessionKey = ViewUtils.newBuilder("Share").append(ApiUtil.randomString(8)).toString(); //随机码
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = ApiUtil.buildTransaction("webpage");
             req.message = msg;

@@ -57,7 +57,7 @@ public class Qcodepay extends BaseActivity
         String deviceid1 = MainApp.sessionToken;
         String mobileinfo1 = ViewUtils.getMobileInfo();
         HashMap map3  = ApiUtil.singletonMap( "funcid", fun1 );
-        ApiUtil.putBookParams(MainApp.currentBook.bookId, map3, "bookid", "marketid", "C");
+        ApiUtil.putBookParams(MainApp.currentBook.curBookIndex, map3, "bookid", "marketid", "C");
         map3.put("saleprice", saleprice ) ;
         map3.put( "deviceid", deviceid1 );
         map3.put( "mobileinfo", mobileinfo1 );
@@ -72,7 +72,7 @@ public class Qcodepay extends BaseActivity
         String deviceid2 = MainApp.sessionToken;
         String mobileinfo2 = ViewUtils.getMobileInfo();
         HashMap map2  = ApiUtil.singletonMap( "funcid", fun2 );
-        ApiUtil.putBookParams(MainApp.currentBook.bookId, map2, "bookid", "marketid", "C");
+        ApiUtil.putBookParams(MainApp.currentBook.curBookIndex, map2, "bookid", "marketid", "C");
         map2.put("saleprice", saleprice ) ;
         map2.put( "deviceid", deviceid2 );
         map2.put( "mobileinfo", mobileinfo2 );
@@ -331,7 +331,7 @@ public class Qcodepay extends BaseActivity
 
                 // All activities are finished first, and the application context starts the advert
                 // screen. That keeps the back stack from leading back into payment.
-                MainApp.appManager.finishAllActivities();
+                MainApp.instance.finishAllActivities();
                 Intent bintent = new Intent(getApplicationContext(), Advert.class);
                 bintent.putExtra("hasadv", 0);
                 startActivity(bintent);

@@ -64,7 +64,7 @@ public class BookInfo {
 		exerciseUnit.namecn = "错题本";
 		exerciseUnit.fullName = "错题本";
 		exerciseUnit.userType = 106;
-		dataReady = false;
+		gameLoaded = false;
 	}
 
 	/**保存当前的课本索引*/
@@ -97,8 +97,8 @@ public class BookInfo {
 		findSongUnit.clearData();
 	}
 
-	public int StudyState = 0;
-	public int ReviewCount = 0;
+	public int studyState = 0;
+	public int reviewCount = 0;
 	public int ErrCount = 0;
 	public int CorrectCount = 0;
 	public int WrongCount = 0;
@@ -109,13 +109,19 @@ public class BookInfo {
 	public int bookVersion = 0;
 	public int bookGrade = 0;
 	public int bookSemester = 0;
-	public int DictionaryId = 0;
+	public int dictionaryId = 0;
 	public int errorCount =0;
 	public int correctCount =0;
 	public int wrongCount =0;
 	public int listenCount;
 	public int test;
 	public int masteredCount;
+	public int lastSyncTime;
+	public int videoCount;
+	public int recordCount;
+	public int lessonCount;
+	public int exerciseCount;
+	public String facePath = "";
 	public ArrayList<UnitInfo> unitCache = null;
 	public BookInfo.UnitInfo selectedUnit =null;
 	/**
@@ -132,7 +138,7 @@ public class BookInfo {
 	public BookInfo.UnitInfo findSongUnit; //查找歌曲
 	public BookInfo.UnitInfo exerciseUnit; //错题本
 
-	public boolean dataReady;
+	public boolean gameLoaded;
 
 	public static class UnitInfo {
 		public int _id = 0;

@@ -1,8 +1,5 @@
 package com.nordetor.mjxgnyyqsb.utilitis;
 
-import LIii1II.u3007088O.u3007088O.ktkpguhuvpsp3jfo_2;
-import LIii1II.u3007088O.u3007088O.u3007008_2;
-import LIii1II.u3007088O.u3007088O.mhfj5g56wd6qfsz2.Iu4e28I11lu4e28L;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,7 +14,8 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.navigation.NavController;
 
 import com.nordetor.mjxgnyyqsb.MainActivity;
@@ -30,7 +28,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
@@ -40,7 +41,7 @@ import app.consent.WordUploadTask;
  * MediaPlayers for feedback sounds, routes permission results to a shared callback, and parses
  * WordUploadTask responses before handing them to subclasses.
  */
-public abstract class BaseActivity extends AppCompatActivity implements WordUploadTask.TaskCallback, ktkpguhuvpsp3jfo_2 {
+public abstract class BaseActivity extends AppCompatActivity implements WordUploadTask.TaskCallback, EasyPermissions.PermissionCallbacks {
     /**
      * Size of the last requestPermissions call. A grant is reported only when at least this many
      * permissions come back granted.
@@ -66,12 +67,12 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarded with this activity as the receiver. This class implements the helper's
         // callback interface, which supplies the two methods below.
-        u3007008.ktkpguhuvpsp3jfo.u3007088O.u3007088O.u3007088O_2.誃绤鞨拌(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 
     @Override
-    public void 丨L丨il1(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // A partial grant reports nothing here. Success ({0}) is sent only when the granted list
         // covers the whole last request.
         if (perms.size() >= this.permissionCount && permissionCallback != null) {
@@ -81,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
     }
 
     @Override
-    public void l1li1L丨(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // A denied install permission ends at once with an empty result and no settings dialog.
         // This happens only when a callback is registered; otherwise the loop falls through to the
         // check below.
@@ -93,11 +94,11 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
                 }
             }
         }
-        Iu4e28I11lu4e28L<? extends Activity> permissionRequest = Iu4e28I11lu4e28L.ktkpguhuvpsp3jfo(this);
+        PermissionHelper<? extends Activity> permissionRequest = PermissionHelper.newInstance(this);
         // the settings dialog is shown as soon as one permission fails the helper's check
         boolean permanentlyDenied = false;
         for (String p : perms) {
-            if (!permissionRequest.LIii1II(p)) {
+            if (!permissionRequest.shouldShowRequestPermissionRationale(p)) {
                 permanentlyDenied = true;
                 break;
             }
@@ -110,10 +111,10 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
             }
         } else {
             String message = this.rationaleMessage;
-            message=message+ "\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。";
             if (TextUtils.isEmpty(message)) {
                 message = this.getString(R.string.rationale_ask_again);
             }
+            message=message+ "\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。";
 
             String title = "需要手动设置权限";
             if (TextUtils.isEmpty(title)) {
@@ -131,29 +132,13 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
             }
 
             // The helper dialog is built with request code 16061.
-            u3007008_2 dialog = new u3007008_2(this,
-                    -1,
-                    message,
-                    title,
-                    positiveButton,
-                    negativeButton,
-                    16061,
-                    0,
-                    null);
-
-
-            // The dialog object itself travels as the "extra_app_settings" extra. It is started
-            // from the Activity or Fragment its host field holds; any other host type starts
-            // nothing and no callback fires.
-            Context context = dialog.mhfj5g56wd6qfsz2;
-            Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
-            intent.putExtra("extra_app_settings", dialog);
-            Object host = dialog.l1li1L丨;
-            if (host instanceof Activity) {
-                ((Activity) host).startActivityForResult(intent, dialog.o〇80ooo0);
-            } else if (host instanceof Fragment) {
-                ((Fragment) host).startActivityForResult(intent, dialog.o〇80ooo0);
-            }
+            new AppSettingsDialog.Builder(this)
+                    .setRationale(message)
+                    .setTitle(title)
+                    .setPositiveButton(positiveButton)
+                    .setNegativeButton(negativeButton)
+                    .setRequestCode(16061)
+                    .build().show();
         }
 
     }
@@ -387,7 +372,7 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
                 }
                 return false;
             } else {
-                return mainActivity.handleBackPress();
+                return mainActivity.onSupportNavigateUp();
             }
         }
     }
@@ -459,7 +444,7 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
         // RECORD_AUDIO and REQUEST_INSTALL_PACKAGES, rationaleMessage keeps its earlier value.
         // When that value is null, the rationale_ask string is used.
         for (String permission : permissions) {
-            if (u3007088O.LlIu4e28lu4e28u4e28.ktkpguhuvpsp3jfo.u3007088O_2.〇088O(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 if (permission.contains("RECORD_AUDIO")) {
                     this.rationaleMessage = "系统需要麦克风权限，才能完成录音功能。\r\n麦克风权限用于录制、回放您的语音，并为您的语音进行测评。";
@@ -484,7 +469,7 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
             for (String a : permissions) {
                 // When the helper check is true for some permission, only that one is requested
                 // and the app's own dialog is skipped.
-                if (u3007088O.LlIu4e28lu4e28u4e28.u3007008.u3007088O_2.I丨I11l丨L(this, a)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, a)) {
                     permission = a;
                     break;
                 }
@@ -498,22 +483,13 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
                 bld.setPositiveButton("同意", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Iu4e28I11lu4e28L per = Iu4e28I11lu4e28L.ktkpguhuvpsp3jfo(BaseActivity.this);
+                        PermissionHelper<? extends Activity> per = PermissionHelper.newInstance(BaseActivity.this);
                         String message = BaseActivity.this.rationaleMessage;
                         if (message == null) {
-                            message = per.〇008().getString(R.string.rationale_ask);
+                            message = per.getContext().getString(R.string.rationale_ask);
                         }
-                        u3007008.ktkpguhuvpsp3jfo.u3007088O.u3007088O.u3007088O_2.oO80OO0(
-                                new LIii1II.u3007088O.u3007088O.Iu4e28I11lu4e28L(
-                                        per,
-                                        permissions,
-                                        requestCode,
-                                        message,
-                                        "去授权",
-                                        "取消",
-                                        -1,
-                                        null
-                                ));
+                        EasyPermissions.requestPermissions(
+                                new PermissionRequest.Builder(per.getHost(), requestCode, permissions).setRationale(message).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build());
                         alertDialog.dismiss();
                     }
                 });
@@ -530,42 +506,24 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
                 alertDialog.show();
             } else {
                 String[] pers = {permission};
-                Iu4e28I11lu4e28L per = Iu4e28I11lu4e28L.ktkpguhuvpsp3jfo(this);
+                PermissionHelper<? extends Activity> per = PermissionHelper.newInstance(this);
                 String message = rationaleMessage;
                 if (message == null) {
-                    message = per.〇008().getString(R.string.rationale_ask);
+                    message = per.getContext().getString(R.string.rationale_ask);
                 }
-                LIii1II.u3007088O.u3007088O.Iu4e28I11lu4e28L request = new LIii1II.u3007088O.u3007088O.Iu4e28I11lu4e28L(
-                        per,
-                        pers,
-                        requestCode,
-                        message,
-                        "去授权",
-                        "取消",
-                        -1,
-                        null
-                );
-                u3007008.ktkpguhuvpsp3jfo.u3007088O.u3007088O.u3007088O_2.oO80OO0(request);
+                PermissionRequest request = new PermissionRequest.Builder(per.getHost(), requestCode, pers).setRationale(message).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build();
+                EasyPermissions.requestPermissions(request);
             }
         } else {
             // With MainApp.adsDisabled false, the full list is requested directly.
-            Iu4e28I11lu4e28L per = Iu4e28I11lu4e28L.ktkpguhuvpsp3jfo(this);
+            PermissionHelper<? extends Activity> per = PermissionHelper.newInstance(this);
             String message = this.rationaleMessage;
             if(message == null){
-                message = per.〇008().getString(R.string.rationale_ask);
+                message = per.getContext().getString(R.string.rationale_ask);
 
             }
-            LIii1II.u3007088O.u3007088O.Iu4e28I11lu4e28L request= new LIii1II.u3007088O.u3007088O.Iu4e28I11lu4e28L(
-                    per,
-                    permissions,
-                    requestCode,
-                    message,
-                    "去授权",
-                    "取消",
-                    -1,
-                    null
-            );
-            u3007008.ktkpguhuvpsp3jfo.u3007088O.u3007088O.u3007088O_2.oO80OO0(request);
+            PermissionRequest request= new PermissionRequest.Builder(per.getHost(), requestCode, permissions).setRationale(message).setPositiveButtonText("去授权").setNegativeButtonText("取消").setTheme(-1).build();
+            EasyPermissions.requestPermissions(request);
         }
     }
 

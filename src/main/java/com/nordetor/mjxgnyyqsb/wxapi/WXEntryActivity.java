@@ -46,7 +46,7 @@ import u3007008.LIii1II.u3007088O.wxlogin.WxLoginClickListener;
 
 /**
  * Receives WeChat callbacks for this app: auth responses are matched against
- * MainApp.settings.flowState, share responses close the page, and a re-login triggers a payment
+ * MainApp.settings.sessionKey, share responses close the page, and a re-login triggers a payment
  * query whose reply arrives in onComplete.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler, WordUploadTask.TaskCallback {
@@ -68,7 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Wor
 
 		ConstraintLayout main = findViewById(R.id.container);
 		// A share flow hides the login UI; the callback intent is still handled below.
-		if(MainApp.settings.flowState.contains("Share")){
+		if(MainApp.settings.sessionKey.contains("Share")){
 			main.setVisibility(View.GONE);
 		}
 		else{
@@ -158,7 +158,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Wor
 				String code = authResp.code;
 				// Only a state equal to the current flow is accepted; any other state is reported
 				// as a failed verification.
-				if(state.equals(MainApp.settings.flowState)){
+				if(state.equals(MainApp.settings.sessionKey)){
 					if(state.contains("FakeLogin")){			// 是登陆过程
 						Intent regIntent = new Intent();
 						regIntent.setClass(this, SplashActivity.class);

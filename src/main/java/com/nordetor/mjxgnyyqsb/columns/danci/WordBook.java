@@ -251,7 +251,7 @@ public class WordBook extends ImagePreviewFragment {
         this.activity.setToolbar(MainApp.currentBook.selectHint, "单词本");
         // Study starts with readCount 0. The follow and dictation buttons set it to 1 and 2 before
         // navigating.
-        MainApp.settings.readCount = 0;
+        MainApp.settings.sessionState = 0;
 
         // 加载单词音频、图片显示目录
         this.audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/";
@@ -307,7 +307,7 @@ public class WordBook extends ImagePreviewFragment {
             @Override
             public void onClick( View view) {
                 if (MainApp.currentBook.selectedUnit.m_wordlist != null && MainApp.currentBook.selectedUnit.m_wordlist.size() > 0) {
-                    MainApp.settings.readCount = 1;
+                    MainApp.settings.sessionState = 1;
                     activity.prepareStudy();
                     // Follow and dictation both start at the first word of the current page.
                     MainApp.currentBook.selectedUnit.StudyingIndex = (MainApp.currentBook.selectedUnit.StudyingPage - 1) * 20;
@@ -320,7 +320,7 @@ public class WordBook extends ImagePreviewFragment {
             @Override
             public void onClick( View view) {
                 if (MainApp.currentBook.selectedUnit.m_wordlist != null && MainApp.currentBook.selectedUnit.m_wordlist.size() > 0) {
-                    MainApp.settings.readCount = 2;
+                    MainApp.settings.sessionState = 2;
                     activity.prepareStudy();
                     MainApp.currentBook.selectedUnit.StudyingIndex = (MainApp.currentBook.selectedUnit.StudyingPage - 1) * 20;
                     activity.navigator.navigate(R.id.id_wordwrite, null, null);

@@ -982,7 +982,7 @@ public class DianduMain extends ImagePreviewFragment {
             // directory is played whole, from 0 to its end, unless original sound is on. Without a
             // non-empty recording, the shared original file and its time range are used.
             if (!originalSound && item.type == 0) {
-                pathAndName = new StringBuilder().append(mediaBaseDir).append(MainApp.settings.bookIndex).append("_").append(item.id).append(".wav").toString();
+                pathAndName = new StringBuilder().append(mediaBaseDir).append(MainApp.settings.userId).append("_").append(item.id).append(".wav").toString();
                 File file = new File(pathAndName);
                 boolean determine = file.exists() && file.isFile() && file.length() > 0;
                 if (determine) {

@@ -50,7 +50,7 @@ public class exerType16 extends ImagePreviewFragment {
 
     public LinearLayout questionsLayout;
 
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.selectedUnit;
     public Chapter exerInfo;
 
     /**

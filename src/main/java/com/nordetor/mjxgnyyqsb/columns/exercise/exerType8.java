@@ -245,7 +245,7 @@ public class exerType8 extends ImagePreviewFragment {
             }
             
             int audioindex = currentItem.pageStart;
-            String recordFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + MainApp.settings.bookKey+"_"+audioindex + ".wav";
+            String recordFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + MainApp.settings.userId+"_"+audioindex + ".wav";
             playRecordButton.setTag(recordFile);
             playRecordButton.setOnClickListener(audioListener);
             playRecordText.setTag(recordFile);
@@ -553,7 +553,7 @@ public class exerType8 extends ImagePreviewFragment {
                         recordIcon.setImageResource(R.drawable.ic_record_u);
 
                         int audioindex = currentItem.pageStart;
-                        String recordTitle = MainApp.settings.bookKey+"_"+audioindex;
+                        String recordTitle = MainApp.settings.userId+"_"+audioindex;
                         // The recorder is given the name without ".wav", while the playback
                         // controls are tagged with the ".wav" path built in onViewCreated. Both
                         // use bookKey plus pageStart, so they refer to the same item.

@@ -34,7 +34,7 @@ public class gameHome extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleBar(MainApp.currentBook.tag, "单词游戏");
+        activity.setTitleBar(MainApp.currentBook.selectHint, "单词游戏");
         linkLayout = rootView.findViewById(R.id.llLinkLink);
         crossLayout = rootView.findViewById(R.id.llCrossWord);
         ImageView ivLinkLink = rootView.findViewById(R.id.ivLinkLink);

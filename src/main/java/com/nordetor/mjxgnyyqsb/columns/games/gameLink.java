@@ -485,7 +485,7 @@ public class gameLink
    */
   public static void finishGame(final gameLink gameObj, final boolean isTimeout) {
     if (isTimeout) {
-      if (gameObj.activity.failPlayer != null && MainApp.settings.signatureHash) {
+      if (gameObj.activity.failPlayer != null && MainApp.settings.soundEnabled) {
         gameObj.activity.failPlayer.seekTo(0);
         gameObj.activity.failPlayer.start();
       }

@@ -60,7 +60,7 @@ public class gameUnit extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleBar(MainApp.currentBook.tag, "单词游戏");
+        activity.setTitleBar(MainApp.currentBook.selectHint, "单词游戏");
 
         continueLayout = rootView.findViewById(R.id.llContinue);
         continueCountView = rootView.findViewById(R.id.tvContinueCount);
@@ -82,9 +82,9 @@ public class gameUnit extends ImagePreviewFragment {
         items = new ArrayList<>();
         WordUploadTask task = new WordUploadTask(activity);
         String funcid = String.valueOf(122);
-        String gametype = String.valueOf(MainApp.currentBook.gameType);
+        String gametype = String.valueOf(MainApp.currentBook.sortMode);
         HashMap<String, String> params = ViewUtils.mapOfTwoPairs("funcid",funcid, "marketid","C");
-        ViewUtils.putIntAndPair(MainApp.currentBook.mode, params, "bookid", "gametype", gametype);
+        ViewUtils.putIntAndPair(MainApp.currentBook.curBookIndex, params, "bookid", "gametype", gametype);
         task.addCommonParams(params);
         task.requestMode = 1;
         task.requestUrl = "https://app.nordetor.cn/v3/game/gameunit";
@@ -159,14 +159,14 @@ public class gameUnit extends ImagePreviewFragment {
             FrameLayout frameLayout = rootView.findViewById(R.id.flContinueTitle);
             // The continue entry is locked unless the book's bookmarks flag or adsDisabled is set.
             // The click handler below checks the same condition.
-            if (MainApp.currentBook.bookmarks || MainApp.adsDisabled)
+            if (MainApp.currentBook.isLoaded || MainApp.adsDisabled)
                 frameLayout.setForeground(null);
             else
                 frameLayout.setForeground(getResources().getDrawable(R.drawable.ic_locked));
             continueLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (MainApp.currentBook.bookmarks || MainApp.adsDisabled) {
+                    if (MainApp.currentBook.isLoaded || MainApp.adsDisabled) {
                         activity.prepareNavigate();
                         // Shared navigation state is reset before opening the game, so values left
                         // by a unit click do not carry over.
@@ -176,7 +176,7 @@ public class gameUnit extends ImagePreviewFragment {
                         BookGlobals.limit = 0;
                         BookGlobals.offset = 0;
                         // gameType 0 opens the link game. Any other value opens the crossword.
-                        if (MainApp.currentBook.gameType == 0)
+                        if (MainApp.currentBook.sortMode == 0)
                             activity.navController.navigate(R.id.id_gamelink, null,
                                     null);
                         else
@@ -292,7 +292,7 @@ public class gameUnit extends ImagePreviewFragment {
                 BookGlobals.selectedType = String.valueOf(temp.markPage);
                 BookGlobals.defaultPage = temp.markColor;
                 BookGlobals.level = -1;
-                if (MainApp.currentBook.gameType == 0)
+                if (MainApp.currentBook.sortMode == 0)
                     activity.navController.navigate(R.id.id_gamelink, null,
                             null);
                 else

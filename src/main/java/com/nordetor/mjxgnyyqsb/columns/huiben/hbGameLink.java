@@ -146,7 +146,7 @@ public class hbGameLink extends ImagePreviewFragment {
         updateStats();
 
         // 从BookGlobals获取绘本词汇列表
-        ArrayList<Volume> volumes = BookGlobals.wordItems;
+        ArrayList<Volume> volumes = BookGlobals.selectedWords;
 
         // 根据词汇列表大小动态调整需消除的词条数量
         int numGamesToPick = 6; // 默认值
@@ -538,7 +538,7 @@ public class hbGameLink extends ImagePreviewFragment {
                             Dialog finishDialog = dialog.dialog;
                             if (finishDialog != null && finishDialog.getWindow() != null) {
                                 dialog.dialog.getWindow().setContentView(dialog.contentView);
-                                dialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                                dialog.dialog.getWindow().setLayout((int) (MainApp.readCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                                 // The dialog cannot be dismissed by back or an outside tap; it is
                                 // left only through the choice listener.
                                 dialog.dialog.setCancelable(false);

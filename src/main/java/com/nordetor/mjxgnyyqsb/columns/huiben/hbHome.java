@@ -55,11 +55,11 @@ public class hbHome extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitleText(MainApp.currentBook.tag, "绘本故事");
+        activity.setTitleText(MainApp.currentBook.selectHint, "绘本故事");
 
         gridView = rootView.findViewById(R.id.gvHBbook);
         // 制作图片保存目录
-        imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.mode + "/img/";
+        imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/img/";
         File dir = new File(imageDir);
         // 判断保存图片的目录是否存在，如果不存在则创建此目录
         if (!dir.exists()) {
@@ -71,7 +71,7 @@ public class hbHome extends ImagePreviewFragment {
         // The funcid "134" must match the requestCode checked in onDataReceived, or the reply is
         // dropped.
         HashMap<String, String> paramsMap = ViewUtils.mapOfTwoPairs("funcid", String.valueOf(134), "marketid", "C");
-        ViewUtils.putIntAndPair(MainApp.currentBook.mode, paramsMap, "bookid", "groupid", "1");
+        ViewUtils.putIntAndPair(MainApp.currentBook.curBookIndex, paramsMap, "bookid", "groupid", "1");
         updTask.addCommonParams(paramsMap);
         updTask.requestMode = 1;
         updTask.requestUrl = "https://books.example/v3/bookdata/bookinbook";
@@ -117,7 +117,7 @@ public class hbHome extends ImagePreviewFragment {
 
             // This is the same condition that shows the lock overlay in getView. Without bookmarks
             // or adsDisabled, only position 0 opens, so keep both in step.
-            if (position > 0 && !MainApp.currentBook.bookmarks && !MainApp.adsDisabled) {
+            if (position > 0 && !MainApp.currentBook.isLoaded && !MainApp.adsDisabled) {
                 new BookSelectDialog(activity).show();
             } else {
 
@@ -204,7 +204,7 @@ public class hbHome extends ImagePreviewFragment {
 
             // Visibility is set in both branches because a recycled row may still carry the
             // previous row's state.
-            if (position > 0 && !MainApp.currentBook.bookmarks && !MainApp.adsDisabled) {
+            if (position > 0 && !MainApp.currentBook.isLoaded && !MainApp.adsDisabled) {
                 bookViewHolder.lockLayout.setVisibility(View.VISIBLE);
             } else {
                 bookViewHolder.lockLayout.setVisibility(View.GONE);

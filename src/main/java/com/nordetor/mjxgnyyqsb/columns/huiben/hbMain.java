@@ -237,7 +237,7 @@ public class hbMain extends ImagePreviewFragment {
             // On first load only, the image and recording folders are created under
             // filesDir/book<id>, built with BookGlobals.minCount. If either cannot be created, the
             // data request is not sent and the page stays empty.
-            String path = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/";
+            String path = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/";
             path = ViewUtils.appendIntAndString(new StringBuilder(path), BookGlobals.minCount, "/img/");
             imagePath = path;
             File file1 = new File(imagePath);
@@ -246,7 +246,7 @@ public class hbMain extends ImagePreviewFragment {
                     return;
                 }
             }
-            path = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/";
+            path = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/";
             path = ViewUtils.appendIntAndString(new StringBuilder(path), BookGlobals.minCount, "/hbrecord/");
             recordPath = path;
             file1 = new File(recordPath);
@@ -517,7 +517,7 @@ public class hbMain extends ImagePreviewFragment {
                             // + "_" + nodeType, then as the proxied nodeTitle + "&filename=" +
                             // nodeType. If neither applies, no data source is set, and prepare
                             // throws IllegalStateException, which is caught below.
-                            String path = MainApp.cacheDir + MainApp.currentBook.bookId + "_" + node.nodeType;
+                            String path = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + node.nodeType;
                             File file = new File(path);
                             if (file.exists() && file.length() > 0) {
                                 textPlayer.setDataSource(path);
@@ -575,7 +575,7 @@ public class hbMain extends ImagePreviewFragment {
                 if (selectedIndex == -1) selectedIndex = 0;
                 notifyDataSetChanged();
                 Catalog.CatalogNode node = items.get(selectedIndex);
-                String path = MainApp.cacheDir + MainApp.currentBook.bookId + "_" + node.nodeType;
+                String path = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + node.nodeType;
                 File file = new File(path);
                 if (file.exists() && file.length() > 0) {
                     autoPlayer.setDataSource(path);

@@ -44,7 +44,7 @@ import book.model.BookGlobals;
 import book.model.Volume;
 
 public class hbWordMain extends BaseFragment {
-    public final ArrayList<Volume> wordList = BookGlobals.defaultWordList;
+    public final ArrayList<Volume> wordList = BookGlobals.selectedWords;
     public Volume currentWord;
     public Button prevButton, nextButton;
     public ImageView audioButton, wordImage;
@@ -95,7 +95,7 @@ public class hbWordMain extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity.setPageTitle(BookGlobals.searchText,"绘本单词");
-        String imgDir = MainApp.filesDir + "/book" + MainApp.currentBook.mode + "/img/";
+        String imgDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/img/";
         File file = new File(imgDir);
         if (!file.exists()) {
             if (!file.mkdirs()) {
@@ -322,7 +322,7 @@ public class hbWordMain extends BaseFragment {
                     mediaPlayer.reset();
                     // Prefers the cached audio file. A missing or empty file falls back to
                     // streaming through the proxy URL.
-                    String path = MainApp.cacheDir + MainApp.currentBook.mode + "_" + currentWord.volumeCover;
+                    String path = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + currentWord.volumeCover;
                     File file = new File(path);
                     if (!file.exists() || file.length() <= 0) {
                         path = MainApp.getProxyCache().getProxyUrl(currentWord.volumeSubtitle + "&filename=" + currentWord.volumeCover);
@@ -352,7 +352,7 @@ public class hbWordMain extends BaseFragment {
                     if (mediaPlayer == null) return;
                     try {
                         mediaPlayer.reset();
-                        String path = MainApp.cacheDir + MainApp.currentBook.mode + "_" + currentWord.volumeCover;
+                        String path = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + currentWord.volumeCover;
                         File file = new File(path);
                         if (!file.exists() || file.length() <= 0) {
                             path = MainApp.getProxyCache().getProxyUrl(currentWord.volumeSubtitle + "&filename=" + currentWord.volumeCover);

@@ -60,9 +60,9 @@ public class hbWordRead extends ImagePreviewFragment
     {
         this.mediaPlayer = null;
         this.recorder = null;
-        // The same list object as BookGlobals.pendingWords, which BookGlobals.lastIndex indexes
+        // The same list object as BookGlobals.selectedWords, which BookGlobals.lastIndex indexes
         // into.
-        this.wordList = BookGlobals.pendingWords;
+        this.wordList = BookGlobals.selectedWords;
     }
     
     @Override
@@ -105,7 +105,7 @@ public class hbWordRead extends ImagePreviewFragment
         super.onViewCreated(view, savedInstanceState);
         //设置标题
         activity.setPageTitle(BookGlobals.searchText, "绘本单词");
-        this.audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/";
+        this.audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/";
         File audioFolder = new File(audioDir);
         // If the audio folder cannot be created, setup ends here with no player and no listeners
         // attached.
@@ -429,7 +429,7 @@ public class hbWordRead extends ImagePreviewFragment
                 mediaPlayer.reset();
                 // The local cached copy is named bookId_volumeCover. When it is missing or empty,
                 // audio is streamed through the proxy cache instead.
-                String audioUrl = MainApp.cacheDir + MainApp.currentBook.bookId + "_" + currentWord.volumeCover;
+                String audioUrl = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + currentWord.volumeCover;
                 File checker = new File(audioUrl);
                 if(!checker.exists() || checker.length() <= 0)
                 {//分为本地文件存在和不存在两种情况分别处理

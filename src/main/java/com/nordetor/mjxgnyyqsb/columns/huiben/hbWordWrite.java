@@ -39,11 +39,11 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * Spelling screen for one word from BookGlobals.words, chosen by BookGlobals.lastIndex. The answer
+ * Spelling screen for one word from BookGlobals.selectedWords, chosen by BookGlobals.lastIndex. The answer
  * is typed with on-screen letter keys and scored by letter, with a penalty for extra key presses.
  */
 public class hbWordWrite extends ImagePreviewFragment {
-    public final ArrayList<Volume> wordList = BookGlobals.words;
+    public final ArrayList<Volume> wordList = BookGlobals.selectedWords;
     public Volume currentVolume;
     public MediaPlayer mediaPlayer;
     public TextView answerView;
@@ -77,7 +77,7 @@ public class hbWordWrite extends ImagePreviewFragment {
                 // after an earlier playback.
                 mediaPlayer.reset();
                 try {
-                    String ss=MainApp.currentBook.mode +"_"+ currentVolume.volumeCover;
+                    String ss=MainApp.currentBook.curBookIndex +"_"+ currentVolume.volumeCover;
                     String s=MainApp.cacheDir+ss;
                     File f=new File(s);
                     if (f.exists() && f.length() > 0) {
@@ -312,7 +312,7 @@ public class hbWordWrite extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader(BookGlobals.sBookName, "绘本单词");
+        activity.setHeader(BookGlobals.searchText, "绘本单词");
         // Clamps an index left over from another list to the first word.
         if (BookGlobals.lastIndex >= wordList.size() || BookGlobals.lastIndex < 0) {
             BookGlobals.lastIndex = 0;
@@ -394,8 +394,8 @@ public class hbWordWrite extends ImagePreviewFragment {
             }
             blankTemplate = sb.toString();
             // pad the word's letters with random extra letters, or use the whole alphabet
-            int vc = letterList.size() + MainApp.currentBook.status;
-            if(vc<26-MainApp.currentBook.status){
+            int vc = letterList.size() + MainApp.currentBook.dailyGoal;
+            if(vc<26-MainApp.currentBook.dailyGoal){
                 while(letterList.size()<vc){
                     // Random code from 97 to 122, which is 'a' to 'z'.
                     String s = String.valueOf((char) (Math.random() * 26 + 97));

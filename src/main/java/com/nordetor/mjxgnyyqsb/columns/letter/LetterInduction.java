@@ -91,7 +91,7 @@ public class LetterInduction extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.reportPage(MainApp.currentBook.tag, "字母入门");
+        activity.reportPage(MainApp.currentBook.selectHint, "字母入门");
 
         this.tt_tv = rootView.findViewById(R.id.tt_tv);
         this.videoView = (VideoView) rootView.findViewById(R.id.video_view);
@@ -152,7 +152,7 @@ public class LetterInduction extends ImagePreviewFragment {
         this.currentIndex = position;
         // Positions 3 and above are locked unless the book has bookmarks or ads are disabled. This
         // must match the overlay test in getView.
-        if (position >= 3 && !MainApp.currentBook.bookmarks && !MainApp.adsDisabled) {
+        if (position >= 3 && !MainApp.currentBook.isLoaded && !MainApp.adsDisabled) {
             new BookSelectDialog(activity).show();
             return;
         }
@@ -170,7 +170,7 @@ public class LetterInduction extends ImagePreviewFragment {
             videoView.pause();
         }
         // 新视频
-        String audiopath = MainApp.cacheDir + MainApp.currentBook.mode + "_" + answer.answerKey;
+        String audiopath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + answer.answerKey;
         File audiofile = new File(audiopath);
         // A zero-length file counts as missing, so playback falls back to the proxy stream.
         if (audiofile.exists() && audiofile.isFile() && audiofile.length() > 0) {
@@ -304,7 +304,7 @@ public class LetterInduction extends ImagePreviewFragment {
             Answer item = this.letters.get(position);
 
             // Same lock condition as playItem, so locked cells show the overlay.
-            holder.ll.setVisibility(position >= 3 && !MainApp.currentBook.bookmarks && !MainApp.adsDisabled ? View.VISIBLE : View.GONE);
+            holder.ll.setVisibility(position >= 3 && !MainApp.currentBook.isLoaded && !MainApp.adsDisabled ? View.VISIBLE : View.GONE);
 
             holder.tv.setText(item.answerCode);
             // Recycled cells arrive with their old colour, so both branches must set the

@@ -139,9 +139,9 @@ public class LetterMain extends ImagePreviewFragment {
     @Override
     public void onContentViewCreated(final View view, Bundle savedInstanceState) {
         super.onContentViewCreated(view, savedInstanceState);
-        activity.setTitleText(MainApp.currentBook.bookTag,"趣学字母");
+        activity.setTitleText(MainApp.currentBook.selectHint,"趣学字母");
         audioDir = MainApp.filesDir + "/book" +
-                MainApp.currentBook.bookId + "/audio/";
+                MainApp.currentBook.curBookIndex + "/audio/";
         File audioDirFile = new File(audioDir);
         if (!audioDirFile.exists()) {
             if (!audioDirFile.mkdirs()) {
@@ -151,7 +151,7 @@ public class LetterMain extends ImagePreviewFragment {
             }
         }
         imageDir = MainApp.filesDir + "/book" +
-                MainApp.currentBook.bookId + "/img/";
+                MainApp.currentBook.curBookIndex + "/img/";
         File imageDirFile = new File(imageDir);
         if (!imageDirFile.exists()) {
             if (!imageDirFile.mkdirs()) {
@@ -327,7 +327,7 @@ public class LetterMain extends ImagePreviewFragment {
                     // Same stem as the recorder path built in RecordPermissionCallback, with
                     // ".wav" appended.
                     final String audioFileName = MainApp.filesDir + "/book" +
-                            MainApp.currentBook.bookId + "/audio/" +
+                            MainApp.currentBook.curBookIndex + "/audio/" +
                             MainApp.settings.userId + "_" + currentWord.lessonTag + ".wav";
                     File audioFile = new File(audioFileName);
                     // The play button shows level 1 only when a non-empty recording already exists
@@ -432,7 +432,7 @@ public class LetterMain extends ImagePreviewFragment {
                     return false;
                 }
             });
-            String videoPath = MainApp.cacheDir + MainApp.currentBook.bookId + "_" + currentWord.fileName;
+            String videoPath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + currentWord.fileName;
             File videoFile = new File(videoPath);
             if (!videoFile.exists() || !videoFile.isFile() || videoFile.length() <= 0) {
                 String videoUrl = currentWord.lessonSource;
@@ -505,7 +505,7 @@ public class LetterMain extends ImagePreviewFragment {
                     return false;
                 }
             });
-            String videoPath = MainApp.cacheDir + MainApp.currentBook.bookId + "_" + currentWord.videoFile;
+            String videoPath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + currentWord.videoFile;
             File videoFile = new File(videoPath);
             if (!videoFile.exists() || !videoFile.isFile() || videoFile.length() <= 0) {
                 String videoUrl = currentWord.videoUrl;
@@ -794,7 +794,7 @@ public class LetterMain extends ImagePreviewFragment {
                     getOuter().recordButton.setImageResource(R.drawable.ic_record_u);
                     String tempName = MainApp.settings.userId + "_" + getOuter().currentWord.lessonTag;
                     String filePathName = MainApp.filesDir + "/book" +
-                            MainApp.currentBook.bookId + "/audio/" + tempName;
+                            MainApp.currentBook.curBookIndex + "/audio/" + tempName;
                     if (getOuter().recorder == null) {
                         // AudioRecorder.Holder.INSTANCE is one shared instance, reused across taps
                         // and words.

@@ -54,13 +54,13 @@ public class LetterUnit extends ImagePreviewFragment {
     public void onViewCreated(View paramView, Bundle paramBundle) {
         super.onViewCreated(paramView, paramBundle);
 
-        activity.reportPage(MainApp.currentBook.tag, "趣学字母");
+        activity.reportPage(MainApp.currentBook.selectHint, "趣学字母");
 
         this.gridView = rootView.findViewById(R.id.gvUnitlist);
 
         // Covers are cached under filesDir/book<mode>/unit/. For example, mode 3 gives filesDir +
         // "/book3/unit/".
-        this.filePath = MainApp.filesDir + "/book" + MainApp.currentBook.mode + "/unit/";
+        this.filePath = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/unit/";
         File file = new File(this.filePath);
         // If the folder can't be created, no request is sent and the grid stays empty.
         if (!file.exists() && !file.mkdirs()) {
@@ -98,7 +98,7 @@ public class LetterUnit extends ImagePreviewFragment {
                         // endPage decides the lock. It is 102 when ads are disabled and 101 with
                         // bookmarks. Otherwise it is 2 - doneCount: doneCount 1 gives 1 (open),
                         // and 2 or more gives 0 or less (locked).
-                        item.endPage = MainApp.adsDisabled ? 102 : MainApp.currentBook.bookmarks ? 101 : (2 - doneCount);
+                        item.endPage = MainApp.adsDisabled ? 102 : MainApp.currentBook.isLoaded ? 101 : (2 - doneCount);
 
                         int index = progressList.size();
                         // Inserting at the current size appends, so units keep the server's order.

@@ -113,14 +113,14 @@ public class LetterWords extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setUnitTitle(MainApp.currentBook.tag, "趣学字母");
+        activity.setUnitTitle(MainApp.currentBook.selectHint, "趣学字母");
 
-        imageDir = ViewUtils.buildString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.mode, "/img/");
+        imageDir = ViewUtils.buildString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/img/");
         File file = new File(imageDir);
         // Without the image directory nothing else is set up: no popup is shown and no list is
         // requested.
         if (!file.exists() && !file.mkdirs()) return;
-        audioDir = ViewUtils.buildString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.mode, "/audio/");
+        audioDir = ViewUtils.buildString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/audio/");
         fetchedKeys = ApiUtil.listFileNames(audioDir);
 
         gridView = (AutoRowHeightGridView) rootView.findViewById(R.id.gvWords);
@@ -319,7 +319,7 @@ public class LetterWords extends ImagePreviewFragment {
             // The whole list and the tapped position are handed to the next screen through
             // BookGlobals.
             BookGlobals.chapters = words;
-            BookGlobals.year = position;
+            BookGlobals.selectedIndex = position;
             activity.navigator.showFragment(R.id.id_lettermain, null, null);
         }
     }

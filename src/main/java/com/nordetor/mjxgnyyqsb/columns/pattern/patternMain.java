@@ -269,7 +269,7 @@ public class patternMain extends ImagePreviewFragment {
 
 
         // Level 1 marks a non-empty earlier recording for this pattern; level 0 means none.
-        String wavPath = audioDir + MainApp.settings.bookId + "_" + currentPattern.noteKind + ".wav";
+        String wavPath = audioDir + MainApp.settings.userId + "_" + currentPattern.noteKind + ".wav";
         File wavFile = new File(wavPath);
         if (wavFile.exists() && wavFile.isFile() && wavFile.length() > 0) {
             playRecordIcon.setImageLevel(1);
@@ -451,7 +451,7 @@ public class patternMain extends ImagePreviewFragment {
                         playRecordIcon.setImageLevel(0);
                         recordIcon.setImageResource(R.drawable.ic_record_u);
 
-                        String title = MainApp.settings.bookId + "_" + currentPattern.noteKind;
+                        String title = MainApp.settings.userId + "_" + currentPattern.noteKind;
                         String path = new StringBuilder().append(audioDir).append(title).toString();
 
                         if (recorder == null) {

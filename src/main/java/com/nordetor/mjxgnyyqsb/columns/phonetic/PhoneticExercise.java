@@ -88,7 +88,7 @@ public class PhoneticExercise extends ImagePreviewFragment {
         playIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = MainApp.cacheDir + MainApp.currentBook.mode + "_" + currentItem.summary;
+                String url = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + currentItem.summary;
                 File file = new File(url);
                 // A missing or zero-length cached file falls back to streaming through the proxy,
                 // which can also save it under the summary name.

@@ -126,7 +126,7 @@ public class PhoneticFollow extends ImagePreviewFragment {
 
         // 创建录音路径
         recordDir = new StringBuilder().append(MainApp.filesDir)
-                                                .append("/book").append(MainApp.currentBook.mode).append("/")
+                                                .append("/book").append(MainApp.currentBook.curBookIndex).append("/")
                                             .append(BookGlobals.minCount).append("/ybrecord/").toString();
         // The path is filesDir + "/book" + mode + "/" + minCount + "/ybrecord/", e.g. mode 2 and
         // minCount 5 give ".../book2/5/ybrecord/". The trailing slash lets a file name be appended
@@ -289,12 +289,12 @@ public class PhoneticFollow extends ImagePreviewFragment {
                 public void onClick(View v) {
                     // The cached copy is named cacheDir + mode + "_" + summary, e.g. mode 2 and
                     // "a.mp3" give cacheDir + "2_a.mp3".
-                    String url = MainApp.cacheDir + MainApp.currentBook.mode + "_" + chapter.summary;
+                    String url = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + chapter.summary;
                     File file = new File(url);
                     // A missing or zero-length cache file falls back to the proxy URL built from
                     // subtitle and summary.
                     if ( !file.exists() || file.length() <= 0 )
-                        url = MainApp.getProxy().getProxyUrl(chapter.subtitle + "&filename=" + chapter.summary);
+                        url = MainApp.getProxyCache().getProxyUrl(chapter.subtitle + "&filename=" + chapter.summary);
                     playAudio(PhoneticFollow.this, url, holder.playButton);
                 }
             });

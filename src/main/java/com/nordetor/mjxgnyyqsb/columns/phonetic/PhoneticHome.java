@@ -78,7 +78,7 @@ public class PhoneticHome extends ImagePreviewFragment {
 		LinearLayout layout21 = rootView.findViewById(R.id.ll21);
 		// In this state the 21 rows are hidden. The items' click handling also follows this same
 		// condition.
-		if(MainApp.currentBook.locked || MainApp.adsDisabled){
+		if(MainApp.currentBook.isLoaded || MainApp.adsDisabled){
 			layout1.setVisibility(View.GONE);
 			layout2.setVisibility(View.GONE);
 			layout3.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class PhoneticHome extends ImagePreviewFragment {
 				String audioFilename = array.optString(7, "");
 				String proxyUrl = array.optString(8, "");
 				if (!TextUtils.isEmpty(audioFilename)) {
-					String cachedFilePath = MainApp.cacheDir + MainApp.currentBook.mode + "_" + audioFilename;
+					String cachedFilePath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + audioFilename;
 					File audioFile = new File(cachedFilePath);
 					// The cached copy is used only if it resolves inside the cache directory,
 					// exists, is a regular file and is non-empty. Otherwise playback goes through
@@ -209,11 +209,11 @@ public class PhoneticHome extends ImagePreviewFragment {
 				// Local names are the book mode, "_", then the server filename. If a resolved name
 				// would escape the cache directory, that download is skipped while the lesson is
 				// still shown.
-				String soundPath = MainApp.cacheDir + MainApp.currentBook.mode + "_" + contentCn;
+				String soundPath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + contentCn;
 				if (isInsideDir(MainApp.cacheDir, soundPath)) {
 					downloadAudio(colorData, soundPath);
 				}
-				String audioPath = MainApp.cacheDir + MainApp.currentBook.mode + "_" + audio;
+				String audioPath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + audio;
 				if (isInsideDir(MainApp.cacheDir, audioPath)) {
 					downloadAudio(video, audioPath);
 				}
@@ -373,7 +373,7 @@ public class PhoneticHome extends ImagePreviewFragment {
 
 				// When the book is locked or ads are disabled, every item loads. Otherwise only
 				// these six ids load, and any other tap shows the book selection dialog.
-				if (MainApp.currentBook.locked || MainApp.adsDisabled
+				if (MainApp.currentBook.isLoaded || MainApp.adsDisabled
 						|| v.getId()==R.id.tv_50435 || v.getId()==R.id.tv_50436 || v.getId()==R.id.tv_50437 || v.getId()==R.id.tv_50444 || v.getId()==R.id.tv_50445 || v.getId()==R.id.tv_50446
 				) {
 					WordUploadTask loader = new WordUploadTask(activity);

@@ -130,7 +130,7 @@ public class PhoneticRead extends ImagePreviewFragment {
             videoView.setMediaController(mediaController);
             loadingBar.setVisibility(View.VISIBLE);
             // 优先使用本地缓存文件，否则通过代理地址播放
-            String cachedFile = MainApp.cacheDir+ MainApp.currentBook.mode+"_"+wordList.get(0).videoFile;
+            String cachedFile = MainApp.cacheDir+ MainApp.currentBook.curBookIndex+"_"+wordList.get(0).videoFile;
             File f = new File(cachedFile);
             if(!f.exists() || (f.length() <= 0)){
                 cachedFile = MainApp.getProxyCache().getProxyUrl(wordList.get(0).lessonSource + "&filename=" + wordList.get(0).videoFile);
@@ -186,7 +186,7 @@ public class PhoneticRead extends ImagePreviewFragment {
                 adapter.notifyDataSetChanged();
                 // The cached file is used only if it exists and is not empty. Otherwise the audio
                 // streams through the proxy cache, with the file name appended to the source.
-                String cachedFile = MainApp.cacheDir+ MainApp.currentBook.mode+"_"+md.body;
+                String cachedFile = MainApp.cacheDir+ MainApp.currentBook.curBookIndex+"_"+md.body;
                 File f = new File(cachedFile);
                 if(!f.exists() || (f.length() <= 0)){
                     cachedFile = MainApp.getProxyCache().getProxyUrl(md.title + "&filename=" + md.body);
@@ -244,7 +244,7 @@ public class PhoneticRead extends ImagePreviewFragment {
                 cp.summary = body;
                 cp.subtitle = submit;
                 cp.alias = pageid;
-                String prefix = MainApp.cacheDir + MainApp.currentBook.mode+"_";
+                String prefix = MainApp.cacheDir + MainApp.currentBook.curBookIndex+"_";
                 String fileName = prefix+body;
                 // Files whose name would resolve outside the cache directory are not downloaded.
                 // The chapter is still added to the list.

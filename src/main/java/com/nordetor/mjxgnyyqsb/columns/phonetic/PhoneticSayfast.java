@@ -81,7 +81,7 @@ public class PhoneticSayfast extends ImagePreviewFragment {
                     // The item is the Chapter returned by the adapter's getItem().
                     Chapter ch=(Chapter)parent.getItemAtPosition(position);
                     // Example: mode "m" and summary "a.mp3" give cacheDir + "m_a.mp3".
-                    String path = MainApp.cacheDir + MainApp.currentBook.mode + "_" + ch.summary;
+                    String path = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + ch.summary;
                     String url;
                     File file = new File(path);
                     // A zero-length cached file counts as missing, so playback falls back to the

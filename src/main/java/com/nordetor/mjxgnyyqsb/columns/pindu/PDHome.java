@@ -48,7 +48,7 @@ public class PDHome extends ImagePreviewFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(MainApp.currentBook.tag, "自然拼读");
+        activity.setTitles(MainApp.currentBook.selectHint, "自然拼读");
         listView = rootView.findViewById(R.id.lvPindu);
         // Units are only requested when none are loaded yet. A list that is already filled is
         // shown again without another request.
@@ -99,7 +99,7 @@ public class PDHome extends ImagePreviewFragment
                     // A value above zero means unlocked. For example, doneCount 0 gives 2 and
                     // doneCount 2 gives 0, which is locked. Disabled ads (102) or bookmarks (101)
                     // always unlock.
-                    progress.endPage = MainApp.adsDisabled ? 102 : (MainApp.currentBook.bookmarks ? 101 : 2 - doneCount);
+                    progress.endPage = MainApp.adsDisabled ? 102 : (MainApp.currentBook.isLoaded ? 101 : 2 - doneCount);
 
                     units.size();
                     units.add(progress);

@@ -222,7 +222,7 @@ public class PDMain extends ImagePreviewFragment
         selectedIndex = position;
         // Positions 0 to 2 are free. Later ones need bookmarks or disabled ads, the same rule as
         // the lock overlay in getView.
-        if(position >= 3 && !MainApp.currentBook.bookmarks && !MainApp.adsDisabled)
+        if(position >= 3 && !MainApp.currentBook.isLoaded && !MainApp.adsDisabled)
         {
             BookSelectDialog dlg = new BookSelectDialog(activity);
             dlg.show();
@@ -245,7 +245,7 @@ public class PDMain extends ImagePreviewFragment
 
             // Cached file path is cacheDir + mode + "_" + key. For example, mode M and key K give
             // cacheDir + "M_K".
-            videoUrl = MainApp.cacheDir + MainApp.currentBook.mode + "_" + item.answerKey;
+            videoUrl = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + item.answerKey;
             File cacheFile = new File(videoUrl);
             // A missing or empty cache file falls back to a proxy URL built from answerText with
             // the key as the filename parameter.
@@ -332,7 +332,7 @@ public class PDMain extends ImagePreviewFragment
             Answer item = items.get(position);
             // The lock overlay appears from index 3 on unless the book is unlocked, the same test
             // as playUnit.
-            holder.layout.setVisibility(position < 3 || MainApp.currentBook.bookmarks || MainApp.adsDisabled ? LinearLayout.GONE : LinearLayout.VISIBLE);
+            holder.layout.setVisibility(position < 3 || MainApp.currentBook.isLoaded || MainApp.adsDisabled ? LinearLayout.GONE : LinearLayout.VISIBLE);
             holder.textView.setText(item.answerCode);
             // Here correct only marks the selected item, not a right answer.
             holder.textView.setBackgroundColor(item.correct ? obtainResources().getColor(R.color.colorAccent) : Color.WHITE);

@@ -142,7 +142,7 @@ public class rhymeHome extends ImagePreviewFragment {
                             // startPage 2 gives 0 (locked).
                             if (MainApp.adsDisabled) {
                                 unit.endPage = 102;
-                            } else if (MainApp.currentBook.isPaid) {
+                            } else if (MainApp.currentBook.isLoaded) {
                                 unit.endPage = 101;
                             } else {
                                 unit.endPage = 2 - unit.startPage;

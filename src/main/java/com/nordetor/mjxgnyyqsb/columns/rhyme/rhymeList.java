@@ -125,7 +125,7 @@ public class rhymeList extends ImagePreviewFragment {
                         if (MainApp.adsDisabled) {
                             userType = 102;
                         } else {
-                            if (MainApp.currentBook.isPaid) {
+                            if (MainApp.currentBook.isLoaded) {
                                 userType = 101;
                             } else {
                                 if (i < 1) {

@@ -1013,7 +1013,7 @@ public class rhymeMain extends ImagePreviewFragment {
             if (filename != null) {
                 if (filename.length() > 2) {
                     String fullPath = ViewUtils.appendIntAndTwo(new StringBuilder().append(MainApp.cacheDir),
-                            MainApp.currentBook.mode, "_", filename);
+                            MainApp.currentBook.curBookIndex, "_", filename);
                     File videoFile = new File(fullPath);
                     if (videoFile.exists() && videoFile.isFile() && videoFile.length() > 0) {
                         playVideo(fullPath);
@@ -1034,7 +1034,7 @@ public class rhymeMain extends ImagePreviewFragment {
 
             // The introduction tab is hidden when MainApp.adsDisabled is set and the book has no
             // bookmarks. Otherwise it appears only if the entry has a Script.
-            if (MainApp.adsDisabled && !MainApp.currentBook.bookmarks) {
+            if (MainApp.adsDisabled && !MainApp.currentBook.isLoaded) {
                 introText.setVisibility(View.GONE);
                 introTab.setVisibility(View.GONE);
             } else {

@@ -46,7 +46,7 @@ public class SoundSetting extends ImagePreviewFragment {
 
         // Switches and seek bars get their stored values before any listener is attached, so this
         // start-up fill writes nothing back to preferences and calls no onUserClick.
-        swOpenSound.setChecked(MainApp.settings.autoSync);
+        swOpenSound.setChecked(MainApp.settings.soundEnabled);
         swLesson.setChecked(MainApp.settings.notifyEnabled);
         swAutonext.setChecked(MainApp.settings.offlineMode);
 
@@ -69,9 +69,9 @@ public class SoundSetting extends ImagePreviewFragment {
         swOpenSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton smpButton, boolean checked) {
-                MainApp.settings.autoSync = checked;
+                MainApp.settings.soundEnabled = checked;
                 SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
-                editor.putBoolean("OpenAudio", MainApp.settings.autoSync);
+                editor.putBoolean("OpenAudio", MainApp.settings.soundEnabled);
                 editor.apply();
                 // Unlike the other two switches, this one calls onUserClick only when turned on,
                 // and only after saving.

@@ -51,7 +51,7 @@ public class productInfo extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.trackPage( MainApp.currentBook.bookName,"产品信息");
+        activity.trackPage( MainApp.currentBook.selectHint,"产品信息");
 
         LinearLayout layout_policy = rootView.findViewById(R.id.llPolicy);
         LinearLayout layout_license = rootView.findViewById(R.id.llLicense);
@@ -74,14 +74,14 @@ public class productInfo extends ImagePreviewFragment {
         // 显示版本信息
         tvView.setText("版本：1.0.5(10000500)");
         // 显示书本信息
-        Bitmap bitmap = BitmapFactory.decodeFile(appDir + MainApp.currentBook.coverFileName);
+        Bitmap bitmap = BitmapFactory.decodeFile(appDir + MainApp.currentBook.facePath);
         ImageView sourceImage = rootView.findViewById(R.id.ivBook);
         sourceImage.setImageBitmap(bitmap);
-        String text = "当前课本：" + MainApp.currentBook.bookName + " " + MainApp.currentBook.bookVersion;
+        String text = "当前课本：" + MainApp.currentBook.selectHint + " " + MainApp.currentBook.bookVersion;
         TextView textUser = rootView.findViewById(R.id.tvBook);
         textUser.setText(text);
         // Example: userId 42 and bookId 7 give "用户ID：C42-B7".
-        text = "用户ID：C" + MainApp.settings.userId + "-B" + MainApp.currentBook.bookId;
+        text = "用户ID：C" + MainApp.settings.userId + "-B" + MainApp.currentBook.curBookIndex;
         textUser = rootView.findViewById(R.id.tvUser);
         textUser.setText(text);
 
@@ -99,7 +99,7 @@ public class productInfo extends ImagePreviewFragment {
         ImageView img = rootView.findViewById(R.id.ivProduct);
         // For book 137 the product icon is hidden but keeps its space, and the row gets no click
         // listener. onClick checks the same id again.
-        if (MainApp.currentBook.bookId == 137){
+        if (MainApp.currentBook.curBookIndex == 137){
             img.setVisibility(View.INVISIBLE);
         }else{
             img.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class productInfo extends ImagePreviewFragment {
         }
 
         // The recommend row is removed only when ads are disabled and the book is not premium.
-        if (MainApp.adsDisabled && !MainApp.currentBook.premium){
+        if (MainApp.adsDisabled && !MainApp.currentBook.isLoaded){
             layout_recommend.setVisibility(View.GONE);
         }else {
             layout_recommend.setOnClickListener(clickHandler);
@@ -194,7 +194,7 @@ public class productInfo extends ImagePreviewFragment {
                 task.requestHtml(String.valueOf(102),getString(R.string.license_file));
                 return;
             } else if(id == R.id.llProduct){
-                if (MainApp.currentBook.bookId != 137) {
+                if (MainApp.currentBook.curBookIndex != 137) {
                     activity.dispatcher.dispatch(R.id.id_selectBook, null, null);
                 }
                 return;

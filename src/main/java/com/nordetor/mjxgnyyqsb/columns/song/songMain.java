@@ -465,7 +465,7 @@ public class songMain extends ImagePreviewFragment {
 			R.drawable.pic_singing_7,
 			R.drawable.pic_singing_8	};
 
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.selectedUnit;
 	public final void loadCurrentSong() {
 
 		ArrayList<HashMap<String, Object>> songlist = unitInfo.m_songlist;

@@ -543,7 +543,7 @@ public class videoMain  extends ImagePreviewFragment
                     sentence.displayMode=textMode;
                     // Existing recordings are looked up by this path, keyed by book index and
                     // sentence id.
-                    sentence.audioPath=audioDir+MainApp.settings.curBookIndex+"_"+ sentence.sentenceId +".wav";
+                    sentence.audioPath=audioDir+MainApp.settings.userId+"_"+ sentence.sentenceId +".wav";
 
                     sentences.add(sentence);
                 }
@@ -1271,7 +1271,7 @@ public class videoMain  extends ImagePreviewFragment
                     scoreText.setText("");
                     updateProgress(duration,0);
 
-                    String voiceName = MainApp.settings.curBookIndex+"_"+ sentence.sentenceId;
+                    String voiceName = MainApp.settings.userId+"_"+ sentence.sentenceId;
                     String voicePath = audioDir+voiceName;
 
                     // The recorder is a shared instance; any earlier one was stopped just above.

@@ -508,7 +508,7 @@ public class WordMain extends ImagePreviewFragment {
             });
 
             // Play the cached video if present, otherwise stream it through the proxy cache
-            String videoPath = MainApp.videoCachePath + MainApp.currentBook.curBookIndex + "_" + this.word.videoFile;
+            String videoPath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + this.word.videoFile;
             File localVideo = new File(videoPath);
 
             // A missing or empty cache file falls back to streaming. If the URL or file name is

@@ -271,7 +271,7 @@ public class WordRead extends ImagePreviewFragment {
         else previousButton.setVisibility(View.VISIBLE);
         // Mode 1 steps word by word inside this screen and labels the last word "结束". Other modes
         // hand off to the write screen with "继续".
-        if (MainApp.settings.studyMode == 1) {
+        if (MainApp.settings.sessionState == 1) {
             if (unitInfo.StudyingIndex == wordcount - 1) nextButton.setText("结束");
             else nextButton.setText("下一个");
         } else nextButton.setText("继续");
@@ -368,7 +368,7 @@ public class WordRead extends ImagePreviewFragment {
 
         auFile = ViewUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book")
                 .append(MainApp.currentBook.curBookIndex).append("/audio/")
-                .append(MainApp.settings.audioPrefix).append("_"), currentWord.lessonTag, ".wav");
+                .append(MainApp.settings.userId).append("_"), currentWord.lessonTag, ".wav");
         aufile = new File(auFile);
         if (aufile.exists() && aufile.isFile() && aufile.length() > 0) {//文件存在
             playRecordIcon.setImageLevel(1);
@@ -418,7 +418,7 @@ public class WordRead extends ImagePreviewFragment {
 
         // In mode 1 the word audio plays on entry, or the sentence audio if the word audio is
         // missing.
-        if (MainApp.settings.studyMode == 1) {
+        if (MainApp.settings.sessionState == 1) {
             if (audioImage0.isEnabled()) audioPlayClickListener.onClick(audioImage0);
             else if (audioImage1.isEnabled()) audioPlayClickListener.onClick(audioImage1);
         }
@@ -583,7 +583,7 @@ public class WordRead extends ImagePreviewFragment {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         getWordRead().playRecordIcon.setImageLevel(0);
                         getWordRead().recordIcon.setImageResource(R.drawable.ic_record_u);
-                        String auName = MainApp.settings.audioPrefix + "_" + getWordRead().currentWord.lessonTag;
+                        String auName = MainApp.settings.userId + "_" + getWordRead().currentWord.lessonTag;
                         String auFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + auName;
 
                         // A shared holder instance is used, reused while this fragment still has
@@ -704,7 +704,7 @@ public class WordRead extends ImagePreviewFragment {
                 // instead of the previous word.
                 if (unitInfo.StudyingIndex > 0)
                     unitInfo.StudyingIndex = unitInfo.StudyingIndex - 1;
-                int mainid = (MainApp.settings.studyMode != 1) ? R.id.id_wordmain : R.id.id_wordread;
+                int mainid = (MainApp.settings.sessionState != 1) ? R.id.id_wordmain : R.id.id_wordread;
                 activity.navController.navigate(mainid, null, null);
             } else if (v == nextButton) {
                 activity.playClickSound();

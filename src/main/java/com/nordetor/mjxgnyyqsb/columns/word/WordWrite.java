@@ -409,7 +409,7 @@ public class WordWrite extends ImagePreviewFragment {
         wordInfoText.setText(String.format(Locale.CHINESE, questionTitle, unitInfo.StudyingIndex + 1, maxWordIndex));
         prevButton.setVisibility(unitInfo.StudyingIndex == 0 ? View.INVISIBLE : View.VISIBLE);
         if (currentWord.chapterList != null) {
-            if (MainApp.settings.readMode == 2 || unitInfo._id == 100
+            if (MainApp.settings.sessionState == 2 || unitInfo._id == 100
                     || currentWord.chapterList.size() == 0) {
                 // "结束" appears on the last word. The click handler switches on these exact labels.
                 nextButton.setText(unitInfo.StudyingIndex == maxWordIndex - 1 ?
@@ -746,7 +746,7 @@ public class WordWrite extends ImagePreviewFragment {
                 }
                 // readMode 2 stays in spelling and reopens this screen. Otherwise the screen
                 // returns to the word main screen.
-                if (MainApp.settings.readMode == 2) {
+                if (MainApp.settings.sessionState == 2) {
                     action = R.id.id_wordwrite;
                 }
                 navController = activity.navController;
@@ -759,7 +759,7 @@ public class WordWrite extends ImagePreviewFragment {
                         // The word is scored before moving on, then the index advances for the
                         // reopened screen.
                         unitInfo.StudyingIndex++;
-                        if (MainApp.settings.readMode == 2) {
+                        if (MainApp.settings.sessionState == 2) {
                             action = R.id.id_wordwrite;
                         }
                         navController = activity.navController;

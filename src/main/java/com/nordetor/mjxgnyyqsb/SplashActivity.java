@@ -1,0 +1,110 @@
+package com.nordetor.mjxgnyyqsb;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+
+import com.google.gson.Gson;
+import com.nordetor.mjxgnyyqsb.application.MainApp;
+import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
+import com.nordetor.mjxgnyyqsb.utilitis.BaseActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.json.JSONArray;
+
+import app.consent.WelcomeDialog;
+import app.consent.WordUploadTask;
+
+/**
+ * Launcher (also started again with the extra "hasadv" to restart the app on another book or user).
+ * It asks for the privacy consent on the first run, sets up what the other screens read at start,
+ * loads the chosen book's fields from Serve/appinfo and opens MainActivity.
+ */
+public class SplashActivity extends BaseActivity {
+    public Dialog permissionDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The feedback sounds must be in filesDir before BaseActivity loads them.
+        for (String name : new String[]{"click.mp3", "wrong.mp3", "right.mp3", "sucess.mp3", "fail.mp3", "Letter.data"}) {
+            copyAsset(name);
+        }
+        SharedPreferences preferences = getSharedPreferences("YSMJFiles", 0);
+        MainApp.currentBook = new BookInfo();
+        MainApp.currentBook.curBookIndex = preferences.getInt("CurBook", 0);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        MainApp.readCount = metrics.widthPixels;
+        MainApp.screenHeight = metrics.heightPixels;
+        MainApp.fontScale = metrics.density;
+        MainApp.sessionToken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        super.onCreate(savedInstanceState);
+        if (preferences.getBoolean("Agreed", false)) {
+            proceedToMain();
+        } else {
+            WelcomeDialog welcome = new WelcomeDialog(this, "我们依据用户协议和隐私政策处理您的个人信息，请您阅读并同意后开始使用。", new DismissListener(this));
+            welcome.dialog.setContentView(welcome.view);
+            welcome.dialog.setCancelable(false);
+            welcome.dialog.show();
+        }
+    }
+
+    public void proceedToMain() {
+        getSharedPreferences("YSMJFiles", 0).edit().putBoolean("Agreed", true).apply();
+        new WordUploadTask(this).requestAppInfo("1");
+    }
+
+    @Override
+    public void onComplete(WordUploadTask task, WordUploadTask.ResponseHolder responseHolder) {
+        super.onComplete(task, responseHolder);
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    /**
+     * Reply to Serve/appinfo: [0] the WeChat app id, [1] the books, each an object of BookInfo's fields
+     * (curBookIndex, selectHint, emptyHint, isLoaded, facePath and the feature flags).
+     */
+    @Override
+    public void handleJsonResult(int code, String cmd, JSONArray responseData, String message, byte[] data) {
+        if (code != 1 || responseData == null) return;
+        MainApp.userName = responseData.optString(0);
+        JSONArray books = responseData.optJSONArray(1);
+        for (int i = 0; books != null && i < books.length(); i++) {
+            BookInfo book = new Gson().fromJson(books.optString(i), BookInfo.class);
+            if (book.curBookIndex == MainApp.currentBook.curBookIndex) {
+                MainApp.currentBook = book;
+            }
+        }
+    }
+
+    public void copyAsset(String name) {
+        File file = new File(MainApp.filesDir, name);
+        if (file.exists()) return;
+        try (InputStream in = getAssets().open(name); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static class DismissListener implements WelcomeDialog.DismissCallback {
+        public final SplashActivity splashActivity;
+
+        public DismissListener(SplashActivity splashActivity) {
+            this.splashActivity = splashActivity;
+        }
+    }
+
+    public interface UpdateCallback {
+        void 更新结果反馈(boolean update);
+    }
+}
