@@ -15,7 +15,7 @@ import book.model.Chapter;
 import book.model.Note;
 import book.model.Reader;
 import book.model.Score;
-import book.model.WordItem;
+import book.model.Lesson;
 
 /**
  * Holds the current textbook's settings, progress counters and unit list, plus four built-in units
@@ -180,7 +180,7 @@ public class BookInfo {
 		public int userType = 0;
 		public ArrayList<HashMap<String, Object>> m_videolist;
 		public boolean ischecked;
-		public ArrayList<WordItem> m_wordlist = null;
+		public ArrayList<Lesson> m_wordlist = null;
 		public ArrayList<SectionData> m_sectionlist = null;
 		public int m_wordtype;
 
