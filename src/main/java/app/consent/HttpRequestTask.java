@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * Runs one request off the main thread. The parsed response is passed to onFinished through the
+ * Runs one request off the main thread. The parsed response is passed to onComplete through the
  * response field, and the String result is always null. The callback must not be null, because
  * every hook calls it without a check.
  */
@@ -32,9 +32,9 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
 
         void onProgress(URL url, int progress, int inc);
 
-        void onFinished(HttpRequestTask task, HttpResponse result);
+        void onComplete(HttpRequestTask task, HttpResponse result);
 
-        void onCancelled(String result);
+        void onFailure(String result);
     }
 
     /**
@@ -57,7 +57,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     public static class HttpResponse {
-        public String content = "";
+        public String body = "";
 
         @Override
         public void finalize() throws Throwable {
@@ -76,7 +76,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
         this.body = body;
         try {
             // On a malformed URL, url stays null. onStart then receives null, and openConnection
-            // fails inside the try, leaving content empty.
+            // fails inside the try, leaving body empty.
             this.url = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -96,10 +96,10 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                     configureConnection(conn, "GET");
                     conn.connect();
                     int responseCode = conn.getResponseCode();
-                    // For a non-200 status the error stream is read instead, so content holds the
+                    // For a non-200 status the error stream is read instead, so body holds the
                     // server's error body rather than staying empty.
                     InputStream inputStream = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
-                    httpResponse.content = ApiUtil.readContent(inputStream, conn.getHeaderField("Content-Encoding"));
+                    httpResponse.body = ApiUtil.readContent(inputStream, conn.getHeaderField("Content-Encoding"));
                     conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -114,7 +114,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                     conn.connect();
                     int responseCode = conn.getResponseCode();
                     InputStream inputStream = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
-                    httpResponse.content = ApiUtil.readContent(inputStream, conn.getHeaderField("Content-Encoding"));
+                    httpResponse.body = ApiUtil.readContent(inputStream, conn.getHeaderField("Content-Encoding"));
                     conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -136,7 +136,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                     osw.close();
                     int responseCode = conn.getResponseCode();
                     InputStream inputStream = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
-                    httpResponse.content = ApiUtil.readContent(inputStream, conn.getHeaderField("Content-Encoding"));
+                    httpResponse.body = ApiUtil.readContent(inputStream, conn.getHeaderField("Content-Encoding"));
                     conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -156,7 +156,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                     osw.close();
                     int responseCode = conn.getResponseCode();
                     InputStream inputStream = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
-                    httpResponse.content = ApiUtil.readContent(inputStream, conn.getHeaderField("Content-Encoding"));
+                    httpResponse.body = ApiUtil.readContent(inputStream, conn.getHeaderField("Content-Encoding"));
                     conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -177,11 +177,11 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
 
     @Override
     public void onPostExecute(final String result) {
-        callback.onFinished(this, response);
+        callback.onComplete(this, response);
     }
 
     @Override
     public void onCancelled(String result) {
-        callback.onCancelled(result);
+        callback.onFailure(result);
     }
 }

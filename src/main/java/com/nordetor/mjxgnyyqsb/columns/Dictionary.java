@@ -323,15 +323,15 @@ public class Dictionary extends ImagePreviewFragment {
     }
 
     @Override
-    public void onPause2() {
-        stopped = true;
+    public void onPause() {
+        super.onPause();
         videoView.pause();
         videoPosition = videoView.getCurrentPosition();
     }
 
     @Override
     public void onDestroyView() {
-        stopped = true;
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -343,7 +343,7 @@ public class Dictionary extends ImagePreviewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "Dictionary";
+        label = "Dictionary";
         return inflater.inflate(R.layout.fragment_dictionary, container, false);
     }
 
@@ -513,8 +513,8 @@ public class Dictionary extends ImagePreviewFragment {
     }
 
     @Override
-    public void onResume2() {
-        stopped = true;
+    public void onResume() {
+        super.onResume();
         if (videoPosition != 0) {
             videoView.seekTo(videoPosition);
             videoView.start();
@@ -587,8 +587,7 @@ public class Dictionary extends ImagePreviewFragment {
                 } else {
                     url = "https://api.cognitive.microsofttranslator.com/dictionary/lookup?api-version=3.0&from=en&to=zh-Hans";
                 }
-                HashMap<String, String> headers = ViewUtils.mapOfTwoPairs(
-                        "Content-Encoding", "gzip",
+                HashMap<String, String> headers = ViewUtils.singletonMap(
                         "Content-Type", "application/json"
                 );
                 headers.put("Ocp-Apim-Subscription-Key", subscriptionKey);
@@ -1082,7 +1081,7 @@ public class Dictionary extends ImagePreviewFragment {
         }
 
         @Override
-        public void onComplete(HttpRequestTask task, HttpRequestTask.HttpResponse response) {
+        public void onComplete(HttpRequestTask requestTask, HttpRequestTask.HttpResponse response) {
             if (resumed) {
                 return;
             }
@@ -1094,6 +1093,7 @@ public class Dictionary extends ImagePreviewFragment {
             } else {
                 entry.clear();
             }
+            entry.query = queryWord;
             if (response == null || TextUtils.isEmpty(response.body)) {
                 if (isChineseQuery) {
                     new WordUploadTask(activity).translateWord(String.valueOf(104), queryWord, "zh");
@@ -1201,8 +1201,7 @@ public class Dictionary extends ImagePreviewFragment {
                             } else {
                                 url1 = "https://api.cognitive.microsofttranslator.com/dictionary/examples?api-version=3.0&from=en&to=zh-Hans";
                             }
-                            HashMap<String, String> headers1 = ViewUtils.mapOfTwoPairs(
-                                    "Content-Encoding", "gzip",
+                            HashMap<String, String> headers1 = ViewUtils.singletonMap(
                                     "Content-Type", "application/json"
                             );
                             headers1.put("Ocp-Apim-Subscription-Key", subscriptionKey);
