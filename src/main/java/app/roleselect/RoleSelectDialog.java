@@ -21,7 +21,7 @@ import com.nordetor.mjxgnyyqsb.MainActivity;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.columns.diandu.DianduMain;
 
-import app.util.StringConcat;
+import app.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -68,9 +68,9 @@ public class RoleSelectDialog implements View.OnClickListener {
                             // No role: nothing is marked for reading
                             DianduMain main = host.main;
                             main.currentRole = "";
-                            if (main.dialogData.dialogdatalist != null) {
-                                for (int i = 0; i < host.main.dialogData.dialogdatalist.size(); i++) {
-                                    host.main.dialogData.dialogdatalist.get(i).readState = 0;
+                            if (main.section.dialogdatalist != null) {
+                                for (int i = 0; i < host.main.section.dialogdatalist.size(); i++) {
+                                    host.main.section.dialogdatalist.get(i).speakState = 0;
                                 }
                                 host.main.dialogAdapter.notifyDataSetChanged();
                             }
@@ -83,17 +83,17 @@ public class RoleSelectDialog implements View.OnClickListener {
                                 // Mark only the lines of the chosen role and scroll to its last one
                                 DianduMain main = host.main;
                                 main.currentRole = role;
-                                if (main.dialogData.dialogdatalist != null) {
+                                if (main.section.dialogdatalist != null) {
                                     // Ends as the index of the last line of this role, or -1 when
                                     // no line matches, in which case nothing scrolls.
                                     int position = -1;
-                                    for (int i = 0; i < host.main.dialogData.dialogdatalist.size(); i++) {
-                                        DianduMain.DialogItem line = host.main.dialogData.dialogdatalist.get(i);
-                                        if (role.equals(line.role)) {
-                                            line.readState = 1;
+                                    for (int i = 0; i < host.main.section.dialogdatalist.size(); i++) {
+                                        DianduMain.SpeechItem line = host.main.section.dialogdatalist.get(i);
+                                        if (role.equals(line.roleName)) {
+                                            line.speakState = 1;
                                             position = i;
                                         } else {
-                                            line.readState = 0;
+                                            line.speakState = 0;
                                         }
                                     }
                                     host.main.dialogAdapter.notifyDataSetChanged();
@@ -103,22 +103,22 @@ public class RoleSelectDialog implements View.OnClickListener {
                                         host.main.dialogListView.post(new SelectPositionTask(host, position));
                                     }
                                 }
-                                activity = host.main.mainActivity;
-                                message = StringConcat.concat(StringConcat.builder("\u8bf7\u60a8\u70b9\u51fb\u201c"),
+                                activity = host.main.activity;
+                                message = ViewUtils.appendPair(ViewUtils.newBuilder("\u8bf7\u60a8\u70b9\u51fb\u201c"),
                                         host.main.currentRole,
                                         "\u201d\u53d1\u8a00\u7684\u53f3\u4e0a\u89d2\u5f55\u97f3\u56fe\u6807\u8ddf\u8bfb\u3002");
                             } else {
                                 // All roles: every line is marked for reading
                                 DianduMain main = host.main;
                                 main.currentRole = role;
-                                if (main.dialogData.dialogdatalist != null) {
-                                    for (int i = 0; i < host.main.dialogData.dialogdatalist.size(); i++) {
-                                        host.main.dialogData.dialogdatalist.get(i).readState = 1;
+                                if (main.section.dialogdatalist != null) {
+                                    for (int i = 0; i < host.main.section.dialogdatalist.size(); i++) {
+                                        host.main.section.dialogdatalist.get(i).speakState = 1;
                                     }
                                     host.main.dialogAdapter.notifyDataSetChanged();
                                     host.main.dialogListView.post(new SelectFirstTask(host));
                                 }
-                                activity = host.main.mainActivity;
+                                activity = host.main.activity;
                                 message = "\u8bf7\u60a8\u70b9\u51fb\u53d1\u8a00\u7684\u53f3\u4e0a\u89d2\u5f55\u97f3\u56fe\u6807\u8fdb\u884c\u8ddf\u8bfb\u3002";
                             }
                             // A toast is shown only for a non-empty role; clearing the role shows
@@ -127,7 +127,7 @@ public class RoleSelectDialog implements View.OnClickListener {
                         }
                         // The label is refreshed on every change, including when the role was
                         // cleared.
-                        host.main.readRoleView.setText(String.format(Locale.getDefault(),
+                        host.main.recordButton.setText(String.format(Locale.getDefault(),
                                 "\u6211\u6765\u8bfb%s", host.main.currentRole));
                     }
                 }

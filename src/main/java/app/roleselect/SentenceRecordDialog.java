@@ -68,7 +68,7 @@ public class SentenceRecordDialog {
     public MediaPlayer recordPlayer = new MediaPlayer();
 
     public interface RecordCallback{
-
+        void updateScore(double score);
     }
 
     public SentenceRecordDialog(Activity activity, DianduMain.SpeechItem sentence, int speedTenths, RecordCallback callback){
@@ -255,7 +255,7 @@ public class SentenceRecordDialog {
 
             recorder.start(fileName, new AudioRecorder.Callback() {
                 @Override
-                public void onStarted() {
+                public void onMergeComplete() {
                     // This callback is where the recording is treated as finished. It moves state
                     // to 2 and converts the recorder's PCM output into a WAV file next to it.
                     if (SentenceRecordDialog.this.dialog == null)                    return;
@@ -273,7 +273,7 @@ public class SentenceRecordDialog {
                         if (sentence.hasStars){
                             // Only sentences that show stars are sent for scoring. The result
                             // arrives in ScoreResultHandler.
-                            new AudioScoreRequest(sentence.sectionText, pcmName, wavFileName, unitInfo._id, "pcm", new ScoreResultHandler());
+                            new AudioScoreRequest(sentence.content, pcmName, wavFileName, unitInfo._id, "pcm", new ScoreResultHandler());
                         }
 
                         // The UI is updated through runOnUiThread because the recorder callback is

@@ -10,7 +10,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nordetor.mjxgnyyqsb.R;
-import com.nordetor.mjxgnyyqsb.columns.diandu.DianduSettingsCallback;
 
 import java.util.Locale;
 
@@ -156,16 +155,17 @@ public class SpeedSettingsDialog implements View.OnClickListener {
             spd.putInt("Diandu2ShowCN", showChinese);
             spd.putBoolean("Diandu2OriginalSound", originalSound);
             spd.apply();
-            ((DianduSettingsCallback) listener).onSettingsApplied(1, speed, showChinese,originalSound);
+            listener.onSettingsApplied(1, speed, showChinese,originalSound);
             dialog.dismiss();
         }
         // Still showing means the dialog was cancelled
         if(dialog!=null&&dialog.isShowing()){
-            ((DianduSettingsCallback) listener).onSettingsApplied(0,0,0,false);
+            listener.onSettingsApplied(0,0,0,false);
             dialog.dismiss();
         }
     }
 
     public interface SettingsListener {
+        void onSettingsApplied(int state, int speed, int cnMode, boolean originalSound);
     }
 }

@@ -71,7 +71,7 @@ public class DianduMain extends ImagePreviewFragment {
     public Button playButton;
     public Button recordButton;
 
-    public String roleFilter;// 当前选择的角色
+    public String currentRole;// 当前选择的角色
     public int playSpeed; // 播放速度
     public boolean originalSound;    // 是否使用原音
     public int showCnMode; // 中文显示模式
@@ -99,7 +99,7 @@ public class DianduMain extends ImagePreviewFragment {
     public List<String> analysisList;
 
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.selectedUnit;
-    public final SectionData section = unitInfo.m_cursection;
+    public final SectionData section = unitInfo == null ? null : unitInfo.m_cursection;
 
     public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
         @Override
@@ -109,7 +109,7 @@ public class DianduMain extends ImagePreviewFragment {
                 if (permissions.length > 0 && permissions[0] == PackageManager.PERMISSION_GRANTED) {
                     // The role dialog opens only after the roles are known from the dialog data.
                     if (DianduMain.this.roleNames != null && DianduMain.this.roleNames.size() > 0) {
-                        RoleSelectDialog tempadd = new RoleSelectDialog(activity, roleFilter, roleNames,new RoleSelectHost(DianduMain.this));
+                        RoleSelectDialog tempadd = new RoleSelectDialog(activity, currentRole, roleNames,new RoleSelectHost(DianduMain.this));
                         if (tempadd.dialog != null && tempadd.dialog.getWindow() != null) {
                             tempadd.dialog.getWindow().setContentView(tempadd.contentView);
                             tempadd.dialog.getWindow()
@@ -146,7 +146,7 @@ public class DianduMain extends ImagePreviewFragment {
         public void onFinish() {
             // Does nothing once the screen is finishing or being left, or after the player has
             // been released.
-            if (!activity.isFinishing() && !isLeaving && mediaPlayer != null) {
+            if (!activity.isFinishing() && !resumed && mediaPlayer != null) {
                 // stopPlayback clears playbackTimer, so a stopped session does not advance.
                 if (playbackTimer == null) {
                     return;
@@ -438,7 +438,7 @@ public class DianduMain extends ImagePreviewFragment {
     /* 停止当前播放项 */
     public static void stopPlayback(DianduMain dd2Activity) {
         // Stops the timer first, so no onFinish can restart playback after this pause.
-        if (!dd2Activity.activity.isFinishing() && !dd2Activity.isLeaving && dd2Activity.mediaPlayer != null) {
+        if (!dd2Activity.activity.isFinishing() && !dd2Activity.resumed && dd2Activity.mediaPlayer != null) {
             if (dd2Activity.playbackTimer != null) {
                 dd2Activity.playbackTimer.cancel();
                 dd2Activity.playbackTimer = null;
@@ -475,7 +475,17 @@ public class DianduMain extends ImagePreviewFragment {
             // position is the adapter row index, which indexes dialogdatalist directly.
             SpeechItem item = section.dialogdatalist.get(position);
             SentenceRecordDialog trd = new SentenceRecordDialog(activity, item, playSpeed, new SentenceRecordDialog.RecordCallback() {
-
+                @Override
+                public void updateScore(double score) {
+                    // A row the user has recorded moves to the user's side (type 0), where its stars
+                    // and the record-again button show and its recording can be played.
+                    if (!ViewUtils.fileExists(mediaBaseDir + MainApp.settings.userId + "_" + item.id + ".wav")) return;
+                    // 0 means no new recording in this dialog; -1 an unscored one.
+                    if (score != 0) item.stars = score > 80 ? 3 : (score > 60 ? 2 : (score > 30 ? 1 : 0));
+                    item.type = 0;
+                    item.speakState = 2;
+                    dialogAdapter.notifyDataSetChanged();
+                }
             });
             if (trd.dialog != null && trd.dialog.getWindow() != null) {
                 android.view.Window win = trd.dialog.getWindow();
@@ -681,11 +691,11 @@ public class DianduMain extends ImagePreviewFragment {
         if (unitInfo == null || section == null) {
             return;
         }
-        activity.selectSection(unitInfo.unitname, section.sectionname);
+        activity.setTitleText(unitInfo.unitname, section.sectionname);
         // 获取 SharedPreferences 编辑器
         SharedPreferences.Editor prefs = ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
         // The key is per section. The stored text records which unit and section was last opened.
-        String keyName = new StringBuilder().append("ItemStudied").append(activity.selectedSection).toString();
+        String keyName = new StringBuilder().append("ItemStudied").append(activity.drawerLayoutRef).toString();
         String dataStudied = new StringBuilder().append("您点读了").append(unitInfo.unitname).append("的")
                 .append(section.sectionname).toString();
         prefs.putString(keyName, dataStudied);
@@ -796,7 +806,7 @@ public class DianduMain extends ImagePreviewFragment {
             }
         }
 
-        roleFilter = "";
+        currentRole = "";
         // Checked before the group's listener is attached, so playMode is set by hand to match
         // "stop all".
         rbStopAll.setChecked(true);
@@ -823,7 +833,7 @@ public class DianduMain extends ImagePreviewFragment {
             public void onCompletion(MediaPlayer mp) {
                 // Completion only stops the animation. Advancing to the next row is left to
                 // PlaybackTimer.
-                if (isLeaving) return;
+                if (resumed) return;
                 if (currentItem != null) setSpeakingAnimation(false);
             }
         });
@@ -875,7 +885,7 @@ public class DianduMain extends ImagePreviewFragment {
             public void onClick(View v) {
                 SpeedSettingsDialog tempadd = new SpeedSettingsDialog(activity, new SpeedSettingsDialog.SettingsListener() {
                     @Override
-                    public void onSettingsChanged(int state, int speed, int cnMode, boolean oriSound) {
+                    public void onSettingsApplied(int state, int speed, int cnMode, boolean oriSound) {
                         // state 0 leaves every setting unchanged.
                         if (state == 0) return;
                         originalSound = oriSound;
@@ -968,7 +978,7 @@ public class DianduMain extends ImagePreviewFragment {
             item.roleName = record.pageNote;
             item.hasStars = record.pageNumber > 0;
             // 仅当前选择的角色可跟读
-            if (!"All".equals(roleFilter) && !"ALL".equals(roleFilter) && !item.roleName.equals(roleFilter)) {
+            if (!"All".equals(currentRole) && !"ALL".equals(currentRole) && !item.roleName.equals(currentRole)) {
                 item.speakState = 0;
             } else {
                 item.speakState = 1;
@@ -1085,6 +1095,7 @@ public class DianduMain extends ImagePreviewFragment {
     public void onDestroy() {
         // The timer is cancelled before the player is released, so onFinish can never reach a
         // released player.
+        super.onDestroy();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
