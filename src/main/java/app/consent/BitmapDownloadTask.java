@@ -19,7 +19,7 @@ public class BitmapDownloadTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        String[] params = (String[]) objects;
+        String[] params = {(String) objects[0], (String) objects[1]};
         String imgUrl = params[0];
         String savePath = params[1];
         Bitmap bitmap = null;

@@ -20,7 +20,7 @@ public class FileDownloadTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        String[] parts = (String[]) objects;
+        String[] parts = {(String) objects[0], (String) objects[1]};
         String furl = parts[0];
         String path = parts[1];
         String finalResult = "";
