@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
     @Test
     public void startsFromTheLauncherToHome() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
         assertTrue(consent.isShowing());
