@@ -19,9 +19,9 @@ public class AlignRowsTask implements Runnable {
 
     @Override
     public void run() {
-        for (int i = 0; i < table.tableLayout.getChildCount(); ++i) {
+        for (int i = 0; i < table.rowContainer.getChildCount(); ++i) {
             // 处理每一行，将每一行的高度最大值取出，将每行中不足那个高度的修改为那个高度
-            LinearLayout row = (LinearLayout) table.tableLayout.getChildAt(i);
+            LinearLayout row = (LinearLayout) table.rowContainer.getChildAt(i);
 
             int height = 0;
             for (int j = 0; j < row.getChildCount(); ++j) {

@@ -24,7 +24,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.nordetor.mjxgnyyqsb.Advert;
+import com.nordetor.mjxgnyyqsb.SplashActivity;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
@@ -57,7 +57,7 @@ public class selectBook extends ImagePreviewFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.activity.setPageTitle(MainApp.currentBook.selectHint, "选择课本");
+        this.activity.setTitleText(MainApp.currentBook.selectHint, "选择课本");
 
         rowContainer = this.rootView.findViewById(R.id.llBase);
         tabLayout = this.rootView.findViewById(R.id.tlTitle);
@@ -374,7 +374,7 @@ public class selectBook extends ImagePreviewFragment{
             sender.requestUrl = "https://api.textbook.example/v3/bookdata/getbooklist";
             sender.executeOnExecutor(WordUploadTask.THREAD_POOL);
             //记录本次请求，只处理最后一次请求的返回结果
-            selectedBookName = sender.requestTag;
+            selectedBookName = sender.emptyResult;
         }
     }
 
@@ -491,7 +491,7 @@ public class selectBook extends ImagePreviewFragment{
                             // restarted app starts from the new book.
                             BookInfo.saveCurrentBook(MainApp.instance, selected.id);
                             MainApp.instance.finishAllActivities();
-                            Intent intent = new Intent(MainApp.instance, Advert.class);
+                            Intent intent = new Intent(MainApp.instance, SplashActivity.class);
                             intent.putExtra("hasadv", 0);
                             startActivity(intent);
                             break;
