@@ -1,0 +1,173 @@
+package com.nordetor.mjxgnyyqsb.host;
+
+import android.media.AudioRecord;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The phone's part around the app under Robolectric: the network (every http/https URL goes to the server
+ * stand-in on 127.0.0.1:${standin.port}), media players that know every data source, and a microphone that
+ * hears a 440 Hz tone. Call install() at the start of each test and of the live app: Robolectric resets the
+ * media and microphone hooks after each test.
+ */
+public final class Host {
+    private static volatile boolean silent;
+
+    private Host() {
+    }
+
+    /** Installs the hooks, starts the server stand-in (standin.StandInServer.start()) if there is one, and makes the microphone hear the tone again. */
+    public static void install() {
+        startStandIn();
+        // URL.setURLStreamHandlerFactory works once per JVM, and this class is loaded again in each Robolectric sandbox:
+        // the flag is a system property, which all class loaders share.
+        synchronized (URL.class) {
+            if (System.getProperty("host.router") == null) {
+                URL.setURLStreamHandlerFactory(new Router());
+                System.setProperty("host.router", "installed");
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowAudioRecord.setSourceProvider(Microphone::new);
+        silent = false;
+    }
+
+    /** true: the microphone hears silence; false: the tone. */
+    public static void silentMicrophone(boolean on) {
+        silent = on;
+    }
+
+    private static void startStandIn() {
+        Class<?> server;
+        try {
+            server = Class.forName("standin.StandInServer");
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        try {
+            Object port = server.getMethod("start").invoke(null);
+            System.setProperty("standin.port", String.valueOf(port));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("standin.StandInServer.start() failed", e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
+    /** http and https: to http://127.0.0.1:${standin.port} with the same path and query, through the JDK's own handlers. */
+    static final class Router implements URLStreamHandlerFactory {
+        @Override
+        public URLStreamHandler createURLStreamHandler(String protocol) {
+            if (!protocol.equals("http") && !protocol.equals("https")) return null;
+            URLStreamHandler http = jdkHandler("http");
+            URLStreamHandler own = jdkHandler(protocol);
+            return new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    return openConnection(u, null);
+                }
+
+                @Override
+                protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
+                    String port = System.getProperty("standin.port");
+                    boolean local = u.getHost().equals("127.0.0.1") || u.getHost().equals("localhost");
+                    URL target = port == null || local
+                            ? new URL(u.getProtocol(), u.getHost(), u.getPort(), u.getFile(), own)
+                            : new URL("http", "127.0.0.1", Integer.parseInt(port), escaped(u.getFile()), http);
+                    return proxy == null ? target.openConnection() : target.openConnection(proxy);
+                }
+
+                @Override
+                protected int getDefaultPort() {
+                    return protocol.equals("https") ? 443 : 80;
+                }
+            };
+        }
+
+        /** Spaces and non-ASCII characters percent-encoded (UTF-8), as the phone's HTTP client sends them. */
+        private static String escaped(String file) {
+            StringBuilder b = new StringBuilder();
+            for (byte c : file.getBytes(StandardCharsets.UTF_8)) {
+                if (c > ' ' && c < 0x7f) b.append((char) c);
+                else b.append('%').append(String.format("%02X", c & 0xff));
+            }
+            return b.toString();
+        }
+
+        private static URLStreamHandler jdkHandler(String protocol) {
+            try {
+                return (URLStreamHandler) Class.forName("sun.net.www.protocol." + protocol + ".Handler").getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("needs --add-exports java.base/sun.net.www.protocol." + protocol + "=ALL-UNNAMED", e);
+            }
+        }
+    }
+
+    /** A 440 Hz tone (or silence), PCM at the recorder's rate and channels, delivered in real time. */
+    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int rate;
+        private final int channels;
+        private long frame;
+
+        Microphone(AudioRecord record) {
+            rate = record.getSampleRate() > 0 ? record.getSampleRate() : 16000;
+            channels = Math.max(1, record.getChannelCount());
+        }
+
+        private double next(int i) {
+            double value = silent ? 0 : 0.3 * Math.sin(2 * Math.PI * 440 * frame / rate);
+            if ((i + 1) % channels == 0) frame++;
+            return value;
+        }
+
+        private void pace(int samples) {
+            try {
+                Thread.sleep(samples * 1000L / channels / rate);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        @Override
+        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            int samples = sizeInBytes / 2;
+            for (int i = 0; i < samples; i++) {
+                short s = (short) (next(i) * Short.MAX_VALUE);
+                audioData[offsetInBytes + 2 * i] = (byte) s;
+                audioData[offsetInBytes + 2 * i + 1] = (byte) (s >> 8);
+            }
+            pace(samples);
+            return samples * 2;
+        }
+
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (next(i) * Short.MAX_VALUE);
+            pace(sizeInShorts);
+            return sizeInShorts;
+        }
+
+        @Override
+        public int readInFloatArray(float[] audioData, int offsetInFloats, int sizeInFloats, boolean isBlocking) {
+            for (int i = 0; i < sizeInFloats; i++) audioData[offsetInFloats + i] = (float) next(i);
+            pace(sizeInFloats);
+            return sizeInFloats;
+        }
+
+        @Override
+        public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+            byte[] bytes = new byte[sizeInBytes];
+            int n = readInByteArray(bytes, 0, sizeInBytes, isBlocking);
+            buffer.duplicate().clear().put(bytes, 0, n);
+            return n;
+        }
+    }
+}
