@@ -72,6 +72,9 @@ final class BookApi {
     /** 100: the units of the book asked, as objects of BookInfo.UnitInfo's fields. */
     static Reply allUnits(Request request) throws IOException {
         JsonObject book = book(request.intParam("bookid", 0));
+        if (book == null && request.intParam("bookid", 0) == 0) {
+            return Reply.ok(new JsonArray()); // no book chosen yet: no units
+        }
         if (book == null) {
             return Reply.fail(10, "没有这本课本：" + request.param("bookid"));
         }

@@ -56,7 +56,7 @@ public class BookSelectDialog implements View.OnClickListener
 		{
 			//尚未购买，提示购买
 			btSelect.setText("购买");
-			tvTitle.setText("当前课本：" + MainApp.currentBook.selectHint+"\r\n"+MainApp.currentBook.bookVersion);
+			tvTitle.setText("当前课本：" + MainApp.currentBook.selectHint+"\r\n"+MainApp.currentBook.emptyHint);
 			tvSelect.setText("您尚未购买相应的学习内容。购买后，即可解锁所有内容。");
 		}
 		dialog = new Dialog(context, R.style.DialogTools);

@@ -47,7 +47,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -70,7 +72,7 @@ public class LiveApp {
     static final String USAGE = "commands: show | tap <text|id|#row> | long <text|id|#row> | type <id> <text> | set <id> <n> | back"
             + " | drawer | wait <ms> | allow | deny (a permission request) | quit";
     private static final String[] LIBRARY = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.robolectric.", "org.junit.",
-            "android.", "androidx.", "com.google.", "com.android.", "dalvik.", "libcore.", "kotlin.", "standin.",
+            "android.", "androidx.", "com.google.", "com.android.", "dalvik.", "libcore.", "kotlin.", "standin.", "org.apache.",
             LiveApp.class.getPackage().getName() + "."};
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -79,6 +81,8 @@ public class LiveApp {
     private final List<Boolean> modal = new ArrayList<>();
     private final Map<VideoView, Object[]> videos = new WeakHashMap<>();
     private int toasts;
+    private static PrintStream out = System.out;
+    private static final List<Throwable> errors = new ArrayList<>();
     private ShadowActivity.PermissionsRequest asked;
     private Activity askedBy;
     private boolean answered = true;
@@ -87,7 +91,7 @@ public class LiveApp {
     public void run() throws Exception {
         Host.install();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> report(" in thread " + thread.getName(), e));
-        System.out.println(USAGE);
+        out.println(USAGE);
         Context app = RuntimeEnvironment.getApplication();
         try {
             launch(new Intent().setClassName(app, System.getProperty("live.activity", "com.nordetor.mjxgnyyqsb.SplashActivity")), null);
@@ -100,7 +104,7 @@ public class LiveApp {
         for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
+            out.println("> " + line);
             if (line.equals("quit")) return;
             try {
                 command(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
@@ -110,7 +114,7 @@ public class LiveApp {
             settle();
             show();
         }
-        System.out.println(stack.isEmpty() ? "(the app has closed)" : "(end of input)");
+        out.println(stack.isEmpty() ? "(the app has closed)" : "(end of input)");
     }
 
     private void command(String name, String arg) throws Exception {
@@ -135,7 +139,7 @@ public class LiveApp {
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "drawer":
-                if (!drawer(top().getWindow().getDecorView())) System.out.println("no drawer");
+                if (!drawer(top().getWindow().getDecorView())) out.println("no drawer");
                 break;
             case "wait":
                 for (long left = Long.parseLong(arg); left > 0; left -= 100) {
@@ -149,7 +153,7 @@ public class LiveApp {
                 answer(name.equals("allow"));
                 break;
             default:
-                System.out.println(USAGE);
+                out.println(USAGE);
         }
     }
 
@@ -168,7 +172,7 @@ public class LiveApp {
             // not an activity of the app
         }
         if (type == null || !Activity.class.isAssignableFrom(type)) {
-            System.out.println("intent (nothing to open it): " + intent);
+            out.println("intent (nothing to open it): " + intent);
             return;
         }
         ActivityController<? extends Activity> old = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -333,18 +337,18 @@ public class LiveApp {
         try {
             List<View> roots = windows();
             for (int i = 0; i < roots.size(); i++) {
-                System.out.println("== " + names.get(i));
+                out.println("== " + names.get(i));
                 print(roots.get(i), 1);
             }
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-            for (; toasts < shown.size(); toasts++) System.out.println("toast: " + field(Shadow.extract(shown.get(toasts)), "text"));
+            for (; toasts < shown.size(); toasts++) out.println("toast: " + field(Shadow.extract(shown.get(toasts)), "text"));
             ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
             if (request != null && request != asked) {
                 asked = request;
                 askedBy = top();
                 answered = false;
             }
-            if (!answered) System.out.println("permission asked: " + String.join(", ", asked.requestedPermissions) + "  (allow | deny)");
+            if (!answered) out.println("permission asked: " + String.join(", ", asked.requestedPermissions) + "  (allow | deny)");
         } catch (Throwable e) {
             report("", e);
         }
@@ -363,7 +367,7 @@ public class LiveApp {
         String line = describe(v);
         String row = row(v);
         if (row != null) line = line == null ? row : row + " " + line;
-        if (line != null) System.out.println("  ".repeat(depth) + line);
+        if (line != null) out.println("  ".repeat(depth) + line);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), line == null ? depth : depth + 1);
         }
@@ -453,7 +457,7 @@ public class LiveApp {
             }
             if (modal.get(w)) break;
         }
-        System.out.println("not on screen: " + query);
+        out.println("not on screen: " + query);
     }
 
     private static ClickableSpan link(TextView v, String query, boolean exact) {
@@ -470,7 +474,7 @@ public class LiveApp {
     private static void press(View v, boolean longPress) {
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (longPress ? c.isLongClickable() : c.isClickable()) {
-                if (!c.isEnabled()) System.out.println("disabled");
+                if (!c.isEnabled()) out.println("disabled");
                 else if (longPress) c.performLongClick();
                 else c.performClick();
                 return;
@@ -541,7 +545,7 @@ public class LiveApp {
 
     private void answer(boolean allow) {
         if (answered) {
-            System.out.println("no permission request open");
+            out.println("no permission request open");
             return;
         }
         answered = true;
@@ -576,6 +580,40 @@ public class LiveApp {
                 b.append("    at ").append(frame).append('\n');
             }
         }
-        System.out.print(b);
+        out.print(b);
+        errors.add(e);
+    }
+
+    /** For tests: starts the launcher and returns the first screen, as the console prints it. */
+    public String open() throws Exception {
+        Host.install();
+        return step(null);
+    }
+
+    /** For tests: starts past the consent with the given book chosen (0: none) and returns its Home screen. */
+    public String openBook(int bookId) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit()
+                .putBoolean("Agreed", true).putInt("CurBook", bookId).commit();
+        return open();
+    }
+
+    /** For tests: runs one console command and returns what it printed, the screen included; an app error fails. */
+    public String step(String line) throws Exception {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        out = new PrintStream(text, true, "UTF-8");
+        errors.clear();
+        try {
+            if (line == null) {
+                launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.nordetor.mjxgnyyqsb.SplashActivity"), null);
+            } else {
+                command(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+            }
+            settle();
+            show();
+        } finally {
+            out = System.out;
+        }
+        if (!errors.isEmpty()) throw new AssertionError(text.toString("UTF-8"), errors.get(0));
+        return text.toString("UTF-8");
     }
 }
