@@ -20,4 +20,11 @@ public class StartTest {
         assertTrue(home, home.contains("您尚未选择课本"));
         assertTrue(home, home.contains("请选择年级和课本"));
     }
+
+    @Test
+    public void refusingTheConsentEndsTheApp() throws Exception {
+        LiveApp app = new LiveApp();
+        app.open();
+        assertTrue(app.step("tap 不同意").contains("(the app has exited)"));
+    }
 }

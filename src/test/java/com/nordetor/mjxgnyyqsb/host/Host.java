@@ -34,12 +34,33 @@ public final class Host {
         synchronized (URL.class) {
             if (System.getProperty("host.router") == null) {
                 URL.setURLStreamHandlerFactory(new Router());
+                System.setSecurityManager(new ExitGuard());
                 System.setProperty("host.router", "installed");
             }
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowAudioRecord.setSourceProvider(Microphone::new);
         silent = false;
+    }
+
+    /** The app ending its process (System.exit from the app's code): the phone closes the app, the host goes on. */
+    public static final class AppExit extends SecurityException {
+        AppExit(int status) {
+            super("the app called System.exit(" + status + ")");
+        }
+    }
+
+    static final class ExitGuard extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                if (frame.getClassName().startsWith("com.nordetor.mjxgnyyqsb.application.")) throw new AppExit(status);
+            }
+        }
     }
 
     /** true: the microphone hears silence; false: the tone. */

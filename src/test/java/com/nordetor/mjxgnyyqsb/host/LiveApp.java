@@ -82,6 +82,7 @@ public class LiveApp {
     private final Map<VideoView, Object[]> videos = new WeakHashMap<>();
     private int toasts;
     private static PrintStream out = System.out;
+    private static boolean exited;
     private static final List<Throwable> errors = new ArrayList<>();
     private ShadowActivity.PermissionsRequest asked;
     private Activity askedBy;
@@ -101,7 +102,7 @@ public class LiveApp {
         settle();
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
+        for (String line; !stack.isEmpty() && !exited && (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             out.println("> " + line);
@@ -114,7 +115,7 @@ public class LiveApp {
             settle();
             show();
         }
-        out.println(stack.isEmpty() ? "(the app has closed)" : "(end of input)");
+        out.println(stack.isEmpty() || exited ? "(the app has closed)" : "(end of input)");
     }
 
     private void command(String name, String arg) throws Exception {
@@ -572,6 +573,13 @@ public class LiveApp {
 
     /** The exception and its causes, each with the app's frames (cut where this class's frames begin). */
     private static void report(String where, Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t.getClass().getName().equals(Host.AppExit.class.getName())) {
+                exited = true;
+                out.println("(the app has exited)");
+                return;
+            }
+        }
         StringBuilder b = new StringBuilder("error" + where + ": ");
         for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
             b.append(t == e ? "" : "caused by: ").append(t).append('\n');
@@ -587,6 +595,7 @@ public class LiveApp {
     /** For tests: starts the launcher and returns the first screen, as the console prints it. */
     public String open() throws Exception {
         Host.install();
+        exited = false;
         return step(null);
     }
 
@@ -603,10 +612,14 @@ public class LiveApp {
         out = new PrintStream(text, true, "UTF-8");
         errors.clear();
         try {
-            if (line == null) {
-                launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.nordetor.mjxgnyyqsb.SplashActivity"), null);
-            } else {
-                command(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+            try {
+                if (line == null) {
+                    launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.nordetor.mjxgnyyqsb.SplashActivity"), null);
+                } else {
+                    command(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+                }
+            } catch (Throwable e) {
+                report("", e);
             }
             settle();
             show();
