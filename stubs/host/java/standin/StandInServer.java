@@ -45,6 +45,7 @@ public final class StandInServer {
     static {
         // Each area's endpoint class registers its paths here.
         BookApi.register();
+        ScoreApi.register();
     }
 
     private StandInServer() {
