@@ -36,7 +36,13 @@ public final class StandInServer {
         Reply handle(Request request) throws Exception;
     }
 
+    /** Another service's call (not the app's server): it reads the exchange and sends its own answer. */
+    public interface RawEndpoint {
+        void handle(HttpExchange exchange, byte[] body) throws IOException;
+    }
+
     private static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
+    private static final Map<String, RawEndpoint> RAW_ENDPOINTS = new ConcurrentHashMap<>();
     /** Orders by trade number. */
     private static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
     private static final AtomicInteger ORDER_COUNT = new AtomicInteger();
@@ -46,6 +52,7 @@ public final class StandInServer {
         // Each area's endpoint class registers its paths here.
         BookApi.register();
         ScoreApi.register();
+        DictionaryApi.register();
     }
 
     private StandInServer() {
@@ -76,14 +83,20 @@ public final class StandInServer {
         return server.getAddress().getPort();
     }
 
-    /** Clears the run's state: all orders. */
+    /** Clears the run's state: all orders and word books. */
     public static void reset() {
         ORDERS.clear();
+        WordBookStore.clear();
     }
 
     /** Adds (or replaces) the endpoint of a path such as "/v3/bookdata/allunit"; paths match in any case. */
     public static void register(String path, Endpoint endpoint) {
         ENDPOINTS.put(path.toLowerCase(Locale.ROOT), endpoint);
+    }
+
+    /** Adds the handler of another service's path such as "/dictionary/lookup"; paths match in any case. */
+    public static void registerRaw(String path, RawEndpoint endpoint) {
+        RAW_ENDPOINTS.put(path.toLowerCase(Locale.ROOT), endpoint);
     }
 
     /** The URL of a data set file as the app gets it, on the stand-in's own address. */
@@ -156,7 +169,10 @@ public final class StandInServer {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (path.startsWith("/files/")) {
+            RawEndpoint raw = RAW_ENDPOINTS.get(path.toLowerCase(Locale.ROOT));
+            if (raw != null) {
+                raw.handle(exchange, body);
+            } else if (path.startsWith("/files/")) {
                 String name = path.substring("/files/".length());
                 byte[] file = name.matches("[\\w-]+\\.\\w+") ? data("files/" + name) : null;
                 if (file == null) {
@@ -175,7 +191,7 @@ public final class StandInServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
