@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.nordetor.mjxgnyyqsb.Advert;
+import com.nordetor.mjxgnyyqsb.SplashActivity;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 
@@ -175,7 +175,7 @@ public class Alipayresult extends AppCompatActivity implements WordUploadTask.Ta
                     CommonDialog dialog = new CommonDialog(this, dialogTitle, dialogContent, CommonDialog.ButtonMode.OK_CANCEL, new CommonDialog.CommonDialogListener()
                     {
                         @Override
-                        public void onAction(Dialog d, int action, Object o)
+                        public void onButtonClick(Dialog d, int action, Object o)
                         {
                             // Action 1 records the paid flag and clears the pending order but does
                             // not navigate. Any other action returns to Advert.
@@ -191,7 +191,7 @@ public class Alipayresult extends AppCompatActivity implements WordUploadTask.Ta
                         }
 
                         @Override
-                        public void onConfirm(Dialog d, Object o)
+                        public void onCancel(Dialog d, Object o)
                         {
                             goToAdvert(1000);
                         }
@@ -232,7 +232,7 @@ public class Alipayresult extends AppCompatActivity implements WordUploadTask.Ta
             public void run()
             {
                 MainApp.instance.finishAllActivities(); // 结束所有页面
-                Intent intent = new Intent(getApplicationContext(), Advert.class);
+                Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
                 intent.putExtra("hasadv", 0); // 不用广告了
                 startActivity(intent);
             }

@@ -71,6 +71,7 @@ public class goBuy extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // Dismissing the popup here keeps it from outliving the view it was shown over.
         needsRefresh = true;
         if (this.popupWindow != null) {
@@ -93,7 +94,7 @@ public class goBuy extends ImagePreviewFragment {
 
         //获取书的价格信息
         WordUploadTask wordUploadTask = new WordUploadTask(activity);
-        Map<String, String> Params = ViewUtils.singletonMap("funcid", String.valueOf(5));
+        HashMap<String, String> Params = ViewUtils.singletonMap("funcid", String.valueOf(5));
         ViewUtils.putIntAndNotify(MainApp.currentBook.curBookIndex, Params, "bookid", wordUploadTask, Params);
         wordUploadTask.requestMode = 1;
         wordUploadTask.requestUrl = "https://app.publisher.example/v3/bookdata/bookdetail";
@@ -474,7 +475,8 @@ public class goBuy extends ImagePreviewFragment {
     }
 
     @Override
-    public void onResume3() {
+    public void onResume() {
+        super.onResume();
         needsRefresh = true;
 
         // Bought books hide both direct payment buttons and turn the third button into the rating
@@ -655,7 +657,7 @@ public class goBuy extends ImagePreviewFragment {
                 // its current value is what goes out as saleprice.
                 String priceStr = String.valueOf(salePrice);
 
-                Map<String, String> Params = ViewUtils.mapOfTwoPairs("funcid", position, "marketid", "C");
+                HashMap<String, String> Params = ViewUtils.mapOfTwoPairs("funcid", position, "marketid", "C");
                 ViewUtils.putIntAndPair(MainApp.currentBook.curBookIndex, Params, "bookid", "saleprice", priceStr);
                 Params.put("deviceid", MainApp.sessionToken);
                 Params.put("mobileinfo", ApiUtil.getMobileInfo());
@@ -672,7 +674,7 @@ public class goBuy extends ImagePreviewFragment {
 
         @Override
         public void onClick(View view) {
-            // The branch follows the button text set in onResume3. "扫码支付" opens the scan payment
+            // The branch follows the button text set in onResume. "扫码支付" opens the scan payment
             // screen. Any other text, namely "打分支持" for bought books, opens the store page.
             if ("扫码支付".equals(codePayButton.getText().toString())) {
                 Intent intent = new Intent(activity, Qcodepay.class);
@@ -737,7 +739,7 @@ public class goBuy extends ImagePreviewFragment {
                 String position = String.valueOf(6);
                 String priceStr = String.valueOf(salePrice);
 
-                Map<String, String> Params = ViewUtils.mapOfTwoPairs("funcid", position, "marketid", "C");
+                HashMap<String, String> Params = ViewUtils.mapOfTwoPairs("funcid", position, "marketid", "C");
                 ViewUtils.putIntAndPair(MainApp.currentBook.curBookIndex, Params, "bookid", "saleprice", priceStr);
                 Params.put("deviceid", MainApp.sessionToken);
                 Params.put("mobileinfo", ApiUtil.getMobileInfo());

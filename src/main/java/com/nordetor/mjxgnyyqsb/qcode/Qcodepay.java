@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nordetor.mjxgnyyqsb.Advert;
+import com.nordetor.mjxgnyyqsb.SplashActivity;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.utilitis.BaseActivity;
@@ -193,7 +193,7 @@ public class Qcodepay extends BaseActivity
                                 }
 
                                 @Override
-                                public void onItemSelected(Dialog dialog, int buttonId, Object data) {
+                                public void onDismiss(Dialog dialog, int buttonId, Object data) {
                                 }
 
                                 @Override
@@ -241,7 +241,7 @@ public class Qcodepay extends BaseActivity
                                 }
 
                                 @Override
-                                public void onItemSelected(Dialog dialog, int buttonId, Object data) {
+                                public void onDismiss(Dialog dialog, int buttonId, Object data) {
                                 }
 
                                 @Override
@@ -332,7 +332,7 @@ public class Qcodepay extends BaseActivity
                 // All activities are finished first, and the application context starts the advert
                 // screen. That keeps the back stack from leading back into payment.
                 MainApp.instance.finishAllActivities();
-                Intent bintent = new Intent(getApplicationContext(), Advert.class);
+                Intent bintent = new Intent(getApplicationContext(), SplashActivity.class);
                 bintent.putExtra("hasadv", 0);
                 startActivity(bintent);
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.nordetor.mjxgnyyqsb.Advert;
+import com.nordetor.mjxgnyyqsb.SplashActivity;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -149,11 +149,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 							CommonDialog commonDialog = new CommonDialog(this, err_code, err_msg, CommonDialog.ButtonMode.OK_CANCEL,
 									new CommonDialog.CommonDialogListener() {
 										@Override
-										public void onConfirm(Dialog dialog, Object data) {
+										public void onCancel(Dialog dialog, Object data) {
 											returnToAdvert(1000);
 										}
 										@Override
-										public void onAction(Dialog dialog, int action, Object data) {
+										public void onButtonClick(Dialog dialog, int action, Object data) {
 											if(action == 1) {
 												ApiUtil.setPayResult(WXPayEntryActivity.this, 1);
 												ApiUtil.clearPayResult(WXPayEntryActivity.this);
@@ -163,10 +163,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 											}
 										}
 										@Override
-										public void onCancel(Dialog dialog, int action, Object data) {
+										public void onDismiss(Dialog dialog, int action, Object data) {
 										}
 									}, false, true, null);
-							commonDialog.show2();
+							commonDialog.show();
 							break;
 						} else {
 							returnToAdvert(1000);								// 直接返回首页。
@@ -195,7 +195,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				MainApp.instance.finishAllActivities();
-				Intent backIntent = new Intent(getApplicationContext(), Advert.class);
+				Intent backIntent = new Intent(getApplicationContext(), SplashActivity.class);
 				backIntent.putExtra("hasadv", 0);
 				startActivity(backIntent);
 			}
