@@ -53,6 +53,7 @@ public final class StandInServer {
         BookApi.register();
         ScoreApi.register();
         DictionaryApi.register();
+        PayApi.register();
     }
 
     private StandInServer() {
