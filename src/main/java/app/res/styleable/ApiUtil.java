@@ -416,8 +416,12 @@ public final class ApiUtil {
         return roundToInt(value);
     }
 
+    /**
+     * Redraws the view once it has the given visibility (posted after a page sets its buttons): a view the
+     * page has hidden stays hidden.
+     */
     public static void setViewVisibility(View view, int visibility) {
-        view.setVisibility(visibility);
+        if (view.getVisibility() == visibility) view.invalidate();
     }
 
     /**

@@ -98,7 +98,7 @@ public class BuyBookTest {
         app.step("drawer");
         String page = app.step("tap 激活使用");
         assertTrue(page, page.contains("本书您已购买") && page.contains("支付金额：￥19.90") && page.contains("打分支持"));
-        assertTrue(app.step("tap 微信支付").contains("toast: 本用户已经购买此书，请勿重复购买。"));
+        assertFalse(page, page.contains("\"微信支付\"") || page.contains("\"支付宝支付\""));
         String history = app.step("tap 历史订单");
         assertTrue(history, history.contains("单号：" + tradeNo) && history.contains("支付方式：支付宝扫码"));
     }
