@@ -95,8 +95,8 @@ public class LevelDialog implements View.OnClickListener {
                         DictationUnitListener callback = (DictationUnitListener) listener;
                         BookInfo book = MainApp.currentBook;
                         BookInfo.UnitInfo unit = callback.unit;
-                        book.currentUnit = unit;
-                        book.currentUnitPosition = callback.unitPosition;
+                        book.selectedUnit = unit;
+                        book.selectedIndex = callback.unitPosition;
                         int destination;
                         if (selectedType == 1) {
                             destination = R.id.id_dttextpaper;
@@ -112,7 +112,7 @@ public class LevelDialog implements View.OnClickListener {
                         } else {
                             return;
                         }
-                        NavController controller = callback.parent.dictationUnit.host.navController;
+                        NavController controller = callback.parent.dictationUnit.activity.navController;
                         controller.navigate(destination, null, null);
                     }
                 }

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.lib.json.JsonConverter;
-import app.lib.json.reflect.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.res.styleable.ApiUtil;
 import app.feature.BookSelectDialog;
 import app.consent.ImagePreviewFragment;
@@ -44,6 +44,7 @@ public class DictationUnit extends ImagePreviewFragment {
         // Marks this callback as handled for the Fragment super-call check. Also closes the
         // waiting popup so it does not outlive the view.
         this.mCalled=true;
+        super.onDestroyView();
         if(popupWindow!=null){
             popupWindow.dismiss();
             popupWindow=null;
@@ -63,7 +64,7 @@ public class DictationUnit extends ImagePreviewFragment {
         super.onViewCreated(view, savedInstanceState);
 
         //更新顶栏的书名和标题
-        this.activity.setTitleBar(MainApp.currentBook.selectHint,"听写助手");
+        this.activity.setTitleText(MainApp.currentBook.selectHint,"听写助手");
 
         unitList= (ListView) rootView.findViewById(R.id.lvUnitlist);
 
@@ -93,9 +94,9 @@ public class DictationUnit extends ImagePreviewFragment {
             // A null jsonArray leaves the old units untouched, but the popup is still dismissed
             // below.
             if(jsonArray!=null){
-                ArrayList<BookInfo.UnitInfo> units = (ArrayList<BookInfo.UnitInfo>) (new JsonConverter())
-                        .parse(jsonArray.toString(),
-                               new TypeCapture<ArrayList<BookInfo.UnitInfo>>() {}.type);
+                ArrayList<BookInfo.UnitInfo> units = (ArrayList<BookInfo.UnitInfo>) (new Gson())
+                        .fromJson(jsonArray.toString(),
+                               new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
                 MainApp.currentBook.units=units;
                 populateUnits();
             }
@@ -254,6 +255,7 @@ public class DictationUnit extends ImagePreviewFragment {
     }
 
     public class ExerciseClickListener implements AdapterView.OnItemClickListener {
+        public final DictationUnit dictationUnit = DictationUnit.this;
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             BookInfo.UnitInfo selUnit = (BookInfo.UnitInfo)parent.getItemAtPosition(position);
@@ -265,9 +267,9 @@ public class DictationUnit extends ImagePreviewFragment {
                 BookSelectDialog bst=new BookSelectDialog(DictationUnit.this.activity);
                 bst.show();
             }else{
-                DictationUnit.this.activity.beforeUnitOpen();
+                DictationUnit.this.activity.playClickSound();
 
-                LevelDialog ld = new LevelDialog(DictationUnit.this.activity, new LevelDialog.DictationTypeListener() {});
+                LevelDialog ld = new LevelDialog(DictationUnit.this.activity, new DictationUnitListener(this, selUnit, position));
                 // The dialog is shown only when it and its window exist. The content view is set
                 // before show.
                 if(ld.dialog!=null&&ld.dialog.getWindow()!=null){

@@ -88,6 +88,7 @@ public class DtTextOnline extends ImagePreviewFragment {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         // Timers and delayed callbacks are stopped before the player is released, so no playItem
         // can reach a released player.
         destroyed = true;
@@ -859,6 +860,8 @@ public class DtTextOnline extends ImagePreviewFragment {
                     case "删除":
                         activity.playClickSound();
                         newWord = answerView.getText().toString();
+                        // nothing to delete before a sentence has been played
+                        if (newWord.isEmpty()) break;
                         offset = newWord.indexOf("_");
                         // With no blank left, or only blanks, the last character becomes a blank.
                         // Otherwise the character before the first blank is cleared, so "ab_"

@@ -73,7 +73,8 @@ public class DtTextPaper extends ImagePreviewFragment {
      * work. Nulling the player makes later playItem calls do nothing.
      */
     @Override
-    public void releaseResources() {
+    public void onDestroy() {
+        super.onDestroy();
         released = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -170,9 +171,9 @@ public class DtTextPaper extends ImagePreviewFragment {
         // With no selected unit, nothing on the screen is set up.
         if(unitInfo==null)return;
         super.onViewCreated(view, savedInstanceState);
-        activity.recordStudy("听写助手","课文纸质听写");
+        activity.setTitleText("听写助手","课文纸质听写");
         SharedPreferences.Editor sp=ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
-        String key="ItemStudied"+ activity.selectedUnitId;
+        String key="ItemStudied"+ activity.drawerLayoutRef;
         String value="您听写了 "+unitInfo.unitname+"的课文。";
         sp.putString(key,value);
         sp.apply();//异步写入
@@ -228,11 +229,11 @@ public class DtTextPaper extends ImagePreviewFragment {
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View contentView = View.inflate(hostContext(), R.layout.popwindow_loading, null);
+            View contentView = View.inflate(requireContext(), R.layout.popwindow_loading, null);
             loadProgress = contentView.findViewById(R.id.pbLoading);
             loadProgress.setProgress(0);
             popupWindow.setContentView(contentView);
-            popupWindow.showAtLocation(hostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             new WordUploadTask(activity).requestDictationText(String.valueOf(114));
         }else showList();
         playedRepeats=0;
@@ -292,7 +293,7 @@ public class DtTextPaper extends ImagePreviewFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The value is written only when it actually changes.
                 if (intervalSeconds != progress) {
-                    activity.markDirty();
+                    activity.playClickSound();
                     String s=String.format(Locale.CHINESE,"读音间隔：%d秒",progress);
                     intervalLabel.setText(s);
                     intervalSeconds = progress;
@@ -318,7 +319,7 @@ public class DtTextPaper extends ImagePreviewFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int rt=1+progress;
                 if(rt!=repeatTimes){
-                    activity.markDirty();
+                    activity.playClickSound();
                     String s=String.format(Locale.CHINESE,"重复次数：%d次",rt);
                     repeatLabel.setText(s);
                     repeatTimes=rt;
@@ -343,7 +344,7 @@ public class DtTextPaper extends ImagePreviewFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (loopEnabled != isChecked) {
-                    activity.markDirty();
+                    activity.playClickSound();
                     loopEnabled = isChecked;
                     SharedPreferences.Editor sp= ViewUtils.getPrefsEditor(activity,
                             "YSMJFiles", Context.MODE_PRIVATE);
@@ -356,7 +357,7 @@ public class DtTextPaper extends ImagePreviewFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (shuffle != isChecked) {
-                    activity.markDirty();
+                    activity.playClickSound();
                     // Changing the order stops playback first, because showList renumbers every
                     // item and clears currentItem.
                     stopPlayback(DtTextPaper.this);
@@ -417,11 +418,11 @@ public class DtTextPaper extends ImagePreviewFragment {
                 items.get(i).scoreRank = i;
                 items.get(i).passed = false;
             }
-            adapter = new TextItemAdapter(hostContext(), items);
+            adapter = new TextItemAdapter(requireContext(), items);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new ItemClickListener());
         }
-        else Toast.makeText(hostContext(), "没有课文信息。", Toast.LENGTH_LONG).show();
+        else Toast.makeText(requireContext(), "没有课文信息。", Toast.LENGTH_LONG).show();
     }
     /**
      * This acts only while the activity is not finishing, the view is not hidden and a player

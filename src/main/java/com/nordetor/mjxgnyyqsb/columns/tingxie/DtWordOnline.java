@@ -103,7 +103,8 @@ public class DtWordOnline extends ImagePreviewFragment {
      * - 若弹窗存在则关闭，取消计时器并释放 mediaPlayer
      */
     @Override
-    public void releaseResources() {
+    public void onDestroy() {
+        super.onDestroy();
         // The destroyed flag is set first. The player is stopped only if it is playing, then
         // released and set to null, so playWord and stopPlayback return early afterwards.
         destroyed = true;
@@ -153,10 +154,10 @@ public class DtWordOnline extends ImagePreviewFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle("听写助手", "单词在线听写");
+        activity.setTitleText("听写助手", "单词在线听写");
 
         SharedPreferences.Editor editor = ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
-        editor.putString("ItemStudied" + activity.pageTitle, "您听写了 " + unit.unitname + "的单词。");
+        editor.putString("ItemStudied" + activity.drawerLayoutRef, "您听写了 " + unit.unitname + "的单词。");
         editor.apply();
 
         // 初始化已缓存的音频文件列表
@@ -242,11 +243,11 @@ public class DtWordOnline extends ImagePreviewFragment {
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
 
-            View contentView = View.inflate(dnyyxgikn3rqo077(), R.layout.popwindow_loading, null);
+            View contentView = View.inflate(getContext(), R.layout.popwindow_loading, null);
             progressBar = contentView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
             popupWindow.setContentView(contentView);
-            popupWindow.showAtLocation(y1bl().getWindow().getDecorView(),
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0);
 
             // 启动异步任务请求单词数据
@@ -580,14 +581,14 @@ public class DtWordOnline extends ImagePreviewFragment {
                     filteredList.get(j).readerAutoPlay = false;
                 }
 
-                wordAdapter = new WordAdapter(dnyyxgikn3rqo077(), filteredList);
+                wordAdapter = new WordAdapter(getContext(), filteredList);
                 wordList.setAdapter(wordAdapter);
                 wordList.setOnItemClickListener(new ItemClickListener());
             } else {
-                Toast.makeText(dnyyxgikn3rqo077(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "没有符合的单词。", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(dnyyxgikn3rqo077(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1013,7 +1014,7 @@ public class DtWordOnline extends ImagePreviewFragment {
                             + wordReal.substring(firstSpaceIndex + 1);
                     wordText.setText(replaced);
                 } else {
-                    activity.playErrorSound();
+                    activity.playWrongSound();
                 }
             }
             return true;

@@ -99,7 +99,8 @@ public class DtWordPaper extends ImagePreviewFragment {
     }
 
     @Override
-    public void releaseResources() {
+    public void onDestroy() {
+        super.onDestroy();
         // The timer and pending delayed steps are cleared before the player is released, so no
         // queued playWord or onFinish reaches a released player.
         destroyed = true;
@@ -139,11 +140,11 @@ public class DtWordPaper extends ImagePreviewFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        activity.trackEvent("听写助手", "单词纸质听写");
+        activity.setTitleText("听写助手", "单词纸质听写");
 
         SharedPreferences.Editor sp = ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
-        // Stored per session key, so each session keeps its own summary entry.
-        sp.putString("ItemStudied" + activity.sessionKey, "您听写了 " + unit.unitname + "的单词。");
+        // Stored under the Home tile's slot, which Home shows as that tile's study line.
+        sp.putString("ItemStudied" + activity.drawerLayoutRef, "您听写了 " + unit.unitname + "的单词。");
         sp.apply();
 
         audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/mp3/";
@@ -299,7 +300,7 @@ public class DtWordPaper extends ImagePreviewFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
                 if (interval != value) {
-                    activity.markDirty();
+                    activity.playClickSound();
 
                     String intervalStr = String.format(Locale.CHINESE, "读音间隔：%d秒", value);
                     intervalText.setText(intervalStr);
@@ -324,7 +325,7 @@ public class DtWordPaper extends ImagePreviewFragment {
                 // Shifts the bar's 0-based progress to a 1-based repeat count.
                 i += 1;
                 if (i != repeatCount) {
-                    activity.markDirty();
+                    activity.playClickSound();
 
                     String repeatStr = String.format(Locale.CHINESE, "重复次数：%d次", i);
                     repeatText.setText(repeatStr);
@@ -346,7 +347,7 @@ public class DtWordPaper extends ImagePreviewFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (loopEnabled != b) {
-                    activity.markDirty();
+                    activity.playClickSound();
 
                     loopEnabled = b;
                     SharedPreferences.Editor editor = ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
@@ -359,7 +360,7 @@ public class DtWordPaper extends ImagePreviewFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (randomOrder != b) {
-                    activity.markDirty();
+                    activity.playClickSound();
 
                     // Playback stops before the list is rebuilt. Otherwise the playing word's
                     // readerZoom would be renumbered and would point to a different row.
