@@ -68,6 +68,15 @@ public final class Host {
         silent = on;
     }
 
+    /** A new run of the app (LiveApp): the server stand-in's state (orders, word book...) back to its data set. */
+    public static void resetServer() {
+        try {
+            Class.forName("standin.StandInServer").getMethod("reset").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            // no stand-in
+        }
+    }
+
     private static void startStandIn() {
         Class<?> server;
         try {

@@ -12,9 +12,11 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -85,6 +87,11 @@ public class LiveApp {
     private static boolean exited;
     private static final List<Throwable> errors = new ArrayList<>();
     private ShadowActivity.PermissionsRequest asked;
+
+    public LiveApp() {
+        Host.resetServer();
+    }
+
     private Activity askedBy;
     private boolean answered = true;
 
@@ -395,6 +402,7 @@ public class LiveApp {
         StringBuilder b = new StringBuilder(id == null ? "" : id + " ").append(c.getSimpleName().replaceFirst("^(AppCompat|Material)", ""));
         if (text != null) b.append(" \"").append(clip(text)).append('"');
         else if (hint != null && hint.length() > 0) b.append(" hint \"").append(clip(hint.toString())).append('"');
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) b.append(colours((Spanned) ((TextView) v).getText()));
         if (v instanceof Checkable && ((Checkable) v).isChecked()) b.append(" [checked]");
         if (v.isSelected()) b.append(" [selected]");
         if (!v.isEnabled()) b.append(" [disabled]");
@@ -405,6 +413,21 @@ public class LiveApp {
         if (v instanceof AdapterView && !(v instanceof AbsSpinner)) b.append(" [").append(((AdapterView<?>) v).getCount()).append(" rows]");
         if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) b.append(" [").append(((RecyclerView) v).getAdapter().getItemCount()).append(" rows]");
         return b.toString();
+    }
+
+    /** The text's coloured runs, neighbours of one colour joined: " [#00FF00 0-5 #FF0000 5-6]", or "" for none. */
+    private static String colours(Spanned text) {
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        Arrays.sort(spans, Comparator.comparingInt(text::getSpanStart));
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < spans.length; i++) {
+            int colour = spans[i].getForegroundColor(), start = text.getSpanStart(spans[i]), end = text.getSpanEnd(spans[i]);
+            while (i + 1 < spans.length && spans[i + 1].getForegroundColor() == colour && text.getSpanStart(spans[i + 1]) == end) {
+                end = text.getSpanEnd(spans[++i]);
+            }
+            b.append(b.length() == 0 ? " [" : " ").append(String.format("#%06X %d-%d", colour & 0xFFFFFF, start, end));
+        }
+        return b.length() == 0 ? "" : b.append(']').toString();
     }
 
     private static String clip(String s) {
@@ -471,8 +494,16 @@ public class LiveApp {
         return null;
     }
 
-    /** Clicks the view or its nearest clickable parent; a row of a list is an item click on the list. */
-    private static void press(View v, boolean longPress) {
+    /** Clicks the view or its nearest clickable parent; a row of a list is an item click on the list; a view the code
+     *  watches by a touch listener gets a finger's down and up. */
+    private static void press(View v, boolean longPress) throws Exception {
+        Object listeners = field(v, "mListenerInfo");
+        if (!longPress && listeners != null && field(listeners, "mOnTouchListener") != null) {
+            long now = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+            return;
+        }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (longPress ? c.isLongClickable() : c.isClickable()) {
                 if (!c.isEnabled()) out.println("disabled");
