@@ -20,18 +20,18 @@ public class AppMarketListener implements FileDownloadTask.DownloadListener {
 
     @Override
     public void onResult(String result) {
-        ++market.downloadedCount;
+        ++market.completedDownloads;
         // Each finished download bumps the count. The popup is closed and the list refreshed only
         // once the count reaches totalCount.
-        if (market.downloadedCount >= market.totalCount) {
-            PopupWindow popup = market.popup;
+        if (market.completedDownloads >= market.pendingDownloads) {
+            PopupWindow popup = market.popupWindow;
             if (popup != null) {
                 popup.dismiss();
                 // Cleared so that a later completion does not dismiss it a second time.
-                market.popup = null;
+                market.popupWindow = null;
             }
 
-            market.adapter.notifyDataSetChanged();
+            market.marketAdapter.notifyDataSetChanged();
         }
     }
 }

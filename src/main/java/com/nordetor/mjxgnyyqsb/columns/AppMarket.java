@@ -42,7 +42,7 @@ import app.consent.WordUploadTask;
 import app.textbook.ui.AppMarketListener;
 import app.util.ViewUtils;
 import app.res.styleable.ApiUtil;
-import lib.pager.adapter.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 public class AppMarket extends ImagePreviewFragment {
     public String packageName;
@@ -55,15 +55,16 @@ public class AppMarket extends ImagePreviewFragment {
     public String imageDir;
 
     @Override
-    public void onDestroyPage() {
+    public void onDestroyView() {
         // The flag is set and the popup dismissed so that no window stays attached after the page
         // is gone.
         destroyed = true;
+        super.onDestroyView();
         if (popupWindow != null) { popupWindow.dismiss(); popupWindow = null; }
     }
 
     @Override
-    public View onCreatePageView(LayoutInflater inflater, ViewGroup bundle, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup bundle, Bundle savedInstanceState) {
         this.inflater = inflater;
         label = "AppMarket";
         return inflater.inflate(R.layout.fragment_market,bundle,false);
@@ -72,9 +73,9 @@ public class AppMarket extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View binding, Bundle arguments) {
         super.onViewCreated(binding, arguments);
-        activity.setPageTitle(MainApp.currentBook.selectHint, "应用市场");
-        if (this.arguments != null)
-            packageName = this.arguments.getString("packagename", "");
+        activity.setTitleText(MainApp.currentBook.selectHint, "应用市场");
+        if (getArguments() != null)
+            packageName = getArguments().getString("packagename", "");
         // This waiting popup stays up until the market list is ready or the page is destroyed.
         popupWindow = new PopupWindow();
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,9 +89,9 @@ public class AppMarket extends ImagePreviewFragment {
         String funcId = String.valueOf(34);
         HashMap<String, String> requestParams = new HashMap<>();
         requestParams.put("funcid", funcId);
-        task.setParams(requestParams);
+        task.addCommonParams(requestParams);
         task.requestMode = 1;
-        task.url = "https://app.vendor.example/v3/Ufiles/marketapp";
+        task.requestUrl = "https://app.vendor.example/v3/Ufiles/marketapp";
         task.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         ListView lvApps = rootView.findViewById(R.id.lvApps);
@@ -170,7 +171,7 @@ public class AppMarket extends ImagePreviewFragment {
             // 给ViewPager设置适配器和监听器。
             holder.imagePager.setAdapter(new ImagePagerAdapter(imageViews));
             // This keeps the indicator in step with the pager.
-            holder.imagePager.〇008(new PagerPageChangeListener(holder.indicator));
+            holder.imagePager.addOnPageChangeListener(new PagerPageChangeListener(holder.indicator));
             holder.imagePager.setCurrentItem(0); // 设置当前项为第一项。
 
             // 初始化PagerIndicator。
@@ -222,7 +223,7 @@ public class AppMarket extends ImagePreviewFragment {
             View.OnClickListener lsnr = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideLoading();
+                    activity.playClickSound();
                     PopupWindow popupWindow = new PopupWindow();
                     // This is a square side of 70% of the smaller value. For example, min(1080,
                     // 1920) * 0.7 = 756 px.
@@ -267,7 +268,7 @@ public class AppMarket extends ImagePreviewFragment {
         }
 
         // 图片分页适配器。
-        public class ImagePagerAdapter extends BasePagerAdapter {
+        public class ImagePagerAdapter extends PagerAdapter {
             public final List<ImageView> views;
 
             // 构造函数，接收一个包含ImageView的列表。
@@ -276,25 +277,25 @@ public class AppMarket extends ImagePreviewFragment {
             }
 
             @Override
-            public int getPageCount() {
+            public int getCount() {
                 return views.size();
             }
 
             @Override
-            public boolean isViewOfItem(View view, Object object) {
+            public boolean isViewFromObject(View view, Object object) {
                 // addPage returns the view itself as the page key, so identity comparison is
                 // enough.
                 return view == object;
             }
 
             @Override
-            public Object addPage(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 container.addView(views.get(position));
                 return views.get(position);
             }
 
             @Override
-            public void removePage(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView(views.get(position));
             }
         }
@@ -316,10 +317,10 @@ public class AppMarket extends ImagePreviewFragment {
             }
 
             @Override
-            public void ktkpguhuvpsp3jfo(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void LIii1II(int position) {
+            public void onPageSelected(int position) {
                 // 更新当前页面。
                 indicator.currentPage = position;
                 // Once a page is settled there is no partial offset left to draw.

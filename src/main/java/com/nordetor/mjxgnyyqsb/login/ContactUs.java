@@ -55,7 +55,7 @@ public class ContactUs extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle(MainApp.currentBook.selectHint, "联系我们");
+        activity.setTitleText(MainApp.currentBook.selectHint, "联系我们");
 
         LinearLayout contactUsTitleLayout = (LinearLayout) rootView.findViewById(R.id.llContactus);
         contactArrow = (ImageView) rootView.findViewById(R.id.ivContactArrow);

@@ -34,7 +34,7 @@ public class SoundSetting extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.trackPage( "系统设置","使用设置");
+        activity.setTitleText( "系统设置","使用设置");
         Switch swOpenSound = rootView.findViewById(R.id.swSound);
         Switch swLesson = rootView.findViewById(R.id.swLetterSound);
         Switch swAutonext = rootView.findViewById(R.id.swAutonext);
@@ -75,14 +75,14 @@ public class SoundSetting extends ImagePreviewFragment {
                 editor.apply();
                 // Unlike the other two switches, this one calls onUserClick only when turned on,
                 // and only after saving.
-                if (checked) activity.onUserClick();
+                if (checked) activity.playClickSound();
             }
         });
 
         swLesson.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.onUserClick();
+                activity.playClickSound();
                 MainApp.settings.notifyEnabled = isChecked;
                 SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("LetterSound", MainApp.settings.notifyEnabled);
@@ -93,7 +93,7 @@ public class SoundSetting extends ImagePreviewFragment {
         swAutonext.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton smpButton, boolean checked) {
-                activity.onUserClick();
+                activity.playClickSound();
                 MainApp.settings.offlineMode = checked;
                 SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("AutoNext", MainApp.settings.offlineMode);

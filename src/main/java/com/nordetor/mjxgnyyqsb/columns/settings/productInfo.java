@@ -51,7 +51,7 @@ public class productInfo extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.trackPage( MainApp.currentBook.selectHint,"产品信息");
+        activity.setTitleText( MainApp.currentBook.selectHint,"产品信息");
 
         LinearLayout layout_policy = rootView.findViewById(R.id.llPolicy);
         LinearLayout layout_license = rootView.findViewById(R.id.llLicense);
@@ -77,7 +77,7 @@ public class productInfo extends ImagePreviewFragment {
         Bitmap bitmap = BitmapFactory.decodeFile(appDir + MainApp.currentBook.facePath);
         ImageView sourceImage = rootView.findViewById(R.id.ivBook);
         sourceImage.setImageBitmap(bitmap);
-        String text = "当前课本：" + MainApp.currentBook.selectHint + " " + MainApp.currentBook.bookVersion;
+        String text = "当前课本：" + MainApp.currentBook.selectHint + " " + MainApp.currentBook.emptyHint;
         TextView textUser = rootView.findViewById(R.id.tvBook);
         textUser.setText(text);
         // Example: userId 42 and bookId 7 give "用户ID：C42-B7".
@@ -170,12 +170,12 @@ public class productInfo extends ImagePreviewFragment {
     public class ProductInfoClickHandler implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            activity.onUserClick();
+            activity.playClickSound();
             int id = view.getId();
             if (id == R.id.llPolicy) {
                 // Both policy links are shown or hidden together, and the arrow flips to match.
                 if (policy1Text.getVisibility() == View.VISIBLE &&
-                        policy1Text.getVisibility() == View.VISIBLE) {
+                        policy2Text.getVisibility() == View.VISIBLE) {
                     policy1Text.setVisibility(View.GONE);
                     policy2Text.setVisibility(View.GONE);
                     arrowIcon.setImageResource(R.drawable.ic_arrow_down);
@@ -195,7 +195,7 @@ public class productInfo extends ImagePreviewFragment {
                 return;
             } else if(id == R.id.llProduct){
                 if (MainApp.currentBook.curBookIndex != 137) {
-                    activity.dispatcher.dispatch(R.id.id_selectBook, null, null);
+                    activity.navController.navigate(R.id.id_selectBook, null, null);
                 }
                 return;
             }else if (id == R.id.llRecommend){
