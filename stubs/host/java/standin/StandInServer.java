@@ -55,6 +55,7 @@ public final class StandInServer {
         DictionaryApi.register();
         PayApi.register();
         DictationApi.register();
+        DrawerApi.register();
     }
 
     private StandInServer() {
