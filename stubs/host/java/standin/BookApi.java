@@ -97,7 +97,7 @@ final class BookApi {
         return Reply.ok(units);
     }
 
-    /** Serve/appinfo: [wechatAppId, books as objects of BookInfo's fields, isLoaded = bought by the user]. */
+    /** Serve/appinfo: [wechatAppId, books as objects of BookInfo's fields (isLoaded = bought by the user), Home's banners with their picture URLs]. */
     static Reply appInfo(Request request) throws IOException {
         JsonObject catalogue = catalogue();
         JsonArray books = new JsonArray();
@@ -115,7 +115,13 @@ final class BookApi {
             }
             books.add(book);
         }
-        return Reply.ok(catalogue.get("wechatAppId"), books);
+        JsonArray banners = new JsonArray();
+        for (JsonElement item : catalogue.getAsJsonArray("banners")) {
+            JsonObject banner = item.getAsJsonObject().deepCopy();
+            banner.addProperty("url", StandInServer.fileUrl(banner.get("extraValue").getAsString()));
+            banners.add(banner);
+        }
+        return Reply.ok(catalogue.get("wechatAppId"), books, banners);
     }
 
     /** 52: [userId, name, set, code, settime] of the caller; the app reads them but does nothing with them. */

@@ -17,9 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 
+import book.model.UserSession;
+
+import app.consent.FileDownloadTask;
 import app.consent.WelcomeDialog;
 import app.consent.WordUploadTask;
 
@@ -28,8 +32,10 @@ import app.consent.WordUploadTask;
  * It asks for the privacy consent on the first run, sets up what the other screens read at start,
  * loads the chosen book's fields from Serve/appinfo and opens MainActivity.
  */
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends BaseActivity implements FileDownloadTask.DownloadListener {
     public Dialog permissionDialog;
+    /** The app info reply, then each banner picture: Home opens when none is left. */
+    public int pending = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,13 +70,25 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onComplete(WordUploadTask task, WordUploadTask.ResponseHolder responseHolder) {
         super.onComplete(task, responseHolder);
-        startActivity(new Intent(this, MainActivity.class));
-        finish();
+        onResult(null);
+    }
+
+    @Override
+    public void onResult(String result) {
+        if (--pending == 0) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
+    }
+
+    @Override
+    public void onProgress(Integer... progress) {
     }
 
     /**
      * Reply to Serve/appinfo: [0] the WeChat app id, [1] the books, each an object of BookInfo's fields
-     * (curBookIndex, selectHint, emptyHint, isLoaded, facePath and the feature flags).
+     * (curBookIndex, selectHint, emptyHint, isLoaded, facePath and the feature flags), [2] Home's banners, each an
+     * object of UserSession.Extra's fields and the "url" of its picture, saved to filesDir/advs/.
      */
     @Override
     public void handleJsonResult(int code, String cmd, JSONArray responseData, String message, byte[] data) {
@@ -82,6 +100,16 @@ public class SplashActivity extends BaseActivity {
             if (book.curBookIndex == MainApp.currentBook.curBookIndex) {
                 MainApp.currentBook = book;
             }
+        }
+        JSONArray banners = responseData.optJSONArray(2);
+        MainApp.settings.recentItems = new ArrayList<>();
+        new File(MainApp.filesDir, "advs").mkdirs();
+        for (int i = 0; banners != null && i < banners.length(); i++) {
+            UserSession.Extra banner = new Gson().fromJson(banners.optString(i), UserSession.Extra.class);
+            MainApp.settings.recentItems.add(banner);
+            pending++;
+            new FileDownloadTask(this).executeOnExecutor(WordUploadTask.THREAD_POOL,
+                    banners.optJSONObject(i).optString("url"), MainApp.filesDir + "/advs/" + banner.extraValue);
         }
     }
 

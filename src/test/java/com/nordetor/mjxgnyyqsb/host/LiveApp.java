@@ -34,6 +34,7 @@ import android.widget.VideoView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,7 +139,9 @@ public class LiveApp {
                 break;
             case "set":
                 String[] a = arg.split("\\s+");
-                seek((SeekBar) byId(a[0]), Integer.parseInt(a[1]));
+                View target = byId(a[0]);
+                if (target instanceof ViewPager) ((ViewPager) target).setCurrentItem(Integer.parseInt(a[1])); // a swipe
+                else seek((SeekBar) target, Integer.parseInt(a[1]));
                 break;
             case "back":
                 List<View> roots = windows();
@@ -497,6 +500,12 @@ public class LiveApp {
     /** Clicks the view or its nearest clickable parent; a row of a list is an item click on the list; a view the code
      *  watches by a touch listener gets a finger's down and up. */
     private static void press(View v, boolean longPress) throws Exception {
+        if (v instanceof ViewPager) { // a tap on a pager is a tap on the page on screen
+            for (int i = 0; i < ((ViewPager) v).getChildCount(); i++) {
+                View page = ((ViewPager) v).getChildAt(i);
+                if (page.getLeft() == v.getScrollX()) v = page;
+            }
+        }
         Object listeners = field(v, "mListenerInfo");
         if (!longPress && listeners != null && field(listeners, "mOnTouchListener") != null) {
             long now = SystemClock.uptimeMillis();
