@@ -236,6 +236,11 @@ public class HomeFragment extends ImagePreviewFragment {
             } else {
                 this.wordBookLayout.setVisibility(8);
             }
+            // The video shortcuts (the units' videos, 收藏夹, 找视频) show when the book has videos.
+            for (int id : new int[]{R.id.llVideoUnit, R.id.llFavoriteList, R.id.llFindVideo}) {
+                this.rootView.findViewById(id).setVisibility(MainApp.currentBook.videoCount != 0 ? 0 : 8);
+                this.rootView.findViewById(id).setOnClickListener(new VideoShortcutListener());
+            }
             this.dictionaryLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -429,6 +434,23 @@ public class HomeFragment extends ImagePreviewFragment {
         }
         if (this.functionItems.size() > 0) {
             this.functionAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Opens the video units, or the favourites or the search with their built-in unit selected, as 单词本 does.
+     */
+    public class VideoShortcutListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            HomeFragment.this.activity.playClickSound();
+            if (v.getId() == R.id.llVideoUnit) {
+                HomeFragment.this.activity.navController.navigate(R.id.id_videounit, null, null);
+                return;
+            }
+            boolean favorites = v.getId() == R.id.llFavoriteList;
+            MainApp.currentBook.selectedUnit = favorites ? MainApp.currentBook.favoriteUnit : MainApp.currentBook.findSongUnit;
+            HomeFragment.this.activity.navController.navigate(favorites ? R.id.id_favoritelist : R.id.id_findvideo, null, null);
         }
     }
 

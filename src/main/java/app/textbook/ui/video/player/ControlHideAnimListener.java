@@ -11,7 +11,7 @@ public class ControlHideAnimListener extends FilmPlayOnActivity.NoOpAnimationLis
 
   public ControlHideAnimListener(FilmPlayOnActivity paramFilmPlayOnActivity)
   {
-    super(null);
+    super();
     activity = paramFilmPlayOnActivity;
   }
 

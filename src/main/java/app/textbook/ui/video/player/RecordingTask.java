@@ -6,16 +6,16 @@ import com.nordetor.mjxgnyyqsb.columns.video.videoMain;
 
 import java.io.IOException;
 
-import app.common.util.io.FileUtils;
+import app.consent.AudioRecorder;
 import app.res.styleable.ApiUtil;
-import app.textbook.ui.audio.AudioRecorder;
+import app.util.ViewUtils;
 import app.consent.AudioScoreRequest;
 
 public class RecordingTask implements AudioRecorder.Callback {
 
     // 录音结束：转换为 wav，需要评分时提交评分，然后播放录音
     @Override
-    public void onRecordingDone() {
+    public void onMergeComplete() {
         owner.host.recordState = 2;
         owner.host.activity.runOnUiThread(new Runnable() {
             @Override
@@ -30,7 +30,7 @@ public class RecordingTask implements AudioRecorder.Callback {
         final String outputWavPath = new StringBuilder().append(this.filePath).append(".wav").toString();
         ApiUtil.convertPcmToWav(inputPcmPath, outputWavPath, true);
         // The existence of the wav file is the only test of whether conversion succeeded.
-        if (FileUtils.fileExists(outputWavPath)) {
+        if (ViewUtils.fileExists(outputWavPath)) {
             if (recordInfo.scoreType > 0) {
                 // A score request is made only when scoreType > 0. Its callback takes the
                 // recordKey current at this moment, so a later recording does not change which one
@@ -62,16 +62,21 @@ public class RecordingTask implements AudioRecorder.Callback {
             return;
         }
         owner.host.recordState = 0;
-        owner.host.playRecordText.setText("无录音");
-        owner.host.playRecordIcon.setImageLevel(0);
+        owner.host.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                owner.host.playRecordText.setText("无录音");
+                owner.host.playRecordIcon.setImageLevel(0);
+            }
+        });
     }
 
-    public final com.nordetor.mjxgnyyqsb.columns.video.RecordClickListener owner;
+    public final videoMain.RecordClickListener owner;
     public final String filePath;
-    public final com.nordetor.mjxgnyyqsb.columns.video.SentenceItem recordInfo;
+    public final videoMain.SentenceItem recordInfo;
     public final String outputName;
 
-    public RecordingTask(final com.nordetor.mjxgnyyqsb.columns.video.RecordClickListener owner, final String filePath, final com.nordetor.mjxgnyyqsb.columns.video.SentenceItem recordInfo, final String outputName) {
+    public RecordingTask(final videoMain.RecordClickListener owner, final String filePath, final videoMain.SentenceItem recordInfo, final String outputName) {
         this.owner = owner;
         this.filePath = filePath;
         this.recordInfo = recordInfo;

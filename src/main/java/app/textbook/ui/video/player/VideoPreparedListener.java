@@ -42,7 +42,7 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
         activity.handler.postDelayed(activity.hideControlsRunnable, 5000);
         
         // 设置总时长
-        activity.totalTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
+        activity.total_time.setText(activity.formatTime(activity.videoView.getDuration()));
         
         // 每秒向 handler 发送消息 1
         new Timer().schedule(new TimerTask() {

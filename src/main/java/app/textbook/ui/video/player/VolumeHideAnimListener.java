@@ -11,7 +11,7 @@ public class VolumeHideAnimListener extends FilmPlayOnActivity.NoOpAnimationList
 
   public VolumeHideAnimListener(FilmPlayOnActivity paramFilmPlayOnActivity)
   {
-    super(null);
+    super();
     activity = paramFilmPlayOnActivity;
   }
 

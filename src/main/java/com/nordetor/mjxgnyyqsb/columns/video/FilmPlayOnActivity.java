@@ -26,11 +26,11 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import app.res.styleable.ApiUtil;
-import app.textbook.ui.player.widget.ControlHideAnimListener;
-import app.textbook.ui.player.widget.VideoCompletionListener;
-import app.textbook.ui.player.widget.VideoPreparedListener;
-import app.textbook.ui.player.widget.VolumeHideAnimListener;
-import app.textbook.ui.player.widget.VolumeToast;
+import app.textbook.ui.video.player.ControlHideAnimListener;
+import app.textbook.ui.video.player.VideoCompletionListener;
+import app.textbook.ui.video.player.VideoPreparedListener;
+import app.textbook.ui.video.player.VolumeHideAnimListener;
+import app.textbook.ui.video.player.VolumeToast;
 
 /**
  * @description 影片播放页面

@@ -23,10 +23,10 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import base.support.text.parse.ParseUtils;
 import app.feature.BookSelectDialog;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
+import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
 
 /**
@@ -47,7 +47,8 @@ public class favoriteList extends ImagePreviewFragment {
     }
 
     @Override
-    public void dismissWaiting() {
+    public void onDestroyView() {
+        super.onDestroyView();
         waitingDismissed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -66,11 +67,11 @@ public class favoriteList extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitleText(null, unitInfo.unitname);
         if (unitInfo == null) {
-            Toast.makeText(getHostContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
             return;
         }
+        activity.setTitleText(null, unitInfo.unitname);
         sectionList = rootView.findViewById(R.id.lvSectionlist);
         tipsView = rootView.findViewById(R.id.tvTips);
         tipsView.setVisibility(View.GONE);
@@ -85,10 +86,10 @@ public class favoriteList extends ImagePreviewFragment {
             this.popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setFocusable(true);
-            View contentView = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
+            View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
 
             this.popupWindow.setContentView(contentView);
-            this.popupWindow.showAtLocation(this.getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            this.popupWindow.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // The old list is emptied before it is dropped, so an adapter still holding it shows
             // no stale rows. Reply rows are then appended to a new empty list.
@@ -211,14 +212,14 @@ public class favoriteList extends ImagePreviewFragment {
             }
             // Parsed through its text form, so an Integer or a String both work. A missing value
             // counts as 0, which is locked.
-            int userType = ParseUtils.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
+            int userType = ApiUtil.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
             if (userType <= 0) {
                 new BookSelectDialog(activity).show();
             } else {
-                activity.closeDrawer();
+                activity.playClickSound();
                 // position indexes m_videolist directly, since the list has no header rows.
                 unitInfo.StudyingIndex = position;
-                activity.navigator.showFragment(R.id.id_videomain, null, null);
+                activity.navController.navigate(R.id.id_videomain, null, null);
             }
         }
     }

@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
@@ -28,12 +30,10 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import base.support.json.JsonCodec;
-import base.support.json.reflect.TypeHolder;
-import base.support.text.parse.ParseUtils;
 import app.feature.BookSelectDialog;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
+import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
 
 /**
@@ -54,7 +54,8 @@ public class findVideo extends ImagePreviewFragment {
     }
 
     @Override
-    public void dismissWaiting() {
+    public void onDestroyView() {
+        super.onDestroyView();
         waitingDismissed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -86,10 +87,10 @@ public class findVideo extends ImagePreviewFragment {
         queryString = sp.getString("FindSongString", "");
         String list = sp.getString("FindSongList", "");
         if (!TextUtils.isEmpty(list)) {
-            JsonCodec jc = new JsonCodec();
+            Gson jc = new Gson();
             // The restored list replaces unitInfo.m_videolist. After a JSON round trip its values
             // may not be Integers, which is why SearchResultViewBinder accepts several types.
-            unitInfo.m_videolist = (ArrayList) jc.fromJson(list, new TypeHolder<ArrayList<HashMap<String, Object>>>() {}.type);
+            unitInfo.m_videolist = (ArrayList) jc.fromJson(list, new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType());
         }
 
         // With a saved query but no saved rows, only the tip is shown.
@@ -118,6 +119,7 @@ public class findVideo extends ImagePreviewFragment {
                 // results as they are.
                 if (queryString.length() > 0) {
                     unitInfo.clearData();
+                    unitInfo.m_videolist = new ArrayList<>();
 
                     WordUploadTask task = new WordUploadTask(activity);
                     // funcid 107 must match the status handled in onDataReceived. videoonly "0"
@@ -218,7 +220,7 @@ public class findVideo extends ImagePreviewFragment {
                 // one, so reopening shows the same result.
                 SharedPreferences.Editor sp = ViewUtils.getPrefsEditor(activity,"YSMJFiles", Context.MODE_PRIVATE);
                 sp.putString("FindSongString", queryString);
-                JsonCodec jc = new JsonCodec();
+                Gson jc = new Gson();
                 sp.putString("FindSongList", jc.toJson(unitInfo.m_videolist));
                 sp.apply();
             }
@@ -239,13 +241,13 @@ public class findVideo extends ImagePreviewFragment {
 
             // A missing or non-numeric UserType parses as 0 and opens the book selection dialog
             // instead of the player.
-            int userType = ParseUtils.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
+            int userType = ApiUtil.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
             if (userType <= 0) {
                 new BookSelectDialog(activity).show();
             } else {
-                activity.closeDrawer();
+                activity.playClickSound();
                 unitInfo.StudyingIndex = position;
-                activity.navigator.showFragment(R.id.id_videomain, null, null);
+                activity.navController.navigate(R.id.id_videomain, null, null);
             }
         }
     }
@@ -261,7 +263,7 @@ public class findVideo extends ImagePreviewFragment {
                 if (data instanceof Integer) {
                     i2 = (int) data;
                 } else if (data instanceof String) {
-                    i2 = ParseUtils.parseIntOrDefault((String) data, 0);
+                    i2 = ApiUtil.parseIntOrDefault((String) data, 0);
                 } else if (data instanceof Double) {
                     Double d = (Double) data;
                     i2 = d.intValue();

@@ -48,6 +48,7 @@ public class videoList extends ImagePreviewFragment {
     public void onDestroyView() {
         // Marks the fragment as gone and closes any waiting popup, so the popup does not stay on
         // screen after the view is destroyed.
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -89,7 +90,7 @@ public class videoList extends ImagePreviewFragment {
         }
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles("视频学习", unitInfo.unitname);
+        activity.setTitleText("视频学习", unitInfo.unitname);
         listView = (ListView) rootView.findViewById(R.id.lvSectionlist);
 
         ArrayList<HashMap<String, Object>> dataList = unitInfo.m_videolist;
@@ -228,7 +229,7 @@ public class videoList extends ImagePreviewFragment {
             if (ApiUtil.parseIntOrDefault(userType, 0) <= 0) {
                 new BookSelectDialog(activity).show();
             } else {
-                activity.stopMedia();
+                activity.playClickSound();
                 // The adapter wraps m_videolist directly, so position is also the index into that
                 // list for the video screen.
                 unitInfo.StudyingIndex = position;

@@ -48,11 +48,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.feature.BookSelectDialog;
-import app.feature.common.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import app.feature.common.textbook.ui.RecordingTask;
+import app.textbook.ui.video.player.RecordingTask;
+import app.textbook.ui.video.player.VideoSettingsDialog;
 import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
 
@@ -149,6 +150,7 @@ public class videoMain  extends ImagePreviewFragment
     @Override
     public void onPause()
     {
+        super.onPause();
         paused = true;
 
         // Saved so onResume can seek back to where playback stopped.
@@ -163,6 +165,7 @@ public class videoMain  extends ImagePreviewFragment
     @Override
     public void onDestroyView()
     {
+        super.onDestroyView();
         paused = true;
         // The poller is removed first so it does not run against released players.
         if (handler!=null && progressRunnable!=null) {
@@ -453,9 +456,10 @@ public class videoMain  extends ImagePreviewFragment
         sentenceAdapter = new SentenceAdapter(sentences);
         trackList.setAdapter(sentenceAdapter);
 
-        // A negative StudyingIndex means the unit's video list is not loaded yet. It is requested
-        // as action 80, and onDataReceived then loads the first video.
-        if (unitInfo.StudyingIndex<0) {
+        // A negative StudyingIndex, or no list (a unit with a single video), means the unit's video
+        // list is not loaded yet. It is requested as action 80, and onDataReceived then loads the
+        // first video.
+        if (unitInfo.StudyingIndex<0 || unitInfo.m_videolist==null) {
             new WordUploadTask(activity).requestVideoList(String.valueOf(80),
                     String.valueOf(MainApp.currentBook.curBookIndex),
                     String.valueOf(unitInfo._id));
@@ -509,6 +513,7 @@ public class videoMain  extends ImagePreviewFragment
                 video.put("Script",script);
                 video.put("Part",part);
 
+                if(unitInfo.m_videolist==null) unitInfo.m_videolist=new ArrayList<>();
                 unitInfo.m_videolist.add(video);
                 unitInfo.StudyingIndex =0;
 
@@ -602,13 +607,13 @@ public class videoMain  extends ImagePreviewFragment
         int id =ApiUtil.parseIntOrDefault(String.valueOf(item.get("VideoID")),0);
         mediaType=ApiUtil.parseIntOrDefault(String.valueOf(item.get("MediaType")),0);
         String name=(String)item.get("VideoName");
-        activity.saveSelectedUnit(this.unitInfo.unitname,name);
+        activity.setTitleText(this.unitInfo.unitname,name);
         // Requests this video's sentences; the reply arrives as action 81.
         new WordUploadTask(activity).trackVideo(String.valueOf(81),String.valueOf(id));
 
         // Stores a per-unit studied note in the YSMJFiles preferences.
         SharedPreferences.Editor settingsEditor = ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
-        settingsEditor.putString(ViewUtils.newBuilder("ItemStudied").append(activity.selectedUnitId).toString(), "您学习了歌曲 "+name);
+        settingsEditor.putString(ViewUtils.newBuilder("ItemStudied").append(activity.drawerLayoutRef).toString(), "您学习了歌曲 "+name);
         settingsEditor.apply();
 
         str=(String)item.get("FileName");
@@ -797,6 +802,7 @@ public class videoMain  extends ImagePreviewFragment
     @Override
     public void onResume()
     {
+        super.onResume();
         paused = true;
 
         // resumePosition starts at -1, so the first resume does not seek.
@@ -1185,6 +1191,8 @@ public class videoMain  extends ImagePreviewFragment
 
     public class RecordClickListener implements View.OnClickListener
     {
+        public final videoMain host = videoMain.this;
+
         @Override
         public void onClick(View view) {
             // Pressing during a recording stops it early; recordState is not changed here.
@@ -1275,7 +1283,7 @@ public class videoMain  extends ImagePreviewFragment
                     String voicePath = audioDir+voiceName;
 
                     // The recorder is a shared instance; any earlier one was stopped just above.
-                    audioRecorder = AudioRecorder.RecorderHolder.INSTANCE;
+                    audioRecorder = AudioRecorder.Holder.INSTANCE;
                     // A fresh key for each recording; a score counts only if it carries the
                     // current key.
                     recordKey= ApiUtil.randomKey(8);
@@ -1838,8 +1846,41 @@ public class videoMain  extends ImagePreviewFragment
         }
         @Override
         public void onClick(View v) {
-
-            activity.navController.navigate(R.id.id_settings,null,null);
+            // Shows the disabled icon while the dialog is open; the callback switches it back.
+            settingsButton.setCompoundDrawablesWithIntrinsicBounds(null, videoMain.this.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
+            // The dialog starts from videoMain's current settings.
+            new VideoSettingsDialog(videoMain.this.activity, new VideoSettingsDialog.SettingsCallback() {
+                /**
+                 * Receives the result of the settings dialog and copies the chosen values back into
+                 * videoMain.
+                 */
+                @Override
+                public void onSettingsChanged(int result, int textMode, boolean hasOriginVoice,
+                                              boolean isTextContinue, int onCompleteMode) {
+                    // Restores the gray icon before checking the result. onClick swapped it to the disabled
+                    // icon, so cancelling must undo that too.
+                    settingsButton.setCompoundDrawablesWithIntrinsicBounds(null,
+                            videoMain.this.getResources().getDrawable(R.drawable.ic_settings_gray), null,
+                            null);
+                    // 0 means nothing is applied; the icon has already been restored.
+                    if (result == 0) {
+                        return;
+                    }
+                    videoMain.this.originalSound = hasOriginVoice;
+                    videoMain.this.onCompleteMode = onCompleteMode;
+                    videoMain.this.readTextContinue = isTextContinue;
+                    // Sentences are updated and the list redrawn only when the text mode actually changes.
+                    if (textMode != videoMain.this.textMode) {
+                        videoMain.this.textMode = textMode;
+                        for (int i = 0; i < videoMain.this.sentenceCount; i++) {
+                            videoMain.this.sentences.get(i).displayMode = videoMain.this.textMode;
+                        }
+                        videoMain.this.sentenceAdapter.notifyDataSetChanged();
+                    }
+                }
+            },
+                    videoMain.this.textMode, videoMain.this.originalSound, videoMain.this.readTextContinue,
+                    videoMain.this.onCompleteMode).show();
         }
     }
 }

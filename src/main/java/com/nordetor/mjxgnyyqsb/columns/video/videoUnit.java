@@ -53,6 +53,7 @@ public class videoUnit extends ImagePreviewFragment {
     public void onDestroyView() {
         // Marks the fragment as gone and closes any waiting popup, so the popup does not outlive
         // the view.
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -242,7 +243,7 @@ public class videoUnit extends ImagePreviewFragment {
             if (item.userType <= 0) {
                 new BookSelectDialog(activity).show();
             } else {
-                activity.stopMedia();
+                activity.playClickSound();
                 // Must be set before navigating, because the videoList and video screens read
                 // selectedUnit when they are created.
                 MainApp.currentBook.selectedUnit = item;
@@ -261,7 +262,7 @@ public class videoUnit extends ImagePreviewFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(MainApp.currentBook.selectHint, "视频学习");
+        activity.setTitleText(MainApp.currentBook.selectHint, "视频学习");
 
         // Built from filesDir, "/book", the current book index and "/unit/". Unit photos are
         // cached in this folder.

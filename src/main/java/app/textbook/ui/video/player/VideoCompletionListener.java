@@ -9,7 +9,7 @@ import com.nordetor.mjxgnyyqsb.columns.video.FilmPlayOnActivity;
  * 视频播放完成监听器类
  * 功能：处理视频播放完成后的UI状态恢复并结束页面
  */
-public class RecordPlaybackActivity implements MediaPlayer.OnCompletionListener {
+public class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
     
     public final FilmPlayOnActivity activity;
     
@@ -17,7 +17,7 @@ public class RecordPlaybackActivity implements MediaPlayer.OnCompletionListener 
      * 构造函数
      * @param activity 视频播放Activity
      */
-    public RecordPlaybackActivity(FilmPlayOnActivity activity) {
+    public VideoCompletionListener(FilmPlayOnActivity activity) {
         this.activity = activity;
     }
     
@@ -27,10 +27,10 @@ public class RecordPlaybackActivity implements MediaPlayer.OnCompletionListener 
         activity.playButton.setImageResource(R.drawable.video_btn_down);
         
         // 重置时间显示
-        activity.playTimeView.setText("00:00");
+        activity.play_time.setText("00:00");
         
         // 重置进度条
-        activity.progressSeekBar.setProgress(0);
+        activity.seekBar.setProgress(0);
         
         // 结束页面
         activity.finish();
