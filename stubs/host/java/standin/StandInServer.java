@@ -56,6 +56,7 @@ public final class StandInServer {
         PayApi.register();
         DictationApi.register();
         DrawerApi.register();
+        VideoApi.register();
     }
 
     private StandInServer() {
