@@ -20,9 +20,8 @@ public class BackKeyTest {
 
     @Test
     public void drawerPagesGoBackHomeAndThreeBacksOnHomeEndTheApp() throws Exception {
-        StandInServer.reset();
-        StandInServer.markPaid(0, 11);
         LiveApp app = new LiveApp();
+        StandInServer.markPaid(0, 11);
         String home = app.openBook(11);
         assertTrue(home, home.contains("action_menu_back ActionMenuItemView \"退出\""));
         for (String item : new String[]{"系统设置", "产品信息", "联系我们", "应用市场"}) {
@@ -47,7 +46,6 @@ public class BackKeyTest {
 
     @Test
     public void unboughtBookToolbarItemOffersThePurchase() throws Exception {
-        StandInServer.reset();
         LiveApp app = new LiveApp();
         app.openBook(11);
         app.step("tap 关闭");

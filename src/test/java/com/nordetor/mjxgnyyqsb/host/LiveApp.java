@@ -269,26 +269,38 @@ public class LiveApp {
     private void play(VideoView video) throws Exception {
         ShadowVideoView shadow = shadowOf(video);
         String path = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
-        Object[] state = videos.get(video);
+        Object[] state = videos.get(video); // path, player, started at (clock), position then, last frame seen, position seen
         if (path == null) return;
         if (state == null || !path.equals(state[0])) {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(path);
             player.prepare();
             shadow.setDuration(player.getDuration());
-            videos.put(video, state = new Object[]{path, player, null});
+            videos.put(video, state = new Object[]{path, player, null, 0, null, -1});
             if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
         }
         long now = SystemClock.uptimeMillis();
+        Field position = ShadowVideoView.class.getDeclaredField("currentPosition");
+        position.setAccessible(true);
+        if (state[4] != null && now - (Long) state[4] > 500) state[2] = null; // it was off screen: it didn't play
+        state[4] = now;
+        if ((int) state[5] >= 0 && video.getCurrentPosition() != (int) state[5]) { // the app sought
+            state[2] = null;
+            shadowOf((MediaPlayer) state[1]).invokeSeekCompleteListener();
+        }
         if (shadow.getCurrentVideoState() != ShadowVideoView.START) state[2] = null;
-        else if (state[2] == null) state[2] = now;
-        else if (now - (Long) state[2] >= video.getDuration()) {
+        else if (state[2] == null) {
+            state[2] = now;
+            state[3] = video.getCurrentPosition();
+        } else if ((int) state[3] + now - (Long) state[2] >= video.getDuration()) {
             Field current = ShadowVideoView.class.getDeclaredField("currentState");
             current.setAccessible(true);
             current.setInt(shadow, ShadowVideoView.STOP);
+            position.setInt(shadow, video.getDuration());
             state[2] = null;
             if (shadow.getOnCompletionListener() != null) shadow.getOnCompletionListener().onCompletion((MediaPlayer) state[1]);
         }
+        state[5] = video.getCurrentPosition();
     }
 
     /** An app thread that is running (not waiting or sleeping). */
