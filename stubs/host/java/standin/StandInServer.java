@@ -53,6 +53,8 @@ public final class StandInServer {
         BookApi.register();
         ScoreApi.register();
         DictionaryApi.register();
+        DianduApi.register();
+        TextbookApi.register();
     }
 
     private StandInServer() {

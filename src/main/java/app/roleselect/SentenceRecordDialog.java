@@ -424,11 +424,11 @@ public class SentenceRecordDialog {
             if (SentenceRecordDialog.this.dialog == null)                    return;
             if (SentenceRecordDialog.this.dialog.getWindow() == null) return;
 
-            // The score text must parse as a number. A null or non-numeric value throws here.
-            score = Double.parseDouble(scoreStr);
+            // A failed score (errno other than 0) has no number: its message is shown instead.
+            score = errno == 0 ? Double.parseDouble(scoreStr) : -1;
             scoreProgress.setVisibility(View.GONE);
             recordButton.setImageResource(R.drawable.ic_record);
-            scoreText.setText(Html.fromHtml("得分：<font color=\"blue\"><b>" + scoreStr + "</b></font>——" + score_msg));
+            scoreText.setText(errno != 0 ? score_msg : Html.fromHtml("得分：<font color=\"blue\"><b>" + scoreStr + "</b></font>——" + score_msg));
             // The stars use fixed thresholds: above 30, above 60 and above 80. For example, a
             // score of 75 lights two stars.
             if (score > 30){

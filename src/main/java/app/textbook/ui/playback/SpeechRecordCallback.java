@@ -29,7 +29,7 @@ public class SpeechRecordCallback implements AudioRecorder.Callback {
     }
 
     @Override
-    public void onRecordStop() {
+    public void onMergeComplete() {
         // The textbook may already be destroyed by the time recording stops. Both UI runnables
         // below check this again, since they run later.
         if (playback.textbook.destroyed) {

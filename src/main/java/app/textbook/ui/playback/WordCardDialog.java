@@ -63,7 +63,7 @@ public class WordCardDialog implements View.OnClickListener {
     @SuppressLint("InflateParams")
     public WordCardDialog(Context context, JSONArray jsonArray, int position, WordActionListener listener) {
         resources = context.getResources();
-        actionListener = null;
+        actionListener = listener;
         wordPosition = position;
 
         dialog = new Dialog(context, R.style.DialogTools);

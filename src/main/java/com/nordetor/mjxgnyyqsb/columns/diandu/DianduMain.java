@@ -462,6 +462,7 @@ public class DianduMain extends ImagePreviewFragment {
     }
 
     public class ItemPlayListener implements View.OnClickListener {
+        public final DianduMain main = DianduMain.this;
         public final int position;
 
         public ItemPlayListener(int position) {
@@ -474,19 +475,7 @@ public class DianduMain extends ImagePreviewFragment {
             stopPlayback(DianduMain.this);
             // position is the adapter row index, which indexes dialogdatalist directly.
             SpeechItem item = section.dialogdatalist.get(position);
-            SentenceRecordDialog trd = new SentenceRecordDialog(activity, item, playSpeed, new SentenceRecordDialog.RecordCallback() {
-                @Override
-                public void updateScore(double score) {
-                    // A row the user has recorded moves to the user's side (type 0), where its stars
-                    // and the record-again button show and its recording can be played.
-                    if (!ViewUtils.fileExists(mediaBaseDir + MainApp.settings.userId + "_" + item.id + ".wav")) return;
-                    // 0 means no new recording in this dialog; -1 an unscored one.
-                    if (score != 0) item.stars = score > 80 ? 3 : (score > 60 ? 2 : (score > 30 ? 1 : 0));
-                    item.type = 0;
-                    item.speakState = 2;
-                    dialogAdapter.notifyDataSetChanged();
-                }
-            });
+            SentenceRecordDialog trd = new SentenceRecordDialog(activity, item, playSpeed, new DianduTextSelectorTask(this));
             if (trd.dialog != null && trd.dialog.getWindow() != null) {
                 android.view.Window win = trd.dialog.getWindow();
                 win.setContentView(trd.view);

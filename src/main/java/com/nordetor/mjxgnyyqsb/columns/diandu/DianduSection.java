@@ -32,9 +32,9 @@ import org.json.JSONArray;
 import app.consent.BitmapDownloadTask;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import app.util.Outlines;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.l1li1Lu4e28;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.ou30070O008.u3007088O_2;
+import app.res.styleable.ApiUtil;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Section list for the unit picked in DianduUnit; the grid shows one cell per SectionData with a
@@ -54,7 +54,7 @@ public class DianduSection extends ImagePreviewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        sub_class_name = "DianduSection";
+        label = "DianduSection";
         return inflater.inflate(
                 R.layout.fragment_diandusection, container, false);
     }
@@ -62,7 +62,7 @@ public class DianduSection extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        function_explain.设置各种字符串( "课文点读", unitInfo.unitname);
+        activity.setTitleText( "课文点读", unitInfo.unitname);
 
         sectionGrid = (AutoRowHeightGridView) rootView.findViewById(R.id.gvSectionlist);
         sectionDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/section/";
@@ -78,15 +78,15 @@ public class DianduSection extends ImagePreviewFragment {
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View contentView = View.inflate(dnyyxgikn3rqo077(), R.layout.popwindow_waiting, null);
+            View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
             popupWindow.setContentView(contentView);
-            popupWindow.showAtLocation(y1bl().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            WordUploadTask task = new WordUploadTask(function_explain);
+            WordUploadTask task = new WordUploadTask(activity);
             // 112 is the same funcid that onDataReceived checks for, so the reply is routed back
             // to this fragment.
-            HashMap param_map = Outlines.singletonMap("funcid", String.valueOf(112));
-            Outlines.putIntAndNotify(MainApp.currentBook.selectedUnit._id, param_map, "unitid", task, param_map);
+            HashMap param_map = ApiUtil.singletonMap("funcid", String.valueOf(112));
+            ApiUtil.putIntAndNotify(MainApp.currentBook.selectedUnit._id, param_map, "unitid", task, param_map);
             task.requestMode = 1;
             task.requestUrl = "https://api.example/v3/diandu2/getddsection";
             task.executeOnExecutor(WordUploadTask.THREAD_POOL);
@@ -102,8 +102,8 @@ public class DianduSection extends ImagePreviewFragment {
             // A null array leaves m_sectionlist null, so the next time this view is created the
             // request is sent again. The popup is dismissed either way.
             if (array!=null) {
-                unitInfo.m_sectionlist = new l1li1Lu4e28().〇008(
-                        array.toString(), new u3007088O_2<ArrayList<SectionData>>() {}.〇008);
+                unitInfo.m_sectionlist = new Gson().fromJson(
+                        array.toString(), new TypeToken<ArrayList<SectionData>>() {}.getType());
                 showSections();
             }
             if (popupWindow!=null) {
@@ -118,16 +118,17 @@ public class DianduSection extends ImagePreviewFragment {
      */
     public final void showSections() {
         if (unitInfo.m_sectionlist.size()>0) {
-            SectionAdapter adapter = new SectionAdapter(dnyyxgikn3rqo077(), unitInfo.m_sectionlist);
+            SectionAdapter adapter = new SectionAdapter(getContext(), unitInfo.m_sectionlist);
             sectionGrid.setAdapter(adapter);
             sectionGrid.setOnItemClickListener(new SectionItemClickListener());
         } else {
-            Toast.makeText(dnyyxgikn3rqo077(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onClose() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dismissing here stops the waiting popup from outliving the fragment when it closes
         // before the reply arrives.
         closed = true;
@@ -156,11 +157,11 @@ public class DianduSection extends ImagePreviewFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             SectionData section = (SectionData) parent.getItemAtPosition(position);
             if (section==null) { return; }
-            function_explain.prepareNavigate();
+            activity.playClickSound();
             unitInfo.m_cursection = section;
             // The navigation passes no arguments. The chosen section reaches the next screen only
             // through unitInfo.m_cursection.
-            function_explain.navController.dnyyxgikn3rqo077(R.id.id_diandumain, null, null);
+            activity.navController.navigate(R.id.id_diandumain, null, null);
         }
     }
 

@@ -32,8 +32,8 @@ import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
 import app.feature.BookSelectDialog;
 import app.res.styleable.ApiUtil;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.l1li1Lu4e28;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.ou30070O008.u3007088O_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Unit list of the current book. Only units with is_diandu2 > 0 are listed, and tapping one opens
@@ -45,7 +45,7 @@ public class DianduUnit extends ImagePreviewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        sub_class_name = "DianduUnit";
+        label = "DianduUnit";
         return inflater.inflate(
                 R.layout.fragment_dianduunit, container, false);
     }
@@ -53,7 +53,7 @@ public class DianduUnit extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        function_explain.设置各种字符串( MainApp.currentBook.selectHint, "课文点读");
+        activity.setTitleText( MainApp.currentBook.selectHint, "课文点读");
 
         unitList = (ListView) rootView.findViewById(R.id.lvUnitlist);
         unitDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/unit/";
@@ -67,12 +67,12 @@ public class DianduUnit extends ImagePreviewFragment {
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View contentView = View.inflate(dnyyxgikn3rqo077(), R.layout.popwindow_waiting, null);
+            View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
             popupWindow.setContentView(contentView);
-            popupWindow.showAtLocation(y1bl().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // The "100" passed here matches the funcid checked in onDataReceived.
-            new WordUploadTask(function_explain).requestAllUnits(String.valueOf(100));
+            new WordUploadTask(activity).requestAllUnits(String.valueOf(100));
         } else {
             showUnits();
         }
@@ -82,8 +82,8 @@ public class DianduUnit extends ImagePreviewFragment {
     public void onDataReceived(int funcid, String json, JSONArray array, String param1, byte[] fileData) {
         if (funcid==100) {
             if (array!=null) {
-                MainApp.currentBook.units = new l1li1Lu4e28().〇008(
-                        array.toString(), new u3007088O_2<ArrayList<BookInfo.UnitInfo>>() {}.〇008);
+                MainApp.currentBook.units = new Gson().fromJson(
+                        array.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
                 showUnits();
             }
             // The popup is dismissed even when the array is null; in that case the units stay
@@ -117,16 +117,17 @@ public class DianduUnit extends ImagePreviewFragment {
             }
             // unitCache holds the filtered list in the same order the adapter shows it.
             MainApp.currentBook.unitCache = units;
-            UnitAdapter adapter = new UnitAdapter(dnyyxgikn3rqo077(), units);
+            UnitAdapter adapter = new UnitAdapter(getContext(), units);
             unitList.setAdapter(adapter);
             unitList.setOnItemClickListener(new UnitItemClickListener());
         } else {
-            Toast.makeText(dnyyxgikn3rqo077(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onClose() {
+    public void onDestroyView() {
+        super.onDestroyView();
         closed = true;
         if (popupWindow!=null) {
             popupWindow.dismiss();
@@ -150,15 +151,15 @@ public class DianduUnit extends ImagePreviewFragment {
             if (unit==null) { return; }
             // Locked units open the book selection dialog instead of navigating.
             if (unit.userType<=0) {
-                new BookSelectDialog(function_explain).show();
+                new BookSelectDialog(activity).show();
                 return;
             }
-            function_explain.prepareNavigate();
+            activity.playClickSound();
             // DianduSection reads selectedUnit in its constructor, so this must be set before
             // navigate is called.
             MainApp.currentBook.selectedUnit = unit;
             MainApp.currentBook.selectedIndex = position;
-            function_explain.navController.dnyyxgikn3rqo077(R.id.id_diandusection, null, null);
+            activity.navController.navigate(R.id.id_diandusection, null, null);
         }
     }
 
@@ -170,8 +171,8 @@ public class DianduUnit extends ImagePreviewFragment {
         int unavailSize = dianduUnit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // units that cannot be opened get a lock drawn over their picture
         if (userType<=0) {
-            Bitmap imLocked = ApiUtil.loadBitmap(dianduUnit.function_explain, R.drawable.ic_locked, unavailSize, unavailSize, false);
-            ApiUtil.loadBitmap(dianduUnit.function_explain, R.drawable.ic_square, unavailSize, unavailSize, false);
+            Bitmap imLocked = ApiUtil.loadBitmap(dianduUnit.activity, R.drawable.ic_locked, unavailSize, unavailSize, false);
+            ApiUtil.loadBitmap(dianduUnit.activity, R.drawable.ic_square, unavailSize, unavailSize, false);
             unitFace = ApiUtil.overlayBitmap(unitFace, imLocked, 90, 0.5f);
         }
         faceImage.setImageBitmap(unitFace);

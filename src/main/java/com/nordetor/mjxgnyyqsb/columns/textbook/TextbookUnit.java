@@ -27,8 +27,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.lib.json.JsonConverter;
-import app.lib.json.reflect.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.feature.BookSelectDialog;
 import app.consent.BitmapDownloadTask;
 import app.consent.ImagePreviewFragment;
@@ -46,6 +46,7 @@ public class TextbookUnit extends ImagePreviewFragment {
     public void onDestroyView() {
         // Marks this callback as handled for the Fragment super-call check. Also closes the
         // waiting popup so it does not outlive the view.
+        super.onDestroyView();
         this.mCalled=true;
         if(popupWindow!=null){
             popupWindow.dismiss();
@@ -64,7 +65,7 @@ public class TextbookUnit extends ImagePreviewFragment {
         super.onViewCreated(view, savedInstanceState);
 
         //更新顶栏的书名和标题
-        this.activity.setTitleBar(MainApp.currentBook.selectHint,"课文详解");
+        this.activity.setTitleText(MainApp.currentBook.selectHint,"课文详解");
 
         //取自定义的GridView控件，根据内容动态控制行高
         unitGrid = (AutoRowHeightGridView) rootView.findViewById(R.id.gvUnitlist);
@@ -138,9 +139,9 @@ public class TextbookUnit extends ImagePreviewFragment {
             if(jsonArray!=null){
                 // A null jsonArray leaves the old units untouched, but the popup is still
                 // dismissed below.
-                ArrayList<BookInfo.UnitInfo> units = (ArrayList<BookInfo.UnitInfo>) (new JsonConverter())
-                        .parse(jsonArray.toString(),
-                               new TypeCapture<ArrayList<BookInfo.UnitInfo>>() {}.type);
+                ArrayList<BookInfo.UnitInfo> units = (ArrayList<BookInfo.UnitInfo>) (new Gson())
+                        .fromJson(jsonArray.toString(),
+                               new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
                 MainApp.currentBook.units=units;
                 populateUnits();
             }
@@ -247,7 +248,7 @@ public class TextbookUnit extends ImagePreviewFragment {
                 bst.show();
             }else{
 
-                TextbookUnit.this.activity.beforeUnitOpen();
+                TextbookUnit.this.activity.playClickSound();
 
                 // The selected unit and its grid position are stored before navigating, so the
                 // next page has them when it opens. The position is within the filtered list.
