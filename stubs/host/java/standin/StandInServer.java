@@ -57,6 +57,8 @@ public final class StandInServer {
         DictationApi.register();
         DrawerApi.register();
         VideoApi.register();
+        DianduApi.register();
+        TextbookApi.register();
     }
 
     private StandInServer() {
