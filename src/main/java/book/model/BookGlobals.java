@@ -23,7 +23,7 @@ public class BookGlobals {
     public static int pageCount;
     public static String currentPath = "";
     public static ArrayList<Bookmark> bookmarks;
-    public static ArrayList<Volume> volumes;
+    public static ArrayList<Bookmark> volumes;
     public static String currentKey = "";
     public static String currentId = "0";
     public static int itemCount;

@@ -21,7 +21,7 @@ public class GameLinkFinishListener implements GameFinishDialog.GameFinishCallba
     @Override
     public void onFinishChoice(boolean toNext) {
         if (toNext) {
-            link.activity.dismissProgress();
+            link.activity.playClickSound();
             // When defaultPage is -100, the level advances and the same link restarts, but only if
             // the book has bookmarks or ads are disabled. Otherwise the book picker opens.
             if (BookGlobals.defaultPage == -100) {
@@ -39,7 +39,7 @@ public class GameLinkFinishListener implements GameFinishDialog.GameFinishCallba
             // play falls back to the unit screen.
             Bookmark bookmark = BookGlobals.volumes.get(BookGlobals.defaultPage + 1);
             if (bookmark == null) {
-                link.activity.navigator.navigate(R.id.id_gameunit, null, null);
+                link.activity.navController.navigate(R.id.id_gameunit, null, null);
                 return;
             }
             // markPage becomes the selected type and markColor the new defaultPage before the game
@@ -50,13 +50,13 @@ public class GameLinkFinishListener implements GameFinishDialog.GameFinishCallba
                 int i = gameLink.placeholderIndex;
                 link.startGame();
             } else {
-                link.activity.navigator.navigate(R.id.id_gameunit, null, null);
+                link.activity.navController.navigate(R.id.id_gameunit, null, null);
                 BookSelectDialog selectDialog = new BookSelectDialog(link.activity);
                 selectDialog.show();
             }
         } else {
-            link.activity.dismissProgress();
-            link.activity.navigator.navigate(R.id.id_gameunit, null, null);
+            link.activity.playClickSound();
+            link.activity.navController.navigate(R.id.id_gameunit, null, null);
         }
     }
 }

@@ -17,6 +17,6 @@ public class HomeRestartClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The flag is set before navigating, so it is already 1 when the unit screen opens.
         MainApp.currentBook.sortMode = 1;
-        home.activity.navigator.navigate(R.id.id_gameunit, null, null);
+        home.activity.navController.navigate(R.id.id_gameunit, null, null);
     }
 }

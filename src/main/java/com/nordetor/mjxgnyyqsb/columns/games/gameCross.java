@@ -23,8 +23,8 @@ import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
 
 import app.feature.BookSelectDialog;
-import app.core.main.base.BaseFragment;
-import app.core.main.base.UI;
+import app.consent.ImagePreviewFragment;
+import app.consent.ResourceTables;
 import app.consent.WordUploadTask;
 import book.model.BookGlobals;
 import book.model.Bookmark;
@@ -41,7 +41,7 @@ import java.util.Random;
 
 import org.json.JSONArray;
 
-public class gameCross extends BaseFragment {
+public class gameCross extends ImagePreviewFragment {
 
     public int cellSize;
     public RelativeLayout dragLayout;
@@ -123,8 +123,8 @@ public class gameCross extends BaseFragment {
      * Closes the waiting popup and stops the timer so no tick updates views while paused.
      */
     @Override
-    public void onPause4() {
-        ShowPopupWindow = true;
+    public void onPause() {
+        super.onPause();
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -145,7 +145,7 @@ public class gameCross extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles("\u5355\u8bcd\u6e38\u620f", "\u5355\u8bcd\u7eb5\u6a2a");
+        activity.setTitleText("\u5355\u8bcd\u6e38\u620f", "\u5355\u8bcd\u7eb5\u6a2a");
 
         gameLayout = rootView.findViewById(R.id.llGameCross);
         timesText = rootView.findViewById(R.id.tvTimes);
@@ -241,9 +241,9 @@ public class gameCross extends BaseFragment {
         task.executeOnExecutor(WordUploadTask.THREAD_POOL);
 
         Random random = new Random();
-        int nextInt = random.nextInt(UI.iconResIds.length);
+        int nextInt = random.nextInt(ResourceTables.iconResIds.length);
 
-        gameLayout.setBackgroundResource(UI.iconResIds[nextInt]);
+        gameLayout.setBackgroundResource(ResourceTables.iconResIds[nextInt]);
         elapsedMillis = UNSET;
         attemptCount = correctCount = UNSET;
 

@@ -34,7 +34,7 @@ public class gameHome extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleBar(MainApp.currentBook.selectHint, "单词游戏");
+        activity.setTitleText(MainApp.currentBook.selectHint, "单词游戏");
         linkLayout = rootView.findViewById(R.id.llLinkLink);
         crossLayout = rootView.findViewById(R.id.llCrossWord);
         ImageView ivLinkLink = rootView.findViewById(R.id.ivLinkLink);
@@ -68,12 +68,12 @@ public class gameHome extends ImagePreviewFragment {
             JSONArray dataArray = array.optJSONArray(0);
             // optInt fills in a default for any missing or non-numeric column. A short row still
             // loads, using these defaults for its tail.
-            MainApp.currentBook.linkTimeLimit = dataArray.optInt(0, 60);
-            MainApp.currentBook.linkAccuracy = dataArray.optInt(1, 95);
-            MainApp.currentBook.linkBonus = dataArray.optInt(2, 120);
-            MainApp.currentBook.crossTimeLimit = dataArray.optInt(3, 95);
-            MainApp.currentBook.crossAccuracy = dataArray.optInt(4, 70);
-            MainApp.currentBook.crossBonus = dataArray.optInt(5, 98);
+            MainApp.currentBook.selectedUnitId = dataArray.optInt(0, 60);
+            MainApp.currentBook.pageIndex = dataArray.optInt(1, 95);
+            MainApp.currentBook.recordCount = dataArray.optInt(2, 120);
+            MainApp.currentBook.lessonCount = dataArray.optInt(3, 95);
+            MainApp.currentBook.exerciseCount = dataArray.optInt(4, 70);
+            MainApp.currentBook.pageSize = dataArray.optInt(5, 98);
             MainApp.currentBook.gameLoaded = true;
             linkLayout.setOnClickListener(new HomeContinueClickListener(this));
             crossLayout.setOnClickListener(new HomeRestartClickListener(this));

@@ -68,7 +68,7 @@ public class gameLink
   }
 
   @Override
-  public View createView(LayoutInflater inflater, ViewGroup parent, Bundle saved) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle saved) {
     this.label = "GameLink";
     return inflater.inflate(R.layout.fragment_gamelink, parent, false);
   }
@@ -76,7 +76,7 @@ public class gameLink
   @Override
   public void onViewCreated(View view, Bundle saved) {
     super.onViewCreated(view, saved);
-    this.activity.setTitles("单词游戏", "单词连连看");
+    this.activity.setTitleText("单词游戏", "单词连连看");
     this.rootView.findViewById(R.id.ivBack)
       .setOnClickListener(new View.OnClickListener() {
         @Override
@@ -305,7 +305,7 @@ public class gameLink
         if (ci.frameAnimation == null) {
           ci.frameAnimation = new OneShotAnimationDrawable(new OneShotAnimationDrawable.AnimationCallback() {
             @Override
-            public void onFinish() {
+            public void onFinished() {
               ci.frameAnimation = null;
               ci.state = 5;
               refreshCell(cell);
@@ -527,7 +527,8 @@ public class gameLink
   }
 
   @Override
-  public void releaseResources() {
+  public void onDestroyView() {
+    super.onDestroyView();
     // The timer is cancelled here so no tick updates views after release.
     released = true;
     if (popupWindow != null) {

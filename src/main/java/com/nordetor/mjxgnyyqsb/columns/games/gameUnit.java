@@ -41,6 +41,7 @@ public class gameUnit extends ImagePreviewFragment {
     public void onDestroyView() {
         // Dismisses the waiting popup so it does not outlive this view when leaving before the
         // unit list arrives.
+        super.onDestroyView();
         isDestroyed = true;
         if (popupWindow!=null) {
             popupWindow.dismiss();
@@ -60,7 +61,7 @@ public class gameUnit extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitleBar(MainApp.currentBook.selectHint, "单词游戏");
+        activity.setTitleText(MainApp.currentBook.selectHint, "单词游戏");
 
         continueLayout = rootView.findViewById(R.id.llContinue);
         continueCountView = rootView.findViewById(R.id.tvContinueCount);
@@ -167,7 +168,7 @@ public class gameUnit extends ImagePreviewFragment {
                 @Override
                 public void onClick(View view) {
                     if (MainApp.currentBook.isLoaded || MainApp.adsDisabled) {
-                        activity.prepareNavigate();
+                        activity.playClickSound();
                         // Shared navigation state is reset before opening the game, so values left
                         // by a unit click do not carry over.
                         BookGlobals.selectedType = "0";
@@ -285,7 +286,7 @@ public class gameUnit extends ImagePreviewFragment {
             if (temp == null)
                 return;
             if (temp.markId > 0) {
-                activity.prepareNavigate();
+                activity.playClickSound();
                 // The game screen receives the whole unit list plus the clicked unit's number and
                 // index, so it can move between units.
                 BookGlobals.volumes = items;
