@@ -59,6 +59,7 @@ public final class StandInServer {
         VideoApi.register();
         DianduApi.register();
         TextbookApi.register();
+        GameApi.register();
     }
 
     private StandInServer() {
