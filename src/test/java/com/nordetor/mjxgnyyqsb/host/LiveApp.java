@@ -26,6 +26,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -73,7 +74,8 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h800dp")
 public class LiveApp {
     static final String USAGE = "commands: show | tap <text|id|#row> | long <text|id|#row> | type <id> <text> | set <id> <n> | back"
-            + " | drawer | wait <ms> | allow | deny (a permission request) | quit";
+            + " | drag <from> to <to>"
+            + " | drawer | wait <ms> | allow | deny (a permission request) | quit   (<text>@<n>: the n-th view so named; _<n>: the n-th blank)";
     private static final String[] LIBRARY = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.robolectric.", "org.junit.",
             "android.", "androidx.", "com.google.", "com.android.", "dalvik.", "libcore.", "kotlin.", "standin.", "org.apache.",
             LiveApp.class.getPackage().getName() + "."};
@@ -81,6 +83,7 @@ public class LiveApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private final List<String> names = new ArrayList<>();
+    private List<View> blanks = new ArrayList<>();
     private final List<Boolean> modal = new ArrayList<>();
     private final Map<VideoView, Object[]> videos = new WeakHashMap<>();
     private int toasts;
@@ -148,6 +151,11 @@ public class LiveApp {
                 View root = roots.get(roots.size() - 1);
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "drag":
+                String[] ends = arg.split("\\s+to\\s+", 2);
+                Object[] from = find(ends[0]), to = ends.length < 2 ? null : find(ends[1]);
+                if (from != null && to != null) drag((View) from[0], (View) to[0]);
                 break;
             case "drawer":
                 if (!drawer(top().getWindow().getDecorView())) out.println("no drawer");
@@ -361,6 +369,7 @@ public class LiveApp {
             List<View> roots = windows();
             for (int i = 0; i < roots.size(); i++) {
                 out.println("== " + names.get(i));
+                blanks = new ArrayList<>();
                 print(roots.get(i), 1);
             }
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -388,6 +397,10 @@ public class LiveApp {
     private void print(View v, int depth) {
         if (!onScreen(v)) return;
         String line = describe(v);
+        if (line == null && blank(v)) {
+            blanks.add(v);
+            line = "_" + blanks.size() + " TextView";
+        }
         String row = row(v);
         if (row != null) line = line == null ? row : row + " " + line;
         if (line != null) out.println("  ".repeat(depth) + line);
@@ -475,28 +488,44 @@ public class LiveApp {
         return out;
     }
 
-    /** Top window first: exact text (or a row's #position), a link's exact text, the id, then a link or a text that contains it. */
+    /** Top window first: exact text (or a row's #position, a blank's _n), a link's exact text, the id, then a link or a text that contains it. */
     private void tap(String query, boolean longPress) throws Exception {
+        Object[] target = find(query);
+        if (target == null) return;
+        if (target[1] != null) ((ClickableSpan) target[1]).onClick((View) target[0]);
+        else press((View) target[0], longPress);
+    }
+
+    /** {the view a query names, the link in it or null}, or null (said); "<query>@n" takes the n-th match in a window. */
+    private Object[] find(String query) throws Exception {
+        String[] at = query.split("@(?=\\d+$)");
         List<View> roots = windows();
         for (int w = roots.size() - 1; w >= 0; w--) {
             List<View> views = onScreenViews(roots.get(w), new ArrayList<>());
+            List<View> blank = new ArrayList<>();
+            for (View v : views) if (blank(v)) blank.add(v);
             for (int pass = 0; pass < 4; pass++) {
+                int left = at.length > 1 ? Integer.parseInt(at[1]) : 1;
                 for (View v : views) {
                     String text = text(v);
-                    ClickableSpan link = pass % 2 == 1 && v instanceof TextView ? link((TextView) v, query, pass == 1) : null;
-                    if (link != null) {
-                        link.onClick(v);
-                        return;
-                    }
-                    if (pass == 0 && (query.equals(text) || query.equals(row(v))) || pass == 2 && query.equals(idName(v)) || pass == 3 && text != null && text.contains(query)) {
-                        press(v, longPress);
-                        return;
+                    ClickableSpan link = pass % 2 == 1 && v instanceof TextView ? link((TextView) v, at[0], pass == 1) : null;
+                    if (link != null && --left == 0) return new Object[]{v, link};
+                    if ((pass == 0 && (at[0].equals(text) || at[0].equals(row(v)) || at[0].equals("_" + (blank.indexOf(v) + 1)))
+                            || pass == 2 && at[0].equals(idName(v)) || pass == 3 && text != null && text.contains(at[0])) && --left == 0) {
+                        return new Object[]{v, null};
                     }
                 }
             }
             if (modal.get(w)) break;
         }
         out.println("not on screen: " + query);
+        return null;
+    }
+
+    /** A blank: an empty TextView without an id that shows a background (a slot, a tile); the screen numbers them _n. */
+    private static boolean blank(View v) {
+        return v instanceof TextView && !(v instanceof EditText) && text(v) == null && idName(v) == null && v.getBackground() != null
+                && v.getWidth() > 0;
     }
 
     private static ClickableSpan link(TextView v, String query, boolean exact) {
@@ -509,21 +538,24 @@ public class LiveApp {
         return null;
     }
 
-    /** Clicks the view or its nearest clickable parent; a row of a list is an item click on the list; a view the code
-     *  watches by a touch listener gets a finger's down and up. */
+    /**
+     * Clicks the view or its nearest clickable parent; a row of a list is an item click on the list; a tap on a pager
+     * is a tap on its page on screen. A view that listens for touches itself (or whose parent does, up to the nearest
+     * clickable one) is touched instead: a finger down and up on it.
+     */
     private static void press(View v, boolean longPress) throws Exception {
-        if (v instanceof ViewPager) { // a tap on a pager is a tap on the page on screen
+        if (v instanceof ViewPager) {
             for (int i = 0; i < ((ViewPager) v).getChildCount(); i++) {
                 View page = ((ViewPager) v).getChildAt(i);
                 if (page.getLeft() == v.getScrollX()) v = page;
             }
         }
-        Object listeners = field(v, "mListenerInfo");
-        if (!longPress && listeners != null && field(listeners, "mOnTouchListener") != null) {
-            long now = SystemClock.uptimeMillis();
-            v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-            v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-            return;
+        for (View c = v; c != null && !longPress; c = c.isClickable() || !(c.getParent() instanceof View) ? null : (View) c.getParent()) {
+            Object listeners = field(c, "mListenerInfo");
+            if (listeners != null && field(listeners, "mOnTouchListener") != null) {
+                drag(v, v);
+                return;
+            }
         }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (longPress ? c.isLongClickable() : c.isClickable()) {
@@ -544,6 +576,22 @@ public class LiveApp {
         }
         if (longPress) v.performLongClick();
         else v.performClick();
+    }
+
+    /** A finger put down on the middle of one view, moved in steps to the middle of the other and lifted there. */
+    private static void drag(View a, View b) {
+        int[] p = new int[2], q = new int[2];
+        a.getLocationOnScreen(p);
+        b.getLocationOnScreen(q);
+        float x0 = p[0] + a.getWidth() / 2f, y0 = p[1] + a.getHeight() / 2f, x1 = q[0] + b.getWidth() / 2f, y1 = q[1] + b.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 4) / 4f;
+            MotionEvent e = MotionEvent.obtain(down, down + 20L * i, action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0);
+            a.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private View byId(String id) throws Exception {
