@@ -24,5 +24,6 @@ public class Chapter implements Serializable {
     public int progress = -1;
     public String stamp = "-1";
     public int position = -1;
+    public String title;
     public boolean locked = false;
 }

@@ -19,7 +19,7 @@ public class Lesson {
     public int lessonFlag = 0;
     public int lessonScore = 0;
     public int lessonWeight = 0;
-    public int lessonRank = 0;
+    public int starCount = 0;
     public int lessonIndex = -1;
     public int lessonStatus = -1;
     public int lessonOrder = -1;
@@ -58,4 +58,38 @@ public class Lesson {
     public String lessonCover = "";
     public String lessonTarget = "";
     public int lessonType = -1;
+    /**
+     * The word record of the word screens (wordlist3 rows, word book rows). Its texts start "" and
+     * its ids 0; chapterIndex is the chapter the word's exercise screen shows.
+     */
+    public String word = "";
+    public String meaning = "";
+    public String phonetic = "";
+    public String audioName = "";
+    public String exampleAudio = "";
+    public String videoFile = "";
+    public String videoUrl = "";
+    public String imageFile = "";
+    public String imageUrl = "";
+    public String audioNames = "";
+    public String sampleAudioNames = "";
+    public String exampleText = "";
+    public String translations = "";
+    public String antonym = "";
+    public String similarText = "";
+    public String collocation = "";
+    public String spelling = "";
+    public String forms = "";
+    public String note = "";
+    public String differ = "";
+    public String wordGroups = "";
+    public String derived = "";
+    public String wordFunction = "";
+    public String wordRoot = "";
+    public String prefix = "";
+    public String suffix = "";
+    public String sourceBook = "";
+    public int similarId;
+    public int groupId;
+    public int chapterIndex;
 }
