@@ -46,6 +46,7 @@ public final class StandInServer {
         // Each area's endpoint class registers its paths here.
         BookApi.register();
         ScoreApi.register();
+        WordApi.register();
     }
 
     private StandInServer() {

@@ -24,15 +24,15 @@ public class AudioLoader implements Runnable {
     public void run() {
         try {
             FileInputStream fis = new FileInputStream(file);
-            if (main.mediaPlayer.isPlaying()) {
-                main.mediaPlayer.stop();
+            if (main.mPlayer.isPlaying()) {
+                main.mPlayer.stop();
             }
             // reset() returns the player to idle so a new data source is accepted after an earlier
             // clip.
-            main.mediaPlayer.reset();
-            main.mediaPlayer.setDataSource(fis.getFD());
-            main.mediaPlayer.prepare();
-            main.mediaPlayer.start();
+            main.mPlayer.reset();
+            main.mPlayer.setDataSource(fis.getFD());
+            main.mPlayer.prepare();
+            main.mPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
             callback.onFinished();

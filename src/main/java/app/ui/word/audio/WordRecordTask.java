@@ -20,11 +20,11 @@ public class WordRecordTask implements AudioRecorder.Callback {
     public final String recordPath;
 
     @Override
-    public void execute()
+    public void onMergeComplete()
     {
         String s;
         // Skips all work if the activity is finishing or the page is destroyed.
-        if (holder.owner.activity.isFinishing() || holder.owner.destroyed)
+        if (holder.owner.activity.isFinishing() || holder.owner.released)
         {
             return;
         }
@@ -41,7 +41,7 @@ public class WordRecordTask implements AudioRecorder.Callback {
         {
             // The recording is scored against the current English text and tagged with
             // unitInfo._id.
-            new AudioScoreRequest(holder.owner.englishText.getText().toString(), recordPath, s1, holder.owner.unitInfo._id, "pcm", holder.owner.new ScoreCallback(null));
+            new AudioScoreRequest(holder.owner.englishText.getText().toString(), recordPath, s1, holder.owner.unitInfo._id, "pcm", holder.owner.new ScoreResultListener());
             holder.owner.activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -51,7 +51,7 @@ public class WordRecordTask implements AudioRecorder.Callback {
                     // conditions are rechecked.
                     if (holder.owner.activity.isFinishing())
                         return;
-                    if (!holder.owner.destroyed) {
+                    if (!holder.owner.released) {
                         holder.owner.recordState = 3;
                         holder.owner.recordTextView.setText("\u6B63\u5728\u64AD\u653E\u60A8\u7684\u5F55\u97F3\u3002");
                         // Stopping first ends any playback already running before the player is

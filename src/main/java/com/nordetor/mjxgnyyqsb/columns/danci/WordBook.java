@@ -36,8 +36,8 @@ import app.consent.BitmapDownloadTask;
 import app.consent.FileDownloadTask;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import app.common.core.model.WordEntry;
-import app.util.io.files.FileUtils;
+import app.res.styleable.ApiUtil;
+import book.model.Lesson;
 
 public class WordBook extends ImagePreviewFragment {
     public static final int ZERO_INDEX = 0;
@@ -61,12 +61,12 @@ public class WordBook extends ImagePreviewFragment {
     public int completedDownloads;
 
     public static void startStudyAt(WordBook wordBookFragment, int studyIdx) {
-        wordBookFragment.activity.prepareStudy();
+        wordBookFragment.activity.playClickSound();
         BookInfo.UnitInfo unit = MainApp.currentBook.selectedUnit;
         // This converts a position on the current page into an index in the whole list. For
         // example, page 3, row 5 gives 45.
         unit.StudyingIndex = (unit.StudyingPage - 1) * 20 + studyIdx;
-        wordBookFragment.activity.navigator.navigate(R.id.id_wordmain, null, null);
+        wordBookFragment.activity.navController.navigate(R.id.id_wordmain, null, null);
     }
 
     public final void loadWordPage() {
@@ -74,7 +74,7 @@ public class WordBook extends ImagePreviewFragment {
         boolean reload = MainApp.currentBook.showHints;
         boolean clearList = reload;
         if (!reload) {
-            ArrayList<WordEntry> m_wordlist = MainApp.currentBook.selectedUnit.m_wordlist;
+            ArrayList<Lesson> m_wordlist = MainApp.currentBook.selectedUnit.m_wordlist;
             if (m_wordlist == null) {
                 clearList = true;
                 reload = true;
@@ -127,7 +127,7 @@ public class WordBook extends ImagePreviewFragment {
         if (!reload) {
             // 无需请求，加载单词列表
             if (MainApp.currentBook.selectedUnit.m_wordlist.size() != 0) {
-                ArrayList<WordEntry> arrayList = new ArrayList<>();
+                ArrayList<Lesson> arrayList = new ArrayList<>();
                 // 按照当前页数，从单词总表中取出当页对应的单词表，绑定到 ListView
                 int m2 = (MainApp.currentBook.selectedUnit.StudyingPage - 1) * 20;
                 // The upper bound stops at the list end on a short last page. With 47 words, page
@@ -146,7 +146,8 @@ public class WordBook extends ImagePreviewFragment {
     }
 
     @Override
-    public void dismissLoadingWindow() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // Marks the loading window as dismissed, even when no popup is showing.
         this.dismissed = true;
         if (this.popupWindow != null) {
@@ -214,7 +215,7 @@ public class WordBook extends ImagePreviewFragment {
         }
     }
 
-    public final void showWords(ArrayList<WordEntry> list) {
+    public final void showWords(ArrayList<Lesson> list) {
         // An empty page, including a reply that added no words, shows the empty notice and hides
         // both page buttons.
         if (list.size() > 0) {
@@ -248,7 +249,7 @@ public class WordBook extends ImagePreviewFragment {
     public void onViewCreated( View view,  Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 初始化工具条
-        this.activity.setToolbar(MainApp.currentBook.selectHint, "单词本");
+        this.activity.setTitleText(MainApp.currentBook.selectHint, "单词本");
         // Study starts with readCount 0. The follow and dictation buttons set it to 1 and 2 before
         // navigating.
         MainApp.settings.sessionState = 0;
@@ -257,7 +258,7 @@ public class WordBook extends ImagePreviewFragment {
         this.audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/";
         // The names of files already on disk. Each name is also added when its download is queued,
         // so the same file is never requested twice in one session.
-        this.downloadedNames = FileUtils.listFileNames(this.audioDir); // 目录中已下载文件名
+        this.downloadedNames = ApiUtil.listFileNames(this.audioDir); // 目录中已下载文件名
         this.imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/img/";
         File imgDir = new File(this.imageDir);
         // If the image directory can neither be found nor created, setup stops here: no player, no
@@ -308,10 +309,10 @@ public class WordBook extends ImagePreviewFragment {
             public void onClick( View view) {
                 if (MainApp.currentBook.selectedUnit.m_wordlist != null && MainApp.currentBook.selectedUnit.m_wordlist.size() > 0) {
                     MainApp.settings.sessionState = 1;
-                    activity.prepareStudy();
+                    activity.playClickSound();
                     // Follow and dictation both start at the first word of the current page.
                     MainApp.currentBook.selectedUnit.StudyingIndex = (MainApp.currentBook.selectedUnit.StudyingPage - 1) * 20;
-                    activity.navigator.navigate(R.id.id_wordread, null, null);
+                    activity.navController.navigate(R.id.id_wordread, null, null);
                 }
             }
         });
@@ -321,9 +322,9 @@ public class WordBook extends ImagePreviewFragment {
             public void onClick( View view) {
                 if (MainApp.currentBook.selectedUnit.m_wordlist != null && MainApp.currentBook.selectedUnit.m_wordlist.size() > 0) {
                     MainApp.settings.sessionState = 2;
-                    activity.prepareStudy();
+                    activity.playClickSound();
                     MainApp.currentBook.selectedUnit.StudyingIndex = (MainApp.currentBook.selectedUnit.StudyingPage - 1) * 20;
-                    activity.navigator.navigate(R.id.id_wordwrite, null, null);
+                    activity.navController.navigate(R.id.id_wordwrite, null, null);
                 }
             }
         });
@@ -334,13 +335,13 @@ public class WordBook extends ImagePreviewFragment {
 
     @Override
     public void onDataReceived(int reqId, String desc, JSONArray data, String md5, byte[] bytes) {
-        WordEntry w;
+        Lesson w;
         if (reqId == 103) {
             // Both counters restart at zero for each page reply, because only the downloads queued
             // while parsing this reply are tracked by the progress bar and the loading window.
             this.completedDownloads = this.pendingDownloads = 0;
             this.progressBar.setProgress(0);
-            ArrayList<WordEntry> list = new ArrayList<>();
+            ArrayList<Lesson> list = new ArrayList<>();
             if (data != null) {
                 // 获取单词列表
                 int pgIdx = data.optInt(0, 0);
@@ -351,7 +352,7 @@ public class WordBook extends ImagePreviewFragment {
                 MainApp.currentBook.selectedUnit.wordcount = data.optInt(2, 0);
                 int pgCount = data.optInt(3, 0);
 
-                // 解析单词集 JSONArray，形成 WordEntry 列表
+                // 解析单词集 JSONArray，形成 Lesson 列表
                 JSONArray items = data.optJSONArray(4);
                 // Words are appended only when the reply is for the page being shown and the
                 // cached list doesn't reach that page's end yet. For example, with page 2, pgSize
@@ -361,7 +362,7 @@ public class WordBook extends ImagePreviewFragment {
                         && MainApp.currentBook.selectedUnit.StudyingPage == pgIdx
                         && MainApp.currentBook.selectedUnit.m_wordlist.size() < (MainApp.currentBook.selectedUnit.StudyingPage - 1) * pgSize + pgCount) {
 
-                    // 解析每个单词 JSONArray，绑定到 WordEntry
+                    // 解析每个单词 JSONArray，绑定到 Lesson
                     for (int i = 0; i < items.length(); i++) {
                         JSONArray item = items.optJSONArray(i);
 
@@ -406,36 +407,36 @@ public class WordBook extends ImagePreviewFragment {
                         meaning = meaning.replace("\r\n", "<br>")
                                 .replace("^", "<br>")
                                 .replace("<br><br>", "<br>");
-                        w = new WordEntry();
+                        w = new Lesson();
                         w.lessonTag = lessonTag;
                         w.word = word;
                         w.meaning = meaning;
                         w.phonetic = phonetic;
-                        w.sentence = sentence;
-                        w.sentenceCn = sentenceCn;
-                        w.sentenceAudio = sentenceAudio;
-                        w.phrase = phrase;
-                        w.phraseKeys = phraseKeys;
-                        w.pronUs = pronUs;
-                        w.pronUk = pronUk;
-                        w.relatedKeys = relatedKeys;
-                        w.relatedNote = relatedNote;
-                        w.extraA = extraA;
-                        w.extraB = extraB;
-                        w.extraC = extraC;
-                        w.extraD = extraD;
-                        w.frequency = frequency;
-                        w.difficulty = difficulty;
-                        w.source = source;
-                        w.sourceCn = sourceCn;
-                        w.sourceExtra = sourceExtra;
-                        w.sourceText = sourceText;
-                        w.sourceDetail = sourceDetail;
+                        w.antonym = sentence;
+                        w.similarText = sentenceCn;
+                        w.collocation = sentenceAudio;
+                        w.translations = phrase;
+                        w.sampleAudioNames = phraseKeys;
+                        w.spelling = pronUs;
+                        w.forms = pronUk;
+                        w.audioNames = relatedKeys;
+                        w.exampleText = relatedNote;
+                        w.note = extraA;
+                        w.differ = extraB;
+                        w.wordGroups = extraC;
+                        w.derived = extraD;
+                        w.similarId = frequency;
+                        w.groupId = difficulty;
+                        w.sourceBook = source;
+                        w.wordFunction = sourceCn;
+                        w.wordRoot = sourceExtra;
+                        w.prefix = sourceText;
+                        w.suffix = sourceDetail;
                         w.audioName = audioName;
-                        w.meaningAudioName = meaningAudioName;
-                        w.phoneticAudio = phoneticAudio;
-                        w.phoneticAudioName = phoneticAudioName;
-                        w.imageName = imageName;
+                        w.exampleAudio = meaningAudioName;
+                        w.videoFile = phoneticAudio;
+                        w.videoUrl = phoneticAudioName;
+                        w.imageFile = imageName;
                         w.imageUrl = imageUrl;
 
                         // Only URLs longer than two characters are fetched, and only for names not
@@ -497,9 +498,9 @@ public class WordBook extends ImagePreviewFragment {
     }
 
     public class WordAdapter extends BaseAdapter {
-        public final ArrayList<WordEntry> items;
+        public final ArrayList<Lesson> items;
 
-        public WordAdapter(ArrayList<WordEntry> list) {
+        public WordAdapter(ArrayList<Lesson> list) {
             this.items = list;
         }
 
@@ -519,7 +520,7 @@ public class WordBook extends ImagePreviewFragment {
                 holder = (ViewHolder) var.getTag();
             }
 
-            final WordEntry bean = items.get(position);
+            final Lesson bean = items.get(position);
             holder.wordView.setText(bean.word);
             // The row shows the phonetic followed by the meaning, with "|" and <br> flattened to
             // spaces, rendered as HTML.
@@ -527,8 +528,8 @@ public class WordBook extends ImagePreviewFragment {
             String mean = bean.phonetic + meaning.replace("<br>", " ");
             holder.meaningView.setText(Html.fromHtml(mean));
 
-            if (!TextUtils.isEmpty(bean.imageName) && !TextUtils.isEmpty(bean.imageUrl) && isInsideDir(imageDir, bean.imageName)) {
-                String path = imageDir + bean.imageName;
+            if (!TextUtils.isEmpty(bean.imageFile) && !TextUtils.isEmpty(bean.imageUrl) && isInsideDir(imageDir, bean.imageFile)) {
+                String path = imageDir + bean.imageFile;
                 File file = new File(path);
                 // A missing, non-regular or empty image file is downloaded to the same path.
                 // Otherwise it is decoded from disk.
@@ -543,7 +544,7 @@ public class WordBook extends ImagePreviewFragment {
                     }, true);
                     bmTask.executeOnExecutor(WordUploadTask.THREAD_POOL, bean.imageUrl, path);
                 } else {
-                    Bitmap bm = BitmapFactory.decodeFile(imageDir + bean.imageName);
+                    Bitmap bm = BitmapFactory.decodeFile(imageDir + bean.imageFile);
                     holder.wordImageView.setImageBitmap(bm);
                 }
             }

@@ -33,7 +33,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import book.model.Chapter;
-import core.common.base.model.WordItem;
+import book.model.Lesson;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
 import app.res.styleable.ApiUtil;
@@ -46,9 +46,9 @@ import app.util.ViewUtils;
  */
 public class WordExercise1 extends ImagePreviewFragment {
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.selectedUnit;
-    public final ArrayList<WordItem> wordList = unitInfo.m_wordlist;
+    public final ArrayList<Lesson> wordList = unitInfo.m_wordlist;
     public Button prevButton, nextButton;
-    public WordItem currentWord;
+    public Lesson currentWord;
     public LinearLayout optionsLayout;
     public ImageView starImage1, starImage2, starImage3;
     public TextView tipsView;
@@ -70,7 +70,7 @@ public class WordExercise1 extends ImagePreviewFragment {
         @Override
         public void onFinish() { //结束时候调用
             if (resumed) return;
-            if (getHostContext() != null) {
+            if (getContext() != null) {
                 if (tipsView != null) { //在页面销毁之后调用 空指针异常
                     tipsView.setText("点击提示");
                 }
@@ -81,6 +81,7 @@ public class WordExercise1 extends ImagePreviewFragment {
     public void onDestroyView() {
         // Cancelling the timer stops a pending onFinish from writing the tip label after this view
         // is gone.
+        super.onDestroyView();
         destroyed = true;
         if (hintTimer != null)
             hintTimer.cancel();
@@ -194,7 +195,7 @@ public class WordExercise1 extends ImagePreviewFragment {
             // chapterTitle holds the question before "^" and the hint after it; only the question
             // part is shown here.
             int start = title.indexOf("^");
-            title = title.substring(0, start);
+            if (start >= 0) title = title.substring(0, start);
             // Each "___" blank is shown as a highlighted span through Html.fromHtml.
             title = title.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
             tvExerciseTitle.setText(Html.fromHtml(title));
@@ -284,7 +285,7 @@ public class WordExercise1 extends ImagePreviewFragment {
         double read = 0, write = 0, use = 0;
         int doneCount = 0, wrongCount0 = 0, rightCount = 0;
         for (int i = 0; i < unitInfo.m_wordlist.size(); i++) { //统计单元内已完成的单词和各项成绩
-            WordItem word = unitInfo.m_wordlist.get(i);
+            Lesson word = unitInfo.m_wordlist.get(i);
             // A value of -1 for either practice counts as completed, the same as a value above 2.
             if (word.lessonFlag > 2 && //自然拼读完成
                     word.lessonWeight > 2 && //基础拼写完成
@@ -297,13 +298,13 @@ public class WordExercise1 extends ImagePreviewFragment {
             if (word.lessonStatus > 0) use += word.lessonStatus;
             if (word.lessonPage > 0) use += word.lessonPage;
             if (word.lessonScore > 2) rightCount++;
-            if (word.lessonScore2 > 2) rightCount++;
+            if (word.starCount > 2) rightCount++;
             if (word.lessonIndex > 2) rightCount++;
             if (word.lessonOrder > 2) rightCount++;
             // A wrong answer is counted when the score field is non-negative but its marks are
             // below 3.
             if (word.lessonFlag >= 0 && word.lessonScore < 3) wrongCount0++;
-            if (word.lessonWeight >= 0 && word.lessonScore2 < 3) wrongCount0++;
+            if (word.lessonWeight >= 0 && word.starCount < 3) wrongCount0++;
             if (word.lessonStatus >= 0 && word.lessonIndex < 3) wrongCount0++;
             if (word.lessonPage >= 0 && word.lessonOrder < 3) wrongCount0++;
         }
@@ -332,7 +333,7 @@ public class WordExercise1 extends ImagePreviewFragment {
         } else {
             starImage1.setImageResource(R.drawable.ic_star_off);
         }
-        if (currentWord.lessonScore2 >= 3) {
+        if (currentWord.starCount >= 3) {
             starImage2.setImageResource(R.drawable.ic_star_on);
         } else {
             starImage2.setImageResource(R.drawable.ic_star_off);
@@ -344,7 +345,7 @@ public class WordExercise1 extends ImagePreviewFragment {
                         (currentWord.lessonOrder >= 0 && currentWord.lessonOrder < 3))) {
             starImage3.setImageResource(R.drawable.ic_star_off);
         } else if (currentWord.lessonIndex == -1 && currentWord.lessonOrder == -1
-                && (currentWord.lessonScore < 3 || currentWord.lessonScore2 < 3)) {
+                && (currentWord.lessonScore < 3 || currentWord.starCount < 3)) {
             starImage3.setImageResource(R.drawable.ic_star_off);
         } else {
             starImage3.setImageResource(R.drawable.ic_star_on);

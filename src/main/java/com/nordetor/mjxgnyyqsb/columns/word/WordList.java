@@ -34,7 +34,7 @@ import app.consent.FileDownloadTask;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
 import book.model.Chapter;
-import app.core.common.model.Lesson;
+import book.model.Lesson;
 import app.ui.word.audio.WordSettingsDialog;
 import app.res.styleable.ApiUtil;
 
@@ -93,6 +93,7 @@ public class WordList extends ImagePreviewFragment {
     public void onDestroyView() {
         // The popup is dismissed so that it does not stay on the activity's decor view after this
         // view is gone.
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -124,7 +125,7 @@ public class WordList extends ImagePreviewFragment {
             activity.navController.navigate(R.id.id_wordunit, null, null);
             return;
         }
-        activity.setPageTitle("单词学习",MainApp.currentBook.selectedUnit.unitname);
+        activity.setTitleText("单词学习",MainApp.currentBook.selectedUnit.unitname);
         // Each time the view is created, the mode selection returns to mode 0, which is the first
         // button.
         MainApp.settings.sessionState = 0;
@@ -163,7 +164,7 @@ public class WordList extends ImagePreviewFragment {
             public void onClick(View v) {
                 // While the loading popup is showing, back, menu and list clicks are ignored.
                 if (popupWindow != null) return;
-                activity.hidePopups();
+                activity.playClickSound();
                 activity.navController.navigate(R.id.id_wordunit, null, null);
             }
         });
@@ -378,7 +379,7 @@ public class WordList extends ImagePreviewFragment {
                     jsonArray.optString(43, "");
 
                     ArrayList<Chapter> chapterList = new ArrayList<>();
-                    for (int ii = 0; ii < chapterArray.length(); ii++) {
+                    for (int ii = 0; chapterArray != null && ii < chapterArray.length(); ii++) {
                         questionCount ++;
                         JSONArray chapterJson = chapterArray.optJSONArray(ii);
                         int type = chapterJson.optInt(1, 0);
@@ -444,13 +445,13 @@ public class WordList extends ImagePreviewFragment {
                     String description = rawDescription.replace("\r\n", "<br>").replace("^","<br>").replace("<br><br>", "<br>");
 
                     item.lessonTag = lessonTag;
-                    item.title = title;
-                    item.description = description;
-                    item.subtitle = subtitle;
+                    item.word = title;
+                    item.meaning = description;
+                    item.phonetic = subtitle;
                     item.lessonFlag = lessonFlag;
                     item.lessonScore = lessonScore;
                     item.lessonWeight = lessonWeight;
-                    item.lessonRank = lessonRank;
+                    item.starCount = lessonRank;
                     // Missing chapter data is stored as -1. With no chapters, all four fields are
                     // -1. With one chapter, only order and page are -1. getView relies on these -1
                     // values to pick the third star.
@@ -470,29 +471,29 @@ public class WordList extends ImagePreviewFragment {
                         item.lessonOrder = lessonOrder;
                         item.lessonPage = lessonPage;
                     }
-                    item.favoriteTag = favoriteTag;
-                    item.lessonGroup = lessonGroup;
-                    item.imageName = imageName;
-                    item.exampleCn = exampleCn;
-                    item.extraImage = extraImage;
-                    item.pronunciationAlt = pronunciationAlt;
-                    item.pronunciation = pronunciation;
-                    item.sentenceNames = sentenceNames;
-                    item.sentence = sentence;
-                    item.ipa = ipa;
-                    item.phraseNames = phraseNames;
-                    item.courseName = courseName;
-                    item.backImg = backImg;
-                    item.courseKey = courseKey;
-                    item.scoreTag = scoreTag;
-                    item.pageKey = "";
-                    item.resultKey = "";
-                    item.extraKey = "";
-                    item.tailKey = "";
-                    item.audioKey = audioKey;
-                    item.audioKey1 = audioKey1;
-                    item.phonetic = phonetic;
-                    item.phoneticAlt = phoneticAlt;
+                    item.similarId = favoriteTag;
+                    item.groupId = lessonGroup;
+                    item.antonym = imageName;
+                    item.similarText = exampleCn;
+                    item.collocation = extraImage;
+                    item.spelling = pronunciationAlt;
+                    item.forms = pronunciation;
+                    item.audioNames = sentenceNames;
+                    item.exampleText = sentence;
+                    item.translations = ipa;
+                    item.sampleAudioNames = phraseNames;
+                    item.note = courseName;
+                    item.differ = backImg;
+                    item.wordGroups = courseKey;
+                    item.derived = scoreTag;
+                    item.wordFunction = "";
+                    item.wordRoot = "";
+                    item.prefix = "";
+                    item.suffix = "";
+                    item.audioName = audioKey;
+                    item.exampleAudio = audioKey1;
+                    item.videoFile = phonetic;
+                    item.videoUrl = phoneticAlt;
                     item.imageFile = imageFile;
                     item.imageUrl = imageUrl;
                     if (audioUrl.length() > 2) {
@@ -561,7 +562,7 @@ public class WordList extends ImagePreviewFragment {
      * position becomes the unit's StudyingIndex.
      */
     public static void navigateToStudy(WordList list, int position) {
-        list.activity.hidePopups();
+        list.activity.playClickSound();
         MainApp.currentBook.selectedUnit.StudyingIndex = position;
         if (MainApp.settings.sessionState == 1) {
             list.activity.navController.navigate(R.id.id_wordread, null,null);
@@ -614,10 +615,10 @@ public class WordList extends ImagePreviewFragment {
                 holder = (WordAdapter.ViewHolder) convertView.getTag();
             }
             Lesson item = items.get(i);
-            holder.wordView.setText(item.title);
+            holder.wordView.setText(item.word);
 
-            String desc = item.description.replace("|"," ");
-            desc = item.subtitle + desc.replace("<br>"," ");
+            String desc = item.meaning.replace("|"," ");
+            desc = item.phonetic + desc.replace("<br>"," ");
             holder.wordCnView.setText(Html.fromHtml(desc));
 
             // The image path is checked against imgPath before it is read or written. A file that
@@ -648,7 +649,7 @@ public class WordList extends ImagePreviewFragment {
             } else {
                 holder.star1View.setImageResource(R.drawable.ic_star_off);
             }
-            if (item.lessonRank >= 3) {
+            if (item.starCount >= 3) {
                 holder.star2View.setImageResource(R.drawable.ic_star_on);
             } else {
                 holder.star2View.setImageResource(R.drawable.ic_star_off);
@@ -658,7 +659,7 @@ public class WordList extends ImagePreviewFragment {
             // the first two are. Otherwise it is on only when neither lessonIndex nor lessonOrder
             // falls in 0..2.
             if (item.lessonIndex == -1 && item.lessonOrder == -1) {
-                if (item.lessonScore >= 3 && item.lessonRank >= 3) {
+                if (item.lessonScore >= 3 && item.starCount >= 3) {
                     holder.star3View.setImageResource(R.drawable.ic_star_on);
                 } else {
                     holder.star3View.setImageResource(R.drawable.ic_star_off);
@@ -673,7 +674,7 @@ public class WordList extends ImagePreviewFragment {
             holder.playView.setOnClickListener(playListener);
             // PlayClickListener reads this tag as the audio file path, so the tag must stay a full
             // path into audioPath.
-            holder.playView.setTag( audioPath + item.audioKey);
+            holder.playView.setTag( audioPath + item.audioName);
             refreshImageLevel(holder.playView);
             return convertView;
         }
@@ -705,7 +706,7 @@ public class WordList extends ImagePreviewFragment {
             if (popupWindow != null) return;
             // The settings dialog is opened only once the book's units are loaded.
             if (MainApp.currentBook.units == null) return;
-            activity.hidePopups();
+            activity.playClickSound();
             WordSettingsDialog dialog = new WordSettingsDialog(activity);
             dialog.show();
         }

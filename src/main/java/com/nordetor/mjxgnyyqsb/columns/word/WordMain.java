@@ -48,7 +48,7 @@ import app.consent.ImagePreviewFragment;
 import app.consent.InfoDialog;
 import app.consent.ResourceTables;
 import app.consent.WordUploadTask;
-import app.common.core.model.WordItem;
+import book.model.Lesson;
 import app.ui.word.audio.AudioLoader;
 import app.ui.word.audio.WordSettingsDialog;
 
@@ -71,14 +71,14 @@ public class WordMain extends ImagePreviewFragment {
     public Button btNxt;
     public TextView tvPlayVideo;
     public CustomVideoView vvWord;
-    public WordItem word;
+    public Lesson word;
     public PlayViewTask runable;
     public ImageView ivWord;
     public TextView tvWorden;
     public byte[] letterData;
 
     public final BookInfo.UnitInfo unit;
-    public final ArrayList<WordItem> wordlist;
+    public final ArrayList<Lesson> wordlist;
 
     {
         this.unit = MainApp.currentBook.selectedUnit;
@@ -125,7 +125,7 @@ public class WordMain extends ImagePreviewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "WordMain";
+        label = "WordMain";
         return inflater.inflate(R.layout.fragment_wordmain, container, false);
     }
 
@@ -267,7 +267,7 @@ public class WordMain extends ImagePreviewFragment {
         pbVideoLoading.setVisibility(View.GONE);
         word = wordlist.get(unit.StudyingIndex);
 
-        activity.setWordTitle(unit.unitname, word.word);
+        activity.setTitleText(unit.unitname, word.word);
         AudioClickListener clickListener = new AudioClickListener();
         NavClickListener navClickListener = new NavClickListener();
 
@@ -365,7 +365,7 @@ public class WordMain extends ImagePreviewFragment {
                 ivStar1.setImageResource(R.drawable.ic_star_off);
             }
 
-            if (word.reviewScore >= 3) {
+            if (word.starCount >= 3) {
                 ivStar2.setImageResource(R.drawable.ic_star_on);
             } else {
                 ivStar2.setImageResource(R.drawable.ic_star_off);
@@ -382,7 +382,7 @@ public class WordMain extends ImagePreviewFragment {
                     ivStar3.setImageResource(R.drawable.ic_star_on);
                 }
             } else {
-                if ((word.lessonScore >= 3) && (word.reviewScore >= 3)) {
+                if ((word.lessonScore >= 3) && (word.starCount >= 3)) {
                     ivStar3.setImageResource(R.drawable.ic_star_on);
                 } else {
                     ivStar3.setImageResource(R.drawable.ic_star_off);
@@ -394,8 +394,8 @@ public class WordMain extends ImagePreviewFragment {
 
         // The word audio is enabled only when its file exists locally and is non-empty.
         // wordAudioFile is kept for the auto-play loop.
-        if (!TextUtils.isEmpty(this.word.audioFile)) {
-            this.wordAudioFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + this.word.audioFile;
+        if (!TextUtils.isEmpty(this.word.audioName)) {
+            this.wordAudioFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + this.word.audioName;
             File localAudio = new File(this.wordAudioFile);
 
             if (localAudio.exists() && localAudio.isFile() && (localAudio.length() > 0)) {
@@ -895,8 +895,8 @@ public class WordMain extends ImagePreviewFragment {
                         params.put("funcid", funcid);
                         params.put("similarid", similarid);
                         wordUploadTask.addCommonParams(params);
-                        wordUploadTask.mode = 1;
-                        wordUploadTask.url = "https://app.example/v3/bookdata/wordsimilar";
+                        wordUploadTask.requestMode = 1;
+                        wordUploadTask.requestUrl = "https://app.example/v3/bookdata/wordsimilar";
                         wordUploadTask.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
                     }
                 });
@@ -1029,8 +1029,8 @@ public class WordMain extends ImagePreviewFragment {
                         params.put("funcid", funcid);
                         params.put("groupid", groupid);
                         wordUploadTask.addCommonParams(params);
-                        wordUploadTask.mode = 1;
-                        wordUploadTask.url = "https://app.example/v3/bookdata/wordgroup";
+                        wordUploadTask.requestMode = 1;
+                        wordUploadTask.requestUrl = "https://app.example/v3/bookdata/wordgroup";
                         wordUploadTask.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
                     }
                 });
@@ -1113,7 +1113,7 @@ public class WordMain extends ImagePreviewFragment {
         // Only real units (_id > 0) record the last studied word, keyed by selectedUnitId.
         if (this.unit._id > 0) {
             SharedPreferences.Editor editor = this.activity.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
-            editor.putString("ItemStudied" + this.activity.selectedUnitId
+            editor.putString("ItemStudied" + this.activity.drawerLayoutRef
                     , new StringBuilder("您学习了单词 ").append(this.word.word).toString());
             editor.apply();
         }
@@ -1196,6 +1196,7 @@ public class WordMain extends ImagePreviewFragment {
             // Each "##" entry is "title|explanation", and entry groupIndex is the one that was
             // tapped.
             String[] wordGroups = wordGroup.split("##");
+            if (groupIndex >= wordGroups.length || !wordGroups[groupIndex].contains("|")) return;
             wordGroup = wordGroups[groupIndex];
             int tag_pos = wordGroup.indexOf("|");
             tips = wordGroup.substring(0, tag_pos);
@@ -1257,9 +1258,9 @@ public class WordMain extends ImagePreviewFragment {
                 return;
 
             if ((v.getId() == R.id.ivAudio1) || (v.getId() == R.id.ivAudio0)) {
-                // Spelling runs only when notifyEnabled is set and the shown word has at least two
-                // characters. Otherwise the file plays straight away below.
-                if (MainApp.settings.notifyEnabled && (tvWorden.getText().toString().length() > 1)) {
+                // Spelling runs only when notifyEnabled is set, the shown word has at least two
+                // characters and Letter.data was read. Otherwise the file plays straight away below.
+                if (MainApp.settings.notifyEnabled && (tvWorden.getText().toString().length() > 1) && (letterData != null)) {
                     // ivAudio1 spells with voice group 0 and ivAudio0 with group 1. Each group
                     // owns two rows of 26 clips.
                     int voiceGroup = (v.getId() == R.id.ivAudio1) ? 0 : 1;
@@ -1474,14 +1475,14 @@ public class WordMain extends ImagePreviewFragment {
                 if (MainApp.settings.sessionState == 3) {
                     Button button = WordMain.this.btPre;
 
-                    if (button.getText() == "暂停") {
+                    if (button.getText().toString().equals("暂停")) {
                         WordMain.this.pendingPlay = 1;
                         WordMain.this.btPre.setText("继续");
-                    } else if (WordMain.this.btPre.getText() == "继续") {
+                    } else if (WordMain.this.btPre.getText().toString().equals("继续")) {
                         WordMain.this.pendingPlay = 0;
                         WordMain.this.btPre.setText("暂停");
                     } else {
-                        if (WordMain.this.btPre.getText() != "上一个") {
+                        if (!WordMain.this.btPre.getText().toString().equals("上一个")) {
                             return;
                         }
 
@@ -1511,10 +1512,10 @@ public class WordMain extends ImagePreviewFragment {
 
                     // In sessionState 3, the last word's button returns to the list the unit came
                     // from.
-                    if (button.getText() == "结束") {
+                    if (button.getText().toString().equals("结束")) {
                         int unitId = WordMain.this.unit._id;
                         WordMain.this.activity.navController.navigate(unitId == -100 ? R.id.id_wordbook : R.id.id_wordlist, null, null);
-                    } else if (WordMain.this.btNxt.getText() == "下一个") {
+                    } else if (WordMain.this.btNxt.getText().toString().equals("下一个")) {
                         // The next-word button does nothing on the last word.
                         if (WordMain.this.unit.StudyingIndex >= (WordMain.this.wordlist.size() - 1)) {
                             return;

@@ -22,11 +22,11 @@ import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
 import com.nordetor.mjxgnyyqsb.utilitis.BaseActivity;
 
-import app.core.module.base.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import app.core.module.model.WordItem;
+import book.model.Lesson;
 import app.ui.word.audio.WordRecordTask;
 import app.ui.word.audio.WordSettingsDialog;
 import app.util.ViewUtils;
@@ -48,13 +48,13 @@ public class WordRead extends ImagePreviewFragment {
     /**
      * The same list object as unitInfo.m_wordlist, not a separate list.
      */
-    public final ArrayList<WordItem> wordList = unitInfo.m_wordlist;
+    public final ArrayList<Lesson> wordList = unitInfo.m_wordlist;
     public TextView englishText;      // 文本框
     public ImageView audioImage0, audioImage1;
     public ImageView recordIcon, playRecordIcon;
     public TextView recordTextView;
     public TextView scoreText, commentText;
-    public WordItem currentWord;
+    public Lesson currentWord;
 
     public MediaPlayer mediaPlayer;      // 音频播放器
     public AudioRecorder audioRecorder;        //录音管理器
@@ -81,7 +81,8 @@ public class WordRead extends ImagePreviewFragment {
      * that check for null stop acting on them.
      */
     @Override
-    public void releaseMedia() {
+    public void onDestroyView() {
+        super.onDestroyView();
         released = true;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -129,7 +130,7 @@ public class WordRead extends ImagePreviewFragment {
         // of m_questionCount is the use questions.
         int halftotal = unitInfo.wordcount * 2;
         for (int i = 0; i < unitInfo.m_wordlist.size(); i++) {
-            WordItem word = unitInfo.m_wordlist.get(i);
+            Lesson word = unitInfo.m_wordlist.get(i);
 
             // A word counts as done only if read and write are both above 2, and each use score is
             // either absent (-1) or above 2.
@@ -143,12 +144,12 @@ public class WordRead extends ImagePreviewFragment {
             if (word.lessonPage > 0) usetotal += word.lessonPage;
 
             if (word.lessonScore > 2) rightcount++;
-            if (word.practiceScore > 2) rightcount++;
+            if (word.starCount > 2) rightcount++;
             if (word.lessonIndex > 2) rightcount++;
             if (word.lessonOrder > 2) rightcount++;
 
             if (word.lessonFlag >= 0 && word.lessonScore < 3) wrongwordcount++;
-            if (word.lessonWeight >= 0 && word.practiceScore < 3) wrongwordcount++;
+            if (word.lessonWeight >= 0 && word.starCount < 3) wrongwordcount++;
             if (word.lessonStatus >= 0 && word.lessonIndex < 3) wrongwordcount++;
             if (word.lessonPage >= 0 && word.lessonOrder < 3) wrongwordcount++;
         }
@@ -179,12 +180,12 @@ public class WordRead extends ImagePreviewFragment {
         //显示星标
         if (currentWord.lessonScore >= 3) star1.setImageResource(R.drawable.ic_star_on);
         else star1.setImageResource(R.drawable.ic_star_off);
-        if (currentWord.practiceScore >= 3) star2.setImageResource(R.drawable.ic_star_on);
+        if (currentWord.starCount >= 3) star2.setImageResource(R.drawable.ic_star_on);
         else star2.setImageResource(R.drawable.ic_star_off);
         // When the word has no use questions (both -1), the third star mirrors the first two.
         // Otherwise any answered use score below 3 turns it off.
         if ((currentWord.lessonIndex == -1) && (currentWord.lessonOrder == -1)) {
-            if (currentWord.lessonScore >= 3 && currentWord.practiceScore >= 3)
+            if (currentWord.lessonScore >= 3 && currentWord.starCount >= 3)
                 star3.setImageResource(R.drawable.ic_star_on);
             else star3.setImageResource(R.drawable.ic_star_off);
         } else {
@@ -243,7 +244,7 @@ public class WordRead extends ImagePreviewFragment {
         star3 = rootView.findViewById(R.id.ivStar3);
         // Must be set before updateScores runs, since that method reads currentWord for the stars.
         currentWord = wordList.get(unitInfo.StudyingIndex);
-        activity.setTitleText(unitInfo.unitname, currentWord.wordText);
+        activity.setTitleText(unitInfo.unitname, currentWord.word);
 
         AudioPlayClickListener audioPlayClickListener = new AudioPlayClickListener();
 
@@ -305,7 +306,7 @@ public class WordRead extends ImagePreviewFragment {
             }
         });
 
-        englishText.setText(currentWord.wordText);
+        englishText.setText(currentWord.word);
 
         String mywords = currentWord.meaning.replace("|", "<br>");
         chineseText.setText(Html.fromHtml(mywords));
@@ -313,7 +314,7 @@ public class WordRead extends ImagePreviewFragment {
 
         // Recording time grows one second per 12 characters. For example, a 25-character text
         // gives 2 + 25/12 = 4 seconds, and anything under 12 characters gives 2.
-        recordSeconds = 2 + currentWord.wordText.length() / 12;
+        recordSeconds = 2 + currentWord.word.length() / 12;
         String ksluyin = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
         recordTextView.setText(ksluyin);
         if (unitInfo._id == -100) {
@@ -354,7 +355,7 @@ public class WordRead extends ImagePreviewFragment {
             audioImage0.setEnabled(false);
         }
 
-        auFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + currentWord.sentenceAudio;
+        auFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + currentWord.exampleAudio;
         aufile = new File(auFile);
         if (aufile.exists() && aufile.isFile() && aufile.length() > 0) {//文件存在
             audioImage1.setTag(auFile);
@@ -432,7 +433,7 @@ public class WordRead extends ImagePreviewFragment {
             // toast.
             if (!tag.equals(pendingRequestTag)) return;
             String actname = (unitInfo._id == -100) ? "移出" : "添加";
-            String wordtxt = currentWord.wordText;
+            String wordtxt = currentWord.word;
             String myttxt;
             if (word.equals("OK")) {
                 MainApp.currentBook.showHints = true;
@@ -562,6 +563,7 @@ public class WordRead extends ImagePreviewFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final WordRead owner = WordRead.this;
 
         @Override
         public void onClick(View v) {
@@ -589,8 +591,8 @@ public class WordRead extends ImagePreviewFragment {
                         // A shared holder instance is used, reused while this fragment still has
                         // one.
                         if (getWordRead().audioRecorder == null)
-                            getWordRead().audioRecorder = AudioRecorder.RecorderHolder.INSTANCE;
-                        getWordRead().audioRecorder.startRecording(auFile, new WordRecordTask(RecordClickListener.this, auFile, auName));
+                            getWordRead().audioRecorder = AudioRecorder.Holder.INSTANCE;
+                        getWordRead().audioRecorder.start(auFile, new WordRecordTask(RecordClickListener.this, auFile, auName));
 
                         getWordRead().countDownTimer = getWordRead().new RecordCountdownTimer(
                                 getWordRead().recordSeconds * 1000, 1000

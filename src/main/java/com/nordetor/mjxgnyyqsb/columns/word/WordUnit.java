@@ -53,7 +53,7 @@ public class WordUnit extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.updateTitle(MainApp.currentBook.selectHint, "单词学习");
+        activity.setTitleText(MainApp.currentBook.selectHint, "单词学习");
 
         gridView = rootView.findViewById(R.id.gvUnitlist);
         unitPath = MainApp.filesDir+ "/book"+MainApp.currentBook.curBookIndex+ "/unit/";
@@ -82,6 +82,7 @@ public class WordUnit extends ImagePreviewFragment {
     }
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         isDestroyed = true;
         // 清理弹窗
         if (popupWindow != null) {
@@ -303,7 +304,7 @@ public class WordUnit extends ImagePreviewFragment {
                 //未解锁的单元，弹出对话框。
                 new BookSelectDialog(activity).show();
             } else {
-                activity.prepareForSwitch();
+                activity.playClickSound();
                 // The selection is stored on the shared book before navigating, so the word list
                 // page can read it. The position refers to the filtered list.
                 MainApp.currentBook.selectedUnit = unit;

@@ -27,7 +27,7 @@ import androidx.navigation.NavController;
 
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import app.core.common.model.Lesson;
+import book.model.Lesson;
 import app.ui.word.audio.WordSettingsDialog;
 import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
@@ -189,6 +189,7 @@ public class WordWrite extends ImagePreviewFragment {
     public void onDestroyView() {
         // The player is stopped before release. Setting it to null makes the audio click handler
         // do nothing afterwards.
+        super.onDestroyView();
         destroyed = true;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -409,7 +410,7 @@ public class WordWrite extends ImagePreviewFragment {
         wordInfoText.setText(String.format(Locale.CHINESE, questionTitle, unitInfo.StudyingIndex + 1, maxWordIndex));
         prevButton.setVisibility(unitInfo.StudyingIndex == 0 ? View.INVISIBLE : View.VISIBLE);
         if (currentWord.chapterList != null) {
-            if (MainApp.settings.sessionState == 2 || unitInfo._id == 100
+            if (MainApp.settings.sessionState == 2 || unitInfo._id == -100
                     || currentWord.chapterList.size() == 0) {
                 // "结束" appears on the last word. The click handler switches on these exact labels.
                 nextButton.setText(unitInfo.StudyingIndex == maxWordIndex - 1 ?
@@ -780,7 +781,7 @@ public class WordWrite extends ImagePreviewFragment {
                         if (currentWord.chapterList.size() > 0) {
                             // Exercises start from the first chapter step. Only orders 1 and 2
                             // have a screen, and any other order stays here.
-                            currentWord.stepIndex = 0;
+                            currentWord.chapterIndex = 0;
                             int nextAction = 0;
                             switch (currentWord.chapterList.get(0).order) {
                                 case 1:
