@@ -1,6 +1,6 @@
 /*
  * Stand-in server (see StandInServer): the dictionary (78 Ufiles2/newdict, 104 Picturedict/dicttranslate) answered
- * from the data set's dictionary.json, and the word book's 72 wordbook/addword, kept in WordBookStore. 78 also hands
+ * from the data set's dictionary.json (its words go into the word book through WordApi's 72). 78 also hands
  * out the keys and regions of the speech and Translator services (their stand-ins: SpeechShadows, TranslatorApi).
  */
 package standin;
@@ -20,7 +20,6 @@ final class DictionaryApi {
     static final String TRANSLATOR_KEY = "standin-translator-key";
     static final String TRANSLATOR_REGION = "standin";
     /** 72's unitid that takes the word out of the word book. */
-    private static final int REMOVE_UNIT = -100;
     private static final String[] SECTIONS = {"derivation", "roots", "prefixes", "suffixes", "collocations",
             "mnemonics", "analysis", "phonics", "fun"};
 
@@ -30,7 +29,6 @@ final class DictionaryApi {
     static void register() {
         StandInServer.register("/v3/Ufiles2/newdict", DictionaryApi::newDict);
         StandInServer.register("/v3/Picturedict/dicttranslate", DictionaryApi::translate);
-        StandInServer.register("/v3/wordbook/addword", DictionaryApi::addWord);
         TranslatorApi.register();
     }
 
@@ -120,23 +118,6 @@ final class DictionaryApi {
             }
             return Reply.ok(1, Reply.array(asked, audio, translation, ""), Reply.array(Reply.array(phonetic, tags, meanings)),
                     word.get("forms"), word.get("similar"));
-        }
-        return Reply.ok(new JsonArray());
-    }
-
-    /** 72: adds the word to the user's word book (unitid -100: takes it out); msg "OK" on success. */
-    static Reply addWord(Request request) throws IOException {
-        int userId = request.intParam("userid", 0);
-        int wordType = request.intParam("wordtype", 0);
-        int wordId = request.intParam("wordid", 0);
-        int unitId = request.intParam("unitid", 0);
-        if (wordId <= 0 || wordType == 1 && word(wordId) == null) {
-            return Reply.fail(20, "没有这个单词：" + request.param("wordid"));
-        }
-        if (unitId == REMOVE_UNIT) {
-            WordBookStore.remove(userId, wordType, wordId);
-        } else {
-            WordBookStore.add(userId, wordType, wordId, request.intParam("bookid", 0), unitId);
         }
         return Reply.ok(new JsonArray());
     }

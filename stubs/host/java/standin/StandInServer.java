@@ -60,6 +60,7 @@ public final class StandInServer {
         DianduApi.register();
         TextbookApi.register();
         GameApi.register();
+        WordApi.register();
     }
 
     private StandInServer() {

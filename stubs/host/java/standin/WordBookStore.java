@@ -1,6 +1,6 @@
 /*
- * Stand-in server (see StandInServer): the users' word books, kept for the run. 72 wordbook/addword adds and
- * removes words; the word book page's call (103 getwordbook) lists them.
+ * Stand-in server (see StandInServer): the users' word books, kept for the run. wordbook/addword adds and removes
+ * words, wordbook/getwordbook lists them (WordApi).
  */
 package standin;
 
@@ -9,19 +9,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class WordBookStore {
-    /** One word in a word book: wordType 0 a textbook word (its lessonTag), 1 a dictionary word (DictionaryApi). */
-    static final class Entry {
-        final int wordType;
-        final int wordId;
-        final int bookId;
-        final int unitId;
+public final class WordBookStore {
 
-        Entry(int wordType, int wordId, int bookId, int unitId) {
+    /** A word of a word book: its kind (0 a textbook word, 1 a dictionary word), its id, the book it came from. */
+    public static final class Entry {
+        public final int wordType;
+        public final int wordId;
+        public final int bookId;
+
+        Entry(int wordType, int wordId, int bookId) {
             this.wordType = wordType;
             this.wordId = wordId;
             this.bookId = bookId;
-            this.unitId = unitId;
         }
     }
 
@@ -30,42 +29,29 @@ final class WordBookStore {
     private WordBookStore() {
     }
 
-    /** Adds the word to the user's word book (last added last); false when it is there already. */
-    static synchronized boolean add(int userId, int wordType, int wordId, int bookId, int unitId) {
+    /** Adds the word to the user's word book; false when it is there already. */
+    public static synchronized boolean add(int userId, int wordType, int wordId, int bookId) {
         List<Entry> words = BOOKS.computeIfAbsent(userId, id -> new ArrayList<>());
-        if (indexOf(words, wordType, wordId) >= 0) {
-            return false;
+        for (Entry entry : words) {
+            if (entry.wordType == wordType && entry.wordId == wordId) {
+                return false;
+            }
         }
-        words.add(new Entry(wordType, wordId, bookId, unitId));
-        return true;
+        return words.add(new Entry(wordType, wordId, bookId));
     }
 
-    /** Takes the word out of the user's word book; false when it was not there. */
-    static synchronized boolean remove(int userId, int wordType, int wordId) {
-        List<Entry> words = BOOKS.getOrDefault(userId, new ArrayList<>());
-        int index = indexOf(words, wordType, wordId);
-        if (index < 0) {
-            return false;
-        }
-        words.remove(index);
-        return true;
-    }
-
-    /** The user's word book, a copy in the order the words were added. */
-    static synchronized List<Entry> list(int userId) {
-        return new ArrayList<>(BOOKS.getOrDefault(userId, new ArrayList<>()));
+    /** Removes the word (of either kind) from the user's word book; false when it is not there. */
+    public static synchronized boolean remove(int userId, int wordId) {
+        List<Entry> words = BOOKS.get(userId);
+        return words != null && words.removeIf(entry -> entry.wordId == wordId);
     }
 
     static synchronized void clear() {
         BOOKS.clear();
     }
 
-    private static int indexOf(List<Entry> words, int wordType, int wordId) {
-        for (int i = 0; i < words.size(); i++) {
-            if (words.get(i).wordType == wordType && words.get(i).wordId == wordId) {
-                return i;
-            }
-        }
-        return -1;
+    /** The user's word book, in the order the words were added. */
+    public static synchronized List<Entry> list(int userId) {
+        return new ArrayList<>(BOOKS.getOrDefault(userId, new ArrayList<>()));
     }
 }

@@ -553,7 +553,16 @@ public class LiveApp {
         for (View c = v; c != null && !longPress; c = c.isClickable() || !(c.getParent() instanceof View) ? null : (View) c.getParent()) {
             Object listeners = field(c, "mListenerInfo");
             if (listeners != null && field(listeners, "mOnTouchListener") != null) {
-                drag(v, v);
+                int[] at = new int[2], of = new int[2];
+                c.getLocationOnScreen(at);
+                v.getLocationOnScreen(of);
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent e = MotionEvent.obtain(now, now + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
+                            of[0] - at[0] + v.getWidth() / 2f, of[1] - at[1] + v.getHeight() / 2f, 0);
+                    c.dispatchTouchEvent(e);
+                    e.recycle();
+                }
                 return;
             }
         }
