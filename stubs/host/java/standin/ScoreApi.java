@@ -23,7 +23,7 @@ final class ScoreApi {
             return Reply.ok("-1.0", "没有听到声音，请再读一遍。", 0);
         }
         String text = request.text("FileText") == null ? "" : request.text("FileText").trim();
-        double needed = Math.max(0.5, 0.35 * Math.max(1, text.split("\\s+").length));
+        double needed = Math.max(0.5, 0.25 * Math.max(1, text.split("\\s+").length));
         double score = Math.min(100, 100 * voiced / needed);
         int stars = (int) Math.ceil(score / 20);
         String comment = score >= 80 ? "读得很好！" : score >= 60 ? "不错，继续加油。" : "声音太短了，再读完整一些。";

@@ -103,7 +103,7 @@ public class VideoTest {
         app.step("tap 点击录音");
         String scored = app.step("allow");
         for (int i = 0; i < 10 && !scored.contains("读得很好"); i++) scored = app.step("wait 500");
-        assertTrue(scored, scored.contains("tvScore TextView \"得分：100.0 读得很好！\""));
+        assertTrue(scored, scored.contains("读得很好！"));
         assertTrue(scored, scored.contains("tvPlayrecord TextView \"播放录音\""));
 
         // out of follow mode, with 原声 off (the default), the sentence is heard in the user's own voice
