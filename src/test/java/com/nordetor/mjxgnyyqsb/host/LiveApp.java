@@ -9,12 +9,14 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -24,6 +26,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -387,7 +390,8 @@ public class LiveApp {
         String text = text(v);
         CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
         boolean holder = v instanceof AdapterView || v instanceof RecyclerView;
-        if (text == null && hint == null && !v.isClickable() && !(v instanceof ProgressBar) && !holder && (id == null || v instanceof ViewGroup)) {
+        String image = image(v);
+        if (text == null && hint == null && image == null && !v.isClickable() && !(v instanceof ProgressBar) && !holder && (id == null || v instanceof ViewGroup)) {
             return null;
         }
         Class<?> c = v.getClass();
@@ -395,6 +399,7 @@ public class LiveApp {
         StringBuilder b = new StringBuilder(id == null ? "" : id + " ").append(c.getSimpleName().replaceFirst("^(AppCompat|Material)", ""));
         if (text != null) b.append(" \"").append(clip(text)).append('"');
         else if (hint != null && hint.length() > 0) b.append(" hint \"").append(clip(hint.toString())).append('"');
+        if (image != null) b.append(" [image ").append(image).append(']');
         if (v instanceof Checkable && ((Checkable) v).isChecked()) b.append(" [checked]");
         if (v.isSelected()) b.append(" [selected]");
         if (!v.isEnabled()) b.append(" [disabled]");
@@ -416,6 +421,16 @@ public class LiveApp {
         try {
             return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The name of the file an ImageView shows (setImageURI), or null. */
+    private static String image(View v) {
+        try {
+            Object uri = v instanceof ImageView ? field(v, "mUri") : null;
+            return uri == null ? null : ((Uri) uri).getLastPathSegment();
+        } catch (Exception e) {
             return null;
         }
     }
@@ -450,7 +465,7 @@ public class LiveApp {
                         link.onClick(v);
                         return;
                     }
-                    if (pass == 0 && (query.equals(text) || query.equals(row(v))) || pass == 2 && query.equals(idName(v)) || pass == 3 && text != null && text.contains(query)) {
+                    if (pass == 0 && (query.equals(text) || query.equals(row(v)) || query.equals(image(v))) || pass == 2 && query.equals(idName(v)) || pass == 3 && text != null && text.contains(query)) {
                         press(v, longPress);
                         return;
                     }
@@ -471,9 +486,23 @@ public class LiveApp {
         return null;
     }
 
-    /** Clicks the view or its nearest clickable parent; a row of a list is an item click on the list. */
-    private static void press(View v, boolean longPress) {
+    /**
+     * Clicks the view or its nearest clickable parent; a row of a list is an item click on the list. A view that
+     * listens to touches gets the finger's touch (down, then up) instead, as the screen would give it.
+     */
+    private static void press(View v, boolean longPress) throws Exception {
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            Object listeners = longPress ? null : field(c, "mListenerInfo");
+            if (listeners != null && field(listeners, "mOnTouchListener") != null) {
+                if (!c.isEnabled()) out.println("disabled");
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent touch = MotionEvent.obtain(now, now, action, c.getWidth() / 2f, c.getHeight() / 2f, 0);
+                    c.dispatchTouchEvent(touch);
+                    touch.recycle();
+                }
+                return;
+            }
             if (longPress ? c.isLongClickable() : c.isClickable()) {
                 if (!c.isEnabled()) out.println("disabled");
                 else if (longPress) c.performLongClick();
