@@ -46,6 +46,7 @@ public final class StandInServer {
         // Each area's endpoint class registers its paths here.
         BookApi.register();
         ScoreApi.register();
+        ExerciseApi.register();
     }
 
     private StandInServer() {
@@ -79,6 +80,7 @@ public final class StandInServer {
     /** Clears the run's state: all orders. */
     public static void reset() {
         ORDERS.clear();
+        ExerciseApi.reset();
     }
 
     /** Adds (or replaces) the endpoint of a path such as "/v3/bookdata/allunit"; paths match in any case. */

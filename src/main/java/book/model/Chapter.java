@@ -19,6 +19,7 @@ public class Chapter implements Serializable {
     public String notes;
     public String alias;
     public int pages;
+    public int score;
     public String state;
     public boolean finished = false;
     public int progress = -1;

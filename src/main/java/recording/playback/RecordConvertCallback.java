@@ -7,26 +7,26 @@ import com.nordetor.mjxgnyyqsb.columns.exercise.exerType8;
 
 import java.io.IOException;
 
-import app.ui.common.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
 
 public class RecordConvertCallback implements AudioRecorder.Callback
 {
-    public final com.nordetor.mjxgnyyqsb.columns.exercise.RecordClickListener owner;
+    public final exerType8.RecordClickListener owner;
     public final String recordPath;
     public final String outputName;
 
-    public RecordConvertCallback(com.nordetor.mjxgnyyqsb.columns.exercise.RecordClickListener owner, String recordPath, String outputName) {
+    public RecordConvertCallback(exerType8.RecordClickListener owner, String recordPath, String outputName) {
         this.owner = owner;
         this.recordPath = recordPath;
         this.outputName = outputName;
     }
     @Override
-    public void onRecordFinished()
+    public void onMergeComplete()
     {
-        if (!owner.exercise.activity.isFinishing()&&!owner.exercise.paused) {
+        if (!owner.exercise.activity.isFinishing()&&!owner.exercise.resumed) {
             // Converts the recorder's PCM output to WAV next to it, e.g. recordPath "/r/a" reads
             // "/r/a_out.pcm" and writes "/r/a.wav".
             String sourceFile=ViewUtils.concat(new StringBuilder(), recordPath, "_out.pcm");
@@ -44,13 +44,13 @@ public class RecordConvertCallback implements AudioRecorder.Callback
                         owner.exercise.wordEnView.getText().toString(),
                         outputName, outFile,
                         owner.exercise.unitInfo._id, "pcm",
-                        owner.exercise.new ScoreCallback(null));
+                        owner.exercise.new AnswerCallback());
                 owner.exercise.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again because the activity may finish or pause between posting
                         // and running.
-                        if (!owner.exercise.activity.isFinishing()&&!owner.exercise.paused) {
+                        if (!owner.exercise.activity.isFinishing()&&!owner.exercise.resumed) {
                             owner.exercise.scoreLayout.setVisibility(View.VISIBLE);
                             owner.exercise.scoreProgress.setVisibility(View.VISIBLE);
                             owner.exercise.commentView.setVisibility(View.INVISIBLE);

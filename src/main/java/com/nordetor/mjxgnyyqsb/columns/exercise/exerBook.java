@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import app.consent.FileDownloadTask;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import app.core.base.model.ExerItem;
+import book.model.Chapter;
 import app.res.styleable.ApiUtil;
 
 /**
@@ -57,6 +57,7 @@ public class exerBook extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The popup is dismissed so it does not outlive the view. Clearing the field also unblocks
         // the back handler.
         destroyed = true;
@@ -75,7 +76,7 @@ public class exerBook extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showHint(MainApp.currentBook.selectHint,"错题本");
+        activity.setTitleText(MainApp.currentBook.selectHint,"错题本");
 
         startButton=rootView.findViewById(R.id.btStart);
         checkButton=rootView.findViewById(R.id.btCheck);
@@ -115,7 +116,7 @@ public class exerBook extends ImagePreviewFragment {
 
 
                 for (int i = 0; i < count; i++) {
-                    ExerItem info = unitInfo.m_exerlist.get(i);
+                    Chapter info = unitInfo.m_exerlist.get(i);
                     // Orders 9, 11 and 13 share one counter. onDataReceived groups them the same
                     // way, so keep both switches in step.
                     switch (info.order) {
@@ -249,7 +250,7 @@ public class exerBook extends ImagePreviewFragment {
             //以下第一个参数是一个View。作用是用来获取当前的窗口的view和它的一些属性，我们只需要让back与PopupWindow在一个窗口就OK
             //所以直接选用一个指代当前窗口view，其他View也行
             //后面两个参数 x  y偏移量，我这里偏移到了整个窗口的中心
-            popupWindow.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 
             // A new empty list is made before the request, so onDataReceived appends to this list
@@ -275,7 +276,7 @@ public class exerBook extends ImagePreviewFragment {
             if(popupWindow != null)
                 return;
 
-            activity.hideOverlay();
+            activity.playClickSound();
             activity.navController.navigate(R.id.id_home, null, null);
 
         });
@@ -288,12 +289,12 @@ public class exerBook extends ImagePreviewFragment {
             int count = unitInfo.m_exerlist.size();
             if (count <= 0) return;
 
-            activity.hideOverlay();
+            activity.playClickSound();
             //study Chapter 到这里，要更新页面状态为学习状态
             unitInfo.StudyingIndex=0;
             unitInfo.m_Exerstate=0;
 
-            ExerItem info = unitInfo.m_exerlist.get(0);
+            Chapter info = unitInfo.m_exerlist.get(0);
             // The first item's order picks the screen. Orders 11 and 13 open id_exertype11, even
             // though the summary counts them with 9. An unknown order does not navigate.
             switch (info.order) {
@@ -348,7 +349,7 @@ public class exerBook extends ImagePreviewFragment {
             int count = unitInfo.m_exerlist.size();
             if (count <= 0) return;
 
-            activity.hideOverlay();
+            activity.playClickSound();
             //study Chapter 这里要更新状态到结果状态
             activity.navController.navigate(R.id.id_exerfinish,null,null);
             // Result state is 1. It is set after the navigate call returns.
@@ -449,7 +450,7 @@ public class exerBook extends ImagePreviewFragment {
                     String randStamp = item.optString(13,"-1");
 
                     itemcount++;
-                    ExerItem info = new ExerItem();
+                    Chapter info = new Chapter();
                     info.pageStart = book_index;
                     info.order = order;
                     info.chapterTitle = exerid;
@@ -464,7 +465,7 @@ public class exerBook extends ImagePreviewFragment {
                     info.alias = VerbStr;
                     info.notes = passStr;
                     info.progress = passState;
-                    info.extra = verbIndex;
+                    info.score = verbIndex;
                     info.stamp = randStamp;
 
 

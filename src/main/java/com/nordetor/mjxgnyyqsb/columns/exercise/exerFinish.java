@@ -17,7 +17,7 @@ import app.consent.ImagePreviewFragment;
 import app.consent.ResourceTables;
 import app.consent.WordUploadTask;
 import book.model.Chapter;
-import app.util.common.tools.ParamUtils;
+import app.util.ViewUtils;
 
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
@@ -38,7 +38,8 @@ public class exerFinish extends ImagePreviewFragment {
     public Button prevButton, nextButton;
 
     @Override
-    public void requestRefresh() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // Only sets the flag; nothing is redrawn here.
         needsRefresh = true;
     }
@@ -221,7 +222,7 @@ public class exerFinish extends ImagePreviewFragment {
 
 		if (unitInfo._id > 0 && unitInfo.dataupdated) {
 			// Whole seconds since the exercise started.
-			int usetimes = (int) ((new Date().getTime() - unitInfo.m_ExerStarttime.getTime()) / 1000);
+			int usetimes = unitInfo.m_ExerStarttime == null ? 0 : (int) ((new Date().getTime() - unitInfo.m_ExerStarttime.getTime()) / 1000);
 			// The score is sent and stored in tenths, so 86.7 becomes 867.
 			String score = String.valueOf((int) Math.round(dblscore * 10));
 
@@ -229,13 +230,13 @@ public class exerFinish extends ImagePreviewFragment {
 			// 补全exerlist成绩提交到服务端
 			String funcid = String.valueOf(131);
 			// 交卷需要的数据
-			HashMap<String, String> submitHashmap = ParamUtils.newParams("funcid", funcid);
-			ParamUtils.putIdAndValue(MainApp.currentBook.selectedUnit._id, submitHashmap,
+			HashMap<String, String> submitHashmap = ViewUtils.singletonMap("funcid", funcid);
+			ViewUtils.putIntAndPair(MainApp.currentBook.selectedUnit._id, submitHashmap,
 					"unitid", "score", score);
 			submitHashmap.put("rightrate", new_text);
 			submitHashmap.put("usetimes", String.valueOf(usetimes));
-			wordUploadTask.setParams(submitHashmap);
-			wordUploadTask.postMode = 1;
+			wordUploadTask.addCommonParams(submitHashmap);
+			wordUploadTask.requestMode = 1;
 			wordUploadTask.requestUrl = "https://api.example/v3/exerdata/submitexerunit";
 			wordUploadTask.executeOnExecutor(WordUploadTask.THREAD_POOL);
 			unitInfo.exerlastscore = Integer.parseInt(score);
@@ -351,7 +352,7 @@ public class exerFinish extends ImagePreviewFragment {
 	            Chapter page = unitInfo.m_exerlist.get(i);
 	            // Ids start at 1 so that no item id equals Menu.NONE (0). The handler below
 	            // subtracts 1 to get the index back.
-	            menu.add(Menu.NONE, i+1, i, page.chapterName); //菜单显示书页名字，命令是1开始的页序
+	            menu.add(Menu.NONE, i+1, i, page.chapterPath); //菜单显示书页名字，命令是1开始的页序
             }
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {

@@ -119,6 +119,7 @@ public class exerStart extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The popup is the loading overlay and must not outlive the view.
         destroyed = true;
         if (popupWindow != null) {
@@ -230,8 +231,8 @@ public class exerStart extends ImagePreviewFragment {
             HashMap<String, String> lastExerParams = ViewUtils.singletonMap("funcid", String.valueOf(127));
             ViewUtils.putIntAndSetParams(MainApp.currentBook.selectedUnit._id, lastExerParams, "unitid",
                     lastExerTask, lastExerParams);
-            lastExerTask.requestMethod = 1;
-            lastExerTask.url = "https://app.studyserver.example/v3/exerdata/getlastexer";
+            lastExerTask.requestMode = 1;
+            lastExerTask.requestUrl = "https://app.studyserver.example/v3/exerdata/getlastexer";
             lastExerTask.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
         } else {
             hasExercises = true;
@@ -248,8 +249,8 @@ public class exerStart extends ImagePreviewFragment {
         exerListParams.put("count", "20");
         exerListParams.put("random", "1");
         exerListTask.addCommonParams(exerListParams);
-        exerListTask.requestMethod = 1;
-        exerListTask.url = "https://app.studyserver.example/v3/exerdata/exerlist";
+        exerListTask.requestMode = 1;
+        exerListTask.requestUrl = "https://app.studyserver.example/v3/exerdata/exerlist";
         exerListTask.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
 
 
@@ -311,7 +312,7 @@ public class exerStart extends ImagePreviewFragment {
                         item = unitInfo.m_exerlist.get(i);
                         item.progress = -1;
                         item.stamp = "";
-                        item.checkResult = -1;
+                        item.score = -1;
                     }
                     unitInfo.StudyingIndex = 0;
                     unitInfo.m_Exerstate = 0;
@@ -410,8 +411,8 @@ public class exerStart extends ImagePreviewFragment {
         }
         WordUploadTask initTask = new WordUploadTask(activity);
         ViewUtils.putIntAndSetParams(129, mp, "funcid", initTask, mp);
-        initTask.requestMethod = 1;
-        initTask.url = "https://app.studyserver.example/v3/exerdata/exerinit";
+        initTask.requestMode = 1;
+        initTask.requestUrl = "https://app.studyserver.example/v3/exerdata/exerinit";
         initTask.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
     }
 
@@ -581,7 +582,7 @@ public class exerStart extends ImagePreviewFragment {
                         item.notes = description;
                         item.pages = parsedExercises.size();
                         item.progress = progress;
-                        item.checkResult = result;
+                        item.score = result;
                         item.stamp = stamp;
 
                         // pages ends up as the item's index in m_exerlist.

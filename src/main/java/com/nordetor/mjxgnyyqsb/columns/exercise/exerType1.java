@@ -112,6 +112,7 @@ public class exerType1 extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         // Cancelling here stops a pending onFinish after the view is destroyed.
         if (timer != null) {
@@ -490,7 +491,7 @@ public class exerType1 extends ImagePreviewFragment {
                     String answer = chapter.number;
                     double score1 = !TextUtils.isEmpty(answer) &&
                             answer.equals(String.valueOf(selectedIndex)) ? 60 : 0;
-                    score = ApiUtil.roundToInt(score1 +
+                    score = ApiUtil.scoreToMarks(score1 +
                             (tryCount - wrongCount) * 40. / tryCount);
                 }
                 activity.playClickSound();

@@ -68,6 +68,7 @@ public class exerType11 extends ImagePreviewFragment {
     public void onDestroyView() {
         // The player is stopped and released and the peek timer cancelled, so neither calls back
         // into a view that is gone.
+        super.onDestroyView();
         destroyed = true;
         if (mediaPlayer != null){
             if (mediaPlayer.isPlaying())

@@ -68,6 +68,7 @@ public class exerType14 extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // Cancelling the timer keeps onFinish from writing to tipsView after the view is gone.
         destroyed = true;
         if (hintTimer != null)

@@ -29,7 +29,7 @@ import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
 import book.model.Chapter;
 import app.res.styleable.ApiUtil;
-import app.util.text.strings.TextHelper;
+import app.util.ViewUtils;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
@@ -178,7 +178,7 @@ public class exerType15 extends ImagePreviewFragment {
 	}
 	
 	@Override
-	public void markDirty() {dirty=true;}
+	public void onDestroyView() {super.onDestroyView(); dirty=true;}
 	
 	/**
 	 * Bound once, when the fragment is constructed, to the unit selected at that moment.
@@ -299,7 +299,7 @@ public class exerType15 extends ImagePreviewFragment {
 			LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 			layout.height = height;
 			imageView.setLayoutParams(layout);
-			File imageFile = new File(TextHelper.appendIntAndTwo(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/img/", summary));			
+			File imageFile = new File(ViewUtils.appendIntAndTwo(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/img/", summary));			
 			if(imageFile.exists()) {imageView.setImageURI(Uri.fromFile(imageFile));}
 			else imageView.setImageBitmap(ApiUtil.decodeResourceScaled(activity, R.drawable.img_load_failure, width, height, false));
 		} else {
@@ -454,8 +454,8 @@ public class exerType15 extends ImagePreviewFragment {
 			if(!tag.equals(pendingRequestTag)) return;
 			String c = unitInfo._id==-400? "移出":"添加";
 			StringBuilder builder;
-			if(result.equals("OK")) builder = TextHelper.newBuilder(c).append("错题本成功。");
-			else builder = TextHelper.newBuilderWith("未能正确", c).append("错题本，请稍后再试。");
+			if(result.equals("OK")) builder = ViewUtils.newBuilder(c).append("错题本成功。");
+			else builder = ViewUtils.newBuilderWith("未能正确", c).append("错题本，请稍后再试。");
 			String msg = builder.toString();
 			Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 			break;
@@ -576,16 +576,16 @@ public class exerType15 extends ImagePreviewFragment {
 			}
 		} else f.resultImage.setImageLevel(2);
 		// The stamp drops the final trailing separator before it is stored.
-		String stamp = TextHelper.trimEnd(sb, 1, 0);
+		String stamp = ViewUtils.trimEnd(sb, 1, 0);
 		f.exercise.progress = correctCount;
-		f.exercise.accuracy = totalPercentCount;
+		f.exercise.score = totalPercentCount;
 		f.exercise.stamp = stamp;	
 		// Results are uploaded only for positive unit ids. Other units, including -400, keep them
 		// only in memory.
 		if(f.unitInfo._id>0) {
 			f.unitInfo.dataupdated = true;
 			WordUploadTask task = new WordUploadTask(f.activity);
-			task.submitExercise(String.valueOf(130), String.valueOf(f.exercise.pages), String.valueOf(f.exercise.pageStart), String.valueOf(f.exercise.progress), String.valueOf(f.exercise.accuracy), f.exercise.stamp);
+			task.submitExercise(String.valueOf(130), String.valueOf(f.exercise.pages), String.valueOf(f.exercise.pageStart), String.valueOf(f.exercise.progress), String.valueOf(f.exercise.score), f.exercise.stamp);
 		}
 		f.exercise.finished = true;
 	}

@@ -122,7 +122,8 @@ public class exerType16 extends ImagePreviewFragment {
     }
 
     @Override
-    public void markPaused() {
+    public void onDestroyView() {
+        super.onDestroyView();
         paused = true;
     }
 

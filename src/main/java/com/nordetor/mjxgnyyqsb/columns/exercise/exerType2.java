@@ -74,6 +74,7 @@ public class exerType2 extends ImagePreviewFragment
 	{
 		// The player is released and the hint timer cancelled so neither calls back into views
 		// after they are gone.
+		super.onDestroyView();
 		destroyed = true;
 
 		if (audioPlayer != null)
@@ -528,7 +529,7 @@ public class exerType2 extends ImagePreviewFragment
 					// one wrong tap and then the right one gives attempts 2 and wrong 1, so 60 + 1
 					// * 40 / 2 = 80. attemptCount is at least 1 whenever selectedIndex came from a
 					// tap in this view.
-					score = ApiUtil.scoreFromRatio((correctIndex == selectedIndex ? 60 : 0) + (attemptCount - wrongCount) * 40.0 / attemptCount);
+					score = ApiUtil.scoreToMarks((correctIndex == selectedIndex ? 60 : 0) + (attemptCount - wrongCount) * 40.0 / attemptCount);
 				}
 				
 				activity.playClickSound();

@@ -89,6 +89,7 @@ public class exerType4 extends ImagePreviewFragment {
 
 	@Override
 	public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if(tipTimer!=null) tipTimer.cancel();
         // The player is released and set to null here because the listeners check for null before
@@ -551,7 +552,7 @@ public class exerType4 extends ImagePreviewFragment {
                     // taps and no right one gives 0. Each tip reveal also adds one attempt and one
                     // wrong.
                     dscore+=40.0*(attemptCount-wrongCount)/attemptCount;
-                    nAttained= ApiUtil.roundToInt(dscore);
+                    nAttained= ApiUtil.scoreToMarks(dscore);
                 }
 
                 activity.playClickSound();

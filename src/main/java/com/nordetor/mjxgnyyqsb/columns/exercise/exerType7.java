@@ -118,6 +118,7 @@ public class exerType7 extends ImagePreviewFragment {
      */
     @Override
     public void onDestroyView(){
+        super.onDestroyView();
         destroyed = true;
         if(mediaPlayer != null){
             if(mediaPlayer.isPlaying()) {
@@ -546,7 +547,7 @@ public class exerType7 extends ImagePreviewFragment {
      */
     public static void navigateToExercise(exerType7 fragment, int index) {
         int nextId = 0;
-        switch (fragment.unitInfo.m_exerlist.get(index).exerType) {
+        switch (fragment.unitInfo.m_exerlist.get(index).order) {
             case 1:
                 nextId = R.id.id_exertype1;
                 break;

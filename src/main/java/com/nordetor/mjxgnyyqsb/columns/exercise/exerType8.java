@@ -68,6 +68,7 @@ public class exerType8 extends ImagePreviewFragment {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         // The player, recorder and timer are all released and nulled. Callbacks check these fields
         // or the activity state before touching views.
         released = true;
@@ -467,7 +468,7 @@ public class exerType8 extends ImagePreviewFragment {
             // recording instead of trying to stop this one.
             if (audioRecorder != null) {
                 try {
-                    audioRecorder.stopRecording();
+                    audioRecorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -500,6 +501,8 @@ public class exerType8 extends ImagePreviewFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final exerType8 exercise = exerType8.this;
+
         @Override
         public void onClick(View v) {
             if (recordAttempts>=3) {
@@ -526,7 +529,7 @@ public class exerType8 extends ImagePreviewFragment {
             if (recordState == 1) {  //recording ongoing
                 if (audioRecorder != null) {
                     try {
-                        audioRecorder.stopRecording();
+                        audioRecorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -559,15 +562,15 @@ public class exerType8 extends ImagePreviewFragment {
                         // use bookKey plus pageStart, so they refer to the same item.
                         String recordFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + recordTitle;
                         if (audioRecorder ==null)
-                            audioRecorder = AudioRecorder.RecorderHolder.instance;
+                            audioRecorder = AudioRecorder.Holder.INSTANCE;
 
-                        audioRecorder.startRecording(recordFile, new RecordConvertCallback(RecordClickListener.this, recordFile, recordTitle));
+                        audioRecorder.start(recordFile, new RecordConvertCallback(RecordClickListener.this, recordFile, recordTitle));
 
                         // The timer length matches the hint shown before recording. onFinish stops
                         // the recorder if the user has not tapped stop first.
                         countdownTimer = new RecordCountdown(recordSeconds*1000, 1000);
                         countdownTimer.start();
-                        audioRecorder.setListener(null);
+                        audioRecorder.setCallback(null);
                     } else{
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }

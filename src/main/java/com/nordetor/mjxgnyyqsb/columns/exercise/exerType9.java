@@ -68,7 +68,7 @@ public class exerType9 extends ImagePreviewFragment {
     public static void showExercise(exerType9 type, int index) {
         NavController navController;
         int currentPage;
-        switch (type.unit.m_exerlist.get(index).exerciseType) {
+        switch (type.unit.m_exerlist.get(index).order) {
             case 1:
                 navController = type.activity.navController;
                 currentPage = R.id.id_exertype1;
@@ -130,6 +130,7 @@ public class exerType9 extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         // Cancelling stops onFinish from touching tipView after the view is gone.
         if (tipTimer != null) {
@@ -775,11 +776,11 @@ public class exerType9 extends ImagePreviewFragment {
         currentQuestion.stamp = ViewUtils.trimEnd(stampBilder, 1, 0);
         // The integer division runs before Math.round, so the score is count*1001/size truncated.
         // Two of 3 correct gives 2002/3 = 667; all correct gives 1001.
-        currentQuestion.accuracy = Math.round(count*1001/type.answerBlanks.size());
+        currentQuestion.score = Math.round(count*1001/type.answerBlanks.size());
         // Progress is the score divided by 200 in whole steps: 667 gives 3, 1001 gives 5, and 1 of
         // 2 correct (500) gives 2. A value of 3 or more, about 60 percent correct, counts as a
         // pass below.
-        currentQuestion.progress = currentQuestion.accuracy/200;
+        currentQuestion.progress = currentQuestion.score/200;
         String answerText = currentQuestion.number;
         answerText = ViewUtils.newBuilder("【").append(answerText.replace("^", "】【")).append("】").toString();
         answerText = String.format(Locale.CHINESE,"正确答案：%s", answerText);
@@ -809,7 +810,7 @@ public class exerType9 extends ImagePreviewFragment {
             WordUploadTask finishTask = new WordUploadTask(type.activity);
             finishTask.submitExercise(String.valueOf(130),
                     String.valueOf(currentQuestion.pages), String.valueOf(currentQuestion.pageStart),
-                    String.valueOf(currentQuestion.progress), String.valueOf(currentQuestion.accuracy),
+                    String.valueOf(currentQuestion.progress), String.valueOf(currentQuestion.score),
                     currentQuestion.stamp);
         }
         currentQuestion.finished = true;

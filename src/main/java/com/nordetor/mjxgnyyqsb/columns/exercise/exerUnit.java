@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.lib.json.JsonMapper;
-import app.lib.json.reflect.TypeRef;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.res.styleable.ApiUtil;
 import app.feature.BookSelectDialog;
 import app.consent.ImagePreviewFragment;
@@ -37,7 +37,8 @@ public class exerUnit extends ImagePreviewFragment {
     public ListView unitList;
 
     @Override
-    public void dismissPopup() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // The popup reference is cleared, so a second call does nothing but set the flag.
         dismissed = true;
         if (popupWindow != null) {
@@ -193,14 +194,14 @@ public class exerUnit extends ImagePreviewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TAG = "ExerUnit";
+        label = "ExerUnit";
         return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle(MainApp.currentBook.selectHint, "同步练习");
+        activity.setTitleText(MainApp.currentBook.selectHint, "同步练习");
         unitList = (ListView) rootView.findViewById(R.id.lvUnitlist);
 
         // The waiting popup stays up until the list is filled and DismissPopupTask runs 100 ms
@@ -211,7 +212,7 @@ public class exerUnit extends ImagePreviewFragment {
         popupWindow.setFocusable(true);
         View view2 = View.inflate(getContext(), R.layout.popwindow_waiting, null);
         popupWindow.setContentView(view2);
-        popupWindow.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         // 已有单元数据时直接获取成绩，否则先获取单元列表
         if (MainApp.currentBook.units != null && MainApp.currentBook.units.size() > 0) {
@@ -228,10 +229,10 @@ public class exerUnit extends ImagePreviewFragment {
     public void onDataReceived(int type, String code, JSONArray jsonArray, String message, byte[] buffer) {
         if (type == 100) {
             if (jsonArray != null) {
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 MainApp.currentBook.units = mapper.fromJson(jsonArray.toString(),
-                        new TypeRef<ArrayList<BookInfo.UnitInfo>>() {
-                        }.type);
+                        new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                        }.getType());
 
                 new WordUploadTask(this.activity).requestUnitScore(
                         String.valueOf(126));
@@ -308,10 +309,10 @@ public class exerUnit extends ImagePreviewFragment {
             if (selectedUnit.userType <= 0) {
                 new BookSelectDialog(activity).show();
             } else {
-                activity.hideMenu();
+                activity.playClickSound();
                 MainApp.currentBook.selectedUnit = selectedUnit;
                 MainApp.currentBook.selectedIndex = position;
-                activity.navigator.navigate(R.id.id_exerstart, null, null);
+                activity.navController.navigate(R.id.id_exerstart, null, null);
             }
         }
     }
