@@ -88,10 +88,37 @@ public class ExerciseTest {
     }
 
     @Test
+    public void theLastAttemptComesBackAfterARestartAndCanBeFinishedAgain() throws Exception {
+        startAt(1);
+        app.step("tap A. ruler");
+        finish();
+        app = new LiveApp();
+        app.openBook(11);
+        app.step("tap 关闭");
+        app.step("tap 同步练习");
+        app.step("tap Hello!");
+        String result = app.step("tap 查看成绩");
+        assertTrue(result, result.contains("tvScore TextView \"10.0\""));
+        app.step("tap ivMenu");
+        app.step("tap 第2题");
+        app.step("tap pencil.png");
+        result = finish(); // a list from the server has no start time: finishing it again must not fail
+        assertTrue(result, result.contains("tvScore TextView \"20.0\""));
+        app.step("tap 返回");
+        String units = app.step("tap ivBack");
+        assertTrue(units, units.contains("tvDone TextView \"得分：20.0\""));
+    }
+
+    @Test
     public void aLockedUnitOpensTheBuyDialogUntilTheBookIsBought() throws Exception {
         app.step("tap 同步练习");
         String dialog = app.step("tap Colours");
         assertTrue(dialog, dialog.contains("== dialog") && dialog.contains("您尚未购买相应的学习内容"));
+        app.step("tap 关闭");
+        app.step("tap Hello!");
+        app.step("tap ivMenu");
+        String menu = app.step("tap Unit 2 Colours"); // a locked unit can't be chosen from the unit menu either
+        assertTrue(menu, menu.contains("== popup") && menu.contains("tvTitle TextView \"Unit 1 Hello!\""));
 
         StandInServer.markPaid(0, 11);
         app = new LiveApp();
