@@ -303,7 +303,7 @@ public class exerStart extends ImagePreviewFragment {
                 if (!hasExercises) return;
                 activity.playClickSound();
                 // Try-again reuses the current list, either the unit's own or the one from 127.
-                // Each item is cleared to progress -1, stamp "" and checkResult -1.
+                // Each item is cleared to progress -1, stamp "" and score -1.
                 int count = unitInfo.m_exerlist.size();
                 if (count > 0) {
                     Chapter item;

@@ -559,7 +559,7 @@ public class exerType8 extends ImagePreviewFragment {
                         String recordTitle = MainApp.settings.userId+"_"+audioindex;
                         // The recorder is given the name without ".wav", while the playback
                         // controls are tagged with the ".wav" path built in onViewCreated. Both
-                        // use bookKey plus pageStart, so they refer to the same item.
+                        // use the user id plus pageStart, so they refer to the same item.
                         String recordFile = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/" + recordTitle;
                         if (audioRecorder ==null)
                             audioRecorder = AudioRecorder.Holder.INSTANCE;
