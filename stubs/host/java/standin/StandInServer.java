@@ -61,6 +61,7 @@ public final class StandInServer {
         TextbookApi.register();
         GameApi.register();
         WordApi.register();
+        ExerciseApi.register();
     }
 
     private StandInServer() {
@@ -95,6 +96,7 @@ public final class StandInServer {
     public static void reset() {
         ORDERS.clear();
         WordBookStore.clear();
+        ExerciseApi.reset();
     }
 
     /** Adds (or replaces) the endpoint of a path such as "/v3/bookdata/allunit"; paths match in any case. */

@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -27,6 +28,7 @@ import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -422,7 +424,8 @@ public class LiveApp {
         String text = text(v);
         CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
         boolean holder = v instanceof AdapterView || v instanceof RecyclerView;
-        if (text == null && hint == null && !v.isClickable() && !(v instanceof ProgressBar) && !holder && (id == null || v instanceof ViewGroup)) {
+        String image = image(v);
+        if (text == null && hint == null && image == null && !v.isClickable() && !(v instanceof ProgressBar) && !holder && (id == null || v instanceof ViewGroup)) {
             return null;
         }
         Class<?> c = v.getClass();
@@ -431,6 +434,7 @@ public class LiveApp {
         if (text != null) b.append(" \"").append(clip(text)).append('"');
         else if (hint != null && hint.length() > 0) b.append(" hint \"").append(clip(hint.toString())).append('"');
         if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) b.append(colours((Spanned) ((TextView) v).getText()));
+        if (image != null) b.append(" [image ").append(image).append(']');
         if (v instanceof Checkable && ((Checkable) v).isChecked()) b.append(" [checked]");
         if (v.isSelected()) b.append(" [selected]");
         if (!v.isEnabled()) b.append(" [disabled]");
@@ -467,6 +471,16 @@ public class LiveApp {
         try {
             return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The name of the file an ImageView shows (setImageURI), or null. */
+    private static String image(View v) {
+        try {
+            Object uri = v instanceof ImageView ? field(v, "mUri") : null;
+            return uri == null ? null : ((Uri) uri).getLastPathSegment();
+        } catch (Exception e) {
             return null;
         }
     }
@@ -510,7 +524,7 @@ public class LiveApp {
                     String text = text(v);
                     ClickableSpan link = pass % 2 == 1 && v instanceof TextView ? link((TextView) v, at[0], pass == 1) : null;
                     if (link != null && --left == 0) return new Object[]{v, link};
-                    if ((pass == 0 && (at[0].equals(text) || at[0].equals(row(v)) || at[0].equals("_" + (blank.indexOf(v) + 1)))
+                    if ((pass == 0 && (at[0].equals(text) || at[0].equals(row(v)) || at[0].equals("_" + (blank.indexOf(v) + 1)) || at[0].equals(image(v)))
                             || pass == 2 && at[0].equals(idName(v)) || pass == 3 && text != null && text.contains(at[0])) && --left == 0) {
                         return new Object[]{v, null};
                     }
