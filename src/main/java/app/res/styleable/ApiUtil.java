@@ -408,14 +408,6 @@ public final class ApiUtil {
         return scoreToComment(score);
     }
 
-    public static int roundToInt(double value) {
-        return (int) Math.round(value);
-    }
-
-    public static int scoreFromRatio(double value) {
-        return roundToInt(value);
-    }
-
     /**
      * Redraws the view once it has the given visibility (posted after a page sets its buttons): a view the
      * page has hidden stays hidden.

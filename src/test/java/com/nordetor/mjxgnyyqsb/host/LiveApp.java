@@ -94,8 +94,12 @@ public class LiveApp {
     private static final List<Throwable> errors = new ArrayList<>();
     private ShadowActivity.PermissionsRequest asked;
 
+    private static Object lastTest;
+
+    /** A test's first LiveApp starts with the server's data set; a later one (a restart in that test) keeps its state. */
     public LiveApp() {
-        Host.resetServer();
+        if (lastTest != RuntimeEnvironment.getApplication()) Host.resetServer();
+        lastTest = RuntimeEnvironment.getApplication();
     }
 
     private Activity askedBy;
