@@ -62,6 +62,7 @@ public final class StandInServer {
         GameApi.register();
         WordApi.register();
         ExerciseApi.register();
+        SmallBookApi.register();
     }
 
     private StandInServer() {
