@@ -1,3 +1,9 @@
+/*
+ * Stand-in for com.danikula:videocache (served in no version): a caching proxy for media URLs on 127.0.0.1. A URL
+ * whose complete copy is in the cache folder, under the name the FileNameGenerator gives, plays from that file;
+ * any other plays through the proxy, which hands the origin's bytes to the player (from the offset of a
+ * "Range: bytes=n-" request) and saves all of them to that file as it goes.
+ */
 package com.danikula.videocache;
 
 import android.content.Context;
@@ -23,12 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for com.danikula:videocache (served in no version): a caching proxy for media URLs on 127.0.0.1. A URL
- * whose complete copy is in the cache folder, under the name the FileNameGenerator gives, plays from that file;
- * any other plays through the proxy, which hands the origin's bytes to the player (from the offset of a
- * "Range: bytes=n-" request) and saves all of them to that file as it goes.
- */
 public class HttpProxyCacheServer {
     private static final Pattern REQUEST = Pattern.compile("^GET /(\\S*) HTTP");
     private static final Pattern RANGE = Pattern.compile("(?im)^Range:\\s*bytes=(\\d+)-");
