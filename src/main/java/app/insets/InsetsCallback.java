@@ -2,11 +2,13 @@ package app.insets;
 
 import android.view.View;
 
-import app.compat.view.WindowInsetsWrapper;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.internal.ViewUtils.RelativePadding;
 
 /**
  * Its return value becomes the insets result of the dispatching listener.
  */
 public interface InsetsCallback {
-    WindowInsetsWrapper applyWindowInsets(View view, WindowInsetsWrapper insets, InsetsArgs args);
+    WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets, RelativePadding args);
 }

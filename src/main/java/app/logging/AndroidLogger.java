@@ -4,15 +4,19 @@ import android.util.Log;
 
 import java.util.HashMap;
 
+import org.slf4j.Marker;
+import org.slf4j.event.Level;
+import org.slf4j.helpers.FormattingTuple;
+import org.slf4j.helpers.LegacyAbstractLogger;
+import org.slf4j.helpers.MessageFormatter;
+
 import app.util.text.format.ParameterAppender;
-import logging.api.support.AbstractLogger;
-import logging.api.support.FormattingTuple;
 
 /**
  * Writes to android.util.Log using the logger name as the tag. Disabled levels are skipped before
  * any formatting is done.
  */
-public class AndroidLogger extends AbstractLogger
+public class AndroidLogger extends LegacyAbstractLogger
 {
 	public AndroidLogger(String name)
 	{
@@ -172,7 +176,7 @@ public class AndroidLogger extends AbstractLogger
 				formattingTuple = new FormattingTuple(null, args, loggable);
 			}
 
-			printLog(logLevel, formattingTuple.message, formattingTuple.throwable);
+			printLog(logLevel, formattingTuple.getMessage(), formattingTuple.getThrowable());
 		}
 	}
 
@@ -182,6 +186,52 @@ public class AndroidLogger extends AbstractLogger
 		final String logOutput = (t != null) ? message + '\n' + Log.getStackTraceString(t) : message;
 
 		Log.println(logLevel, name, logOutput);
+	}
+
+	@Override
+	public boolean isTraceEnabled()
+	{
+		return Log.isLoggable(name, Log.VERBOSE);
+	}
+
+	@Override
+	public boolean isDebugEnabled()
+	{
+		return Log.isLoggable(name, Log.DEBUG);
+	}
+
+	@Override
+	public boolean isInfoEnabled()
+	{
+		return Log.isLoggable(name, Log.INFO);
+	}
+
+	@Override
+	public boolean isWarnEnabled()
+	{
+		return Log.isLoggable(name, Log.WARN);
+	}
+
+	@Override
+	public boolean isErrorEnabled()
+	{
+		return Log.isLoggable(name, Log.ERROR);
+	}
+
+	@Override
+	protected String getFullyQualifiedCallerName()
+	{
+		return null;
+	}
+
+	/**
+	 * The calls not overridden above arrive here once their level is enabled. SLF4J's levels TRACE,
+	 * DEBUG, INFO, WARN and ERROR (0 to 40 in steps of 10) map to Log.VERBOSE to Log.ERROR.
+	 */
+	@Override
+	protected void handleNormalizedLoggingCall(Level level, Marker marker, String messagePattern, Object[] arguments, Throwable throwable)
+	{
+		printLog(Log.VERBOSE + level.toInt() / 10, MessageFormatter.basicArrayFormat(messagePattern, arguments), throwable);
 	}
 
 	private static final long serialVersionUID = -1227274521521287937L;

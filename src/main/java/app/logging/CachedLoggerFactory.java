@@ -3,10 +3,10 @@ package app.logging;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.ILoggerFactory;
+import org.slf4j.Logger;
 
-public class CachedLoggerFactory implements LoggerFactory
+public class CachedLoggerFactory implements ILoggerFactory
 {
 	public final ConcurrentMap<String, Logger> loggers = new ConcurrentHashMap<String, Logger>();
 

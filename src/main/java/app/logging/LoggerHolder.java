@@ -1,6 +1,6 @@
 package app.logging;
 
-import logging.api.LoggerFactory;
+import org.slf4j.ILoggerFactory;
 
 public class LoggerHolder
 {
@@ -12,7 +12,7 @@ public class LoggerHolder
 	public static String version = "1.6.99";
 	public final static String factoryClassName = CachedLoggerFactory.class.getName();
 
-	public final LoggerFactory factory;
+	public final ILoggerFactory factory;
 
 	public LoggerHolder()
 	{

@@ -1,0 +1,33 @@
+package app.report;
+
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
+import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
+
+/**
+ * Sends one device data report on its own thread and leaves the answer in
+ * DataReportClient.lastResult, where ReportServiceImpl.report waits for it.
+ */
+public final class DataReportTask implements Runnable {
+    public final DataReportClient client;
+    public final DataReportRequest request;
+
+    public DataReportTask(DataReportClient client, DataReportRequest request) {
+        this.client = client;
+        this.request = request;
+    }
+
+    /**
+     * A failed call answers with success false, so the waiting report ends at once.
+     */
+    @Override
+    public void run() {
+        try {
+            DataReportClient.lastResult = client.dataReportService.reportData(request);
+        } catch (Throwable e) {
+            DataReportResult failed = new DataReportResult();
+            failed.success = false;
+            failed.resultCode = e.toString();
+            DataReportClient.lastResult = failed;
+        }
+    }
+}
