@@ -7,7 +7,7 @@ import com.nordetor.mjxgnyyqsb.columns.pattern.patternFollow;
 import java.io.IOException;
 
 import app.res.styleable.ApiUtil;
-import app.textbook.ui.audio.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.util.ViewUtils;
 
@@ -51,7 +51,7 @@ public class PatternFollowRecordTask implements AudioRecorder.Callback {
   }
 
   @Override
-  public void onComplete() {
+  public void onMergeComplete() {
     // Ignore the callback once playback was stopped.
     if (owner.outer.stopped) {
       return;
@@ -76,7 +76,7 @@ public class PatternFollowRecordTask implements AudioRecorder.Callback {
       // Only repetitions with a count above 0 are scored. With a count of 0 the recording is
       // played back without a score request.
       if (recordState.count > 0) {
-        new AudioScoreRequest(recordState.sessionId, targetPath, wavPath, owner.outer.currentPattern._id, "pcm",
+        new AudioScoreRequest(recordState.sessionId, targetPath, wavPath, owner.outer.currentPattern.noteKind, "pcm",
             owner.outer.new FollowRecordCallback(owner.outer.followCallback));
       }
       owner.outer.activity.runOnUiThread(new Runnable() {

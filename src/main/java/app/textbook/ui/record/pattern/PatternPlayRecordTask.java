@@ -6,7 +6,7 @@ import com.nordetor.mjxgnyyqsb.columns.pattern.patternMain;
 import java.io.IOException;
 
 import app.res.styleable.ApiUtil;
-import app.textbook.ui.audio.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.util.ViewUtils;
 
@@ -19,7 +19,7 @@ public class PatternPlayRecordTask implements AudioRecorder.Callback {
   /**
    * Owning listener of the pattern screen.
    */
-  public final com.nordetor.mjxgnyyqsb.columns.pattern.RecordClickListener owner;
+  public final patternMain.RecordClickListener owner;
   /**
    * Base path of the recording files.
    */
@@ -36,14 +36,14 @@ public class PatternPlayRecordTask implements AudioRecorder.Callback {
    * @param baseName base path of current recording file
    * @param targetPath reference passed to the score request
    */
-  public PatternPlayRecordTask(com.nordetor.mjxgnyyqsb.columns.pattern.RecordClickListener owner, String baseName, String targetPath) {
+  public PatternPlayRecordTask(patternMain.RecordClickListener owner, String baseName, String targetPath) {
     this.owner = owner;
     this.baseName = baseName;
     this.targetPath = targetPath;
   }
 
   @Override
-  public void onComplete() {
+  public void onMergeComplete() {
     // Ignore the callback once the activity is finishing or playback was stopped.
     if (owner.outer.activity.isFinishing() || owner.outer.stopped) {
       return;
@@ -59,8 +59,8 @@ public class PatternPlayRecordTask implements AudioRecorder.Callback {
     owner.outer.recordFinished = false;
     // If no valid WAV file exists, nothing is scored or played and the state stays at 2.
     if (ViewUtils.isValidFile(wavPath)) {
-      new AudioScoreRequest(owner.outer.currentPattern.patternId, targetPath,
-          wavPath, 0, "pcm", owner.outer.new RecordCallback(null));
+      new AudioScoreRequest(owner.outer.currentPattern.noteKey, targetPath,
+          wavPath, 0, "pcm", owner.outer.new ScoreListener());
       owner.outer.activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {

@@ -62,6 +62,7 @@ public class notesList extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The waiting popup is closed here so it does not outlive the view if the reply never
         // comes.
         dismissed = true;
@@ -82,7 +83,7 @@ public class notesList extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitle("\u5b66\u9738\u7b14\u8bb0", unitInfo.unitname);
+        activity.setTitleText("\u5b66\u9738\u7b14\u8bb0", unitInfo.unitname);
         listView = rootView.findViewById(R.id.lvSectionlist);
 
         // A null or empty list triggers a fetch. The waiting popup stays up until onDataReceived
@@ -152,7 +153,7 @@ public class notesList extends ImagePreviewFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            activity.hideMenu();
+            activity.playClickSound();
             // The position equals the index in m_noteslist because the adapter is backed by that
             // same list.
             unitInfo.StudyingIndex = position;

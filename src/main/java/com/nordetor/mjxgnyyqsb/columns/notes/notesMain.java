@@ -52,7 +52,7 @@ public class notesMain extends ImagePreviewFragment {
         HashMap<String, Object> stringObjectHashMap = unitInfo.m_noteslist.get(unitInfo.StudyingIndex);
         String notetitle = (String) stringObjectHashMap.get("NoteTitle");
         String notedata = (String) stringObjectHashMap.get("NoteData");
-        activity.setTitle(unitInfo.unitname, notetitle);
+        activity.setTitleText(unitInfo.unitname, notetitle);
         if (notedata == null) {
             return;
         }
@@ -92,7 +92,7 @@ public class notesMain extends ImagePreviewFragment {
                         }, true);
                         task.executeOnExecutor(WordUploadTask.THREAD_POOL, imgName, newImgPath);
                     } else {
-                        notedata = notedata.replaceAll(imgName, "file:///" + newImgPath);
+                        notedata = notedata.replace(imgName, "file:///" + newImgPath);
                     }
                 }
                 imgIndex++;
@@ -106,7 +106,7 @@ public class notesMain extends ImagePreviewFragment {
         webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
         // Records the last studied note per unitId, overwriting the previous entry for that unit.
         SharedPreferences sharedPreferences = activity.getSharedPreferences("YSMJFiles", 0);
-        String ran = "ItemStudied" + activity.unitId;
+        String ran = "ItemStudied" + activity.drawerLayoutRef;
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(ran, "\u60a8\u5b66\u4e60\u4e86\u7b14\u8bb0\u201c" + notetitle + "\u201d");
         edit.apply();
@@ -119,7 +119,7 @@ public class notesMain extends ImagePreviewFragment {
                 public void onClick(View v) {
                     // Back is ignored while a popup is still held.
                     if (popupWindow != null) return;
-                    activity.hideMenu();
+                    activity.playClickSound();
                     activity.navController.navigate(R.id.id_noteslist, null, null);
                 }
             });
@@ -132,11 +132,11 @@ public class notesMain extends ImagePreviewFragment {
             preBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideMenu();
+                    activity.playClickSound();
                     if (unitInfo.m_noteslist == null || unitInfo.StudyingIndex < 1) {
                         activity.navController.navigate(R.id.id_noteslist, null, null);
                     } else {
-                        activity.hideMenu();
+                        activity.playClickSound();
                         unitInfo.StudyingIndex--;
                         showNote();
                     }
@@ -151,11 +151,11 @@ public class notesMain extends ImagePreviewFragment {
             nextBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideMenu();
+                    activity.playClickSound();
                     if (unitInfo.m_noteslist == null || unitInfo.StudyingIndex >= unitInfo.m_noteslist.size() - 1) {
                         activity.navController.navigate(R.id.id_noteslist, null, null);
                     } else {
-                        activity.hideMenu();
+                        activity.playClickSound();
                         unitInfo.StudyingIndex++;
                         showNote();
                     }
@@ -169,7 +169,7 @@ public class notesMain extends ImagePreviewFragment {
                 @Override
                 public void onClick(View v) {
                     if (popupWindow != null) return;
-                    activity.hideMenu();
+                    activity.playClickSound();
                     activity.navController.navigate(R.id.id_notesunit, null, null);
                 }
             });
@@ -182,7 +182,7 @@ public class notesMain extends ImagePreviewFragment {
             preBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideMenu();
+                    activity.playClickSound();
                     BookInfo curBook = MainApp.currentBook;
                     // A unit whose userType is 0 or less is not opened, and BookSelectDialog is
                     // shown instead.
@@ -211,7 +211,7 @@ public class notesMain extends ImagePreviewFragment {
             nextBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.hideMenu();
+                    activity.playClickSound();
                     BookInfo curBook = MainApp.currentBook;
                     if (curBook.unitCache == null || curBook.selectedIndex >= curBook.unitCache.size() - 1) {
                         activity.navController.navigate(R.id.id_notesunit, null, null);
@@ -228,14 +228,14 @@ public class notesMain extends ImagePreviewFragment {
                 }
             });
             View menuIV = rootView.findViewById(R.id.ivMenu);
-            menuIV.setOnClickListener(new com.nordetor.mjxgnyyqsb.columns.notes.UnitMenuListener());
+            menuIV.setOnClickListener(new UnitMenuListener());
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitle("\u5b66\u9738\u7b14\u8bb0", unitInfo.unitname);
+        activity.setTitleText("\u5b66\u9738\u7b14\u8bb0", unitInfo.unitname);
         webView = rootView.findViewById(R.id.wvText);
         titleView = rootView.findViewById(R.id.tvTitle);
         // One folder per book. The trailing '/' lets image short names be appended directly. If
@@ -258,7 +258,7 @@ public class notesMain extends ImagePreviewFragment {
         @Override
         public void onClick(View v) {
             if (MainApp.currentBook.unitCache == null) return;
-            activity.hideMenu();
+            activity.playClickSound();
             PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
             int listSize = MainApp.currentBook.unitCache.size();
@@ -281,7 +281,7 @@ public class notesMain extends ImagePreviewFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.hideMenu();
+                    activity.playClickSound();
                     int index = item.getItemId() - 1;
                     BookInfo.UnitInfo selectedUnit = MainApp.currentBook.unitCache.get(index);
                     MainApp.currentBook.selectedIndex = index;
@@ -299,7 +299,7 @@ public class notesMain extends ImagePreviewFragment {
         @Override
         public void onClick(View v) {
             if (unitInfo.m_noteslist == null) return;
-            activity.hideMenu();
+            activity.playClickSound();
             PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
             int listSize = unitInfo.m_noteslist.size();
@@ -311,7 +311,7 @@ public class notesMain extends ImagePreviewFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.hideMenu();
+                    activity.playClickSound();
                     int index = item.getItemId() - 1;
                     // Choosing a note re-renders this fragment in place without navigating.
                     unitInfo.StudyingIndex = index;

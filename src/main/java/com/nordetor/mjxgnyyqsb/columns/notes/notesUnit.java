@@ -32,7 +32,7 @@ import app.feature.BookSelectDialog;
 import app.consent.BitmapDownloadTask;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import app.graphics.image.bitmap.BitmapUtils;
+import app.res.styleable.ApiUtil;
 
 /**
  * Lists the current book's units that have notes. The unit list is fetched from the server when it
@@ -50,9 +50,9 @@ public class notesUnit extends ImagePreviewFragment {
         int size = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0) {
             // locked units get a lock badge drawn over the cover
-            Bitmap lockBitmap = BitmapUtils.loadResource(unit.activity, R.drawable.ic_locked, size, size, false);
-            BitmapUtils.loadResource(unit.activity, R.drawable.ic_square, size, size, false);
-            bitmap = BitmapUtils.overlay(bitmap, lockBitmap, 90, 0.5F);
+            Bitmap lockBitmap = ApiUtil.decodeResource(unit.activity, R.drawable.ic_locked, size, size, false);
+            ApiUtil.decodeResource(unit.activity, R.drawable.ic_square, size, size, false);
+            bitmap = ApiUtil.overlayBitmap(bitmap, lockBitmap, 90, 0.5F);
         }
         coverView.setImageBitmap(bitmap);
         if (freeView != null) {
@@ -65,7 +65,8 @@ public class notesUnit extends ImagePreviewFragment {
     }
 
     @Override
-    public void dismissPopup() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // The popup reference is nulled, so a second dismiss or a late response does nothing.
         dismissed = true;
         if (popupWindow != null) {
@@ -75,7 +76,7 @@ public class notesUnit extends ImagePreviewFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         label = "NotesUnit";
         return inflater.inflate(R.layout.fragment_dianduunit, container, false);
     }

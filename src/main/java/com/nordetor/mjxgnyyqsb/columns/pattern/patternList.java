@@ -43,7 +43,8 @@ public class patternList extends ImagePreviewFragment {
     }
 
     @Override
-    public void dismissPopup() {
+    public void onDestroyView() {
+        super.onDestroyView();
         dismissed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -52,7 +53,7 @@ public class patternList extends ImagePreviewFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         label = "PatternList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }

@@ -26,12 +26,12 @@ import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
 import com.nordetor.mjxgnyyqsb.utilitis.BaseActivity;
 
-import app.textbook.ui.base.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.consent.BitmapDownloadTask;
 import app.consent.FileDownloadTask;
 import app.consent.ImagePreviewFragment;
-import app.textbook.ui.base.TaskExecutors;
+import app.consent.WordUploadTask;
 import book.model.Note;
 import app.textbook.ui.record.pattern.PatternPlayRecordTask;
 
@@ -66,7 +66,8 @@ public class patternMain extends ImagePreviewFragment {
     public boolean scoreReceived;
 
     @Override
-    public void releaseResources() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // Each field is set to null after release, so the null checks in the playback, completion
         // and timer callbacks skip later work.
         released = true;
@@ -90,25 +91,25 @@ public class patternMain extends ImagePreviewFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         label = "PatternMain";
         return inflater.inflate(R.layout.fragment_patternmain, container, false);
     }
 
     @Override
-    public void setupViews(View view, Bundle savedInstanceState) {
-        super.setupViews(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // StudyingIndex must be a valid index into m_patternlist.
         currentPattern = unitInfo.m_patternlist.get(unitInfo.StudyingIndex);
 
-        activity.selectedUnitId(unitInfo.unitname, currentPattern.noteKey);
+        activity.setTitleText(unitInfo.unitname, currentPattern.noteKey);
 
         // 记录单元内已学内容
         SharedPreferences.Editor studiedEditor = activity.getSharedPreferences("YSMJFiles", Activity.MODE_PRIVATE).edit();
         // The key is built from activity.selectedUnitId, which the selectedUnitId call above sets,
         // so that call must come first. Each pattern opened overwrites the same key.
-        String keyItemStudied = new StringBuilder("ItemStudied").append(activity.selectedUnitId).toString();
+        String keyItemStudied = new StringBuilder("ItemStudied").append(activity.drawerLayoutRef).toString();
         String valueItemStudied = new StringBuilder("您学习了句型 ").append(currentPattern.noteKey).toString();
         studiedEditor.putString(keyItemStudied, valueItemStudied);
         studiedEditor.apply();
@@ -220,7 +221,7 @@ public class patternMain extends ImagePreviewFragment {
                     @Override
                     public void onProgress(Integer... values) {
                     }
-                }).executeOnExecutor(TaskExecutors.THREAD_POOL, currentPattern.noteId, audioPath);
+                }).executeOnExecutor(WordUploadTask.THREAD_POOL, currentPattern.noteId, audioPath);
             }
         } else {
             audioIcon.setImageResource(R.drawable.ic_playdd_u);
@@ -239,7 +240,7 @@ public class patternMain extends ImagePreviewFragment {
                 public void onBitmapLoaded(Bitmap bitmap) {
                     wordImage.setImageBitmap(bitmap);
                 }
-            }, true).executeOnExecutor(TaskExecutors.THREAD_POOL, currentPattern.noteRemark, imagePath);
+            }, true).executeOnExecutor(WordUploadTask.THREAD_POOL, currentPattern.noteRemark, imagePath);
         }
 
         if (!TextUtils.isEmpty(currentPattern.noteTarget)) {
@@ -256,7 +257,7 @@ public class patternMain extends ImagePreviewFragment {
                     @Override
                     public void onProgress(Integer... values) {
                     }
-                }).executeOnExecutor(TaskExecutors.THREAD_POOL, currentPattern.noteHint, path);
+                }).executeOnExecutor(WordUploadTask.THREAD_POOL, currentPattern.noteHint, path);
             }
         }
 
@@ -427,6 +428,8 @@ public class patternMain extends ImagePreviewFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final patternMain outer = patternMain.this;
+
         @Override
         public void onClick(View v) {
             if (recordState != 0) {
@@ -460,13 +463,13 @@ public class patternMain extends ImagePreviewFragment {
                             recorder = AudioRecorder.Holder.INSTANCE;
                         }
                         // 开始录音
-                        recorder.startRecording(path, new PatternPlayRecordTask(RecordClickListener.this, path, title));
+                        recorder.start(path, new PatternPlayRecordTask(RecordClickListener.this, path, title));
 
                         // 创建一个总时长为 recordSeconds 秒、间隔为 1 秒的倒计时对象
                         countdownTimer = new RecordCountdownTimer(recordSeconds * 1000, 1000);
                         countdownTimer.start();
 
-                        recorder.setListener(null);
+                        recorder.setCallback(null);
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }

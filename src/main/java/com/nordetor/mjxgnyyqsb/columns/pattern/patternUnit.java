@@ -29,8 +29,8 @@ import org.json.JSONArray;
 
 import app.util.ViewUtils;
 import app.res.styleable.ApiUtil;
-import app.lib.json.JsonConverter;
-import app.lib.json.reflect.GenericType;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.feature.BookSelectDialog;
 import app.consent.BitmapDownloadTask;
 import app.consent.ImagePreviewFragment;
@@ -79,6 +79,7 @@ public class patternUnit extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The popup is dismissed here so its window does not outlive the fragment's view.
         dismissed = true;
         if (popupWindow != null) {
@@ -98,7 +99,7 @@ public class patternUnit extends ImagePreviewFragment {
         // 100 is the same code passed to requestAllUnits in onViewCreated.
         if (what == 100) {
             if (array != null) {
-                MainApp.currentBook.units = (ArrayList<BookInfo.UnitInfo>) new JsonConverter().fromJson(array.toString(), new GenericType<ArrayList<BookInfo.UnitInfo>>() {}.type);
+                MainApp.currentBook.units = (ArrayList<BookInfo.UnitInfo>) new Gson().fromJson(array.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
                 loadUnitList();
             }
             // The waiting popup is closed even when array is null, so a failed response does not
@@ -141,7 +142,7 @@ public class patternUnit extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeaderTitle(MainApp.currentBook.selectHint, "重点句型");
+        activity.setTitleText(MainApp.currentBook.selectHint, "重点句型");
 
         unitList = rootView.findViewById(R.id.lvUnitlist);
 
@@ -252,7 +253,7 @@ public class patternUnit extends ImagePreviewFragment {
             if (unitInfo.userType <= 0) {
                 new BookSelectDialog(activity).show();
             } else {
-                activity.prepareNavigation();
+                activity.playClickSound();
                 MainApp.currentBook.selectedUnit = unitInfo;
                 // Stores the position in the filtered pattern list, not the unit's _index in the
                 // full list.
