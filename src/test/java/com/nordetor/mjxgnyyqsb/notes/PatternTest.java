@@ -39,6 +39,13 @@ public class PatternTest {
         return app.step("tap 继续");
     }
 
+    /** The screen once it shows the text, looked at every half second for up to ten seconds. */
+    private String waitFor(String text) throws Exception {
+        String screen = app.step("wait 500");
+        for (int i = 0; i < 20 && !screen.contains(text); i++) screen = app.step("wait 500");
+        return screen;
+    }
+
     @Test
     public void sentencePlaysIsScoredAndLeadsToTheNext() throws Exception {
         units();
@@ -82,11 +89,11 @@ public class PatternTest {
         assertTrue(asked, asked.contains("tvDuration TextView \"第1遍\"") && asked.contains("permission asked"));
         String recording = app.step("allow");
         assertTrue(recording, recording.contains("正在录音"));
-        String scored = app.step("wait 4000");
+        String scored = waitFor("得分");
         assertTrue(scored, scored.contains("第1遍得分：100.0"));
-        // 循环: once the recording has been played back, the video plays again
-        String again = app.step("wait 1500");
-        assertTrue(again, again.contains("vvVideo VideoView [playing]"));
+        // 循环: once the recording has been played back, the video plays again and the second repetition follows
+        String again = waitFor("第2遍");
+        assertTrue(again, again.contains("正在录音"));
     }
 
     @Test

@@ -458,7 +458,7 @@ public class patternMain extends ImagePreviewFragment {
                         String path = new StringBuilder().append(audioDir).append(title).toString();
 
                         if (recorder == null) {
-                            // The recorder is a shared instance. releaseResources and onFinish set
+                            // The recorder is a shared instance. onDestroyView and onFinish set
                             // the field to null, so it is fetched again here.
                             recorder = AudioRecorder.Holder.INSTANCE;
                         }
