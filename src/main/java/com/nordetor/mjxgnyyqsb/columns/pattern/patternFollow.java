@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -251,7 +250,6 @@ public class patternFollow extends ImagePreviewFragment implements PatternSettin
             }
             if (videoView.isPlaying()) videoView.pause();
             state = 1;
-            scoreText.setText("");
             recordLabel.setText("正在录音，点击停止");
             recordIcon.setImageLevel(0);
             updateProgress(position, 0);
