@@ -22,7 +22,7 @@ public class BookGlobals {
     public static ArrayList<HashMap<String, Object>> pathHistory;
     public static int pageCount;
     public static String currentPath = "";
-    public static ArrayList<Bookmark> bookmarks;
+    public static ArrayList<Lesson> bookmarks;
     public static ArrayList<Bookmark> volumes;
     public static String currentKey = "";
     public static String currentId = "0";

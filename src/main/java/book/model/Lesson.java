@@ -92,4 +92,12 @@ public class Lesson {
     public int similarId;
     public int groupId;
     public int chapterIndex;
+    /**
+     * The phonetic lesson (oneword rows): the symbol's or example word's texts, sound file and URL.
+     */
+    public String lessonExample = "";
+    public String lessonSound = "";
+    public String lessonColor = "";
+    public String lessonBadge = "";
+    public String lessonSource = "";
 }

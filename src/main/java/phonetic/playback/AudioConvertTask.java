@@ -3,7 +3,7 @@ package phonetic.playback;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import app.feature.study.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
@@ -29,7 +29,7 @@ public class AudioConvertTask implements AudioRecorder.Callback {
     }
 
     @Override
-    public void runConversion() {
+    public void onMergeComplete() {
         // Every later callback repeats this destroyed check, since scoring and UI work can finish
         // after the screen is gone.
         if (followHolder.follow.destroyed) {

@@ -3,7 +3,7 @@ package phonetic.playback;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 
-import app.feature.study.model.ReadItem;
+import book.model.ChapterItem;
 import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.columns.phonetic.PhoneticRead;
 
@@ -11,9 +11,9 @@ public class ReadCompletionListener implements MediaPlayer.OnCompletionListener 
 
     public final PhoneticRead read;
     public final ImageView view;
-    public final ReadItem readItem;
+    public final ChapterItem readItem;
 
-    public ReadCompletionListener(PhoneticRead read, ImageView view, ReadItem readItem) {
+    public ReadCompletionListener(PhoneticRead read, ImageView view, ChapterItem readItem) {
         this.read = read;
         this.view = view;
         this.readItem = readItem;

@@ -2,15 +2,15 @@ package phonetic.playback;
 
 import android.media.MediaPlayer;
 
-import app.feature.study.model.ReadItem;
+import book.model.ChapterItem;
 import com.nordetor.mjxgnyyqsb.columns.phonetic.PhoneticRead;
 
 public class ReadErrorListener implements MediaPlayer.OnErrorListener {
 
     public final PhoneticRead read;
-    public final ReadItem readItem;
+    public final ChapterItem readItem;
 
-    public ReadErrorListener(PhoneticRead read, ReadItem item) {
+    public ReadErrorListener(PhoneticRead read, ChapterItem item) {
         this.read = read;
         this.readItem = item;
     }

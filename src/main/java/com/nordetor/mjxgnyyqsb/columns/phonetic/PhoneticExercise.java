@@ -28,7 +28,7 @@ import app.consent.ImagePreviewFragment;
 import book.model.BookGlobals;
 import book.model.Chapter;
 import book.model.Flags;
-import app.common.core.model.Lesson;
+import book.model.Lesson;
 import phonetic.playback.ExerciseCompletionListener;
 import phonetic.playback.ExerciseErrorListener;
 import phonetic.playback.ExercisePreparedListener;
@@ -58,7 +58,7 @@ public class PhoneticExercise extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.showTitle("国际音标", "练一练");
+        activity.setTitleText("国际音标", "练一练");
 
         continueButton = rootView.findViewById(R.id.continue_bt);
         optionList = rootView.findViewById(R.id.lvSelectItems);
@@ -80,7 +80,7 @@ public class PhoneticExercise extends ImagePreviewFragment {
                 } else if (currentIndex == items.size() - 1) {
                     // hasSayFastItem is only computed in showItem when the last question is shown,
                     // which must happen before this branch is reached.
-                    activity.navigator.navigate(hasSayFastItem ? R.id.id_phoneticsayfast : R.id.id_phonetichome, null, null);
+                    activity.navController.navigate(hasSayFastItem ? R.id.id_phoneticsayfast : R.id.id_phonetichome, null, null);
                 }
             }
         });
@@ -135,7 +135,7 @@ public class PhoneticExercise extends ImagePreviewFragment {
 
         } else {
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phoneticfollow, null, null);
+            activity.navController.navigate(R.id.id_phoneticfollow, null, null);
         }
     }
 
@@ -196,8 +196,8 @@ public class PhoneticExercise extends ImagePreviewFragment {
                 // or error icon.
                 item.isHidden = true;
                 currentItem.finished = true;
-                if (item.isEnabled) activity.onCorrectAnswer();
-                else activity.onWrongAnswer();
+                if (item.isEnabled) activity.playRightSound();
+                else activity.playWrongSound();
 
                 optionAdapter.notifyDataSetChanged();
             }

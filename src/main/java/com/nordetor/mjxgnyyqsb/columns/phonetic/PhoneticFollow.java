@@ -27,11 +27,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.core.main.base.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.ImagePreviewFragment;
 import book.model.BookGlobals;
 import book.model.Chapter;
-import app.core.main.model.Lesson;
+import book.model.Lesson;
 import phonetic.playback.AudioConvertTask;
 import phonetic.playback.FollowCompletionListener;
 import phonetic.playback.FollowErrorListener;
@@ -88,7 +88,8 @@ public class PhoneticFollow extends ImagePreviewFragment {
     }
 
     @Override
-    public void onRelease() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // The flag is set before the player, recorder and timer are torn down.
         destroyed = true;
 
@@ -113,16 +114,16 @@ public class PhoneticFollow extends ImagePreviewFragment {
     }
 
     @Override
-    public View onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         label = "PhoneticFollow";
         return inflater.inflate(R.layout.fragment_phoneticfollow, container, false);
     }
 
     @Override
-    public void onContentCreated(View view, Bundle savedInstanceState) {
-        super.onContentCreated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles("国际音标", "练一练");
+        activity.setTitleText("国际音标", "练一练");
 
         // 创建录音路径
         recordDir = new StringBuilder().append(MainApp.filesDir)
@@ -176,6 +177,7 @@ public class PhoneticFollow extends ImagePreviewFragment {
 
         public ArrayList<Chapter> items;
         public LayoutInflater inflater;
+        public PhoneticFollow follow = PhoneticFollow.this;
 
         public PhoneticAdapter(Context context, ArrayList<Chapter> list) {
             items = list;
@@ -365,7 +367,7 @@ public class PhoneticFollow extends ImagePreviewFragment {
                     // 停止录制
                     if (recorder != null) {
                         try {
-                            recorder.stopRecording();
+                            recorder.stop();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -388,10 +390,10 @@ public class PhoneticFollow extends ImagePreviewFragment {
                     // 录音时长按文本长度估算（秒）
                     int total = chapter.chapterTitle.length() / 8 + 2;
                     if ( recorder == null )
-                        recorder = AudioRecorder.RecorderHolder.INSTANCE;
+                        recorder = AudioRecorder.Holder.INSTANCE;
                     // The convert task is registered before startRecording.
                     AudioConvertTask task = new AudioConvertTask(PhoneticAdapter.this, fileName, chapter, tm, iconView);
-                    recorder.convertAsync(fileName, task);
+                    recorder.setCallback(task);
 
                     // The duration is title length / 8 + 2 seconds with integer division, e.g. a
                     // 20-character title gives 2 + 2 = 4 s, so 4000 ms.
@@ -399,7 +401,7 @@ public class PhoneticFollow extends ImagePreviewFragment {
                     timer.start();
 
                     // 开始录制
-                    recorder.startRecording(null);
+                    recorder.start(fileName, task);
                 }
             }
 
@@ -435,7 +437,7 @@ public class PhoneticFollow extends ImagePreviewFragment {
             // 如果录音没有停止
             if ( recorder != null ) {
                 try {
-                    recorder.stopRecording();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

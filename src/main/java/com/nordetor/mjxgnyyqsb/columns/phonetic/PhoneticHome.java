@@ -24,7 +24,7 @@ import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
 import book.model.BookGlobals;
 import book.model.ChapterItem;
-import app.core.ui.model.LessonItem;
+import book.model.Lesson;
 import app.util.ViewUtils;
 
 public class PhoneticHome extends ImagePreviewFragment {
@@ -158,12 +158,12 @@ public class PhoneticHome extends ImagePreviewFragment {
 					} else {
 						BookGlobals.keyword = cachedFilePath;
 					}
-					activity.viewHelper.refreshView(R.id.id_phoneticyulan, null, null);
+					activity.navController.navigate(R.id.id_phoneticyulan, null, null);
 				}
 			}
 		}else if(requestTag==137) {
 			if (responseArray != null && responseArray.length() > 0) {
-				ArrayList<LessonItem> bookmarks = new ArrayList<>();
+				ArrayList<Lesson> bookmarks = new ArrayList<>();
 
 				JSONArray array = responseArray.optJSONArray(0);
 				String title = array.optString(0, "");
@@ -187,7 +187,7 @@ public class PhoneticHome extends ImagePreviewFragment {
 				String unitedai = array.optString(22, "");
 				String unitecolor = array.optString(23, "");
 
-				LessonItem bookmark = new LessonItem();
+				Lesson bookmark = new Lesson();
 				// selectedItemId comes from the tapped view's tag in onClick. A non-numeric id
 				// throws NumberFormatException here.
 				bookmark.lessonTag = Integer.parseInt(selectedItemId);
@@ -196,7 +196,7 @@ public class PhoneticHome extends ImagePreviewFragment {
 				bookmark.lessonExample = contentEn;
 				bookmark.lessonSound = contentCn;
 				bookmark.lessonColor = colorData;
-				bookmark.lessonCover = audio;
+				bookmark.videoFile = audio;
 				bookmark.lessonUrl = audio;
 				bookmark.lessonName = video;
 				bookmark.lessonBadge = cover;
@@ -266,7 +266,7 @@ public class PhoneticHome extends ImagePreviewFragment {
 					// even lines start a new item, the following odd line completes it
 					for(int i=0; i<cns.length; i++){
 						if(i%2 == 0){
-							bookmark = new LessonItem();
+							bookmark = new Lesson();
 							bookmark.lessonTitle = cns[i];
 							if(i < cts.length){
 								bookmark.lessonSound = cts[i];
@@ -290,7 +290,7 @@ public class PhoneticHome extends ImagePreviewFragment {
 				// was non-empty, the list is replaced and the view refreshed.
 				if (bookmarks.size() > 0) {
 					BookGlobals.bookmarks = bookmarks;
-					activity.viewHelper.refreshView(R.id.id_phoneticmain, null, null);
+					activity.navController.navigate(R.id.id_phoneticmain, null, null);
 				}
 			}
 		}
@@ -382,7 +382,7 @@ public class PhoneticHome extends ImagePreviewFragment {
 					SharedPreferences.Editor prefs = ViewUtils.getPrefsEditor(activity, "YSMJFiles", 0);
 					// Only the last studied item is kept, under a key specific to studyKey.
 					// apply() writes it asynchronously.
-					prefs.putString("ItemStudied" + activity.studyKey, "您学习了音标“" + ((TextView) v).getText().toString() + "”");
+					prefs.putString("ItemStudied" + activity.drawerLayoutRef, "您学习了音标“" + ((TextView) v).getText().toString() + "”");
 					prefs.apply();
 				} else {
 					BookSelectDialog dlg = new BookSelectDialog(activity);

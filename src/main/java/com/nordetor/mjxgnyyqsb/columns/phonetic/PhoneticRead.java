@@ -41,7 +41,7 @@ import app.util.ViewUtils;
 import book.model.BookGlobals;
 import book.model.Chapter;
 import book.model.ChapterItem;
-import app.core.base.model.PhoneticLesson;
+import book.model.Lesson;
 import phonetic.playback.ReadCallbackStub;
 import phonetic.playback.ReadCompletionListener;
 import phonetic.playback.ReadErrorListener;
@@ -54,11 +54,12 @@ public class PhoneticRead extends ImagePreviewFragment {
     public ProgressBar loadingBar;
     public MediaPlayer mediaPlayer;
     public ReadItemAdapter adapter;
-    public List<PhoneticLesson> wordList;
+    public List<Lesson> wordList;
     public ChapterItem playingItem; //正在播放的音频段落
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         mCalled = true;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -80,7 +81,7 @@ public class PhoneticRead extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        activity.setTitles("国际音标", "跟我读");
+        activity.setTitleText("国际音标", "跟我读");
         videoView = rootView.findViewById(R.id.video_view);
         Button continueBt = rootView.findViewById(R.id.continue_bt);
         ListView lv = rootView.findViewById(R.id.lvPhonetic);
@@ -96,9 +97,9 @@ public class PhoneticRead extends ImagePreviewFragment {
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
-                View inflate = View.inflate(dnyyxgikn3rqo077(), R.layout.popwindow_waiting, null);
+                View inflate = View.inflate(getContext(), R.layout.popwindow_waiting, null);
                 popupWindow.setContentView(inflate);
-                popupWindow.showAtLocation(y1bl().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 WordUploadTask task = new WordUploadTask(activity);
                 // The request is for the first lesson only, identified by its lessonTag.
                 HashMap<String, String> params = ViewUtils.mapOfTwoPairs("funcid", String.valueOf(139), "wordid", String.valueOf(wordList.get(0).lessonTag));
@@ -162,7 +163,7 @@ public class PhoneticRead extends ImagePreviewFragment {
             });
         }
         ArrayList<ChapterItem> list = wordList.get(0).steps;
-        adapter = new ReadItemAdapter(dnyyxgikn3rqo077(), list);
+        adapter = new ReadItemAdapter(getContext(), list);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -25,13 +25,14 @@ import app.consent.ImagePreviewFragment;
 import book.model.BookGlobals;
 import book.model.Chapter;
 import book.model.Lesson;
-import phonetic.playback.PlaybackErrorListener;
+import phonetic.playback.SayfastErrorListener;
 import phonetic.playback.SayfastCompletionListener;
 import phonetic.playback.SayfastPreparedListener;
 
 public class PhoneticSayfast extends ImagePreviewFragment {
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         // The flag is raised before the player is released, so it already holds for anything that
         // runs during or after the release.
         destroyed = true;
@@ -57,7 +58,7 @@ public class PhoneticSayfast extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.logEvent("国际音标", "看谁说的快");
+        activity.setTitleText("国际音标", "看谁说的快");
         Button back_bt=rootView.findViewById(R.id.continue_bt);
         ListView lv=rootView.findViewById(R.id.listview);
         final ArrayList<Lesson> lessons= BookGlobals.bookmarks;
@@ -128,7 +129,7 @@ public class PhoneticSayfast extends ImagePreviewFragment {
                         // not currentIcon.
                         mediaPlayer.setOnPreparedListener(new SayfastPreparedListener(PhoneticSayfast.this, currentIconView));
                         mediaPlayer.setOnCompletionListener(new SayfastCompletionListener(PhoneticSayfast.this, currentIconView));
-                        mediaPlayer.setOnErrorListener(new PlaybackErrorListener(PhoneticSayfast.this));
+                        mediaPlayer.setOnErrorListener(new SayfastErrorListener(PhoneticSayfast.this));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -140,13 +141,13 @@ public class PhoneticSayfast extends ImagePreviewFragment {
             // Null or empty bookmarks send the user to the exercise screen. The back button below
             // is still wired.
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phoneticexercise,null,null);
+            activity.navController.navigate(R.id.id_phoneticexercise,null,null);
         }
         back_bt.setText("回到主页");
         back_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.navigator.navigate(R.id.id_phonetichome,null,null);
+                activity.navController.navigate(R.id.id_phonetichome,null,null);
             }
         });
     }

@@ -36,7 +36,7 @@ public class PhoneticYulan extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.logEvent("国际音标", "国际音标介绍");
+        activity.setTitleText("国际音标", "国际音标介绍");
         videoContainer=rootView.findViewById(R.id.flVideo);
         loadingBar=rootView.findViewById(R.id.pbLoading);
         videoView=rootView.findViewById(R.id.video_view);
@@ -66,7 +66,7 @@ public class PhoneticYulan extends ImagePreviewFragment {
         back_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.navigator.navigate(R.id.id_phonetichome,null,null);
+                activity.navController.navigate(R.id.id_phonetichome,null,null);
             }
         });
         play.setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ public class PDHome extends ImagePreviewFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(MainApp.currentBook.selectHint, "自然拼读");
+        activity.setTitleText(MainApp.currentBook.selectHint, "自然拼读");
         listView = rootView.findViewById(R.id.lvPindu);
         // Units are only requested when none are loaded yet. A list that is already filled is
         // shown again without another request.
@@ -61,13 +61,13 @@ public class PDHome extends ImagePreviewFragment
         {
             if (units != null && units.size() > 0)
             {
-                UnitAdapter unitAdapter = new UnitAdapter(obtainContext(), units);
+                UnitAdapter unitAdapter = new UnitAdapter(getContext(), units);
                 listView.setAdapter(unitAdapter);
                 listView.setOnItemClickListener(new UnitClickListener());
             }
             else
             {
-                Toast.makeText(obtainContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -109,13 +109,13 @@ public class PDHome extends ImagePreviewFragment
                 if (units != null && units.size() > 1)
                 {
                     units.remove(units.size() - 1);
-                    UnitAdapter unitAdapter = new UnitAdapter(obtainContext(), units);
+                    UnitAdapter unitAdapter = new UnitAdapter(getContext(), units);
                     listView.setAdapter(unitAdapter);
                     listView.setOnItemClickListener(new UnitClickListener());
                 }
                 else
                 {
-                    Toast.makeText(obtainContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
                 }
             }
         }

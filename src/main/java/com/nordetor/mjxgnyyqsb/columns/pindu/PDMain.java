@@ -72,9 +72,9 @@ public class PDMain extends ImagePreviewFragment
     public int savedPosition = 0;
 
     @Override
-    public void onResume5()
+    public void onResume()
     {
-        lifecycleHandled = true;
+        super.onResume();
         // Restarts playback only after an item has been chosen and the list has loaded.
         if (videoView != null && selectedIndex != -1 && items != null)
         {
@@ -84,9 +84,9 @@ public class PDMain extends ImagePreviewFragment
     }
 
     @Override
-    public void onPause7()
+    public void onPause()
     {
-        lifecycleHandled = true;
+        super.onPause();
         videoView.pause(); // 暂停播放
         savedPosition = videoView.getCurrentPosition(); // 保存当前播放位置
     }
@@ -95,13 +95,13 @@ public class PDMain extends ImagePreviewFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles("自然拼读", BookGlobals.status);
+        activity.setTitleText("自然拼读", BookGlobals.status);
         titleView = rootView.findViewById(R.id.tt_tv);
         videoView = rootView.findViewById(R.id.video_view);
         Button btn = rootView.findViewById(R.id.qp_bt);
         gridView = rootView.findViewById(R.id.gridView);
         loadingBar = rootView.findViewById(R.id.pbLoading);
-        activity.setTitles(null, BookGlobals.status);
+        activity.setTitleText(null, BookGlobals.status);
         // Code 136 must match onDataReceived. The step comes from BookGlobals, set by PDHome.
         new WordUploadTask(activity).requestSimpleWords(String.valueOf(136), String.valueOf(BookGlobals.step));
 
@@ -141,7 +141,7 @@ public class PDMain extends ImagePreviewFragment
                 intent.putExtra("time", videoView.getCurrentPosition());
                 // Request code 11 must match onActivityResult. The current position is passed so
                 // the full-screen player can continue from there.
-                launchForResult(intent, 11);
+                startActivityForResult(intent, 11);
             }
         });
     }
@@ -240,7 +240,7 @@ public class PDMain extends ImagePreviewFragment
             builder.append(currentTitle);
             builder.append("”");
             // One key per study record, so each play replaces the previous entry.
-            prefs.putString(new StringBuilder("ItemStudied").append(activity.studyRecordKey).toString(), builder.toString());
+            prefs.putString(new StringBuilder("ItemStudied").append(activity.drawerLayoutRef).toString(), builder.toString());
             prefs.apply();
 
             // Cached file path is cacheDir + mode + "_" + key. For example, mode M and key K give
@@ -335,7 +335,7 @@ public class PDMain extends ImagePreviewFragment
             holder.layout.setVisibility(position < 3 || MainApp.currentBook.isLoaded || MainApp.adsDisabled ? LinearLayout.GONE : LinearLayout.VISIBLE);
             holder.textView.setText(item.answerCode);
             // Here correct only marks the selected item, not a right answer.
-            holder.textView.setBackgroundColor(item.correct ? obtainResources().getColor(R.color.colorAccent) : Color.WHITE);
+            holder.textView.setBackgroundColor(item.correct ? getResources().getColor(R.color.colorAccent) : Color.WHITE);
             return convertView;
         }
     }
