@@ -291,6 +291,9 @@ public class LiveApp {
             player.prepare();
             shadow.setDuration(player.getDuration());
             videos.put(video, state = new Object[]{path, player, null, 0, null, -1});
+            Field controller = VideoView.class.getDeclaredField("mMediaController"); // VideoView.openVideo attaches it
+            controller.setAccessible(true);
+            if (controller.get(video) != null) ((android.widget.MediaController) controller.get(video)).setMediaPlayer(video);
             if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
         }
         long now = SystemClock.uptimeMillis();
