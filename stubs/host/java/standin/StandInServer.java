@@ -64,6 +64,7 @@ public final class StandInServer {
         ExerciseApi.register();
         SmallBookApi.register();
         NotesApi.register();
+        PhoneticApi.register();
     }
 
     private StandInServer() {
