@@ -13,9 +13,9 @@ public class Catalog {
      */
     public ArrayList<CatalogNode> nodes;
     /**
-     * Typed to hbMain.TextAdapter, which ties this model to that column's code.
+     * Typed to hbMain.WordListAdapter, which ties this model to that column's code.
      */
-    public hbMain.TextAdapter rootItem;
+    public hbMain.WordListAdapter rootItem;
     public boolean expanded = false;
 
     public static class CatalogNode {

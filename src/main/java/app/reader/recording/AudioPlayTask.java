@@ -8,9 +8,9 @@ import java.io.FileInputStream;
 public class AudioPlayTask implements Runnable {
     public final hbWordMain activity;
     public final File file;
-    public final com.nordetor.mjxgnyyqsb.columns.huiben.OnPlayFinishedListener errorCallback;
+    public final hbWordMain.OnPlayFinishedListener errorCallback;
 
-    public AudioPlayTask(hbWordMain activity, File file, com.nordetor.mjxgnyyqsb.columns.huiben.OnPlayFinishedListener errorCallback){
+    public AudioPlayTask(hbWordMain activity, File file, hbWordMain.OnPlayFinishedListener errorCallback){
         this.activity = activity;
         this.file = file;
         this.errorCallback = errorCallback;

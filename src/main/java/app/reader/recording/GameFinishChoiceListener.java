@@ -14,11 +14,11 @@ public class GameFinishChoiceListener implements GameFinishDialog.ResultListener
      */
     public void onChoice(boolean again){
         if (again) {
-            game.activity.dismissDialogs();
+            game.activity.playClickSound();
             game.startNewGame();
         } else {
-            game.activity.dismissDialogs();
-            game.activity.fragmentManager.showFragment(R.id.id_huibenwordlist, null, null);
+            game.activity.playClickSound();
+            game.activity.navController.navigate(R.id.id_huibenwordlist, null, null);
         }
     }
 }

@@ -4,17 +4,17 @@ import android.media.MediaPlayer;
 
 import com.nordetor.mjxgnyyqsb.columns.huiben.hbMain;
 
-import book.model.CatalogNode;
+import book.model.Catalog.CatalogNode;
 
 /**
  * Runs when playback ends: clears the node's locked flag and redraws the list so every row
  * reflects it.
  */
 public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener{
-    public final hbMain.TextAdapter adapter;
+    public final hbMain.WordListAdapter adapter;
     public final CatalogNode state;
 
-    public PlaybackCompletionListener(hbMain.TextAdapter adapter, CatalogNode state){
+    public PlaybackCompletionListener(hbMain.WordListAdapter adapter, CatalogNode state){
         this.adapter = adapter;
         this.state = state;
     }

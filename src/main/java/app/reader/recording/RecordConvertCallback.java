@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.nordetor.mjxgnyyqsb.columns.huiben.hbMain;
 
-import book.model.CatalogNode;
-import app.reader.core.consent.AudioRecorder;
+import book.model.Catalog.CatalogNode;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
@@ -15,11 +15,11 @@ import app.util.ViewUtils;
  */
 public class RecordConvertCallback implements AudioRecorder.Callback {
     public final String basePath;
-    public final hbMain.TextAdapter adapter;
+    public final hbMain.WordListAdapter adapter;
     public final CatalogNode state;
     public final String headPath;
 
-    public RecordConvertCallback(hbMain.TextAdapter adapter, String basePath, CatalogNode state, String headPath)
+    public RecordConvertCallback(hbMain.WordListAdapter adapter, String basePath, CatalogNode state, String headPath)
     {
         this.adapter = adapter;
         this.basePath = basePath;
@@ -28,8 +28,8 @@ public class RecordConvertCallback implements AudioRecorder.Callback {
     }
 
     @Override
-    public void onRecorded() {
-        if (adapter.session.cancelled)
+    public void onMergeComplete() {
+        if (adapter.catalog.expanded)
             return;
         // Reads basePath + "_out.pcm" and writes basePath + ".wav"; stops if no WAV file results.
         String pcmPath = this.basePath + "_out.pcm";
@@ -43,7 +43,7 @@ public class RecordConvertCallback implements AudioRecorder.Callback {
                 new AudioScoreRequest.ScoreCallback() {
                     @Override
                     public void onScore(final int code, final String score, final int status, final String message) {
-                        if (adapter.session.cancelled)
+                        if (adapter.catalog.expanded)
                             return;
                         String data = score;
                         // An empty score counts as zero.
@@ -66,7 +66,7 @@ public class RecordConvertCallback implements AudioRecorder.Callback {
         adapter.host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hbMain.TextAdapter.refreshAdapter(adapter);
+                adapter.notifyDataSetChanged();
             }
         });
     }

@@ -5,23 +5,23 @@ import com.nordetor.mjxgnyyqsb.columns.huiben.hbWordRead;
 
 import java.io.IOException;
 
-import app.reader.core.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
 
 public class RecordSaveCallback implements AudioRecorder.Callback {
 
-    public RecordSaveCallback(final com.nordetor.mjxgnyyqsb.columns.huiben.RecordClickListener outer, final String basePath, final String wavPath) {
+    public RecordSaveCallback(final hbWordRead.RecordClickListener outer, final String basePath, final String wavPath) {
         this.outer = outer;
         this.basePath = basePath;
         this.wavPath = wavPath;
     }
 
     @Override
-    public void onRecorded() {
+    public void onMergeComplete() {
         // Do nothing if the screen is closing or the reader was cancelled while recording.
-        if (outer.reader.activity.isFinishing() || outer.reader.cancelled) {
+        if (outer.reader.activity.isFinishing() || outer.reader.resumed) {
             return;
         }
         String pcmPath = basePath + "_out.pcm";
@@ -40,14 +40,14 @@ public class RecordSaveCallback implements AudioRecorder.Callback {
             new AudioScoreRequest(outer.reader.wordEnText.getText().toString(),
                     this.wavPath, wavPath, 0,
                     "pcm",
-                    outer.reader.new ScoreHandler(null));
+                    outer.reader.new ResultCallback());
 
             // Player and views are touched on the UI thread, and the check repeats because the
             // screen may close before this runs.
             outer.reader.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (outer.reader.activity.isFinishing() || outer.reader.cancelled) {
+                    if (outer.reader.activity.isFinishing() || outer.reader.resumed) {
                         return;
                     }
                     outer.reader.recordState = 3;
@@ -72,7 +72,7 @@ public class RecordSaveCallback implements AudioRecorder.Callback {
         }
     }
 
-    public final com.nordetor.mjxgnyyqsb.columns.huiben.RecordClickListener outer;
+    public final hbWordRead.RecordClickListener outer;
     public final String basePath;
     public final String wavPath;
 }

@@ -81,7 +81,7 @@ public class hbGameLink extends ImagePreviewFragment {
      */
     @Override
     public void onDestroy() {
-        destroyed = true;
+        super.onDestroy();
         // Stopping the timer keeps onTick from calling updateStats after the fragment is
         // destroyed.
         if (timer != null) {
@@ -146,7 +146,7 @@ public class hbGameLink extends ImagePreviewFragment {
         updateStats();
 
         // 从BookGlobals获取绘本词汇列表
-        ArrayList<Volume> volumes = BookGlobals.selectedWords;
+        ArrayList<Volume> volumes = new ArrayList<>(BookGlobals.selectedWords);
 
         // 根据词汇列表大小动态调整需消除的词条数量
         int numGamesToPick = 6; // 默认值
@@ -341,12 +341,12 @@ public class hbGameLink extends ImagePreviewFragment {
                     item.bombAnimation = new OneShotAnimationDrawable(new OneShotAnimationDrawable.AnimationCallback(){
 
                         @Override
-                        public void onAnimationStart() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void onAnimationEnd() {
+                        public void onFinished() {
                             item.bombAnimation = null;
                             item.state = 5; // 设置为匹配成功后动画播放完毕状态
                             updateItemView(itemContainerLayout); // 动画结束后更新状态
@@ -405,7 +405,7 @@ public class hbGameLink extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 打开当前游戏页面
-        activity.openPage(BookGlobals.searchText, "绘本单词游戏");
+        activity.setTitleText(BookGlobals.searchText, "绘本单词游戏");
 
         // 初始化游戏布局和相关视图
         gameLayout = rootView.findViewById(R.id.llGameLink);
@@ -426,9 +426,9 @@ public class hbGameLink extends ImagePreviewFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.closeCurrent();
+                activity.playClickSound();
                 // Going back closes this page and opens the word list.
-                activity.navigator.navigate(R.id.id_huibenwordlist, null, null);
+                activity.navController.navigate(R.id.id_huibenwordlist, null, null);
             }
         });
 
@@ -525,7 +525,7 @@ public class hbGameLink extends ImagePreviewFragment {
 
                         // 检查是否所有item都匹配成功
                         if (correctCount >= pairCount) {
-                            activity.onGameComplete();//活动页面连连看所有词条消除了
+                            activity.playSuccessSound();//活动页面连连看所有词条消除了
                             // 游戏结束，停止所有相关计时器
                             if (timer != null) {
                                 timer.cancel();
@@ -537,7 +537,7 @@ public class hbGameLink extends ImagePreviewFragment {
                             GameFinishDialog dialog = new GameFinishDialog(activity, timeTextStr, rateTextStr, 1, new GameFinishChoiceListener(hbGameLink.this));
                             Dialog finishDialog = dialog.dialog;
                             if (finishDialog != null && finishDialog.getWindow() != null) {
-                                dialog.dialog.getWindow().setContentView(dialog.contentView);
+                                dialog.dialog.getWindow().setContentView(dialog.view);
                                 dialog.dialog.getWindow().setLayout((int) (MainApp.readCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                                 // The dialog cannot be dismissed by back or an outside tap; it is
                                 // left only through the choice listener.
@@ -545,7 +545,7 @@ public class hbGameLink extends ImagePreviewFragment {
                                 dialog.dialog.show();
                             }
                         } else {
-                            activity.onPairMatched();//匹配成功
+                            activity.playRightSound();//匹配成功
                         }
                     } else {
                         // 匹配失败，累计尝试次数
@@ -558,7 +558,7 @@ public class hbGameLink extends ImagePreviewFragment {
                         selectedItem = null;
                         // 更新统计信息
                         updateStats();
-                        activity.onMismatch();//匹配失败
+                        activity.playWrongSound();//匹配失败
                     }
                 } else {
                     // 选中当前item

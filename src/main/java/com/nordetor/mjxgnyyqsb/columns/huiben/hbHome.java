@@ -41,11 +41,6 @@ public class hbHome extends ImagePreviewFragment {
     public AutoRowHeightGridView gridView;
 
     @Override
-    public void markNeedsReload() {
-        needsReload = true;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         label = "HBHome";
         return inflater.inflate(R.layout.fragment_hbhome, container, false);
@@ -129,9 +124,9 @@ public class hbHome extends ImagePreviewFragment {
                 BookGlobals.searchText = bookBean.itemCode;
                 //studied item
                 SharedPreferences.Editor editor = ViewUtils.getPrefsEditor(activity, "YSMJFiles", 0);
-                // The key includes userId, so each user keeps a separate last-studied entry.
+                // The key includes the home tile's index, so each tile keeps its own last-studied entry.
                 // apply() saves in the background.
-                editor.putString("ItemStudied" + activity.userId, "您学习了绘本 " + bookBean.itemCode);
+                editor.putString("ItemStudied" + activity.drawerLayoutRef, "您学习了绘本 " + bookBean.itemCode);
                 editor.apply();
                 //goto: book studying
                 activity.navController.navigate(R.id.id_huibenmain, null, null);
@@ -191,7 +186,7 @@ public class hbHome extends ImagePreviewFragment {
                 bookViewHolder.coverImage.setImageBitmap(showBitmap);
             } else {
                 final BookViewHolder holder = bookViewHolder;
-                BitmapDownloadTask.BitmapCallback callback = new BitmapDownloadTask.BitmapCallback() {
+                BitmapDownloadTask.BitmapListener callback = new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         holder.coverImage.setImageBitmap(bitmap);

@@ -28,7 +28,7 @@ import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.utilitis.BaseActivity;
 
-import app.reader.base.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.BitmapDownloadTask;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
@@ -59,7 +59,7 @@ public class hbMain extends ImagePreviewFragment {
 
     @Override
     public void onStop() {
-        stopped = true;
+        super.onStop();
         // Saving currentPage lets onViewCreated reopen the same page. The page is then marked
         // expanded and its players, recorder and timer are released.
         BookGlobals.currentIndex = currentPage;
@@ -150,8 +150,8 @@ public class hbMain extends ImagePreviewFragment {
                     }
                     catalog.nodes = nodes;
                     pages.add(catalog);
-                    LayoutInflater inflater = layoutInflater;
-                    if (inflater == null) inflater = createInflater(null);
+                    LayoutInflater inflater = getLayoutInflater();
+                    if (inflater == null) inflater = LayoutInflater.from(activity);
                     // Pages are inflated once, with no parent. PageAdapter attaches and detaches
                     // these same views, and the tag carries the page's catalog.
                     View pageView = inflater.inflate(R.layout.item_hbpage, null);
@@ -186,7 +186,7 @@ public class hbMain extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setToolbarTitle("绘本故事", BookGlobals.searchText);
+        activity.setTitleText("绘本故事", BookGlobals.searchText);
         titleView = rootView.findViewById(R.id.tvTitle);
         viewPager = rootView.findViewById(R.id.vpHBMain);
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -369,6 +369,7 @@ public class hbMain extends ImagePreviewFragment {
         public ArrayList<Catalog.CatalogNode> items;
         public final Catalog catalog;
         public LayoutInflater inflater;
+        public final hbMain host = hbMain.this;
 
         public WordListAdapter(Context context, ArrayList<Catalog.CatalogNode> list, Catalog catalog) {
             this.items = list;
@@ -639,7 +640,7 @@ public class hbMain extends ImagePreviewFragment {
          * it resets and plays the recording at nodeId. locked is set before prepare so the row
          * already shows the pause icon. Only IOException is caught here.
          */
-        public static void playCurrent(WordListAdapter adapter) {
+        public void playCurrent(WordListAdapter adapter) {
             if (adapter.selectedIndex < adapter.items.size()) {
                 Catalog.CatalogNode node = adapter.items.get(adapter.selectedIndex);
                 if (adapter.textPlayer == null) {
@@ -689,7 +690,7 @@ public class hbMain extends ImagePreviewFragment {
             }
         }
 
-        public class RecordPermissionCallback implements BaseActivity.PermissionResultListener {
+        public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
 
             @Override
             public void onPermissionResult(int requestCode, int[] grantResults) {
@@ -728,8 +729,8 @@ public class hbMain extends ImagePreviewFragment {
                             // Recording time in seconds grows with the length of the sentence
                             int n = item.nodeValue.length() / 12 + 2;
                             // When no recorder is held, the shared
-                            // AudioRecorder.InstanceHolder.INSTANCE is used.
-                            if (recorder == null) recorder = AudioRecorder.InstanceHolder.INSTANCE;
+                            // AudioRecorder.Holder.INSTANCE is used.
+                            if (recorder == null) recorder = AudioRecorder.Holder.INSTANCE;
                             recorder.start(soundPath, new RecordConvertCallback(WordListAdapter.this, soundPath, item, rand));
                             // With n from the line above, a 30-character sentence records for 30 /
                             // 12 + 2 = 4 seconds (4000 ms). Anything under 12 characters gets the
@@ -737,7 +738,7 @@ public class hbMain extends ImagePreviewFragment {
                             // acts.
                             countDownTimer = new RecordTimer(n * 1000, 1000);
                             countDownTimer.start();
-                            recorder.setListener(null);
+                            recorder.setCallback(null);
                         }
                     } else
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();

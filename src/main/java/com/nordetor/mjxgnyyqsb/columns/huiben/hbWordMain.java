@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.consent.BaseFragment;
+import app.consent.ImagePreviewFragment;
 import app.consent.BitmapDownloadTask;
 import app.consent.ResourceTables;
 import app.consent.WordUploadTask;
@@ -43,7 +43,7 @@ import app.reader.recording.SettingsDialog;
 import book.model.BookGlobals;
 import book.model.Volume;
 
-public class hbWordMain extends BaseFragment {
+public class hbWordMain extends ImagePreviewFragment {
     public final ArrayList<Volume> wordList = BookGlobals.selectedWords;
     public Volume currentWord;
     public Button prevButton, nextButton;
@@ -68,9 +68,7 @@ public class hbWordMain extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // Set before the player is released, so that other code checking this flag sees the view
-        // as gone.
-        destroyed = true;
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -94,7 +92,7 @@ public class hbWordMain extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle(BookGlobals.searchText,"绘本单词");
+        activity.setTitleText(BookGlobals.searchText,"绘本单词");
         String imgDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/img/";
         File file = new File(imgDir);
         if (!file.exists()) {
@@ -156,7 +154,7 @@ public class hbWordMain extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.prepareNavigation();
+                activity.playClickSound();
                 activity.navController.navigate(R.id.id_huibenwordlist,null, null);
             }
         });
@@ -216,8 +214,8 @@ public class hbWordMain extends BaseFragment {
         if (file.exists()) {
             try {
                 FileInputStream lis = new FileInputStream(file);
-                // An empty or unreadable file leaves letterData null. The letter-spelling path
-                // copies from letterData, so it relies on this file having loaded.
+                // An empty or unreadable file leaves letterData null, and the word is then not
+                // spelled.
                 if (lis.getChannel().size() != 0) {
                     byte[] buffer = new byte[lis.available()];
                     int len = lis.read(buffer);
@@ -265,14 +263,14 @@ public class hbWordMain extends BaseFragment {
             if (v == prevButton) {
                 // No-op on the first word. The button is also hidden there.
                 if (BookGlobals.lastIndex <= 0) return;
-                activity.prepareNavigation();
+                activity.playClickSound();
                 // Decrementing before re-navigating to this same page makes the new instance show
                 // the previous word. "Next" moves to the read page and leaves the index unchanged.
                 BookGlobals.lastIndex--;
                 id = R.id.id_huibenwordmain;
             }
             else if (v == nextButton) {
-                activity.prepareNavigation();
+                activity.playClickSound();
                 id = R.id.id_huibenwordread;
             }
             else {
@@ -285,7 +283,7 @@ public class hbWordMain extends BaseFragment {
     public class ShowMenuListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            activity.prepareNavigation();
+            activity.playClickSound();
             final SettingsDialog soundSettings = new SettingsDialog(activity, letterSoundEnabled, animateEnabled);
             Dialog dialog = soundSettings.dialog;
             if (dialog != null && dialog.getWindow() != null) {
@@ -308,9 +306,9 @@ public class hbWordMain extends BaseFragment {
             }
             rotateWordImage(hbWordMain.this);
 
-            // With letter sounds off, or a word of one character or less, the letters are not
-            // spelled and the whole-word audio plays immediately.
-            if (!letterSoundEnabled || wordText.getText().toString().length() <= 1) {
+            // With letter sounds off, a word of one character or less, or no Letter.data, the
+            // letters are not spelled and the whole-word audio plays immediately.
+            if (!letterSoundEnabled || wordText.getText().toString().length() <= 1 || letterData == null) {
                 onPlayFinished = null;
                 audioReady = true;
 

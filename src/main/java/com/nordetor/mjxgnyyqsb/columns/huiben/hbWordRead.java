@@ -21,7 +21,7 @@ import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.utilitis.BaseActivity;
 
-import app.book.core.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.consent.ImagePreviewFragment;
 import app.reader.recording.RecordSaveCallback;
@@ -70,7 +70,7 @@ public class hbWordRead extends ImagePreviewFragment
     {
         // Players, recorder and timer are nulled after release so later callbacks hit their null
         // checks instead of a released object.
-        destroyed = true;
+        super.onDestroyView();
         if(mediaPlayer != null)
         {
             // Playback is stopped before release when it is still running.
@@ -104,7 +104,7 @@ public class hbWordRead extends ImagePreviewFragment
     {
         super.onViewCreated(view, savedInstanceState);
         //设置标题
-        activity.setPageTitle(BookGlobals.searchText, "绘本单词");
+        activity.setTitleText(BookGlobals.searchText, "绘本单词");
         this.audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/";
         File audioFolder = new File(audioDir);
         // If the audio folder cannot be created, setup ends here with no player and no listeners
@@ -236,6 +236,8 @@ public class hbWordRead extends ImagePreviewFragment
     
     public class RecordClickListener implements View.OnClickListener
     {
+        public final hbWordRead reader = hbWordRead.this;
+
         @Override
         public void onClick(View view)
         {
@@ -256,7 +258,7 @@ public class hbWordRead extends ImagePreviewFragment
             return hbWordRead.this;
         }
         
-        public class PermissionCallback implements BaseActivity.PermissionResultListener
+        public class PermissionCallback implements BaseActivity.PermissionCallback
         {
             @Override
             public void onPermissionResult(int requestCode, int[] grantResults)
@@ -281,7 +283,7 @@ public class hbWordRead extends ImagePreviewFragment
                         // stopped only when it finishes.
                         getOuter().countDownTimer = getOuter().new RecordTimer(getOuter().recordSeconds * 1000, 1000);
                         getOuter().countDownTimer.start();
-                        getOuter().recorder.setResultListener(null);//这个录音是没有评分的
+                        getOuter().recorder.setCallback(null);//这个录音是没有评分的
                     }
                     else
                     {

@@ -100,12 +100,12 @@ public class hbWordWrite extends ImagePreviewFragment {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {
-                activity.clickFeedback();
+                activity.playClickSound();
                 // Stays on the first word instead of going below index 0.
                 if (BookGlobals.lastIndex > 0) --BookGlobals.lastIndex;
                 activity.navController.navigate(R.id.id_huibenwordmain, null, null);
             } else if (v == nextButton) {
-                activity.clickFeedback();
+                activity.playClickSound();
                 String s = nextButton.getText().toString();
                 switch (s) {
                     case "结束":
@@ -211,7 +211,7 @@ public class hbWordWrite extends ImagePreviewFragment {
     public void onDestroyView() {
         // Stops and releases the player and cancels the peek timer, so no callback touches this
         // view after it is gone.
-        viewDestroyed = true;
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
@@ -244,7 +244,7 @@ public class hbWordWrite extends ImagePreviewFragment {
                 // The first "_ " is the next empty slot. Answers fill from left to right.
                 int si = ss.indexOf("_ ");
                 if(si>-1) {
-                    activity.clickFeedback();
+                    activity.playClickSound();
                     TextView view = (TextView) v;
                     String sc = view.getText().toString();
                     hintCount++;
@@ -254,7 +254,7 @@ public class hbWordWrite extends ImagePreviewFragment {
                     answerView.setText(sn);
                 }else{
                     // All slots are full, so the tap is rejected with error feedback.
-                    activity.errorFeedback();
+                    activity.playWrongSound();
                 }
             }
             return true;
@@ -274,13 +274,13 @@ public class hbWordWrite extends ImagePreviewFragment {
                 switch (s) {
                     // Clear resets the answer to all blanks and also resets the press count.
                     case "清空":
-                        activity.clickFeedback();
+                        activity.playClickSound();
                         inputActive = false;
                         hintCount = 0;
                         answerView.setText(blankTemplate);
                         break;
                     case "删除":
-                        activity.clickFeedback();
+                        activity.playClickSound();
                         inputActive = false;
                         // A delete counts as a press and so lowers the score.
                         hintCount++;
@@ -299,7 +299,7 @@ public class hbWordWrite extends ImagePreviewFragment {
                         answerView.setText(ss);
                         break;
                     case "确定":
-                        activity.clickFeedback();
+                        activity.playClickSound();
                         scoreAnswer(hbWordWrite.this);
                         break;
                 }
@@ -312,7 +312,7 @@ public class hbWordWrite extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader(BookGlobals.searchText, "绘本单词");
+        activity.setTitleText(BookGlobals.searchText, "绘本单词");
         // Clamps an index left over from another list to the first word.
         if (BookGlobals.lastIndex >= wordList.size() || BookGlobals.lastIndex < 0) {
             BookGlobals.lastIndex = 0;
@@ -336,7 +336,7 @@ public class hbWordWrite extends ImagePreviewFragment {
         imageView.setOnClickListener(new View.OnClickListener() {//返回
             @Override
             public void onClick(View v) {
-                activity.clickFeedback();
+                activity.playClickSound();
                 activity.navController.navigate(R.id.id_huibenwordread, null, null);
             }
         });
