@@ -146,7 +146,7 @@ public class hbGameLink extends ImagePreviewFragment {
         updateStats();
 
         // 从BookGlobals获取绘本词汇列表
-        ArrayList<Volume> volumes = new ArrayList<>(BookGlobals.selectedWords);
+        ArrayList<Volume> volumes = BookGlobals.selectedWords;
 
         // 根据词汇列表大小动态调整需消除的词条数量
         int numGamesToPick = 6; // 默认值
