@@ -45,7 +45,7 @@ public class PictureBookTest {
         assertFalse(page2, page2.contains("iv_s4"));
         app.step("tap record_iv");
         app.step("allow");
-        String scored = app.step("wait 4000");
+        String scored = app.step("wait 3500");
         assertTrue(scored, scored.contains("iv_s4 ImageView") && scored.contains("iv_s6 ImageView") && scored.contains("hf_iv ImageView"));
         assertFalse(scored, scored.contains("iv_s1 ImageView"));
         app.step("tap hf_iv");
@@ -60,7 +60,7 @@ public class PictureBookTest {
         Host.silentMicrophone(true);
         app.step("tap record_iv");
         app.step("allow");
-        String scored = app.step("wait 4000");
+        String scored = app.step("wait 3500");
         assertTrue(scored, scored.contains("iv_s4 ImageView") && scored.contains("iv_s1 ImageView") && scored.contains("iv_s2 ImageView"));
         assertFalse(scored, scored.contains("iv_s5 ImageView"));
     }
@@ -77,7 +77,6 @@ public class PictureBookTest {
         app.step("allow");
         String scored = app.step("wait 3000");
         assertTrue(scored, scored.contains("tvScore TextView \"得分：100.0\""));
-        app.step("wait 1500");
         String write = app.step("tap 继续");
         assertTrue(write, write.contains("单词拼写（第1/6个）") && write.contains("tvWorden TextView \"_ _ _ \""));
         for (String letter : new String[]{"c", "a", "t"}) app.step("tap " + letter);
