@@ -65,6 +65,7 @@ public final class StandInServer {
         SmallBookApi.register();
         NotesApi.register();
         PhoneticApi.register();
+        PictureBookApi.register();
     }
 
     private StandInServer() {
