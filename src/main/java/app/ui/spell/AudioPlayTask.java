@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * Plays a file through the host's player. Any failure is reported through callback.onError.
+ * Plays a file through the host's player. Any failure is reported through callback.onPlaybackComplete.
  */
 public class AudioPlayTask implements Runnable {
     public final AbdcMain host;
@@ -23,7 +23,7 @@ public class AudioPlayTask implements Runnable {
     public void run() {
         try {
             // The file is opened before the player is touched. A missing file therefore reports
-            // onError and leaves current playback running.
+            // onPlaybackComplete and leaves current playback running.
             FileInputStream fis = new FileInputStream(this.audioFile);
             if (this.host.player.isPlaying()) {
                 this.host.player.stop();
@@ -35,7 +35,7 @@ public class AudioPlayTask implements Runnable {
             this.host.player.start();
         } catch (Exception e) {
             e.printStackTrace();
-            this.callback.onError();
+            this.callback.onPlaybackComplete();
         }
 
     }

@@ -13,11 +13,11 @@ import java.io.IOException;
  */
 public class RecordPlaybackCallback implements AudioRecorder.Callback {
 
-    public final RecordPlaybackActivity.PlaybackHandler owner;
+    public final WordReviewDialog.RecordClickListener owner;
     public final String baseName;
     public final String wavName;
 
-    public RecordPlaybackCallback(RecordPlaybackActivity.PlaybackHandler owner,
+    public RecordPlaybackCallback(WordReviewDialog.RecordClickListener owner,
                                   String baseName, String wavName) {
         this.owner = owner;
         this.baseName = baseName;
@@ -25,7 +25,7 @@ public class RecordPlaybackCallback implements AudioRecorder.Callback {
     }
 
     @Override
-    public void convertAndPlay() {
+    public void onMergeComplete() {
         // Stops early so a closing screen's views and player are not touched.
         if (owner.host.activity.isFinishing() || owner.host.dismissed) return;
 
@@ -43,8 +43,8 @@ public class RecordPlaybackCallback implements AudioRecorder.Callback {
         // nothing plays.
         if (ViewUtils.isWavValid(wav)) {
             new AudioScoreRequest(owner.host.wordText.getText().toString(),
-                    wavName, wav, owner.host.word.scoreType, "pcm",
-                    owner.host.new ScoreCallback(null));
+                    wavName, wav, owner.host.word.readerRank, "pcm",
+                    owner.host.new ScoreCallback());
 
             owner.host.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -54,21 +54,21 @@ public class RecordPlaybackCallback implements AudioRecorder.Callback {
                     if (owner.host.activity.isFinishing() || owner.host.dismissed) return;
                     owner.host.recordState = 3;
                     owner.host.recordText.setText("\u6b63\u5728\u64ad\u653e\u60a8\u7684\u5f55\u97f3\u3002");
-                    if (owner.host.player.isPlaying()) {
-                        owner.host.player.stop();
+                    if (owner.host.mediaPlayer.isPlaying()) {
+                        owner.host.mediaPlayer.stop();
                     }
                     // MediaPlayer accepts setDataSource only in its idle state, which reset
                     // restores from any earlier state.
-                    owner.host.player.reset();
+                    owner.host.mediaPlayer.reset();
                     try {
-                        owner.host.player.setDataSource(wav);
-                        owner.host.player.prepare();
+                        owner.host.mediaPlayer.setDataSource(wav);
+                        owner.host.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if (!owner.host.player.isPlaying()) {
+                    if (!owner.host.mediaPlayer.isPlaying()) {
                         owner.host.lastClickedId = R.id.tvPlayrecordText;
-                        owner.host.player.start();
+                        owner.host.mediaPlayer.start();
                     }
                 }
             });

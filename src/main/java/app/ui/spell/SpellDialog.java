@@ -229,8 +229,8 @@ public class SpellDialog implements View.OnClickListener {
         }
         wordView.setText(blankWord);
         // Each "|"-separated part of the meaning goes on its own line.
-        wordCn.setText(Html.fromHtml(wordItem.readerToken.replace("|", "<br>")));
-        wordPhonetic.setText(wordItem.readerPath);
+        wordCn.setText(Html.fromHtml(wordItem.readerKey.replace("|", "<br>")));
+        wordPhonetic.setText(wordItem.readerToken);
 
         boolean haveUSAudio = false;
         // Audio lives under filesDir/book<readerMode>/audio/. A missing or empty file leaves the
@@ -399,7 +399,7 @@ public class SpellDialog implements View.OnClickListener {
                     word = word.substring(0, pos) + letter + word.substring(pos + 1);
                     wordView.setText(word);
                 }else{
-                    mainActivity.backMenuItem();
+                    mainActivity.playWrongSound();
                 }
             }
 

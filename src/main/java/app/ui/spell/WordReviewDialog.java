@@ -234,6 +234,7 @@ public class WordReviewDialog implements View.OnClickListener {
 	}
 
 	public class RecordClickListener implements View.OnClickListener {
+		public final WordReviewDialog host = WordReviewDialog.this;
 		@Override
 		public void onClick(View v)
 		{
@@ -250,7 +251,7 @@ public class WordReviewDialog implements View.OnClickListener {
 			return WordReviewDialog.this;
 		}
 
-		public class PermissionCallback implements BaseActivity.PermissionResultListener {
+		public class PermissionCallback implements BaseActivity.PermissionCallback {
 			@Override
 			public void onPermissionResult(int requestCode, int[] grantResults) {
 				switch (requestCode) {
@@ -264,7 +265,7 @@ public class WordReviewDialog implements View.OnClickListener {
 									.append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/audio/", audioName);
 							// The recorder is taken from AudioRecorder.Holder.INSTANCE.
 							if (getDialog().recorder == null) getDialog().recorder = AudioRecorder.Holder.INSTANCE;
-							getDialog().recorder.record(audioPath, new RecordPlaybackCallback(RecordClickListener.this, audioPath, audioName));
+							getDialog().recorder.start(audioPath, new RecordPlaybackCallback(RecordClickListener.this, audioPath, audioName));
 							// Ticks every second for recordSeconds. onFinish stops the recorder.
 							getDialog().countdownTimer = getDialog().new RecordCountdownTimer(getDialog().recordSeconds * 1000, 1000);
 							getDialog().countdownTimer.start();

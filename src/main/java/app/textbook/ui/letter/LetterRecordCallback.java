@@ -6,7 +6,7 @@ import com.nordetor.mjxgnyyqsb.columns.letter.LetterMain;
 import java.io.IOException;
 
 import app.res.styleable.ApiUtil;
-import app.textbook.ui.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import book.model.BookGlobals;
 import app.util.ViewUtils;
@@ -33,7 +33,7 @@ public class LetterRecordCallback implements AudioRecorder.Callback {
     }
 
     @Override
-    public void onFinish() {
+    public void onMergeComplete() {
         // Skip all work once the activity is finishing or resumed is set. Both are checked again
         // on the UI thread, because they can change before the posted runnable runs.
         if (mainHolder.outer.activity.isFinishing() || mainHolder.outer.resumed)
@@ -55,14 +55,14 @@ public class LetterRecordCallback implements AudioRecorder.Callback {
         if (ViewUtils.fileNonEmpty(wavPath)) {
             // The word id is captured now. The UI runnable compares it with the current word, so a
             // late playback never plays over a different word.
-            final int id = mainHolder.outer.currentWord.id;
+            final int id = mainHolder.outer.currentWord.lessonTag;
             new AudioScoreRequest(
                     mainHolder.outer.wordEnView.getText().toString(),
                     playLabel,
                     wavPath, // full path
                     Integer.parseInt(BookGlobals.selectedId),
                     "pcm",
-                    mainHolder.outer.new LetterScoreCallback(id));
+                    mainHolder.outer.new ScoreCallback(id));
 
             mainHolder.outer.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -70,7 +70,7 @@ public class LetterRecordCallback implements AudioRecorder.Callback {
                     if (mainHolder.outer.activity.isFinishing() || mainHolder.outer.resumed)
                         return;
                     // the word changed while recording
-                    if (mainHolder.outer.currentWord.id != id)
+                    if (mainHolder.outer.currentWord.lessonTag != id)
                         return;
 
                     mainHolder.outer.recordState = 3;

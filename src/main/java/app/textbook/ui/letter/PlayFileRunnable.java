@@ -35,7 +35,7 @@ public class PlayFileRunnable implements Runnable {
             letterMain.audioPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onComplete();
+            callback.onPlayCompleted();
         }
     }
 }

@@ -48,14 +48,14 @@ public class PlayRecordListener implements View.OnClickListener {
             // On IOException the controls go back to idle state 0 and the record hint is shown
             // again.
             letterMain.recordButton.setImageResource(R.drawable.ic_record);
-            letterMain.refreshImageLevel(letterMain.playRecordButton);
+            letterMain.refreshImageLevel(letterMain.playButton);
             letterMain.autoSaveRecord = true;
             letterMain.recordState = 0;
             // Locale.CHINESE fixes how recordSeconds is formatted by %d.
             String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", letterMain.recordSeconds);
             letterMain.recordHintView.setText(hint);
         }
-        letterMain.playRecordButton.setImageLevel(0);
+        letterMain.playButton.setImageLevel(0);
         letterMain.recordPlayer.start();
     }
 }

@@ -29,7 +29,7 @@ public class RecordPlaybackActivity implements MediaPlayer.OnCompletionListener 
             recordPlayer.reset();
             letterMain.recordState = 0;
             letterMain.recordButton.setImageResource(R.drawable.ic_record);
-            letterMain.refreshImageLevel(letterMain.playRecordButton);
+            letterMain.refreshImageLevel(letterMain.playButton);
             letterMain.autoSaveRecord = true;
             // The idle text is shown only when recorded is true.
             if (letterMain.recorded)

@@ -86,7 +86,7 @@ public class AbdcMain extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeaderTitles(MainApp.currentBook.selectHint, "爱背单词");
+        activity.setTitleText(MainApp.currentBook.selectHint, "爱背单词");
 
         audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/";
         File file = new File(audioDir);
@@ -191,8 +191,8 @@ public class AbdcMain extends ImagePreviewFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.onUserAction();
-                activity.navigator.navigate(R.id.id_abdcunit, null, null);
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_abdcunit, null, null);
             }
         });
 
@@ -207,7 +207,8 @@ public class AbdcMain extends ImagePreviewFragment {
     }
 
     @Override
-    public void releaseResources() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // The player is nulled so listeners that check for null do nothing after release.
         released = true;
         if(player != null) {
@@ -382,7 +383,7 @@ public class AbdcMain extends ImagePreviewFragment {
         // Records the word just shown under a key built from studyKey.
         SharedPreferences.Editor prefsEdit = ViewUtils.getPrefsEditor(activity, "YSMJFiles", 0);
         prefsEdit.putString(ViewUtils.newBuilder("ItemStudied").
-                append(activity.studyKey).toString(), "您背诵了单词 " + currentWord.readerMode);
+                append(activity.drawerLayoutRef).toString(), "您背诵了单词 " + currentWord.readerMode);
         prefsEdit.apply();
 
         // Plays the first enabled audio automatically, preferring ivAudio0.
@@ -426,7 +427,7 @@ public class AbdcMain extends ImagePreviewFragment {
 
             // With letter sounds off, or a word of at most one character, only the word audio is
             // played, with no spelling step.
-            if(!letterSoundEnabled || englishText.getText().toString().length() <= 1) {
+            if(!letterSoundEnabled || letterData == null || englishText.getText().toString().length() <= 1) {
                 playbackCallback = null;
                 audioReady = true;
                 if(player != null) {
@@ -554,7 +555,7 @@ public class AbdcMain extends ImagePreviewFragment {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            activity.onUserAction();
+            activity.playClickSound();
             SettingsDialog settingsDialog = new SettingsDialog(AbdcMain.this.activity,
                     AbdcMain.this.letterSoundEnabled, AbdcMain.this.wordAnimate);
 
@@ -590,7 +591,7 @@ public class AbdcMain extends ImagePreviewFragment {
                     spellDialog.dialog.show();
                 }
             } else if(v == level1Button || v == level2Button || v == level3Button) {
-                activity.onUserAction();
+                activity.playClickSound();
                 int knowledgeLevel = (int)v.getTag();
 
                 // Moves this word's count from its old level counter to the new one on the first
@@ -644,14 +645,14 @@ public class AbdcMain extends ImagePreviewFragment {
                 // When no words remain, the user returns to the unit list and a square popup sized
                 // at 70% of the smaller of readCount and screenHeight is shown.
                 if(wordList.size() == 0) {
-                    activity.navigator.navigate(R.id.id_abdcunit, null, null);
+                    activity.navController.navigate(R.id.id_abdcunit, null, null);
 
                     PopupWindow popupWindow = new PopupWindow();
                     int popMax = Math.min(MainApp.readCount, MainApp.screenHeight);
                     int popWidth = (int)(0.7 * popMax);
                     popupWindow.setHeight(popWidth);
                     popupWindow.setWidth(popWidth);
-                    popupWindow.setBackgroundDrawable(new ColorDrawable(requireResources().getColor(R.color.colorWhite)));
+                    popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));
                     popupWindow.setFocusable(true);
 
                     View popupContentView = View.inflate(activity, R.layout.popwindow_gifimg, null);

@@ -35,7 +35,8 @@ import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
 import book.model.BookGlobals;
 import app.res.styleable.ApiUtil;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.l1li1Lu4e28;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class AbdcUnit extends ImagePreviewFragment {
 
@@ -46,7 +47,8 @@ public class AbdcUnit extends ImagePreviewFragment {
     public CheckBox level1Check,level2Check,level3Check,level4Check;
 
     @Override
-    public void onRelease() {
+    public void onDestroyView() {
+        super.onDestroyView();
         // Closes any waiting popup still open, so it does not stay shown after the fragment is
         // released.
         isDestroyed = true;
@@ -73,8 +75,8 @@ public class AbdcUnit extends ImagePreviewFragment {
         // closed even when no JSON arrives.
         if(result_no == 100) {
             if(result_json != null) {
-                l1li1Lu4e28 gs = new l1li1Lu4e28();
-                MainApp.currentBook.units = gs.〇008(result_json.toString(), new u3007008.ktkpguhuvpsp3jfo.u3007008.ou30070O008.u3007088O_2<ArrayList<BookInfo.UnitInfo>>(){}.〇008);
+                Gson gs = new Gson();
+                MainApp.currentBook.units = gs.fromJson(result_json.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
                 bindUnitList();
             }
             if(popupWindow != null){
@@ -108,12 +110,12 @@ public class AbdcUnit extends ImagePreviewFragment {
                     units.add(unit);
                 }
             }
-            adapter = new UnitAdapter(dnyyxgikn3rqo077(), units);
+            adapter = new UnitAdapter(getContext(), units);
             unitList.setAdapter(adapter);
             unitList.setOnItemClickListener(new UnitItemClickListener());
         }
         else {
-            Toast.makeText(dnyyxgikn3rqo077(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -138,9 +140,9 @@ public class AbdcUnit extends ImagePreviewFragment {
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View view1 = View.inflate(dnyyxgikn3rqo077(), R.layout.popwindow_waiting, null);
+            View view1 = View.inflate(getContext(), R.layout.popwindow_waiting, null);
             popupWindow.setContentView(view1);
-            popupWindow.showAtLocation(y1bl().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             WordUploadTask task = new WordUploadTask(activity);
             task.requestAllUnits(String.valueOf(100));
 
@@ -234,7 +236,7 @@ public class AbdcUnit extends ImagePreviewFragment {
                         selectedUnit.deleteCharAt(selectedUnit.length() - 1);
                         BookGlobals.mode = "(".concat(selectedUnit.toString()).concat(")");
 
-                        activity.navController.dnyyxgikn3rqo077(R.id.id_abdcmain, null, null);
+                        activity.navController.navigate(R.id.id_abdcmain, null, null);
                     }
                     else {
                         String s = "";
@@ -403,7 +405,7 @@ public class AbdcUnit extends ImagePreviewFragment {
             }
 
             if(unit.userType <= 0) {
-                holder.unitFrame.setForeground(案棆聾().getDrawable(R.drawable.ic_locked3));
+                holder.unitFrame.setForeground(getResources().getDrawable(R.drawable.ic_locked3));
                 holder.checkIcon.setVisibility(View.INVISIBLE);
             }
             else {

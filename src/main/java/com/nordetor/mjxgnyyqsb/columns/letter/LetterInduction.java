@@ -64,10 +64,11 @@ public class LetterInduction extends ImagePreviewFragment {
     public LetterAdapter adapter;
 
     @Override
-    public void onPause5() {
+    public void onPause() {
+        super.onPause();
         this.resumed = true;
         this.videoView.pause();
-        // Read after pausing so onResume4 can seek back to the same spot.
+        // Read after pausing so onResume can seek back to the same spot.
         savedPosition = videoView.getCurrentPosition();
     }
 
@@ -78,8 +79,9 @@ public class LetterInduction extends ImagePreviewFragment {
     }
 
     @Override
-    public void onResume4() {
+    public void onResume() {
         this.resumed = true;
+        super.onResume();
         // Zero counts as "no saved position", so playback only restarts when one was stored.
         if(savedPosition!=0) {
             this.videoView.seekTo(savedPosition);
@@ -91,7 +93,7 @@ public class LetterInduction extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.reportPage(MainApp.currentBook.selectHint, "字母入门");
+        activity.setTitleText(MainApp.currentBook.selectHint, "字母入门");
 
         this.tt_tv = rootView.findViewById(R.id.tt_tv);
         this.videoView = (VideoView) rootView.findViewById(R.id.video_view);
@@ -113,7 +115,7 @@ public class LetterInduction extends ImagePreviewFragment {
             public void onCompletion(MediaPlayer mp) {
                 // A completion that arrives while the fragment is inactive leaves the controller
                 // hidden.
-                if (inactive) return;
+                if (resumed) return;
                 mediaController.show();
             }
         });
@@ -163,7 +165,7 @@ public class LetterInduction extends ImagePreviewFragment {
         // 学习过的记录下
         SharedPreferences.Editor editor = ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
         // The key is per page id, so each page keeps only its most recent studied letter.
-        editor.putString("ItemStudied" + activity.pageId, "您学习了字母“" + title + "”");
+        editor.putString("ItemStudied" + activity.drawerLayoutRef, "您学习了字母“" + title + "”");
         editor.apply();
         // 停止之前的视频播放
         if (videoView.isPlaying()) {
@@ -222,7 +224,7 @@ public class LetterInduction extends ImagePreviewFragment {
                     this.letters.add(item);
                 }
             }
-            if (this.letters.size() > 0) {
+            if (this.letters != null && this.letters.size() > 0) {
                 this.currentIndex = DEFALTINDEX;
                 this.adapter = new LetterAdapter(this.activity, this.letters);
                 this.gridView.setAdapter(this.adapter);
@@ -245,7 +247,7 @@ public class LetterInduction extends ImagePreviewFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==11) {
             // The fullscreen activity's result code is taken as the position in milliseconds,
-            // applied on the next onResume4.
+            // applied on the next onResume.
             this.savedPosition = resultCode;
         }
     }

@@ -41,18 +41,18 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.core.base.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.consent.BitmapDownloadTask;
 import app.consent.ImagePreviewFragment;
 import app.consent.ResourceTables;
 import app.consent.WordUploadTask;
 import book.model.BookGlobals;
-import app.core.base.model.Lesson;
-import app.core.base.textbook.letter.IdleCompletionListener;
-import app.core.base.textbook.letter.PlayRecordListener;
-import app.core.base.textbook.letter.PlayTempRunnable;
-import app.core.base.textbook.letter.RecordFinishCallback;
+import book.model.Lesson;
+import app.textbook.ui.letter.RecordPlaybackActivity;
+import app.textbook.ui.letter.PlayRecordListener;
+import app.textbook.ui.letter.PlayFileRunnable;
+import app.textbook.ui.letter.LetterRecordCallback;
 
 public class LetterMain extends ImagePreviewFragment {
 
@@ -99,7 +99,8 @@ public class LetterMain extends ImagePreviewFragment {
     }
 
     @Override
-    public void releaseResources() {
+    public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         // Each player, timer and recorder is null-checked because setup may have returned early or
         // already released it.
@@ -131,14 +132,14 @@ public class LetterMain extends ImagePreviewFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         label = "LetterMain";
         return inflater.inflate(R.layout.fragment_lettermain, container, false);
     }
 
     @Override
-    public void onContentViewCreated(final View view, Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         activity.setTitleText(MainApp.currentBook.selectHint,"趣学字母");
         audioDir = MainApp.filesDir + "/book" +
                 MainApp.currentBook.curBookIndex + "/audio/";
@@ -341,7 +342,7 @@ public class LetterMain extends ImagePreviewFragment {
                     playRecordLayout.setOnClickListener(new PlayRecordListener(LetterMain.this, audioFileName));
                     RecordClickListener listener = new RecordClickListener();
                     recordLayout.setOnClickListener(listener);
-                    recordPlayer.setOnCompletionListener(new IdleCompletionListener(LetterMain.this, line2));
+                    recordPlayer.setOnCompletionListener(new RecordPlaybackActivity(LetterMain.this, line2));
                 } else if (nextButton.getText().toString().equals("返回")) {
                     activity.navController.navigate(R.id.id_letterwords, null, null);
                 } else if (nextButton.getText().toString().equals("下一个")) {
@@ -432,11 +433,11 @@ public class LetterMain extends ImagePreviewFragment {
                     return false;
                 }
             });
-            String videoPath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + currentWord.fileName;
+            String videoPath = MainApp.cacheDir + MainApp.currentBook.curBookIndex + "_" + currentWord.lessonExtra;
             File videoFile = new File(videoPath);
             if (!videoFile.exists() || !videoFile.isFile() || videoFile.length() <= 0) {
-                String videoUrl = currentWord.lessonSource;
-                String videoFileName = currentWord.fileName;
+                String videoUrl = currentWord.lessonUrl;
+                String videoFileName = currentWord.lessonExtra;
                 if (!TextUtils.isEmpty(videoUrl) && !TextUtils.isEmpty(videoFileName)) {
                     // With no cached file, the video streams through the proxy, with the file name
                     // appended to the URL. If the URL or file name is empty, no source is set and
@@ -535,11 +536,11 @@ public class LetterMain extends ImagePreviewFragment {
         cnWordView.setText(Html.fromHtml(cn.replace("|", "<br>")));
         phoneticView.setText(currentWord.phonetic);
         AudioClickListener audioClickListener = new AudioClickListener();
-        if (!TextUtils.isEmpty(currentWord.audioFile0)) {
+        if (!TextUtils.isEmpty(currentWord.audioName)) {
             audioButton0.setImageLevel(1);
             audioButton0.setOnClickListener(audioClickListener);
             audioButton0.setEnabled(true);
-            String audioFileName = audioDir + currentWord.audioFile0;
+            String audioFileName = audioDir + currentWord.audioName;
             File file = new File(audioFileName);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audioButton0.setTag(audioFileName);
@@ -548,11 +549,11 @@ public class LetterMain extends ImagePreviewFragment {
             audioButton0.setImageLevel(0);
             audioButton0.setEnabled(false);
         }
-        if (!TextUtils.isEmpty(currentWord.audioFile1)) {
+        if (!TextUtils.isEmpty(currentWord.exampleAudio)) {
             audioButton1.setImageLevel(1);
             audioButton1.setOnClickListener(audioClickListener);
             audioButton1.setEnabled(true);
-            String audioFileName = audioDir + currentWord.audioFile1;
+            String audioFileName = audioDir + currentWord.exampleAudio;
             File file = new File(audioFileName);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audioButton1.setTag(audioFileName);
@@ -681,8 +682,8 @@ public class LetterMain extends ImagePreviewFragment {
                             // gives index 1. C uses entries 54..55 and A uses 52..53. The final T
                             // uses group 3, entries 97..98.
                             int realIndex = index * 2 + (i == chars.length-1 ? 1 : 0);
-                            int start  = ResourceTables.letterOffsets[26 * realIndex + letter - 'A'];
-                            int end = ResourceTables.letterOffsets[26 * realIndex + letter - 'A' + 1];
+                            int start  = ResourceTables.sampleOffsets[26 * realIndex + letter - 'A'];
+                            int end = ResourceTables.sampleOffsets[26 * realIndex + letter - 'A' + 1];
                             System.arraycopy(letterData, start, temp, offset, end - start);
                             offset += end - start;
                         }
@@ -697,7 +698,7 @@ public class LetterMain extends ImagePreviewFragment {
                             // The Handler binds to the calling thread's looper, so playback starts
                             // after this click handler returns.
                             Handler handler = new Handler();
-                            handler.post(new PlayTempRunnable(LetterMain.this, temporary, callback));
+                            handler.post(new PlayFileRunnable(LetterMain.this, temporary, callback));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // If the temp file can't be written, the callback plays the word audio
@@ -764,6 +765,7 @@ public class LetterMain extends ImagePreviewFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final LetterMain outer = LetterMain.this;
 
         public RecordClickListener() {
         }
@@ -777,7 +779,7 @@ public class LetterMain extends ImagePreviewFragment {
             activity.requestPermissions(9, new RecordPermissionCallback(), "android.permission.RECORD_AUDIO");
         }
 
-        public class RecordPermissionCallback implements BaseActivity.PermissionResultListener {
+        public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
             public RecordPermissionCallback() {
             }
 
@@ -800,7 +802,7 @@ public class LetterMain extends ImagePreviewFragment {
                         // and words.
                         getOuter().recorder = AudioRecorder.Holder.INSTANCE;
                     }
-                    getOuter().recorder.start(filePathName, new RecordFinishCallback(RecordClickListener.this, filePathName, tempName));
+                    getOuter().recorder.start(filePathName, new LetterRecordCallback(RecordClickListener.this, filePathName, tempName));
                     getOuter().recordTimer = getOuter().new RecordCountdownTimer(getOuter().recordSeconds * 1000, 1000);
                     getOuter().recordTimer.start();
                     getOuter().recorder.setCallback(null);
@@ -881,7 +883,7 @@ public class LetterMain extends ImagePreviewFragment {
                 try {
                     // Stop errors from the recorder are swallowed. recorder is cleared either way,
                     // so showWord and releaseResources skip it.
-                    recorder.stopRecording();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -41,6 +41,7 @@ public class LetterUnit extends ImagePreviewFragment {
 
     @Override
     public void onStop() {
+        super.onStop();
         this.resumed = true;
     }
 
@@ -54,7 +55,7 @@ public class LetterUnit extends ImagePreviewFragment {
     public void onViewCreated(View paramView, Bundle paramBundle) {
         super.onViewCreated(paramView, paramBundle);
 
-        activity.reportPage(MainApp.currentBook.selectHint, "趣学字母");
+        activity.setTitleText(MainApp.currentBook.selectHint, "趣学字母");
 
         this.gridView = rootView.findViewById(R.id.gvUnitlist);
 

@@ -54,7 +54,8 @@ public class LetterWords extends ImagePreviewFragment {
     public String imageDir, audioDir;
 
     @Override
-    public void onPause6() {
+    public void onDestroyView() {
+        super.onDestroyView();
         paused = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -113,7 +114,7 @@ public class LetterWords extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setUnitTitle(MainApp.currentBook.selectHint, "趣学字母");
+        activity.setTitleText(MainApp.currentBook.selectHint, "趣学字母");
 
         imageDir = ViewUtils.buildString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/img/");
         File file = new File(imageDir);
@@ -133,8 +134,8 @@ public class LetterWords extends ImagePreviewFragment {
                 // The popup stays non-null while loading, so back is ignored until downloads
                 // finish or the fragment pauses.
                 if (popupWindow != null) return;
-                activity.popBackStack();
-                activity.navigator.showFragment(R.id.id_letterunit, null, null);
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_letterunit, null, null);
             }
         });
 
@@ -148,13 +149,13 @@ public class LetterWords extends ImagePreviewFragment {
         progressBar = (ProgressBar) contentView.findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
         popupWindow.setContentView(contentView);
-        popupWindow.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         // The type 110 sent here is the type onDataReceived handles.
         new WordUploadTask(activity).requestWordList(String.valueOf(110), BookGlobals.selectedId, "0");
 
         SharedPreferences.Editor prefs = ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
-        prefs.putString(ViewUtils.newBuilder("ItemStudied").append(activity.unitName).toString(), ViewUtils.newBuilder("您学习了字母 ").append(BookGlobals.title).toString());
+        prefs.putString(ViewUtils.newBuilder("ItemStudied").append(activity.drawerLayoutRef).toString(), ViewUtils.newBuilder("您学习了字母 ").append(BookGlobals.title).toString());
         prefs.apply();
     }
 
@@ -190,17 +191,17 @@ public class LetterWords extends ImagePreviewFragment {
                     translation = translation.replace("<br><br>", "<br>");
                     Lesson word = new Lesson();
                     word.lessonTag = lesson;
-                    word.title = name;
-                    word.translation = translation;
-                    word.pronunciation = audio1;
-                    word.wordAudio = audio2;
-                    word.sentenceAudio = audio4;
-                    word.sentence = text1;
-                    word.sentenceTranslation = text2;
+                    word.word = name;
+                    word.meaning = translation;
+                    word.phonetic = audio1;
+                    word.audioName = audio2;
+                    word.exampleAudio = audio4;
+                    word.videoFile = text1;
+                    word.videoUrl = text2;
                     word.imageFile = img;
                     word.imageUrl = imgUrl;
-                    word.extra = extra;
-                    word.lessonSource = share;
+                    word.lessonExtra = extra;
+                    word.lessonUrl = share;
                     // Index 5 is the download URL and index 4 the local file name. Adding the name
                     // to fetchedKeys stops a repeat in the same list from queuing a second
                     // download.
@@ -270,10 +271,10 @@ public class LetterWords extends ImagePreviewFragment {
             // The translation is flattened to a single line, with the pronunciation appended
             // before HTML parsing.
             final Lesson word = items.get(i);
-            viewHolder.title.setText(word.title);
-            String text = word.translation.replace("|", " ");
+            viewHolder.title.setText(word.word);
+            String text = word.meaning.replace("|", " ");
             text = text.replace("<br>", " ");
-            text += word.pronunciation;
+            text += word.phonetic;
             Spanned span = Html.fromHtml(text);
             viewHolder.translation.setText(span);
 
@@ -315,12 +316,12 @@ public class LetterWords extends ImagePreviewFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Taps are ignored while the loading popup is shown.
             if (popupWindow != null) return;
-            activity.popBackStack();
+            activity.playClickSound();
             // The whole list and the tapped position are handed to the next screen through
             // BookGlobals.
             BookGlobals.chapters = words;
             BookGlobals.selectedIndex = position;
-            activity.navigator.showFragment(R.id.id_lettermain, null, null);
+            activity.navController.navigate(R.id.id_lettermain, null, null);
         }
     }
 }
