@@ -131,6 +131,21 @@ public class LettersTest {
     }
 
     @Test
+    public void abdcSettingsTurnTheLetterSoundsOff() throws Exception {
+        tile(9106, "爱背单词");
+        app.step("tap Hello!");
+        app.step("tap 没背过");
+        String hello = app.step("tap 开始背单词");
+        assertTrue(hello, hello.contains("tvWorden TextView \"hello\" [#00FF00"));
+        String settings = app.step("tap ivMenu");
+        assertTrue(settings, settings.contains("swLetterSound") && settings.contains("swWordAnimate"));
+        app.step("tap 字母读音");
+        app.step("tap 确定");
+        String hi = app.step("tap 1");
+        assertTrue(hi, hi.contains("tvWorden TextView \"hi\"") && !hi.contains("\"hi\" [#00FF00"));
+    }
+
+    @Test
     public void abdcWithoutWordsAtTheChosenLevelsDoesNotStart() throws Exception {
         tile(9105, "爱背单词");
         String locked = app.step("tap Colours");

@@ -54,8 +54,8 @@ public class LetterWords extends ImagePreviewFragment {
     public String imageDir, audioDir;
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onPause() {
+        super.onPause();
         paused = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
