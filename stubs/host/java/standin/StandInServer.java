@@ -66,6 +66,7 @@ public final class StandInServer {
         NotesApi.register();
         PhoneticApi.register();
         PictureBookApi.register();
+        LetterApi.register();
     }
 
     private StandInServer() {
