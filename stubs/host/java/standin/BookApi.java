@@ -87,6 +87,7 @@ final class BookApi {
             int flag = locked != null && locked.getAsBoolean() ? 2 : 1;
             unit.addProperty("_id", bookId * 100 + i + 1);
             unit.addProperty("photourl", StandInServer.fileUrl(unit.get("photo").getAsString()));
+            LetterApi.addLevelCounts(unit, request.param("userid"));
             for (JsonElement feature : book.getAsJsonArray("features")) {
                 for (String name : UNIT_FLAGS.getOrDefault(feature.getAsString(), new String[0])) {
                     unit.addProperty(name, flag);

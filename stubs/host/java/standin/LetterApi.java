@@ -90,6 +90,18 @@ final class LetterApi {
         return Reply.ok(new JsonArray());
     }
 
+    /** 100's level1word, level2word and level3word of a unit: how many of its words the user has at level 1, 3 and 5. */
+    static void addLevelCounts(JsonObject unit, String userId) {
+        int[] counts = new int[6];
+        LEVELS.forEach((key, level) -> {
+            String[] user = key.split(":");
+            if (user[0].equals(userId) && Integer.parseInt(user[1]) / 100 == unit.get("_id").getAsInt()) counts[level]++;
+        });
+        unit.addProperty("level1word", counts[1]);
+        unit.addProperty("level2word", counts[3]);
+        unit.addProperty("level3word", counts[5]);
+    }
+
     /** The numbers of "(3,7)". */
     private static String[] list(String text) {
         String inner = text == null ? "" : text.replaceAll("[()\\s]", "");

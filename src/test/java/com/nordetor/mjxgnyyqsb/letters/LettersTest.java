@@ -128,6 +128,11 @@ public class LettersTest {
         assertTrue(one, one.contains("爱背单词（第1/1个）") && one.contains("\"hi\""));
         String done = app.step("tap 5");
         assertTrue(done, done.contains("恭喜背完所有单词！") && done.contains("lvUnitlist"));
+        // The levels are kept by the server: after a restart, Hello! has 2 of its 6 words at 很熟悉 (name, hi).
+        LiveApp again = new LiveApp();
+        if (again.openBook(11).contains("btClose")) again.step("tap 关闭");
+        String units = again.step("tap 爱背单词");
+        assertTrue(units, units.contains("\"2/6\""));
     }
 
     @Test
