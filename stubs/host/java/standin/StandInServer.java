@@ -63,6 +63,7 @@ public final class StandInServer {
         WordApi.register();
         ExerciseApi.register();
         SmallBookApi.register();
+        SongApi.register();
     }
 
     private StandInServer() {

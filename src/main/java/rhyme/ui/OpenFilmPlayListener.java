@@ -35,7 +35,7 @@ public class OpenFilmPlayListener implements android.view.View.OnClickListener {
             intent.putExtra("time", activity.videoView.getCurrentPosition());
         }
         // Request code 11 lets the page recognize the player's result.
-        activity.launchForResult(intent, 11);
+        activity.startActivityForResult(intent, 11);
     }
 
     public OpenFilmPlayListener(rhymeMain rhymemain, String s)

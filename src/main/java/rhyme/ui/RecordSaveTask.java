@@ -17,18 +17,18 @@ import book.model.BookGlobals;
  * scoring, then plays it back on the UI thread.
  */
 public class RecordSaveTask implements AudioRecorder.Callback {
-    public final com.nordetor.mjxgnyyqsb.columns.rhyme.RecordListener holder;
+    public final rhymeMain.RecordListener holder;
     public final String basePath;
-    public final rhymeMain.SentenceItem recordInfo;
+    public final rhymeMain.Sentence recordInfo;
     public final String recordName;
 
     @Override
-    public void execute()
+    public void onMergeComplete()
     {
         String wavPath;
 
         // Bails out before touching state or files if the page was already torn down.
-        if (holder.owner.destroyed)
+        if (holder.owner.resumed)
         {
             return;
         }
@@ -41,7 +41,7 @@ public class RecordSaveTask implements AudioRecorder.Callback {
             public void run()
             {
                 // Checked again because the page can be destroyed between posting and running.
-                if (holder.owner.destroyed)
+                if (holder.owner.resumed)
                 {
                     return;
                 }
@@ -66,14 +66,14 @@ public class RecordSaveTask implements AudioRecorder.Callback {
                 rhymeMain page = holder.owner;
                 // The callback takes currentRecordId as it is at submit time, not when the result
                 // arrives.
-                new AudioScoreRequest(recordInfo.phonetic, recordName, wavPath, BookGlobals.maxCount, "pcm", page.new RecordTaskCallback(page.currentRecordId));
+                new AudioScoreRequest(recordInfo.phonetic, recordName, wavPath, BookGlobals.maxCount, "pcm", page.new ScoreResultListener(page.currentRecordId));
             }
             holder.owner.activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run()
                 {
-                    if (holder.owner.destroyed)
+                    if (holder.owner.resumed)
                     {
                         return;
                     }
@@ -105,12 +105,20 @@ public class RecordSaveTask implements AudioRecorder.Callback {
         else
         {
             holder.owner.playState = 0;
-            holder.owner.playRecordText.setText("\u65E0\u5F55\u97F3");
-            holder.owner.playRecordIcon.setImageLevel(0);
+            holder.owner.activity.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run()
+                {
+                    holder.owner.playRecordText.setText("\u65E0\u5F55\u97F3");
+                    holder.owner.playRecordIcon.setImageLevel(0);
+                }
+
+            });
         }
     }
 
-    public RecordSaveTask(com.nordetor.mjxgnyyqsb.columns.rhyme.RecordListener recordlistener, String s, rhymeMain.SentenceItem sentenceitem, String s1)
+    public RecordSaveTask(rhymeMain.RecordListener recordlistener, String s, rhymeMain.Sentence sentenceitem, String s1)
     {
         holder = recordlistener;
         basePath = s;

@@ -7,7 +7,7 @@ import com.nordetor.mjxgnyyqsb.columns.song.songMain;
 import java.io.IOException;
 
 import app.res.styleable.ApiUtil;
-import app.textbook.ui.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.util.ViewUtils;
 
@@ -19,11 +19,11 @@ public class SongRecordCallback implements AudioRecorder.Callback {
 
     public final songMain.RecordClickListener outer;
     public final String baseName;
-    public final com.nordetor.mjxgnyyqsb.columns.song.SentenceItem holder;
+    public final songMain.SentenceItem holder;
     public final String label;
 
     public SongRecordCallback(songMain.RecordClickListener outer, String baseName,
-                              com.nordetor.mjxgnyyqsb.columns.song.SentenceItem holder, String label) {
+                              songMain.SentenceItem holder, String label) {
         this.outer = outer;
         this.baseName = baseName;
         this.holder = holder;
@@ -31,12 +31,12 @@ public class SongRecordCallback implements AudioRecorder.Callback {
     }
 
     @Override
-    public void onFinish() {
+    public void onMergeComplete() {
         // Once resumed is set, neither the controls nor the file are touched.
         if (this.outer.outer.resumed) return;
         this.outer.outer.playState = 2;
-        // View changes are posted to the UI thread because onFinish is handled through
-        // runOnUiThread here.
+        // View changes are posted to the UI thread because onMergeComplete runs on the recorder's
+        // merge thread.
         this.outer.outer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -58,7 +58,7 @@ public class SongRecordCallback implements AudioRecorder.Callback {
             if (this.holder.scoreType > 0) {
                 songMain main = this.outer.outer;
                 // currentRecordId is read when the request is made, not when the score arrives.
-                new AudioScoreRequest(this.holder.extraText, this.label, wavPath, main.unitInfo._id, "pcm", main.new SongScoreCallback(main.currentRecordId));
+                new AudioScoreRequest(this.holder.extraText, this.label, wavPath, main.unitInfo._id, "pcm", main.new ScoreCallback(main.currentRecordId));
             }
             SongRecordCallback.this.outer.outer.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -71,14 +71,14 @@ public class SongRecordCallback implements AudioRecorder.Callback {
                         // The previous score text is cleared while the new score is pending.
                         SongRecordCallback.this.outer.outer.scoreText.setText("");
                     }
-                    SongRecordCallback.this.outer.outer.audioPlayer.reset();
+                    SongRecordCallback.this.outer.outer.SONGMAIN_AUDIOPLAYER.reset();
                     try {
-                        SongRecordCallback.this.outer.outer.audioPlayer.setDataSource(wavPath);
-                        SongRecordCallback.this.outer.outer.audioPlayer.prepare();
+                        SongRecordCallback.this.outer.outer.SONGMAIN_AUDIOPLAYER.setDataSource(wavPath);
+                        SongRecordCallback.this.outer.outer.SONGMAIN_AUDIOPLAYER.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    SongRecordCallback.this.outer.outer.audioPlayer.start();
+                    SongRecordCallback.this.outer.outer.SONGMAIN_AUDIOPLAYER.start();
                     SongRecordCallback.this.outer.outer.playRecordText.setText("点击停止");
                     SongRecordCallback.this.outer.outer.playRecordIcon.setImageLevel(0);
                 }
@@ -90,7 +90,12 @@ public class SongRecordCallback implements AudioRecorder.Callback {
         // Without a usable WAV, playState returns to 0 instead of 3, and the play control shows
         // that no recording exists.
         SongRecordCallback.this.outer.outer.playState = 0;
-        SongRecordCallback.this.outer.outer.playRecordText.setText("无录音");
-        SongRecordCallback.this.outer.outer.playRecordIcon.setImageLevel(0);
+        SongRecordCallback.this.outer.outer.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SongRecordCallback.this.outer.outer.playRecordText.setText("无录音");
+                SongRecordCallback.this.outer.outer.playRecordIcon.setImageLevel(0);
+            }
+        });
     }
 }

@@ -42,6 +42,7 @@ public class rhymeHome extends ImagePreviewFragment {
     
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -78,7 +79,7 @@ public class rhymeHome extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle(null, "经典童谣");
+        activity.setTitleText(null, "经典童谣");
         //创建本课用到的音频视频文件目录
         File f = new File(MainApp.filesDir + "/book137/unit/");
         if (!f.exists()) {//如果文件不存在
@@ -186,12 +187,12 @@ public class rhymeHome extends ImagePreviewFragment {
             if (o.endPage <= 0) {
                 new BookSelectDialog(activity).show();
             } else {
-                activity.hideLoading();
+                activity.playClickSound();
                 // The list screen reads maxCount as the unit for its request and message as its
                 // subtitle.
                 BookGlobals.maxCount = o.progressValue;//索引值
                 BookGlobals.message = o.progressNote;
-                activity.navigator.navigate(R.id.id_rhymelist, null, null);
+                activity.navController.navigate(R.id.id_rhymelist, null, null);
             }
         }
     }

@@ -39,6 +39,7 @@ public class rhymeList extends ImagePreviewFragment {
     
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -76,7 +77,7 @@ public class rhymeList extends ImagePreviewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        activity.setPageTitle("经典童谣",
+        activity.setTitleText("经典童谣",
                 BookGlobals.message);
         sectionListView = (ListView) rootView.findViewById(R.id.lvSectionlist);
         
@@ -211,13 +212,13 @@ public class rhymeList extends ImagePreviewFragment {
             if (ApiUtil.parseIntOrDefault(String.valueOf(o.get("UserType")), 0) <= 0) {
                 new BookSelectDialog(activity).show();
             } else {
-                activity.hideLoading();
+                activity.playClickSound();
                 // retries holds the row index and history holds this same list object, not a copy.
                 // The next screen depends on both matching.
                 BookGlobals.retries = i;//索引值
                 BookGlobals.currentPath = (String) o.get("VideoName");
                 BookGlobals.history = sections;
-                activity.navigator.navigate(R.id.id_rhymemain, null, null);
+                activity.navController.navigate(R.id.id_rhymemain, null, null);
             }
         }
     }//SectionItemClickListener

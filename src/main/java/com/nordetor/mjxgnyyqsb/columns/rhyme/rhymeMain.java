@@ -47,10 +47,11 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.feature.ui.base.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
+import app.textbook.ui.video.player.VideoSettingsDialog;
 import app.feature.BookSelectDialog;
 import app.res.styleable.ApiUtil;
 import app.util.ViewUtils;
@@ -336,11 +337,13 @@ public class rhymeMain extends ImagePreviewFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        title = label;
+        super.label = label;
         return inflater.inflate(R.layout.fragment_videomain, container, false);
     }
 
     public class RecordListener implements View.OnClickListener {
+        public final rhymeMain owner = rhymeMain.this;
+
         @Override
         public void onClick(View view) {
             // A second tap while recording (playState 1) stops the countdown and recorder early.
@@ -373,7 +376,7 @@ public class rhymeMain extends ImagePreviewFragment {
             rhymeMain.this.activity.requestPermissions(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
         }
 
-        public class RecordPermissionCallback implements BaseActivity.PermissionResultListener {
+        public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
             @Override
             public void onPermissionResult(int requestCode, int[] grantResults) {
                 if (requestCode == 9) {
@@ -416,14 +419,14 @@ public class rhymeMain extends ImagePreviewFragment {
                                     String fileName = MainApp.settings.userId + "_" + sentence.sentenceId;
                                     String fullPath = rhymeMain.this.audioTempDir + fileName;
 
-                                    rhymeMain.this.evaluator = AudioRecorder.RecorderHolder.instance;
+                                    rhymeMain.this.evaluator = AudioRecorder.Holder.INSTANCE;
                                     // Every take gets a fresh currentRecordId. ScoreResultListener
                                     // drops results whose callbackId differs, and stopping or
                                     // toggling read-along clears the id to an empty string, so
                                     // late scores for an earlier take are ignored.
                                     rhymeMain.this.currentRecordId = ApiUtil.generateRecordId(8);
 
-                                    rhymeMain.this.evaluator.startRecording(fullPath, new RecordSaveTask(RecordListener.this, fullPath, sentence, fileName));
+                                    rhymeMain.this.evaluator.start(fullPath, new RecordSaveTask(RecordListener.this, fullPath, sentence, fileName));
                                     rhymeMain.this.evaluator.setCallback(null);
                                     // The countdown lasts recordDuration ms and ticks every 27 ms
                                     // to move the seek bar through the recording window.
@@ -738,7 +741,7 @@ public class rhymeMain extends ImagePreviewFragment {
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        activity.setBookInfo(BookGlobals.message, BookGlobals.currentPath);
+        activity.setTitleText(BookGlobals.message, BookGlobals.currentPath);
         /*menu bottom ui control*************************************************************************/
         sentenceList = rootView.findViewById(R.id.lvTracklist);
         shieldLayout = rootView.findViewById(R.id.llShield);
@@ -1000,7 +1003,7 @@ public class rhymeMain extends ImagePreviewFragment {
             // Notes the studied item under ItemStudied plus the book name in the YSMJFiles
             // preferences.
             SharedPreferences.Editor editor = ViewUtils.getPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
-            String key = ViewUtils.newBuilder("ItemStudied").append(activity.bookName).toString();
+            String key = ViewUtils.newBuilder("ItemStudied").append(activity.drawerLayoutRef).toString();
             String note = "您学习了童谣 " + videoName;
             editor.putString(key, note);
             editor.apply();
@@ -1615,6 +1618,70 @@ public class rhymeMain extends ImagePreviewFragment {
         public double startTime = 0;
         public double endTime = 0;
         public int scoringMode = 0;
+    }
+
+    /**
+     * Opens the video settings dialog with the host's current values and shows the disabled icon while
+     * it is open.
+     */
+    public static class SettingsClickListener implements View.OnClickListener {
+        public final Button button;
+        public final rhymeMain host;
+
+        public SettingsClickListener(rhymeMain host, Button button) {
+            this.host = host;
+            this.button = button;
+        }
+        @Override
+        public void onClick(View v) {
+            // The callback switches back to the gray icon, so each open is paired with one restore.
+            button.setCompoundDrawablesWithIntrinsicBounds(null, host.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
+            new VideoSettingsDialog(
+                    host.activity,
+                    new SettingsCallback(this),
+                    host.showTextMode,
+                    host.originalSound,
+                    host.readAlongText,
+                    host.onCompleteMode
+                    ).show();
+        }
+
+        /**
+         * Applies the dialog's choices to the host fragment.
+         */
+        public static class SettingsCallback implements VideoSettingsDialog.SettingsCallback {
+            public final SettingsClickListener clickListener;
+
+            public SettingsCallback(SettingsClickListener clickListener) {
+                this.clickListener=clickListener;
+            }
+
+                @Override
+                public void onSettingsChanged(int result, int showText, boolean originalSound, boolean readAlongText, int onComplete) {
+                    // The icon is restored first, so this also runs when result is 0 and nothing is
+                    // applied.
+                    clickListener.button.setCompoundDrawablesWithIntrinsicBounds(null, clickListener.host.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
+                    if (result == 0) return;
+                    boolean modifyTextMode = false;
+                    clickListener.host.originalSound = originalSound;
+                    clickListener.host.onCompleteMode = onComplete;
+                    clickListener.host.readAlongText = readAlongText;
+                    if (showText != clickListener.host.showTextMode) {
+                        modifyTextMode = true;
+                        clickListener.host.showTextMode = showText;
+                    }
+                    // Only a text mode change updates sentences and refreshes the list. The other three
+                    // settings are stored without a redraw.
+                    if (modifyTextMode) {
+                        // sentenceCount must not exceed sentences.size(), or get(i) throws.
+                        for (int i = 0; i < clickListener.host.sentenceCount; i++) {
+
+                            clickListener.host.sentences.get(i).displayType = clickListener.host.showTextMode;
+                        }
+                        clickListener.host.sentenceAdapter.notifyDataSetChanged();
+                    }
+                }
+        }
     }
 
 }//rhymeMain

@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import com.nordetor.mjxgnyyqsb.R;
 
-import app.textbook.feature.ui.dialog.VideoSettingsDialog;
+import app.textbook.ui.video.player.VideoSettingsDialog;
 
 class ButtonClickListener implements View.OnClickListener {
     private final songMain fragment;
@@ -43,7 +43,7 @@ class ButtonClickListener implements View.OnClickListener {
                 if (showText != fragment.showTextMode) {
                     fragment.showTextMode = showText;
                     for (int i = 0; i < fragment.sentenceCount; i++){
-                        fragment.sentences.get(i).showTextMode = fragment.showTextMode;
+                        fragment.sentences.get(i).viewType = fragment.showTextMode;
                     }
                     fragment.sentenceAdapter.notifyDataSetChanged();
                 }

@@ -44,6 +44,7 @@ public class songList extends ImagePreviewFragment {
     @Override
     public void onDestroyView() {
         // Dismisses the waiting popup so it does not stay on the window after this view is gone.
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow!=null){
             popupWindow.dismiss();
@@ -234,7 +235,7 @@ public class songList extends ImagePreviewFragment {
                     selectDialog.show();
                 }
                 else {
-                    activity.prepareNavigation();
+                    activity.playClickSound();
                     // Set before navigating so the next screen knows which row was chosen.
                     unit.StudyingIndex = position;
                     activity.navController.navigate(R.id.id_songmain, null, null);

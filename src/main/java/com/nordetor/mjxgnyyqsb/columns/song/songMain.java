@@ -49,11 +49,11 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.feature.BookSelectDialog;
-import app.feature.common.consent.AudioRecorder;
+import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import app.feature.common.recording.RecordingCallbacks;
+import app.textbook.ui.song.SongRecordCallback;
 import app.res.styleable.ApiUtil;
 
 public class songMain extends ImagePreviewFragment {
@@ -350,6 +350,7 @@ public class songMain extends ImagePreviewFragment {
                 item.put("Script", script);
                 item.put("Part", part);
 
+                if(unitInfo.m_songlist==null) unitInfo.m_songlist=new ArrayList<>();
                 unitInfo.m_songlist.add(item);
 				// A negative StudyingIndex is what made onViewCreated request this list. Setting
 				// it to 0 points at the item just added.
@@ -365,7 +366,8 @@ public class songMain extends ImagePreviewFragment {
     }
 
     @Override
-	public void onPageResume() {
+	public void onResume() {
+		super.onResume();
 		lifecycleChanged = true;
 		// savedPosition starts at -1, so a resume before any pause does not seek.
 		if (savedPosition > 0) {
@@ -376,7 +378,8 @@ public class songMain extends ImagePreviewFragment {
 	}
 
 	@Override
-	public void onPagePause() {
+	public void onPause() {
+		super.onPause();
 		lifecycleChanged = true;
 		// Kept for onPageResume.
 		savedPosition = videoView.getCurrentPosition();
@@ -488,7 +491,7 @@ public class songMain extends ImagePreviewFragment {
         String videoName = (String) songInfo.get("VideoName");
 		int videoType = ApiUtil.parseIntOrDefault(String.valueOf(songInfo.get("VideoType")), 0);
 
-		activity.setUnitTitle(unitInfo.unitname, videoName);
+		activity.setTitleText(unitInfo.unitname, videoName);
 
         WordUploadTask WordUploadTask = new  WordUploadTask(activity);
 		WordUploadTask.trackVideo(	String.valueOf(81)	,String.valueOf(videoId) );
@@ -505,7 +508,7 @@ public class songMain extends ImagePreviewFragment {
 
 		// Stores a line naming the last studied item, keyed by the selected unit id.
 		SharedPreferences.Editor editor = activity.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
-		editor.putString("ItemStudied" + activity.selectedUnitId, itemStudied.toString());
+		editor.putString("ItemStudied" + activity.drawerLayoutRef, itemStudied.toString());
         editor.apply();
 
         // Play the local copy if present, otherwise stream through the proxy cache
@@ -1154,6 +1157,7 @@ public class songMain extends ImagePreviewFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final songMain outer = songMain.this;
 
         public RecordClickListener() {
         }
@@ -1186,7 +1190,7 @@ public class songMain extends ImagePreviewFragment {
             }
         }
 
-        public class PermissionResultHandler implements BaseActivity.PermissionResultListener {
+        public class PermissionResultHandler implements BaseActivity.PermissionCallback {
 
             public PermissionResultHandler() {
             }
@@ -1250,12 +1254,12 @@ public class songMain extends ImagePreviewFragment {
                     updateProgress(sentenceDuration, 0);
                     String fileName = MainApp.settings.userId + "_" + item.sentenceId;
                     String filePath = audioDir + fileName;
-                    scoreEvaluator = AudioRecorder.RecorderHolder.DEFAULT;
+                    scoreEvaluator = AudioRecorder.Holder.INSTANCE;
                     // Id that lets the score callback ignore results of older recordings
                     currentRecordId = ApiUtil.randomId(8);
-                    scoreEvaluator.startRecording(filePath,
-                            new RecordingCallbacks.FinishCallback(RecordClickListener.this, filePath, item, fileName));
-                    scoreEvaluator.setScoreListener(null);
+                    scoreEvaluator.start(filePath,
+                            new SongRecordCallback(RecordClickListener.this, filePath, item, fileName));
+                    scoreEvaluator.setCallback(null);
                     // Ticks every 27 ms, like the progress ticker. Its length is the sentence time
                     // plus the 100 ms added in showSentence.
                     recordCountdownTimer = new RecordCountdown(sentenceDuration, 27);
@@ -1404,6 +1408,7 @@ public class songMain extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         lifecycleChanged = true;
 
         // Stops the ticker, which would otherwise keep rescheduling itself.

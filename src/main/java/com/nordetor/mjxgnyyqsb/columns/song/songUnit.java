@@ -31,9 +31,9 @@ import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
 import app.feature.BookSelectDialog;
 import app.res.styleable.ApiUtil;
-import app.core.text.util.StringUtil;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.l1li1Lu4e28;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.ou30070O008.u3007088O_2;
+import app.util.ViewUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class songUnit extends ImagePreviewFragment {
     public ListView listView;
@@ -41,6 +41,7 @@ public class songUnit extends ImagePreviewFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         destroyed = true;
         if (popupWindow!=null){
             popupWindow.dismiss();
@@ -63,8 +64,8 @@ public class songUnit extends ImagePreviewFragment {
                 if (array!=null) {
                     // Replaces the book's whole unit list with the received array, then rebuilds
                     // the list.
-                    MainApp.currentBook.units = new l1li1Lu4e28().〇008(array.toString(),
-                            new u3007088O_2<ArrayList<BookInfo.UnitInfo>>(){}.〇008);
+                    MainApp.currentBook.units = new Gson().fromJson(array.toString(),
+                            new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
                     loadUnitList();
                 }
                 if (popupWindow!=null){
@@ -115,7 +116,7 @@ public class songUnit extends ImagePreviewFragment {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitleText(MainApp.currentBook.selectHint, "视频学习");
         listView = rootView.findViewById(R.id.lvUnitlist);
-        unitDir = StringUtil.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        unitDir = ViewUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.curBookIndex, "/unit/");
         File file = new File(unitDir);
         // Covers are cached under unitDir. If the directory cannot be created the view stops with
@@ -271,7 +272,7 @@ public class songUnit extends ImagePreviewFragment {
                     selectDialog.show();
                 }
                 else {
-                    activity.prepareNavigation();
+                    activity.playClickSound();
                     // Must be set before navigating, because songList reads selectedUnit when it
                     // is created. selectedIndex is the row in the filtered list, not _index.
                     MainApp.currentBook.selectedUnit = unitInfo;

@@ -43,12 +43,13 @@ public class WordvideoList extends ImagePreviewFragment {
     public String imageDir;
 
     @Override
-    public void configure() {
+    public void onDestroyView() {
+        super.onDestroyView();
         configured = true;
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
         this.layoutInflater = inflater;
 
@@ -74,7 +75,7 @@ public class WordvideoList extends ImagePreviewFragment {
 
         }
 
-        activity.setTitles("单词精讲", unitInfo.unitname);
+        activity.setTitleText("单词精讲", unitInfo.unitname);
 
         imageDir = ViewUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/img/");
 
@@ -93,7 +94,7 @@ public class WordvideoList extends ImagePreviewFragment {
             public void onClick(View v) {
 
                 // Stops any playing media before leaving this screen.
-                activity.stopMedia();
+                activity.playClickSound();
 
                 activity.navController.navigate(R.id.id_wordvideounit, null, null);
             }
@@ -110,7 +111,7 @@ public class WordvideoList extends ImagePreviewFragment {
 
         task.requestUrl = "https://app.wordstudy.example/v3/worddata/wordvideolist";
 
-        task.executeOnExecutor(WordUploadTask.STPEOE, new String[0]);
+        task.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
 
     }
 
@@ -267,7 +268,7 @@ public class WordvideoList extends ImagePreviewFragment {
                     }, true);
                     // Downloads from column 5 into the local image path, and the callback sets the
                     // bitmap on the view captured for this row.
-                    bitmapDownloadTask.executeOnExecutor(WordUploadTask.STPEOE, item.proxyHost, entName);
+                    bitmapDownloadTask.executeOnExecutor(WordUploadTask.THREAD_POOL, item.proxyHost, entName);
                 } else imageView.setImageBitmap(BitmapFactory.decodeFile(entName));
             }
             return v;
@@ -285,7 +286,7 @@ public class WordvideoList extends ImagePreviewFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            activity.stopMedia();
+            activity.playClickSound();
 
             // Records the tapped position as the unit's current study index before playback
             // starts.
@@ -318,7 +319,7 @@ public class WordvideoList extends ImagePreviewFragment {
             SharedPreferences.Editor editor = ViewUtils.getPrefsEditor(activity, "YSMJFiles", 0);
             // Stores a message naming the last studied word under a key suffixed per activity.
             // apply() writes it asynchronously.
-            editor.putString(ViewUtils.newBuilder("ItemStudied").append(activity.studiedKeySuffix).toString(), ViewUtils.newBuilder("您学习了单词“").append(item.theme).append("”").toString());
+            editor.putString(ViewUtils.newBuilder("ItemStudied").append(activity.drawerLayoutRef).toString(), ViewUtils.newBuilder("您学习了单词“").append(item.theme).append("”").toString());
             editor.apply();
 
         }

@@ -33,8 +33,8 @@ import app.feature.BookSelectDialog;
 import app.consent.BitmapDownloadTask;
 import app.consent.ImagePreviewFragment;
 import app.consent.WordUploadTask;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.l1li1Lu4e28;
-import u3007008.ktkpguhuvpsp3jfo.u3007008.ou30070O008.u3007088O_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class WordvideoUnit extends ImagePreviewFragment {
     public ListView unitList;
@@ -189,6 +189,7 @@ public class WordvideoUnit extends ImagePreviewFragment {
     @Override
     public void onDestroy(){
         // The popup is dismissed here as well, so it never outlives the fragment.
+        super.onDestroy();
         destroyed = true;
         if (popupWindow!=null)
         {
@@ -206,7 +207,7 @@ public class WordvideoUnit extends ImagePreviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle(MainApp.currentBook.selectHint, "单词精讲");
+        activity.setTitleText(MainApp.currentBook.selectHint, "单词精讲");
         unitList = rootView.findViewById(R.id.lvUnitlist);
         // The "/unit/" suffix ends with a separator so photo names can be appended directly.
         unitDir = ViewUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.curBookIndex, "/unit/");
@@ -241,8 +242,8 @@ public class WordvideoUnit extends ImagePreviewFragment {
     public void onDataReceived(int requestCode, String desc, JSONArray data, String path, byte[] dataStream) {
         if (requestCode == 100) { //获取用户单元列表
             if (data != null) {
-                MainApp.currentBook.units = new l1li1Lu4e28().〇008(data.toString(), new u3007088O_2<ArrayList<BookInfo.UnitInfo>>() {
-                }.〇008); //需要的是可变列表
+                MainApp.currentBook.units = new Gson().fromJson(data.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                }.getType()); //需要的是可变列表
                 showUnits();
             }
             // The popup is dismissed even when data is null, so the waiting popup never stays up.
@@ -264,11 +265,11 @@ public class WordvideoUnit extends ImagePreviewFragment {
                 BookSelectDialog dialog = new BookSelectDialog(activity);
                 dialog.show();
             } else {
-                activity.prepareSelection();
+                activity.playClickSound();
                 MainApp.currentBook.selectedUnit = unitInfo;
                 // Unit 2 filtered out makes unit 3 position 1.
                 MainApp.currentBook.selectedIndex = position; //这是真正的索引号，如果有跳过的单元，这个数就不是单元id
-                activity.navigator.navigateTo(R.id.id_wordvideolist, null, null);
+                activity.navController.navigate(R.id.id_wordvideolist, null, null);
             }
         }
 
