@@ -64,6 +64,9 @@ public final class StandInServer {
         ExerciseApi.register();
         SmallBookApi.register();
         SongApi.register();
+        NotesApi.register();
+        PhoneticApi.register();
+        PictureBookApi.register();
     }
 
     private StandInServer() {
