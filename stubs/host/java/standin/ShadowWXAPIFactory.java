@@ -3,8 +3,9 @@
  * (registered in robolectric.properties) whose IWXAPI plays WeChat's part. WeChat counts as installed; a request the
  * SDK would hand to WeChat is answered the way WeChat answers, by starting the app's entry activity with the
  * response, and handleIntent gives that response to the activity's handler. A payment (PayReq) is answered as
- * cancelled by the user, since no one can pay here. Other requests get no answer until a stand-in is written for them
- * (a branch in sendReq and its response type in RESPONSES).
+ * cancelled by the user, since no one can pay here. A sign-in (SendAuth.Req) is granted by the account signed in on
+ * the phone's WeChat (LoginApi.WECHAT_USER): an auth code for it, with the state the app sent. Other requests get no
+ * answer until a stand-in is written for them (a branch in sendReq and its response type in RESPONSES).
  */
 package standin;
 
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -34,7 +36,8 @@ public class ShadowWXAPIFactory {
     private static final String TYPE = "standin.wx.type";
     /** How each command type's response is read back from the intent. */
     private static final Map<Integer, Function<Bundle, BaseResp>> RESPONSES = Map.of(
-            ConstantsAPI.COMMAND_PAY_BY_WX, PayResp::new);
+            ConstantsAPI.COMMAND_PAY_BY_WX, PayResp::new,
+            ConstantsAPI.COMMAND_SENDAUTH, SendAuth.Resp::new);
 
     @Implementation
     protected static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature, int launchMode) {
@@ -86,6 +89,13 @@ public class ShadowWXAPIFactory {
                 response.prepayId = ((PayReq) request).prepayId;
                 response.extData = ((PayReq) request).extData;
                 return answer(response, "wxapi.WXPayEntryActivity");
+            }
+            if (request instanceof SendAuth.Req) {
+                SendAuth.Resp response = new SendAuth.Resp();
+                response.errCode = BaseResp.ErrCode.ERR_OK;
+                response.state = ((SendAuth.Req) request).state;
+                response.code = LoginApi.issueCode(LoginApi.WECHAT_USER);
+                return answer(response, "wxapi.WXEntryActivity");
             }
             return false;
         }

@@ -54,6 +54,7 @@ public final class StandInServer {
         ScoreApi.register();
         DictionaryApi.register();
         PayApi.register();
+        LoginApi.register();
     }
 
     private StandInServer() {

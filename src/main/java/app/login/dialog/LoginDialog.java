@@ -38,6 +38,7 @@ import app.consent.KidsDialog;
 import app.consent.LicenseDialog;
 import app.consent.PolicyDialog;
 import app.consent.WordUploadTask;
+import shared.ui.dialogs.wechat.WechatAuthDialog;
 
 /**
  * Login prompt offering WeChat or Alipay sign-in. It has two modes: first login, where the
@@ -167,7 +168,7 @@ public class LoginDialog {
                     } else if (loginTypeGroup.getCheckedRadioButtonId() == R.id.rbALI) {
                         // Same agreement and mode rules as the main login button. Only the WeChat
                         // and Alipay branches differ.
-                        QrLoginDialog aliLogin = new QrLoginDialog(_context, null, null, null, null);
+                        WechatAuthDialog aliLogin = new WechatAuthDialog(_context, null, null, null, null);
                         aliLogin.show();
                     } else {
                         Toast.makeText(_context, "请选择登录方式。", Toast.LENGTH_SHORT).show();

@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import app.consent.InfoDialog;
 import app.consent.WordUploadTask;
 import app.feature.BookSelectDialog;
+import app.login.dialog.LoginDialog;
 import app.login.dialog.PayBookDialog;
 import shared.ui.dialogs.wechat.WechatAuthDialog;
 
@@ -330,6 +331,8 @@ public class MainActivity extends BaseActivity {
         String idInfo = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.userId, MainApp.currentBook.curBookIndex);
 
         userIdView.setText(idInfo);
+        // A tap on the user id signs in again to restore a purchase.
+        userIdView.setOnClickListener(v -> new LoginDialog(MainActivity.this, "", true).show());
 
         // Menu items are taken by position, so reordering the drawer menu resource changes which
         // item gets each title and visibility rule.

@@ -22,6 +22,7 @@ import org.json.JSONArray;
 
 import app.consent.WelcomeDialog;
 import app.consent.WordUploadTask;
+import app.login.dialog.LoginDialog;
 
 /**
  * Launcher (also started again with the extra "hasadv" to restart the app on another book or user).
@@ -56,9 +57,25 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
+    /** After the consent on the first run, the first login comes first (its result arrives in onActivityResult). */
     public void proceedToMain() {
-        getSharedPreferences("YSMJFiles", 0).edit().putBoolean("Agreed", true).apply();
+        if (!getSharedPreferences("YSMJFiles", 0).getBoolean("Agreed", false)) {
+            new LoginDialog(this, "", false).show();
+            return;
+        }
         new WordUploadTask(this).requestAppInfo("1");
+    }
+
+    /** WXEntryActivity (12) and Alifind (13) answer RESULT_OK to a "FakeLogin"; back without it, the login is asked again. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            new LoginDialog(this, "登录未完成，请重新登录。", false).show();
+            return;
+        }
+        getSharedPreferences("YSMJFiles", 0).edit().putBoolean("Agreed", true).apply();
+        proceedToMain();
     }
 
     @Override

@@ -49,6 +49,7 @@ public class WechatAuthDialog implements OAuthListener {
     @Override
     public void onAuthGotQrcode(String path, byte[] image) {
         qrView.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
+        qrView.setContentDescription("微信登录二维码");
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.nordetor.mjxgnyyqsb.host;
 
 import android.media.AudioRecord;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +41,8 @@ public final class Host {
                 System.setProperty("host.router", "installed");
             }
         }
+        // the phone's device id, which Robolectric leaves unset (the app sends it as deviceid)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowAudioRecord.setSourceProvider(Microphone::new);
         silent = false;

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -177,6 +178,12 @@ public class LiveApp {
             return;
         }
         ActivityController<? extends Activity> old = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (old != null && old.get().getClass() == type && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode
+                == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+            old.newIntent(intent); // a singleTop activity already on top gets the intent in onNewIntent
+            return;
+        }
         if (old != null) old.pause();
         ActivityController<? extends Activity> next = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
         stack.add(next);
