@@ -54,6 +54,15 @@ public final class StandInServer {
         ScoreApi.register();
         DictionaryApi.register();
         PayApi.register();
+        DictationApi.register();
+        DrawerApi.register();
+        VideoApi.register();
+        DianduApi.register();
+        TextbookApi.register();
+        GameApi.register();
+        WordApi.register();
+        ExerciseApi.register();
+        SmallBookApi.register();
         LoginApi.register();
     }
 
@@ -89,6 +98,7 @@ public final class StandInServer {
     public static void reset() {
         ORDERS.clear();
         WordBookStore.clear();
+        ExerciseApi.reset();
     }
 
     /** Adds (or replaces) the endpoint of a path such as "/v3/bookdata/allunit"; paths match in any case. */

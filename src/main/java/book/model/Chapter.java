@@ -19,10 +19,12 @@ public class Chapter implements Serializable {
     public String notes;
     public String alias;
     public int pages;
+    public int score;
     public String state;
     public boolean finished = false;
     public int progress = -1;
     public String stamp = "-1";
     public int position = -1;
+    public String title;
     public boolean locked = false;
 }

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.Choreographer;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -25,6 +28,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,6 +38,7 @@ import android.widget.VideoView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +77,8 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h800dp")
 public class LiveApp {
     static final String USAGE = "commands: show | tap <text|id|#row> | long <text|id|#row> | type <id> <text> | set <id> <n> | back"
-            + " | drawer | wait <ms> | allow | deny (a permission request) | quit";
+            + " | drag <from> to <to>"
+            + " | drawer | wait <ms> | allow | deny (a permission request) | quit   (<text>@<n>: the n-th view so named; _<n>: the n-th blank)";
     private static final String[] LIBRARY = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.robolectric.", "org.junit.",
             "android.", "androidx.", "com.google.", "com.android.", "dalvik.", "libcore.", "kotlin.", "standin.", "org.apache.",
             LiveApp.class.getPackage().getName() + "."};
@@ -79,6 +86,7 @@ public class LiveApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private final List<String> names = new ArrayList<>();
+    private List<View> blanks = new ArrayList<>();
     private final List<Boolean> modal = new ArrayList<>();
     private final Map<VideoView, Object[]> videos = new WeakHashMap<>();
     private int toasts;
@@ -86,6 +94,15 @@ public class LiveApp {
     private static boolean exited;
     private static final List<Throwable> errors = new ArrayList<>();
     private ShadowActivity.PermissionsRequest asked;
+
+    private static Object lastTest;
+
+    /** A test's first LiveApp starts with the server's data set; a later one (a restart in that test) keeps its state. */
+    public LiveApp() {
+        if (lastTest != RuntimeEnvironment.getApplication()) Host.resetServer();
+        lastTest = RuntimeEnvironment.getApplication();
+    }
+
     private Activity askedBy;
     private boolean answered = true;
 
@@ -132,13 +149,20 @@ public class LiveApp {
                 break;
             case "set":
                 String[] a = arg.split("\\s+");
-                seek((SeekBar) byId(a[0]), Integer.parseInt(a[1]));
+                View target = byId(a[0]);
+                if (target instanceof ViewPager) ((ViewPager) target).setCurrentItem(Integer.parseInt(a[1])); // a swipe
+                else seek((SeekBar) target, Integer.parseInt(a[1]));
                 break;
             case "back":
                 List<View> roots = windows();
                 View root = roots.get(roots.size() - 1);
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "drag":
+                String[] ends = arg.split("\\s+to\\s+", 2);
+                Object[] from = find(ends[0]), to = ends.length < 2 ? null : find(ends[1]);
+                if (from != null && to != null) drag((View) from[0], (View) to[0]);
                 break;
             case "drawer":
                 if (!drawer(top().getWindow().getDecorView())) out.println("no drawer");
@@ -266,26 +290,38 @@ public class LiveApp {
     private void play(VideoView video) throws Exception {
         ShadowVideoView shadow = shadowOf(video);
         String path = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
-        Object[] state = videos.get(video);
+        Object[] state = videos.get(video); // path, player, started at (clock), position then, last frame seen, position seen
         if (path == null) return;
         if (state == null || !path.equals(state[0])) {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(path);
             player.prepare();
             shadow.setDuration(player.getDuration());
-            videos.put(video, state = new Object[]{path, player, null});
+            videos.put(video, state = new Object[]{path, player, null, 0, null, -1});
             if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
         }
         long now = SystemClock.uptimeMillis();
+        Field position = ShadowVideoView.class.getDeclaredField("currentPosition");
+        position.setAccessible(true);
+        if (state[4] != null && now - (Long) state[4] > 500) state[2] = null; // it was off screen: it didn't play
+        state[4] = now;
+        if ((int) state[5] >= 0 && video.getCurrentPosition() != (int) state[5]) { // the app sought
+            state[2] = null;
+            shadowOf((MediaPlayer) state[1]).invokeSeekCompleteListener();
+        }
         if (shadow.getCurrentVideoState() != ShadowVideoView.START) state[2] = null;
-        else if (state[2] == null) state[2] = now;
-        else if (now - (Long) state[2] >= video.getDuration()) {
+        else if (state[2] == null) {
+            state[2] = now;
+            state[3] = video.getCurrentPosition();
+        } else if ((int) state[3] + now - (Long) state[2] >= video.getDuration()) {
             Field current = ShadowVideoView.class.getDeclaredField("currentState");
             current.setAccessible(true);
             current.setInt(shadow, ShadowVideoView.STOP);
+            position.setInt(shadow, video.getDuration());
             state[2] = null;
             if (shadow.getOnCompletionListener() != null) shadow.getOnCompletionListener().onCompletion((MediaPlayer) state[1]);
         }
+        state[5] = video.getCurrentPosition();
     }
 
     /** An app thread that is running (not waiting or sleeping). */
@@ -346,6 +382,7 @@ public class LiveApp {
             List<View> roots = windows();
             for (int i = 0; i < roots.size(); i++) {
                 out.println("== " + names.get(i));
+                blanks = new ArrayList<>();
                 print(roots.get(i), 1);
             }
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -373,6 +410,10 @@ public class LiveApp {
     private void print(View v, int depth) {
         if (!onScreen(v)) return;
         String line = describe(v);
+        if (line == null && blank(v)) {
+            blanks.add(v);
+            line = "_" + blanks.size() + " TextView";
+        }
         String row = row(v);
         if (row != null) line = line == null ? row : row + " " + line;
         if (line != null) out.println("  ".repeat(depth) + line);
@@ -394,7 +435,8 @@ public class LiveApp {
         String text = text(v);
         CharSequence hint = v instanceof TextView ? ((TextView) v).getHint() : null;
         boolean holder = v instanceof AdapterView || v instanceof RecyclerView;
-        if (text == null && hint == null && !v.isClickable() && !(v instanceof ProgressBar) && !holder && (id == null || v instanceof ViewGroup)) {
+        String image = image(v);
+        if (text == null && hint == null && image == null && !v.isClickable() && !(v instanceof ProgressBar) && !holder && (id == null || v instanceof ViewGroup)) {
             return null;
         }
         Class<?> c = v.getClass();
@@ -402,6 +444,8 @@ public class LiveApp {
         StringBuilder b = new StringBuilder(id == null ? "" : id + " ").append(c.getSimpleName().replaceFirst("^(AppCompat|Material)", ""));
         if (text != null) b.append(" \"").append(clip(text)).append('"');
         else if (hint != null && hint.length() > 0) b.append(" hint \"").append(clip(hint.toString())).append('"');
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) b.append(colours((Spanned) ((TextView) v).getText()));
+        if (image != null) b.append(" [image ").append(image).append(']');
         if (v instanceof Checkable && ((Checkable) v).isChecked()) b.append(" [checked]");
         if (v.isSelected()) b.append(" [selected]");
         if (!v.isEnabled()) b.append(" [disabled]");
@@ -414,6 +458,21 @@ public class LiveApp {
         return b.toString();
     }
 
+    /** The text's coloured runs, neighbours of one colour joined: " [#00FF00 0-5 #FF0000 5-6]", or "" for none. */
+    private static String colours(Spanned text) {
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        Arrays.sort(spans, Comparator.comparingInt(text::getSpanStart));
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < spans.length; i++) {
+            int colour = spans[i].getForegroundColor(), start = text.getSpanStart(spans[i]), end = text.getSpanEnd(spans[i]);
+            while (i + 1 < spans.length && spans[i + 1].getForegroundColor() == colour && text.getSpanStart(spans[i + 1]) == end) {
+                end = text.getSpanEnd(spans[++i]);
+            }
+            b.append(b.length() == 0 ? " [" : " ").append(String.format("#%06X %d-%d", colour & 0xFFFFFF, start, end));
+        }
+        return b.length() == 0 ? "" : b.append(']').toString();
+    }
+
     private static String clip(String s) {
         s = s.replace("\n", "\\n");
         return s.length() > 80 ? s.substring(0, 79) + "…" : s;
@@ -423,6 +482,16 @@ public class LiveApp {
         try {
             return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The name of the file an ImageView shows (setImageURI), or null. */
+    private static String image(View v) {
+        try {
+            Object uri = v instanceof ImageView ? field(v, "mUri") : null;
+            return uri == null ? null : ((Uri) uri).getLastPathSegment();
+        } catch (Exception e) {
             return null;
         }
     }
@@ -444,28 +513,44 @@ public class LiveApp {
         return out;
     }
 
-    /** Top window first: exact text (or a row's #position), a link's exact text, the id, then a link or a text that contains it. */
+    /** Top window first: exact text (or a row's #position, a blank's _n), a link's exact text, the id, then a link or a text that contains it. */
     private void tap(String query, boolean longPress) throws Exception {
+        Object[] target = find(query);
+        if (target == null) return;
+        if (target[1] != null) ((ClickableSpan) target[1]).onClick((View) target[0]);
+        else press((View) target[0], longPress);
+    }
+
+    /** {the view a query names, the link in it or null}, or null (said); "<query>@n" takes the n-th match in a window. */
+    private Object[] find(String query) throws Exception {
+        String[] at = query.split("@(?=\\d+$)");
         List<View> roots = windows();
         for (int w = roots.size() - 1; w >= 0; w--) {
             List<View> views = onScreenViews(roots.get(w), new ArrayList<>());
+            List<View> blank = new ArrayList<>();
+            for (View v : views) if (blank(v)) blank.add(v);
             for (int pass = 0; pass < 4; pass++) {
+                int left = at.length > 1 ? Integer.parseInt(at[1]) : 1;
                 for (View v : views) {
                     String text = text(v);
-                    ClickableSpan link = pass % 2 == 1 && v instanceof TextView ? link((TextView) v, query, pass == 1) : null;
-                    if (link != null) {
-                        link.onClick(v);
-                        return;
-                    }
-                    if (pass == 0 && (query.equals(text) || query.equals(row(v))) || pass == 2 && query.equals(idName(v)) || pass == 3 && text != null && text.contains(query)) {
-                        press(v, longPress);
-                        return;
+                    ClickableSpan link = pass % 2 == 1 && v instanceof TextView ? link((TextView) v, at[0], pass == 1) : null;
+                    if (link != null && --left == 0) return new Object[]{v, link};
+                    if ((pass == 0 && (at[0].equals(text) || at[0].equals(row(v)) || at[0].equals("_" + (blank.indexOf(v) + 1)) || at[0].equals(image(v)))
+                            || pass == 2 && at[0].equals(idName(v)) || pass == 3 && text != null && text.contains(at[0])) && --left == 0) {
+                        return new Object[]{v, null};
                     }
                 }
             }
             if (modal.get(w)) break;
         }
         out.println("not on screen: " + query);
+        return null;
+    }
+
+    /** A blank: an empty TextView without an id that shows a background (a slot, a tile); the screen numbers them _n. */
+    private static boolean blank(View v) {
+        return v instanceof TextView && !(v instanceof EditText) && text(v) == null && idName(v) == null && v.getBackground() != null
+                && v.getWidth() > 0;
     }
 
     private static ClickableSpan link(TextView v, String query, boolean exact) {
@@ -478,8 +563,34 @@ public class LiveApp {
         return null;
     }
 
-    /** Clicks the view or its nearest clickable parent; a row of a list is an item click on the list. */
-    private static void press(View v, boolean longPress) {
+    /**
+     * Clicks the view or its nearest clickable parent; a row of a list is an item click on the list; a tap on a pager
+     * is a tap on its page on screen. A view that listens for touches itself (or whose parent does, up to the nearest
+     * clickable one) is touched instead: a finger down and up on it.
+     */
+    private static void press(View v, boolean longPress) throws Exception {
+        if (v instanceof ViewPager) {
+            for (int i = 0; i < ((ViewPager) v).getChildCount(); i++) {
+                View page = ((ViewPager) v).getChildAt(i);
+                if (page.getLeft() == v.getScrollX()) v = page;
+            }
+        }
+        for (View c = v; c != null && !longPress; c = c.isClickable() || !(c.getParent() instanceof View) ? null : (View) c.getParent()) {
+            Object listeners = field(c, "mListenerInfo");
+            if (listeners != null && field(listeners, "mOnTouchListener") != null) {
+                int[] at = new int[2], of = new int[2];
+                c.getLocationOnScreen(at);
+                v.getLocationOnScreen(of);
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent e = MotionEvent.obtain(now, now + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
+                            of[0] - at[0] + v.getWidth() / 2f, of[1] - at[1] + v.getHeight() / 2f, 0);
+                    c.dispatchTouchEvent(e);
+                    e.recycle();
+                }
+                return;
+            }
+        }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (longPress ? c.isLongClickable() : c.isClickable()) {
                 if (!c.isEnabled()) out.println("disabled");
@@ -499,6 +610,22 @@ public class LiveApp {
         }
         if (longPress) v.performLongClick();
         else v.performClick();
+    }
+
+    /** A finger put down on the middle of one view, moved in steps to the middle of the other and lifted there. */
+    private static void drag(View a, View b) {
+        int[] p = new int[2], q = new int[2];
+        a.getLocationOnScreen(p);
+        b.getLocationOnScreen(q);
+        float x0 = p[0] + a.getWidth() / 2f, y0 = p[1] + a.getHeight() / 2f, x1 = q[0] + b.getWidth() / 2f, y1 = q[1] + b.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 4) / 4f;
+            MotionEvent e = MotionEvent.obtain(down, down + 20L * i, action, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0);
+            a.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private View byId(String id) throws Exception {
