@@ -5,8 +5,8 @@
  * a one-time auth code here. 43 ALIpay/findaliauth: the request the app hands to Alipay; 95 WXpay/qrcode: the app id
  * and ticket of a WeChat QR-code sign-in; 93/96 WXpay/findpay (code) and 93 ALIpay/findpay (aliuserid, authcode):
  * the paid records of the account the code was granted to. A record is a paid order the account holds, with the
- * devices it is bound to: only a test's own paidBy call makes one (in the start command: -Dstandin.paid=
- * wechat|alipay:<user id>:<book id>[:<device id>...], comma-separated).
+ * devices it is bound to: only a test's own paidBy call makes one (its order is paid in StandInServer, and
+ * a record whose order is not paid there is not listed).
  */
 package standin;
 
@@ -63,13 +63,6 @@ public final class LoginApi {
         StandInServer.register("/v3/WXpay/findpay", request -> records(request, CODES.remove(request.param("code"))));
         StandInServer.register("/v3/ALIpay/findpay", request -> records(request,
                 request.param("aliuserid").equals(CODES.remove(request.param("authcode"))) ? ALIPAY_USER : null));
-        for (String item : System.getProperty("standin.paid", "").split(",")) {
-            String[] f = item.trim().split(":");
-            if (f.length >= 3) {
-                paidBy(f[0].equals("alipay") ? ALIPAY_USER : WECHAT_USER, Integer.parseInt(f[1]), Integer.parseInt(f[2]),
-                        Arrays.copyOfRange(f, 3, f.length));
-            }
-        }
     }
 
     /** Test hook: the account paid for the book as the app's user userId, on these devices; returns the trade no. */

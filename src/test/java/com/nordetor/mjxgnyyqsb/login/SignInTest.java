@@ -10,25 +10,18 @@ import com.nordetor.mjxgnyyqsb.host.LiveApp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.LoginApi;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String LOCKED_TOOLBAR = "action_menu_back ActionMenuItemView \"购买\"";
 
     private final LiveApp app = new LiveApp();
-
-    @Before
-    public void noOrders() {
-        StandInServer.reset();
-    }
 
     /** First start: consent, then the first login (the agreement box first), then Home; later starts skip both. */
     private String firstLogin(String service, String grant) throws Exception {
@@ -166,6 +159,7 @@ public class SignInTest {
         app.step("tap 登录");
         app.step("tap 微信账号授权");
         app.step("tap #2");
-        assertTrue(app.step("tap 登录").contains("tvBarTitle TextView \"新概念青少版 入门级A\""));
+        String home = app.step("tap 登录");
+        assertTrue(home, home.contains("tvBarTitle TextView \"新概念青少版 入门级A\""));
     }
 }
