@@ -65,6 +65,13 @@ public final class LoginApi {
                 request.param("aliuserid").equals(CODES.remove(request.param("authcode"))) ? ALIPAY_USER : null));
     }
 
+    /** Forgets the records, the unused auth codes and the QR-code tickets. */
+    static void reset() {
+        RECORDS.clear();
+        CODES.clear();
+        TICKETS.clear();
+    }
+
     /** Test hook: the account paid for the book as the app's user userId, on these devices; returns the trade no. */
     public static String paidBy(String account, int userId, int bookId, String... devices) {
         String tradeNo = StandInServer.newOrder(userId, bookId);

@@ -99,6 +99,7 @@ public final class StandInServer {
         ORDERS.clear();
         WordBookStore.clear();
         ExerciseApi.reset();
+        LoginApi.reset();
     }
 
     /** Adds (or replaces) the endpoint of a path such as "/v3/bookdata/allunit"; paths match in any case. */

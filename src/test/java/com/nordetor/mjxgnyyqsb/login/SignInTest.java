@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
-import com.nordetor.mjxgnyyqsb.host.Host;
 import com.nordetor.mjxgnyyqsb.host.LiveApp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -143,11 +142,10 @@ public class SignInTest {
 
     @Test
     public void recordBoundToTwoOtherDevicesIsRefused() throws Exception {
-        Host.install();
+        reLogin("微信登录");
         String thisPhone = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
         LoginApi.paidBy(LoginApi.WECHAT_USER, 1002, 12, "phoneA", "phoneB");
         LoginApi.paidBy(LoginApi.WECHAT_USER, 1004, 21, "phoneA", thisPhone);
-        reLogin("微信登录");
         app.step("tap 登录");
         String list = app.step("tap 微信账号授权");
         assertTrue(list, list.contains("tvUserID TextView \"1002\"") && list.contains("[disabled]"));
