@@ -71,7 +71,7 @@ public class Alifind extends AppCompatActivity implements WordUploadTask.TaskCal
                     Uri oauthResult = Uri.parse("https://app.service.example?" + authResult.resultData);
                     String userid = oauthResult.getQueryParameter("user_id");
                     String authcode = oauthResult.getQueryParameter("auth_code");
-                    // If loginFlag contains neither marker, nothing further happens and this page
+                    // If sessionKey contains neither marker, nothing further happens and this page
                     // stays open.
                     if (MainApp.settings.sessionKey.contains("FakeLogin"))
                     {
