@@ -64,6 +64,9 @@ public final class StandInServer {
         ExerciseApi.register();
         SmallBookApi.register();
         NotesApi.register();
+        PhoneticApi.register();
+        PictureBookApi.register();
+        LetterApi.register();
         LoginApi.register();
     }
 
