@@ -16,6 +16,10 @@ public class BookChoiceTest {
         LiveApp app = new LiveApp();
         app.open();
         app.step("tap 同意");
+        app.step("tap 微信登录");
+        app.step("tap cbAgree");
+        app.step("tap 登录");
+        app.step("tap 微信账号授权");
         app.step("tap 确认");
         String books = app.step("tap 小学英语");
         assertTrue(books, books.contains("人教PEP版 三年级下册"));

@@ -15,7 +15,11 @@ public class StartTest {
         LiveApp app = new LiveApp();
         String consent = app.open();
         assertTrue(consent, consent.contains("欢迎使用"));
-        String home = app.step("tap 同意");
+        app.step("tap 同意");
+        app.step("tap 微信登录");
+        app.step("tap cbAgree");
+        app.step("tap 登录");
+        String home = app.step("tap 微信账号授权");
         assertTrue(home, home.contains("请点击选择您的课本"));
         assertTrue(home, home.contains("您尚未选择课本"));
         assertTrue(home, home.contains("请选择年级和课本"));

@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
-/** Videos of book 11 (unit 1: "Hello!" with 3 sentences, free, and "Hello song", locked; unit 3: one video). */
+/** Videos of book 11 (unit 1: "Hello!" with 3 sentences and "Hello song", free, and "Goodbye song", locked; unit 3: one video). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class VideoTest {
