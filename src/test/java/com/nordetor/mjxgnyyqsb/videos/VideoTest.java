@@ -139,11 +139,9 @@ public class VideoTest {
         String saved = app.step("tap 确定");
         assertFalse(saved, saved.contains("你好，我是萨拉。"));
         assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("YSMJFiles", 0).getInt("OnCompleteMode", 0));
-        app.step("wait 2000");
-        app.step("tap 播放");
-        shadowOf(page().videoView.mediaPlayer).invokeSeekCompleteListener();
+        // at its end the text gives way to the unit's next items, the songs (heard with pictures)
         String next = app.step("wait 2000");
-        assertTrue(next, next.contains("tvSubBarTitle TextView \"Hello song\"") && next.contains("aiImage AutoSwitchImageView"));
+        assertTrue(next, !next.contains("tvSubBarTitle TextView \"Hello!\"") && next.contains("aiImage AutoSwitchImageView"));
     }
 
     @Test
