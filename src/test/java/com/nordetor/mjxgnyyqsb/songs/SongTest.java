@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import standin.StandInServer;
 
 /**
- * 视频学习 of book 11 (unit 1: the text "Hello!" and "Hello song", free, and "Goodbye song", locked), 经典童谣 (the rhyme book 137: unit 1
+ * 视频学习 of book 11 (unit 1: the text "Hello!", free, and "Hello song", locked), 经典童谣 (the rhyme book 137: unit 1
  * free with "Twinkle, twinkle" free and "Row your boat" locked, unit 2 locked) and 单词精讲 (unit 1's words).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +59,14 @@ public class SongTest {
         String scored = waitFor("读得很好");
         assertTrue(scored, scored.contains("读得很好！") && scored.contains("tvPlayrecord TextView \"播放录音\""));
         String list = app.step("back");
-        assertTrue(list, list.contains("lvSectionlist ListView [3 rows]"));
+        assertTrue(list, list.contains("lvSectionlist ListView [2 rows]"));
     }
 
     @Test
     public void aLockedSongOpensThePurchasePrompt() throws Exception {
         tile("视频学习");
         app.step("tap #0");
-        String locked = app.step("tap #2");
+        String locked = app.step("tap #1");
         assertTrue(locked, locked.contains("btSelect Button \"购买\"") && !locked.contains("vvVideo"));
     }
 
