@@ -78,7 +78,8 @@ public class SongTest {
         app.step("tap #0");
         app.step("tap 设置");
         app.step("tap 下一个");
-        app.step("tap 确定");
+        String saved = app.step("tap 确定");
+        if (!saved.contains("CustomVideoView [playing]")) app.step("tap 播放"); // the text ended before the setting: again
         String song = waitFor("Hello song");
         assertTrue(song, song.contains("tvSubBarTitle TextView \"Hello song\"") && song.contains("tab_tvlyric TextView \"歌词\""));
         assertTrue(song, song.contains("aiImage AutoSwitchImageView"));
