@@ -229,7 +229,6 @@ public class ExerciseTest {
     public void hintFillInWithAWrongWordIsWrong() throws Exception {
         startAt(6);
         String tip = app.step("tap 点击提示");
-        if (!tip.contains("尺子")) tip = app.step("tap 点击提示"); // the hint shows for 3 s of the app's clock
         assertTrue(tip, tip.contains("tvTips TextView \"尺子\""));
         app.step("tap r");
         app.step("tap u");

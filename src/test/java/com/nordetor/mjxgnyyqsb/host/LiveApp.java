@@ -89,6 +89,8 @@ public class LiveApp {
     private List<View> blanks = new ArrayList<>();
     private final List<Boolean> modal = new ArrayList<>();
     private final Map<VideoView, Object[]> videos = new WeakHashMap<>();
+    /** The time videos have played: it runs only on `wait`, so a step's settling doesn't move a video on. */
+    private long played;
     private int toasts;
     private static PrintStream out = System.out;
     private static boolean exited;
@@ -170,6 +172,7 @@ public class LiveApp {
             case "wait":
                 for (long left = Long.parseLong(arg); left > 0; left -= 100) {
                     ShadowLooper.shadowMainLooper().idleFor(Math.min(left, 100), TimeUnit.MILLISECONDS);
+                    played += Math.min(left, 100);
                     frame();
                     Thread.sleep(Math.min(left, 100));
                 }
@@ -290,7 +293,7 @@ public class LiveApp {
     private void play(VideoView video) throws Exception {
         ShadowVideoView shadow = shadowOf(video);
         String path = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
-        Object[] state = videos.get(video); // path, player, started at (clock), position then, last frame seen, position seen
+        Object[] state = videos.get(video); // path, player, started at (played), position then, last frame seen, position seen
         if (path == null) return;
         if (state == null || !path.equals(state[0])) {
             MediaPlayer player = new MediaPlayer();
@@ -303,7 +306,7 @@ public class LiveApp {
             if (controller.get(video) != null) ((android.widget.MediaController) controller.get(video)).setMediaPlayer(video);
             if (shadow.getOnPreparedListener() != null) shadow.getOnPreparedListener().onPrepared(player);
         }
-        long now = SystemClock.uptimeMillis();
+        long now = played;
         Field position = ShadowVideoView.class.getDeclaredField("currentPosition");
         position.setAccessible(true);
         if (state[4] != null && now - (Long) state[4] > 500) state[2] = null; // it was off screen: it didn't play

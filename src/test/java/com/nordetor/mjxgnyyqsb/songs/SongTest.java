@@ -15,8 +15,9 @@ import org.robolectric.annotation.Config;
 import standin.StandInServer;
 
 /**
- * 视频学习 of book 11 (unit 1: the text "Hello!", free, and "Hello song", locked), 经典童谣 (the rhyme book 137: unit 1
- * free with "Twinkle, twinkle" free and "Row your boat" locked, unit 2 locked) and 单词精讲 (unit 1's words).
+ * 视频学习 of book 11 (unit 1: the text "Hello!" and "Hello song", free, and "Goodbye song", locked), 经典童谣 (the
+ * rhyme book 137: unit 1 free with "Twinkle, twinkle" free and "Row your boat" locked, unit 2 locked) and 单词精讲
+ * (unit 1's words).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -59,27 +60,25 @@ public class SongTest {
         String scored = waitFor("读得很好");
         assertTrue(scored, scored.contains("读得很好！") && scored.contains("tvPlayrecord TextView \"播放录音\""));
         String list = app.step("back");
-        assertTrue(list, list.contains("lvSectionlist ListView [2 rows]"));
+        assertTrue(list, list.contains("lvSectionlist ListView [3 rows]"));
     }
 
     @Test
     public void aLockedSongOpensThePurchasePrompt() throws Exception {
         tile("视频学习");
         app.step("tap #0");
-        String locked = app.step("tap #1");
+        String locked = app.step("tap #2");
         assertTrue(locked, locked.contains("btSelect Button \"购买\"") && !locked.contains("vvVideo"));
     }
 
     @Test
     public void theEndOfItemSettingOpensTheNextSong() throws Exception {
-        StandInServer.markPaid(0, 11);
         tile("视频学习");
         app.step("tap #0");
         app.step("tap #0");
         app.step("tap 设置");
         app.step("tap 下一个");
-        String saved = app.step("tap 确定");
-        if (!saved.contains("CustomVideoView [playing]")) app.step("tap 播放"); // the text ended before the setting: again
+        app.step("tap 确定");
         String song = waitFor("Hello song");
         assertTrue(song, song.contains("tvSubBarTitle TextView \"Hello song\"") && song.contains("tab_tvlyric TextView \"歌词\""));
         assertTrue(song, song.contains("aiImage AutoSwitchImageView"));

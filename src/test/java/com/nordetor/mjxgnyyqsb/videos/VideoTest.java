@@ -34,7 +34,10 @@ import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
-/** Videos of book 11 (unit 1: "Hello!" with 3 sentences, free, and "Hello song", locked; unit 3: one video). */
+/**
+ * Videos of book 11 (unit 1: "Hello!" with 3 sentences and "Hello song", free, and "Goodbye song", locked; unit 3: one
+ * video).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class VideoTest {
@@ -139,9 +142,7 @@ public class VideoTest {
         String saved = app.step("tap 确定");
         assertFalse(saved, saved.contains("你好，我是萨拉。"));
         assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("YSMJFiles", 0).getInt("OnCompleteMode", 0));
-        app.step("wait 2000");
-        app.step("tap 播放");
-        shadowOf(page().videoView.mediaPlayer).invokeSeekCompleteListener();
+        // at its end the text gives way to the unit's next items, the songs (heard with pictures)
         String next = app.step("wait 2000");
         assertTrue(next, next.contains("tvSubBarTitle TextView \"Hello song\"") && next.contains("aiImage AutoSwitchImageView"));
     }
