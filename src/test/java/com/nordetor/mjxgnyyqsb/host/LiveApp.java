@@ -252,17 +252,21 @@ public class LiveApp {
 
     /**
      * Runs the main looper until the app is done: no app thread running and nothing to draw for ~300 ms, at most ~10 s.
-     * The app's clock runs with real time for the first second (short delays and animations pass), then stops.
+     * The app's clock runs for at most a second (short delays and animations pass), then stops; it stands still while
+     * an app thread runs, so how long a step may take doesn't depend on how fast the machine is.
      */
     private void settle() {
-        for (int round = 0, quiet = 0; round < 200 && quiet < 6; round++) {
+        for (int round = 0, ticks = 0, quiet = 0; round < 200 && quiet < 6; round++) {
             ShadowLooper looper = ShadowLooper.shadowMainLooper();
-            boolean work = busy();
+            boolean threads = busy(), work = threads;
             try {
-                work |= round < 20 && !looper.isIdle();
+                work |= ticks < 20 && !looper.isIdle();
                 frame();
-                work |= round < 20 && (boolean) field(Choreographer.getInstance(), "mFrameScheduled");
-                if (round < 20) looper.idleFor(50, TimeUnit.MILLISECONDS);
+                work |= ticks < 20 && (boolean) field(Choreographer.getInstance(), "mFrameScheduled");
+                if (ticks < 20 && !threads) {
+                    looper.idleFor(50, TimeUnit.MILLISECONDS);
+                    ticks++;
+                }
             } catch (Throwable e) {
                 report("", e);
             }
