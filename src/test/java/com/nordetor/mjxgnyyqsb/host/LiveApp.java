@@ -252,25 +252,26 @@ public class LiveApp {
 
     /**
      * Runs the main looper until the app is done: no app thread running and nothing to draw for ~300 ms, at most ~10 s.
-     * The app's clock runs for at most a second (short delays and animations pass), then stops; it stands still while
-     * an app thread runs, so how long a step may take doesn't depend on how fast the machine is.
+     * The app's clock runs for at most a second: while the app draws or has messages due, and for 300 ms more (short
+     * delays and animations pass); it stands still while an app thread runs, so how far a step moves it doesn't depend
+     * on how fast the machine is.
      */
     private void settle() {
-        for (int round = 0, ticks = 0, quiet = 0; round < 200 && quiet < 6; round++) {
+        for (int round = 0, ticks = 0, idle = 0, quiet = 0; round < 200 && quiet < 6; round++) {
             ShadowLooper looper = ShadowLooper.shadowMainLooper();
-            boolean threads = busy(), work = threads;
+            boolean threads = busy(), ui = false;
             try {
-                work |= ticks < 20 && !looper.isIdle();
+                ui = !looper.isIdle();
                 frame();
-                work |= ticks < 20 && (boolean) field(Choreographer.getInstance(), "mFrameScheduled");
-                if (ticks < 20 && !threads) {
+                ui |= (boolean) field(Choreographer.getInstance(), "mFrameScheduled");
+                if (ticks < 20 && !threads && (ui || idle++ < 6)) {
                     looper.idleFor(50, TimeUnit.MILLISECONDS);
                     ticks++;
                 }
             } catch (Throwable e) {
                 report("", e);
             }
-            quiet = work ? 0 : quiet + 1;
+            quiet = threads || ticks < 20 && ui ? 0 : quiet + 1;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
