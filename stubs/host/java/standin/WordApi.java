@@ -1,9 +1,10 @@
 /*
  * Stand-in server (see StandInServer): word study, answered from the data set's words.json. The words of a unit with
  * their exercise and the user's best scores (110 bookdata/wordlist3), the scores the app submits (111
- * userdata/submitword), the word book (72 wordbook/addword, 103 wordbook/getwordbook; kept in WordBookStore),
- * near-synonyms (73 bookdata/wordsimilar) and phrases (74 bookdata/wordgroup). Each word's audio is the data set's
- * tone.wav and its picture word.png; its exercise (type 1, multiple choice) asks which word of its unit has its meaning.
+ * userdata/submitword), the word book (72 wordbook/addword, 103 wordbook/getwordbook; kept in WordBookStore; it also
+ * holds the dictionary's words, DictionaryApi), near-synonyms (73 bookdata/wordsimilar) and phrases (74
+ * bookdata/wordgroup). Each word's audio is the data set's tone.wav and its picture word.png (a dictionary word's own
+ * picture); its exercise (type 1, multiple choice) asks which word of its unit has its meaning.
  */
 package standin;
 
@@ -92,13 +93,13 @@ final class WordApi {
         return Reply.ok(new JsonArray());
     }
 
-    /** 103: [page, page size, total, count on the page, rows] of the user's word book (its textbook words). */
+    /** 103: [page, page size, total, count on the page, rows] of the user's word book (textbook and dictionary words). */
     static Reply wordBook(Request request) throws IOException {
         int page = Math.max(1, request.intParam("pageindex", 1));
         int size = Math.max(1, request.intParam("pagesize", 20));
         List<JsonArray> all = new ArrayList<>();
         for (WordBookStore.Entry entry : WordBookStore.list(request.intParam("userid", 0))) {
-            JsonObject word = entry.wordType == 0 ? word(entry.wordId) : null;
+            JsonObject word = entry.wordType == 0 ? word(entry.wordId) : dictionaryWord(entry.wordId);
             if (word == null) {
                 continue;
             }
@@ -160,7 +161,7 @@ final class WordApi {
         }
         String similar = word.has("similar") ? word.getAsJsonArray("similar").get(0).getAsString() : "";
         return Reply.array(id, text(word, "word"), text(word, "cn"), text(word, "ipa"), "w" + id + ".wav", tone,
-                "m" + id + ".wav", tone, "", "", "w" + id + ".png", StandInServer.fileUrl("word.png"), "", "",
+                "m" + id + ".wav", tone, "", "", "w" + id + ".png", StandInServer.fileUrl(word.has("image") ? text(word, "image") : "word.png"), "", "",
                 text(word, "antonym"), similar, text(word, "collocation"), "", "", names.toString(), urls.toString(),
                 example, "", "", "", "", "", phrases.toString(), "", similar.isEmpty() ? 0 : id,
                 phrases.length() == 0 ? 0 : id);
@@ -201,6 +202,31 @@ final class WordApi {
         JsonArray words = unitWords(id / 100);
         int n = id % 100;
         return words == null || n < 1 || n > words.size() ? null : words.get(n - 1).getAsJsonObject();
+    }
+
+    /** The dictionary word of an id (DictionaryApi) as a words.json word with its picture ("image"), or null. */
+    private static JsonObject dictionaryWord(int id) throws IOException {
+        JsonObject entry = DictionaryApi.word(id);
+        if (entry == null) {
+            return null;
+        }
+        List<String> meanings = new ArrayList<>();
+        for (JsonElement meaning : entry.getAsJsonArray("meanings")) {
+            meanings.add(meaning.getAsString());
+        }
+        List<String> examples = new ArrayList<>();
+        for (JsonElement pair : entry.getAsJsonArray("examples")) {
+            examples.add(pair.getAsJsonArray().get(0).getAsString() + "##" + pair.getAsJsonArray().get(1).getAsString());
+        }
+        JsonObject word = new JsonObject();
+        word.addProperty("word", text(entry, "word"));
+        word.addProperty("cn", String.join("|", meanings));
+        word.addProperty("ipa", text(entry, "us"));
+        word.addProperty("example", String.join("|", examples));
+        if (!text(entry, "image").isEmpty()) {
+            word.addProperty("image", text(entry, "image"));
+        }
+        return word;
     }
 
     private static JsonObject book(int id) throws IOException {

@@ -111,6 +111,15 @@ public class DictionaryTest {
         String added = app.step("tap +");
         assertTrue(added, added.contains("toast: 添加单词“cat”成功。"));
         assertTrue(MainApp.currentBook.showHints);
+        app.step("back");
+        String book = app.step("tap 单词本");
+        assertTrue(book, book.contains("单词本（1/1页）") && book.contains("tvWord TextView \"cat\""));
+        String card = app.step("tap #0");
+        assertTrue(card, card.contains("单词本（第1/1个）") && card.contains("The cat is on the desk."));
+        String removed = app.step("tap 移出单词本");
+        assertTrue(removed, removed.contains("toast: 移出单词“cat”成功。"));
+        String empty = app.step("back");
+        assertTrue(empty, empty.contains("您尚未添加单词到单词本。"));
     }
 
     @Test

@@ -51,6 +51,8 @@ public class PictureBookTest {
         app.step("tap hf_iv");
         String last = app.step("set vpHBMain 2");
         assertTrue(last, last.contains("tvTitle TextView \"Goodbye/3\"") && last.contains("btWordlist Button \"单词列表\""));
+        String list = app.step("tap 单词列表");
+        assertTrue(list, list.contains("lvWordlist ListView [6 rows]"));
     }
 
     @Test

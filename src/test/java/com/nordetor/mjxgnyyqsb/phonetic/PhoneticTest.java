@@ -49,12 +49,12 @@ public class PhoneticTest {
     public void freeVowelOpensItsLessonAndFollowReading() throws Exception {
         symbols(8301);
         String lesson = app.step("tap /iː/");
-        assertTrue(lesson, lesson.contains("PhoneticMain") && lesson.contains("tvTitle TextView \"/iː/\""));
+        assertTrue(lesson, lesson.contains("tvTitle TextView \"/iː/\""));
         assertTrue(lesson, lesson.contains("lvExamples ListView [2 rows]") && lesson.contains("I see a sheep."));
         String read = app.step("tap 跟我读");
-        assertTrue(read, read.contains("PhoneticRead") && read.contains("lvPhonetic ListView [3 rows]") && read.contains("\"sheep\""));
+        assertTrue(read, read.contains("lvPhonetic ListView [3 rows]") && read.contains("\"sheep\""));
         String back = app.step("tap Navigate up");
-        assertTrue(back, back.contains("PhoneticMain"));
+        assertTrue(back, back.contains("lvExamples"));
     }
 
     @Test
@@ -95,22 +95,22 @@ public class PhoneticTest {
         String wrong = app.step("tap hat");
         assertTrue(wrong, marks(wrong) == 2);
         String sayFast = app.step("tap 看谁说的快");
-        assertTrue(sayFast, sayFast.contains("PhoneticSayfast") && sayFast.contains("sheep, tea, sheep and tea!"));
+        assertTrue(sayFast, sayFast.contains("sheep, tea, sheep and tea!"));
         app.step("tap #0");
         String home = app.step("tap 回到主页");
-        assertTrue(home, home.contains("PhoneticHome") && home.contains("tv_50435"));
+        assertTrue(home, home.contains("tv_50435"));
     }
 
     @Test
     public void lockedSymbolOpensThePurchasePrompt() throws Exception {
         String symbols = symbols(8305);
         String locked = app.step("tap /æ/");
-        assertTrue(locked, locked.contains("您尚未购买") && !locked.contains("PhoneticMain"));
+        assertTrue(locked, locked.contains("您尚未购买") && !locked.contains("lvExamples"));
         app.step("tap 关闭");
         String consonants = app.step("tap 辅音");
         assertTrue(consonants, consonants.contains("tv_50446") && consonants.contains("锁定"));
         String free = app.step("tap /t/");
-        assertTrue(free, free.contains("PhoneticMain") && free.contains("ten"));
+        assertTrue(free, free.contains("lvExamples") && free.contains("ten"));
     }
 
     @Test
@@ -119,17 +119,17 @@ public class PhoneticTest {
         String symbols = symbols(8306);
         assertFalse(symbols, symbols.contains("锁定"));
         String lesson = app.step("tap /æ/");
-        assertTrue(lesson, lesson.contains("PhoneticMain") && lesson.contains("cat"));
+        assertTrue(lesson, lesson.contains("lvExamples") && lesson.contains("cat"));
     }
 
     @Test
     public void introductionPlaysItsVideo() throws Exception {
         symbols(8307);
         String intro = app.step("tap 介绍");
-        assertTrue(intro, intro.contains("PhoneticYulan") && intro.contains("play_iv"));
+        assertTrue(intro, intro.contains("play_iv"));
         String playing = app.step("tap play_iv");
         assertTrue(playing, playing.contains("video_view VideoView") && !playing.contains("play_iv"));
         String home = app.step("tap 回到主页");
-        assertTrue(home, home.contains("PhoneticHome"));
+        assertTrue(home, home.contains("tv_50435"));
     }
 }

@@ -43,7 +43,7 @@ public class PhonicsTest {
         assertTrue(locked, locked.contains("您尚未购买") && locked.contains("tt_tv TextView \"e\""));
         app.step("tap 关闭");
         // The first back may only hide the video's controls (shown when a video ends).
-        if (app.step("back").contains("PDMain")) app.step("back");
+        if (app.step("back").contains("gridView")) app.step("back");
         String lockedStep = app.step("tap 第二步 辅音组合");
         assertTrue(lockedStep, lockedStep.contains("您尚未购买") && !lockedStep.contains("gridView"));
     }
