@@ -1,6 +1,8 @@
 /*
  * Stand-in server (see StandInServer): the textbook catalogue and start-up endpoints, answered from the data set's
- * books.json (categories, books with their features, units) and html/*.html (the policy documents).
+ * books.json (categories, books with their features, units, the newest version of the app) and html/*.html (the policy
+ * documents). The newest version is the data set's unless the start's -Dstandin.update=<version> or a test's announce()
+ * names a newer one.
  */
 package standin;
 
@@ -14,7 +16,10 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-final class BookApi {
+public final class BookApi {
+    /** The newer version a test announced (version, notes, type), or null. */
+    private static volatile JsonObject announced;
+
     /** The unit flags each book feature (a BookInfo field that shows a home tile) sets on the units. */
     private static final Map<String, String[]> UNIT_FLAGS = Map.of(
             "studyState", new String[]{"is_word"},
@@ -36,6 +41,19 @@ final class BookApi {
         StandInServer.register("/v3/Serve/appinfo", BookApi::appInfo);
         StandInServer.register("/v3/Serve/gethwkey", BookApi::hardwareKey);
         StandInServer.register("/v3/Ufiles/gethtml", BookApi::html);
+    }
+
+    /** Test hook: the server names this version as the newest, with its notes and UpdateDialog's type (2: required). */
+    public static void announce(int version, String notes, int type) {
+        JsonObject update = new JsonObject();
+        update.addProperty("version", version);
+        update.addProperty("notes", notes);
+        update.addProperty("type", type);
+        announced = update;
+    }
+
+    static void reset() {
+        announced = null;
     }
 
     private static JsonObject catalogue() throws IOException {
@@ -98,7 +116,10 @@ final class BookApi {
         return Reply.ok(units);
     }
 
-    /** Serve/appinfo: [wechatAppId, books as objects of BookInfo's fields (isLoaded = bought by the user), Home's banners with their picture URLs]. */
+    /**
+     * Serve/appinfo: [wechatAppId, books as objects of BookInfo's fields (isLoaded = bought by the user), Home's banners
+     * with their picture URLs, the newest version {version, notes, type, file, url}].
+     */
     static Reply appInfo(Request request) throws IOException {
         JsonObject catalogue = catalogue();
         JsonArray books = new JsonArray();
@@ -122,7 +143,15 @@ final class BookApi {
             banner.addProperty("url", StandInServer.fileUrl(banner.get("extraValue").getAsString()));
             banners.add(banner);
         }
-        return Reply.ok(catalogue.get("wechatAppId"), books, banners);
+        JsonObject update = catalogue.getAsJsonObject("update").deepCopy();
+        if (System.getProperty("standin.update") != null) {
+            update.addProperty("version", Integer.parseInt(System.getProperty("standin.update")));
+        }
+        if (announced != null) {
+            announced.entrySet().forEach(field -> update.add(field.getKey(), field.getValue()));
+        }
+        update.addProperty("url", StandInServer.fileUrl(update.get("file").getAsString()));
+        return Reply.ok(catalogue.get("wechatAppId"), books, banners, update);
     }
 
     /** 52: [userId, name, set, code, settime] of the caller; the app reads them but does nothing with them. */

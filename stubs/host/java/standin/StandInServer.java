@@ -99,8 +99,9 @@ public final class StandInServer {
         return server.getAddress().getPort();
     }
 
-    /** Clears the run's state: all orders and word books. */
+    /** Clears the run's state: all orders and word books, an announced version. */
     public static void reset() {
+        BookApi.reset();
         ORDERS.clear();
         WordBookStore.clear();
         ExerciseApi.reset();

@@ -1,15 +1,20 @@
 package com.nordetor.mjxgnyyqsb;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
+import com.nordetor.mjxgnyyqsb.utilitis.AndroidDownloadManager;
 import com.nordetor.mjxgnyyqsb.utilitis.BaseActivity;
 
 import java.io.File;
@@ -20,23 +25,29 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import book.model.UserSession;
 
 import app.consent.FileDownloadTask;
+import app.consent.UpdateDialog;
 import app.consent.WelcomeDialog;
 import app.consent.WordUploadTask;
+import app.feature.DenyPermissionClickListener;
+import app.feature.UnknownSourcesClickListener;
 import app.login.dialog.LoginDialog;
 
 /**
  * Launcher (also started again with the extra "hasadv" to restart the app on another book or user).
  * It asks for the privacy consent on the first run, sets up what the other screens read at start,
- * loads the chosen book's fields from Serve/appinfo and opens MainActivity.
+ * loads the chosen book's fields from Serve/appinfo, offers a newer version of the app it names and opens MainActivity.
  */
 public class SplashActivity extends BaseActivity implements FileDownloadTask.DownloadListener {
     public Dialog permissionDialog;
-    /** The app info reply, then each banner picture: Home opens when none is left. */
+    /** The app info reply, then each banner picture and an update prompt: Home opens when none is left. */
     public int pending = 1;
+    /** The newer version Serve/appinfo named: {version, notes, type, file, url}. */
+    public JSONObject newVersion;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +87,10 @@ public class SplashActivity extends BaseActivity implements FileDownloadTask.Dow
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3) { // back from the unknown-sources settings page (UnknownSourcesClickListener)
+            downloadUpdate();
+            return;
+        }
         if (resultCode != RESULT_OK) {
             new LoginDialog(this, "登录未完成，请重新登录。", false).show();
             return;
@@ -105,7 +120,8 @@ public class SplashActivity extends BaseActivity implements FileDownloadTask.Dow
     /**
      * Reply to Serve/appinfo: [0] the WeChat app id, [1] the books, each an object of BookInfo's fields
      * (curBookIndex, selectHint, emptyHint, isLoaded, facePath and the feature flags), [2] Home's banners, each an
-     * object of UserSession.Extra's fields and the "url" of its picture, saved to filesDir/advs/.
+     * object of UserSession.Extra's fields and the "url" of its picture, saved to filesDir/advs/, [3] the newest version
+     * {version (an appversion), notes (HTML), type (UpdateDialog's), file, url}: when it is newer, UpdateDialog offers it.
      */
     @Override
     public void handleJsonResult(int code, String cmd, JSONArray responseData, String message, byte[] data) {
@@ -128,6 +144,54 @@ public class SplashActivity extends BaseActivity implements FileDownloadTask.Dow
             new FileDownloadTask(this).executeOnExecutor(WordUploadTask.THREAD_POOL,
                     banners.optJSONObject(i).optString("url"), MainApp.filesDir + "/advs/" + banner.extraValue);
         }
+        newVersion = responseData.optJSONObject(3);
+        if (newVersion != null && newVersion.optInt("version") > Integer.parseInt(MainApp.appId)) {
+            pending++;
+            UpdateDialog dialog = new UpdateDialog(this, newVersion.optString("notes"), newVersion.optInt("type"), this::更新结果反馈);
+            dialog.dialog.setContentView(dialog.view);
+            dialog.dialog.setCancelable(false);
+            dialog.dialog.show();
+        }
+    }
+
+    /** UpdateDialog's answer: 取消 goes on to Home; 确定 downloads the new version, once the app may install packages. */
+    public void 更新结果反馈(boolean update) {
+        if (!update) {
+            onResult(null);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+            permissionDialog = new AlertDialog.Builder(this).setTitle(R.string.app_name)
+                    .setMessage("系统需要安装权限，才能自动下载安装软件更新包。您也可以在应用市场自行下载更新本APP。")
+                    .setPositiveButton("前往设置", new UnknownSourcesClickListener(this))
+                    .setNegativeButton("拒绝", new DenyPermissionClickListener(this)).setCancelable(false).create();
+            permissionDialog.show();
+        } else {
+            downloadUpdate();
+        }
+    }
+
+    /** Downloads the new version's package; once it is complete, hands it to the system's installer. */
+    public void downloadUpdate() {
+        AndroidDownloadManager download = new AndroidDownloadManager(this, newVersion.optString("url"), newVersion.optString("file"));
+        download.listener = new AndroidDownloadManager.DownloadListener() {
+            @Override
+            public void onDownloadStart() {
+            }
+
+            @Override
+            public void onDownloadComplete(String filePath, long downloadId) {
+                Intent install = new Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(FileProvider.getUriForFile(SplashActivity.this, getPackageName() + ".fileprovider", new File(filePath)),
+                                "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(install);
+            }
+
+            @Override
+            public void onDownloadFailed(Throwable error) {
+                onResult(null);
+            }
+        };
+        download.startDownload();
     }
 
     public void copyAsset(String name) {

@@ -1,14 +1,24 @@
 package com.nordetor.mjxgnyyqsb.host;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.media.AudioRecord;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
@@ -16,11 +26,14 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 /**
  * The phone's part around the app under Robolectric: the network (every http/https URL goes to the server
- * stand-in on 127.0.0.1:${standin.port}), media players that know every data source, and a microphone that
- * hears a 440 Hz tone. Call install() at the start of each test and of the live app: Robolectric resets the
+ * stand-in on 127.0.0.1:${standin.port}), its download service, media players that know every data source, and a
+ * microphone that hears a 440 Hz tone. Call install() at the start of each test and of the live app: Robolectric resets the
  * media and microphone hooks after each test.
  */
 public final class Host {
@@ -46,6 +59,14 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowAudioRecord.setSourceProvider(Microphone::new);
         silent = false;
+        // a new process of the app: FileProvider's folders, kept in a static, are those of this run's files
+        try {
+            Field folders = FileProvider.class.getDeclaredField("sCache");
+            folders.setAccessible(true);
+            ((Map<?, ?>) folders.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The app ending its process (System.exit from the app's code): the phone closes the app, the host goes on. */
@@ -65,6 +86,28 @@ public final class Host {
             for (StackTraceElement frame : new Throwable().getStackTrace()) {
                 if (frame.getClassName().startsWith("com.nordetor.mjxgnyyqsb.application.")) throw new AppExit(status);
             }
+        }
+    }
+
+    /**
+     * Robolectric's DownloadManager only records requests: the phone's download service fetches each new one to its
+     * destination (the network goes to the stand-in), marks it successful or failed and sends ACTION_DOWNLOAD_COMPLETE.
+     */
+    static void completeDownloads() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0; id < downloads.getRequestCount(); id++) { // its ids count from 0
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
+            if (request.getStatus() != 0) continue; // done before
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                File file = new File(request.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
     }
 

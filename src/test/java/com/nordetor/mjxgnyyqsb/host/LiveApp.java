@@ -202,6 +202,8 @@ public class LiveApp {
         }
         if (type == null || !Activity.class.isAssignableFrom(type)) {
             out.println("intent (nothing to open it): " + intent);
+            // a page of another app (a settings page) asked for a result: the user is back from it at once
+            if (caller != null) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
             return;
         }
         ActivityController<? extends Activity> old = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -280,10 +282,11 @@ public class LiveApp {
         }
     }
 
-    /** A frame of the phone: runs what is due on the main looper, follows the activities, moves animations and videos on. */
+    /** A frame of the phone: runs what is due on the main looper, follows the activities, downloads, moves animations and videos on. */
     private void frame() throws Exception {
         ShadowLooper.shadowMainLooper().idle();
         follow();
+        Host.completeDownloads();
         for (View root : windows()) animate(root);
     }
 
@@ -294,7 +297,10 @@ public class LiveApp {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) animate(((ViewGroup) v).getChildAt(i));
     }
 
-    /** ShadowVideoView only records calls: a video is prepared once its path is set and completes its duration after start. */
+    /**
+     * ShadowVideoView only records calls: a video is prepared once its path is set, and after start its position moves on
+     * with the time `wait` lets pass, up to its duration, where it completes.
+     */
     private void play(VideoView video) throws Exception {
         ShadowVideoView shadow = shadowOf(video);
         String path = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
@@ -330,7 +336,11 @@ public class LiveApp {
             current.setInt(shadow, ShadowVideoView.STOP);
             position.setInt(shadow, video.getDuration());
             state[2] = null;
+            state[5] = video.getDuration(); // a seek the app makes on completion (a loop) is seen on the next frame
             if (shadow.getOnCompletionListener() != null) shadow.getOnCompletionListener().onCompletion((MediaPlayer) state[1]);
+            return;
+        } else {
+            position.setInt(shadow, (int) ((int) state[3] + now - (Long) state[2])); // it plays on with the time let pass
         }
         state[5] = video.getCurrentPosition();
     }
@@ -426,6 +436,8 @@ public class LiveApp {
             line = "_" + blanks.size() + " TextView";
         }
         String row = row(v);
+        int background = v.getBackground() == null ? 0 : shadowOf(v.getBackground()).getCreatedFromResId(); // a highlighted row's
+        if (row != null && background > 0) row += " [background " + v.getResources().getResourceEntryName(background) + "]";
         if (row != null) line = line == null ? row : row + " " + line;
         if (line != null) out.println("  ".repeat(depth) + line);
         if (v instanceof ViewGroup) {

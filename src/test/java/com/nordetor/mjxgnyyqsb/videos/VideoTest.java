@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
@@ -66,7 +65,7 @@ public class VideoTest {
         return (videoMain) ((MainActivity) MainApp.activityStack.get(MainActivity.class.getName())).uiState;
     }
 
-    /** The video's position: Robolectric's VideoView moves it only by seeks. */
+    /** The video's position. */
     private static int position() {
         return page().videoView.getCurrentPosition();
     }
@@ -85,16 +84,22 @@ public class VideoTest {
         app.step("tap 上一句");
         assertEquals(700, position());
 
-        // the player reaches the sentence, then plays on into the next one
-        shadowOf(page().videoView.mediaPlayer).invokeSeekCompleteListener();
-        Field current = ShadowVideoView.class.getDeclaredField("currentPosition");
-        current.setAccessible(true);
-        current.setInt(shadowOf(page().videoView), 800);
-        app.step("wait 100");
-        current.setInt(shadowOf(page().videoView), 1500);
-        app.step("wait 100");
+        // the player plays on from the sentence into the next one
+        String on = app.step("wait 800");
         assertEquals(2, page().currentIndex);
-        assertEquals(1400, position());
+        assertTrue(on, on.contains("sbVideo SeekBar [progress 1500/2000]") && on.contains("tvProgress TextView \"0:01.500\""));
+        assertTrue(on, on.contains("#2 [background shape_wordquestion]"));
+    }
+
+    @Test
+    public void theLoopSettingReplaysTheVideoAtItsEnd() throws Exception {
+        player();
+        app.step("tap 设置");
+        app.step("tap 循环");
+        app.step("tap 确定");
+        String again = app.step("wait 2500");
+        assertTrue(again, again.contains("vvVideo CustomVideoView [playing]") && !again.contains("progress 2000/2000"));
+        assertTrue(again, position() > 0 && position() < 1000);
     }
 
     @Test
