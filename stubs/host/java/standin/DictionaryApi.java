@@ -126,7 +126,7 @@ final class DictionaryApi {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
     }
 
-    private static String join(JsonArray items, String separator) {
+    static String join(JsonArray items, String separator) {
         List<String> parts = new ArrayList<>();
         if (items != null) {
             for (JsonElement item : items) {

@@ -160,8 +160,9 @@ final class WordApi {
             }
         }
         String similar = word.has("similar") ? word.getAsJsonArray("similar").get(0).getAsString() : "";
+        String picture = word.has("image") ? text(word, "image") : "word.png";
         return Reply.array(id, text(word, "word"), text(word, "cn"), text(word, "ipa"), "w" + id + ".wav", tone,
-                "m" + id + ".wav", tone, "", "", "w" + id + ".png", StandInServer.fileUrl(word.has("image") ? text(word, "image") : "word.png"), "", "",
+                "m" + id + ".wav", tone, "", "", "w" + id + ".png", StandInServer.fileUrl(picture), "", "",
                 text(word, "antonym"), similar, text(word, "collocation"), "", "", names.toString(), urls.toString(),
                 example, "", "", "", "", "", phrases.toString(), "", similar.isEmpty() ? 0 : id,
                 phrases.length() == 0 ? 0 : id);
@@ -210,17 +211,13 @@ final class WordApi {
         if (entry == null) {
             return null;
         }
-        List<String> meanings = new ArrayList<>();
-        for (JsonElement meaning : entry.getAsJsonArray("meanings")) {
-            meanings.add(meaning.getAsString());
-        }
         List<String> examples = new ArrayList<>();
         for (JsonElement pair : entry.getAsJsonArray("examples")) {
             examples.add(pair.getAsJsonArray().get(0).getAsString() + "##" + pair.getAsJsonArray().get(1).getAsString());
         }
         JsonObject word = new JsonObject();
         word.addProperty("word", text(entry, "word"));
-        word.addProperty("cn", String.join("|", meanings));
+        word.addProperty("cn", DictionaryApi.join(entry.getAsJsonArray("meanings"), "|"));
         word.addProperty("ipa", text(entry, "us"));
         word.addProperty("example", String.join("|", examples));
         if (!text(entry, "image").isEmpty()) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -154,7 +155,7 @@ public class SplashActivity extends BaseActivity implements FileDownloadTask.Dow
         }
     }
 
-    /** UpdateDialog's answer: 取消 goes on to Home; 确定 downloads the new version, once the app may install packages. */
+    /** UpdateDialog's answer: 取消 goes on to Home; 更新 downloads the new version, once the app may install packages. */
     public void 更新结果反馈(boolean update) {
         if (!update) {
             onResult(null);
@@ -179,11 +180,9 @@ public class SplashActivity extends BaseActivity implements FileDownloadTask.Dow
 
             @Override
             public void onDownloadComplete(String filePath, long downloadId) {
-                Intent install = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(FileProvider.getUriForFile(SplashActivity.this, getPackageName() + ".fileprovider", new File(filePath)),
-                                "application/vnd.android.package-archive")
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(install);
+                Uri apk = FileProvider.getUriForFile(SplashActivity.this, getPackageName() + ".fileprovider", new File(filePath));
+                startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(apk, "application/vnd.android.package-archive")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
             }
 
             @Override

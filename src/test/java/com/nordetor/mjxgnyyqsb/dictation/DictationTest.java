@@ -45,7 +45,7 @@ public class DictationTest {
         assertTrue(list, list.contains("lvTextlist ListView [3 rows]") && list.contains("tvShowen TextView \"Hello!\" [selected]\n      tvTxtcn TextView \"你好！\""));
         assertTrue(audio("dt1101.wav").length() > 0);
         String first = app.step("tap 播放");
-        assertTrue(first, first.contains("#0\n      ivclickplay") && first.contains("btAction Button \"暂停\""));
+        assertTrue(first, first.contains("#0 [background shape_textview_p]\n      ivclickplay") && first.contains("btAction Button \"暂停\""));
         app.step("tap 暂停");
         app.step("set sbRepeat 0");
         app.step("set sbSpeed 17");
@@ -95,7 +95,7 @@ public class DictationTest {
         assertTrue(list, list.contains("lvWordlist ListView [5 rows]") && list.contains("tvShowen TextView \"ruler\" [selected]\n      tvPhonetic TextView \"/ˈruːlə/\" [selected]\n      tvTxtcn TextView \"尺子\""));
         assertTrue(audio("dtw_ruler.wav").length() > 0 && audio("dtw_ruler_s.wav").length() > 0);
         String playing = app.step("tap ruler");
-        assertTrue(playing, playing.contains("#0\n      ivclickplay") && playing.contains("btAction Button \"暂停\""));
+        assertTrue(playing, playing.contains("#0 [background shape_textview_p]\n      ivclickplay") && playing.contains("btAction Button \"暂停\""));
         String stopped = app.step("tap 暂停");
         assertTrue(stopped, stopped.contains("btAction Button \"播放\"") && !stopped.contains("ivclickplay"));
     }
@@ -115,7 +115,7 @@ public class DictationTest {
         String right = app.step("tap 确定");
         assertTrue(right, right.contains("tvWorden TextView \"r u l e r \" [#00FF00 0-10]"));
         String next = app.step("wait 900");
-        assertTrue(next, next.contains("tvWorden TextView \"_ _ _ _ _ _ \"") && next.contains("#1\n      ivclickplay"));
+        assertTrue(next, next.contains("tvWorden TextView \"_ _ _ _ _ _ \"") && next.contains("#1 [background shape_textview_p]\n      ivclickplay"));
     }
 
     @Test

@@ -28,7 +28,14 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.consent.WordUploadTask;
 
 /**
  * The phone's part around the app under Robolectric: the network (every http/https URL goes to the server
@@ -59,6 +66,8 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowAudioRecord.setSourceProvider(Microphone::new);
         silent = false;
+        WordUploadTask.THREAD_POOL = Counted.of(WordUploadTask.THREAD_POOL);
+        WordUploadTask.SERIAL_EXECUTOR = Counted.of(WordUploadTask.SERIAL_EXECUTOR);
         // a new process of the app: FileProvider's folders, kept in a static, are those of this run's files
         try {
             Field folders = FileProvider.class.getDeclaredField("sCache");
@@ -66,6 +75,65 @@ public final class Host {
             ((Map<?, ?>) folders.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The app's thread pools, counting the tasks handed to them until they are done: LiveApp lets no phone time pass
+     * while one is waiting for its thread, running or blocked, so its result comes at the same time on any machine.
+     */
+    static final class Counted extends AbstractExecutorService {
+        static final AtomicInteger UNDONE = new AtomicInteger();
+        private final ExecutorService pool;
+
+        private Counted(ExecutorService pool) {
+            this.pool = pool;
+        }
+
+        static ExecutorService of(ExecutorService pool) {
+            return pool instanceof Counted ? pool : new Counted(pool);
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            UNDONE.incrementAndGet();
+            try {
+                pool.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        UNDONE.decrementAndGet();
+                    }
+                });
+            } catch (RuntimeException e) {
+                UNDONE.decrementAndGet();
+                throw e;
+            }
+        }
+
+        @Override
+        public void shutdown() {
+            pool.shutdown();
+        }
+
+        @Override
+        public List<Runnable> shutdownNow() {
+            return pool.shutdownNow();
+        }
+
+        @Override
+        public boolean isShutdown() {
+            return pool.isShutdown();
+        }
+
+        @Override
+        public boolean isTerminated() {
+            return pool.isTerminated();
+        }
+
+        @Override
+        public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+            return pool.awaitTermination(timeout, unit);
         }
     }
 

@@ -171,6 +171,8 @@ public class LiveApp {
                 break;
             case "wait":
                 for (long left = Long.parseLong(arg); left > 0; left -= 100) {
+                    // the phone's time stands still while an app thread runs (at most 5 s), as in a step's settling
+                    for (int i = 0; i < 500 && busy(); i++) Thread.sleep(10);
                     ShadowLooper.shadowMainLooper().idleFor(Math.min(left, 100), TimeUnit.MILLISECONDS);
                     played += Math.min(left, 100);
                     frame();
@@ -261,11 +263,12 @@ public class LiveApp {
     private void settle() {
         for (int round = 0, ticks = 0, idle = 0, quiet = 0; round < 200 && quiet < 6; round++) {
             ShadowLooper looper = ShadowLooper.shadowMainLooper();
-            boolean threads = busy(), ui = false;
+            boolean threads = false, ui = false;
             try {
                 ui = !looper.isIdle();
                 frame();
                 ui |= (boolean) field(Choreographer.getInstance(), "mFrameScheduled");
+                threads = busy(); // after the frame, so that work it started holds the clock too
                 if (ticks < 20 && !threads && (ui || idle++ < 6)) {
                     looper.idleFor(50, TimeUnit.MILLISECONDS);
                     ticks++;
@@ -345,8 +348,9 @@ public class LiveApp {
         state[5] = video.getCurrentPosition();
     }
 
-    /** An app thread that is running (not waiting or sleeping). */
+    /** An app thread that is running (not waiting or sleeping), or a task of the app's pools not done yet. */
     private static boolean busy() {
+        if (Host.Counted.UNDONE.get() > 0) return true;
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) continue;
             for (StackTraceElement frame : e.getValue()) {
