@@ -257,17 +257,18 @@ public class LiveApp {
     /**
      * Runs the main looper until the app is done: no app thread running and nothing to draw for ~300 ms, at most ~10 s.
      * The app's clock runs for at most a second: while the app draws or has messages due, and for 300 ms more (short
-     * delays and animations pass); it stands still while an app thread runs, so how far a step moves it doesn't depend
-     * on how fast the machine is.
+     * delays and animations pass); it stands still while an app thread runs or a task of the app's pools is undone, so
+     * how far a step moves it doesn't depend on how fast the machine is.
      */
     private void settle() {
         for (int round = 0, ticks = 0, idle = 0, quiet = 0; round < 200 && quiet < 6; round++) {
             ShadowLooper looper = ShadowLooper.shadowMainLooper();
             boolean threads = false, ui = false;
             try {
-                ui = !looper.isIdle();
                 frame();
-                ui |= (boolean) field(Choreographer.getInstance(), "mFrameScheduled");
+                // what is still due or to be drawn after the frame: a message another thread sent that changed nothing
+                // on screen (a timer a closed player left running) takes no time
+                ui = !looper.isIdle() || (boolean) field(Choreographer.getInstance(), "mFrameScheduled");
                 threads = busy(); // after the frame, so that work it started holds the clock too
                 if (ticks < 20 && !threads && (ui || idle++ < 6)) {
                     looper.idleFor(50, TimeUnit.MILLISECONDS);
