@@ -40,8 +40,8 @@ import app.consent.WordUploadTask;
 /**
  * The phone's part around the app under Robolectric: the network (every http/https URL goes to the server
  * stand-in on 127.0.0.1:${standin.port}), its download service, media players that know every data source, and a
- * microphone that hears a 440 Hz tone. Call install() at the start of each test and of the live app: Robolectric resets the
- * media and microphone hooks after each test.
+ * microphone that hears a 440 Hz tone. Call install() at the start of each test and of the live app: Robolectric
+ * resets the media and microphone hooks after each test.
  */
 public final class Host {
     private static volatile boolean silent;
