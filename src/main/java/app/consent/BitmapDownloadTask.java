@@ -32,18 +32,24 @@ public class BitmapDownloadTask extends AsyncTask {
                 BitmapSaver saver = new BitmapSaver(this, bitmap, savePath, input);
                 saver.start();
             } else {
-                if (bitmap.getByteCount() > 0) {
-                    Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                    // Same format rule as BitmapSaver: only a lowercase ".png" suffix gives PNG.
-                    if (savePath.endsWith(".png"))
-                        format = Bitmap.CompressFormat.PNG;
-                    File file = new File(savePath);
-                    FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(format, 100, out);
-                    out.flush();
-                    out.close();
+                try {
+                    if (bitmap.getByteCount() > 0) {
+                        Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
+                        // Same format rule as BitmapSaver: only a lowercase ".png" suffix gives PNG.
+                        if (savePath.endsWith(".png"))
+                            format = Bitmap.CompressFormat.PNG;
+                        File file = new File(savePath);
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            bitmap.compress(format, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
+                    }
+                } finally {
+                    input.close();
                 }
-                input.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
