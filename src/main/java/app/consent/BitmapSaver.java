@@ -33,14 +33,22 @@ public class BitmapSaver extends Thread {
                     format = Bitmap.CompressFormat.PNG;
                 File file = new File(path);
                 FileOutputStream out = new FileOutputStream(file);
-                bitmap.compress(format, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(format, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
-            // source is closed even when the bitmap has no bytes and nothing was written.
-            source.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // source is closed even when the bitmap has no bytes and nothing was written.
+            try {
+                source.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
