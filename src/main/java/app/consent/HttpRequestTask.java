@@ -45,7 +45,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(20000);
         conn.setRequestProperty("Accept", "*/*");
-        conn.setDoOutput(true);
+        conn.setDoOutput(this.method != 1);
         conn.setDoInput(true);
         // Caller headers are applied after Accept. setRequestProperty replaces the existing value,
         // so a caller "Accept" entry wins.
@@ -89,10 +89,11 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
         HttpResponse httpResponse;
         // 1: GET, 2: POST, 3: GET with body, 4: POST with body
         switch (method) {
-            case 1:
+            case 1: {
                 httpResponse = new HttpResponse();
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     configureConnection(conn, "GET");
                     conn.connect();
                     int responseCode = conn.getResponseCode();
@@ -104,12 +105,18 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String msg = e.getMessage();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 break;
-            case 2:
+            }
+            case 2: {
                 httpResponse = new HttpResponse();
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     configureConnection(conn, "POST");
                     conn.connect();
                     int responseCode = conn.getResponseCode();
@@ -119,12 +126,18 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String msg = e.getMessage();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 break;
-            case 3:
+            }
+            case 3: {
                 httpResponse = new HttpResponse();
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     configureConnection(conn, "GET");
                     conn.connect();
                     // The body is written after connect() and before the status is read. A null
@@ -141,12 +154,18 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String msg = e.getMessage();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 break;
-            case 4:
+            }
+            case 4: {
                 httpResponse = new HttpResponse();
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     configureConnection(conn, "POST");
                     conn.connect();
                     OutputStream os = conn.getOutputStream();
@@ -161,8 +180,13 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String msg = e.getMessage();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 break;
+            }
             default:
                 return null;
         }
