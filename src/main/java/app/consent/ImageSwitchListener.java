@@ -29,9 +29,9 @@ public class ImageSwitchListener implements Animation.AnimationListener{
             Random random = new Random();
             imageView.currentIndex = random.nextInt(imageView.imageResIds.length);
         } else {
-            // The index returns to 0 after the last image only when stopWhenDone is set.
+            // The index returns to 0 after the last image.
             imageView.currentIndex ++;
-            if(imageView.currentIndex == imageView.imageResIds.length && imageView.stopWhenDone) {
+            if(imageView.currentIndex >= imageView.imageResIds.length) {
                 imageView.currentIndex = 0;
             }
         }
