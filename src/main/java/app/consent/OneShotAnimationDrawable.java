@@ -57,8 +57,9 @@ public class OneShotAnimationDrawable extends AnimationDrawable {
 
     @Override
     public void stop() {
-        // Stopping does not remove the pending frame check.
+        // Stopping also removes the pending frame check.
         super.stop();
+        handler.removeCallbacks(frameChecker);
     }
 
     public void setDuration(int duration) {
