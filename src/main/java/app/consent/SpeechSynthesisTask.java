@@ -46,7 +46,13 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
 
         SpeechSynthesizer speechSynthesizer = new SpeechSynthesizer(speechConfig, audioConfig);
 
-        speechSynthesizer.SpeakSsml(ssml);
+        try {
+            speechSynthesizer.SpeakSsml(ssml);
+        } finally {
+            speechSynthesizer.close();
+            audioConfig.close();
+            speechConfig.close();
+        }
 
         // Remove an empty output file left behind by a failed synthesis
         File file = new File(outputFile);
