@@ -215,6 +215,8 @@ public class PayBookDialog {
             // token, cannot be chosen here.
             if (pb.deviceCount >= 2 && !MainApp.sessionToken.equals(pb.deviceId)) {
                 holder.radioButton.setEnabled(false);
+            } else {
+                holder.radioButton.setEnabled(true);
             }
             holder.userIdText.setText(String.valueOf(pb.userId));
             holder.gradeText.setText(pb.grade);
@@ -243,7 +245,6 @@ public class PayBookDialog {
             if (position >= books.size() || position < 0) {
                 return;
             }
-            adapter.selectedPosition = position;
             PayBook pb = books.get(position);
             // Same device rule as getView: such a record only shows a message and leaves the
             // selection unchanged.
@@ -258,6 +259,7 @@ public class PayBookDialog {
                 }
                 pb.selected = true;
                 selectedBook = pb;
+                adapter.selectedPosition = position;
                 adapter.notifyDataSetChanged();
             }
         }
