@@ -19,8 +19,7 @@ public class AudioPlayTask implements Runnable {
     public void run() {
         // Any failure, including a missing file, is logged and reported through
         // errorCallback.onFinished.
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             if (activity.mediaPlayer.isPlaying()) {
                 activity.mediaPlayer.stop();
             }
