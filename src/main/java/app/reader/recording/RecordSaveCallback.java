@@ -4,6 +4,7 @@ import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.columns.huiben.hbWordRead;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
@@ -62,6 +63,14 @@ public class RecordSaveCallback implements AudioRecorder.Callback {
                         outer.reader.mediaPlayer.prepare();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        // Same recovery as RecordPlayClickListener: back to idle so recording and
+                        // playback can be used again.
+                        outer.reader.recordIcon.setImageResource(R.drawable.ic_record);
+                        outer.reader.refreshImageLevel(outer.reader.playRecordIcon);
+                        outer.reader.playbackDone = true;
+                        outer.reader.recordState = 0;
+                        outer.reader.hintText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", outer.reader.recordSeconds));
+                        return;
                     }
                     if (!outer.reader.mediaPlayer.isPlaying()) {
                         outer.reader.clickedViewId = R.id.rlPlayRecord;
