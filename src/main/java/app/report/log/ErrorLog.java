@@ -58,9 +58,12 @@ public final class ErrorLog {
                 writer = new FileWriter(file);
             }
 
-            writer.write(sb.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(sb.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             // logging must not fail the caller
         }
