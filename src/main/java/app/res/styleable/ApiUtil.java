@@ -211,14 +211,17 @@ public final class ApiUtil {
      * The body as UTF-8 text, gunzipped when the encoding names gzip.
      */
     public static String readContent(InputStream in, String contentEncoding) throws IOException {
-        if (contentEncoding != null && contentEncoding.contains("gzip")) in = new GZIPInputStream(in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
+        try {
+            if (contentEncoding != null && contentEncoding.contains("gzip")) in = new GZIPInputStream(in);
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
