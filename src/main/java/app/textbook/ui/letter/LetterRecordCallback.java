@@ -4,6 +4,7 @@ import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.columns.letter.LetterMain;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import app.res.styleable.ApiUtil;
 import app.consent.AudioRecorder;
@@ -85,6 +86,14 @@ public class LetterRecordCallback implements AudioRecorder.Callback {
                         mainHolder.outer.recordPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Same recovery as PlayRecordListener: back to idle state 0 so the user
+                        // can record again.
+                        mainHolder.outer.recordButton.setImageResource(R.drawable.ic_record);
+                        mainHolder.outer.refreshImageLevel(mainHolder.outer.playButton);
+                        mainHolder.outer.autoSaveRecord = true;
+                        mainHolder.outer.recordState = 0;
+                        mainHolder.outer.recordHintView.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", mainHolder.outer.recordSeconds));
+                        return;
                     }
                     if (!mainHolder.outer.recordPlayer.isPlaying()) {
                         mainHolder.outer.lastAudioId = R.id.tvPlayrecordText;
