@@ -23,10 +23,9 @@ public class PlayFileRunnable implements Runnable {
 
     @Override
     public void run() {
-        try {
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             // The stream is opened first, so a missing file throws before the current playback is
             // stopped.
-            FileInputStream inputStream = new FileInputStream(file);
             if (letterMain.audioPlayer.isPlaying())
                 letterMain.audioPlayer.stop();
             letterMain.audioPlayer.reset();
