@@ -54,6 +54,7 @@ public class PlayRecordListener implements View.OnClickListener {
             // Locale.CHINESE fixes how recordSeconds is formatted by %d.
             String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", letterMain.recordSeconds);
             letterMain.recordHintView.setText(hint);
+            return;
         }
         letterMain.playButton.setImageLevel(0);
         letterMain.recordPlayer.start();
