@@ -186,13 +186,13 @@ public class WordCardDialog implements View.OnClickListener {
 
         ImageView iv2 = contentView.findViewById(R.id.ivAudio2);
         findName = ViewUtils.concatTwo(audiofolder, meaningAudioName);
-        if (fileNames.contains(meaningAudioName)) {
+        if (fileNames.contains(meaningAudioName) && new File(findName).isFile()) {
             iv2.setTag(findName);
             iv2.setImageLevel(1);
             iv2.setOnClickListener(audioClickListener);
             iv2.setEnabled(true);
         } else {
-            if (isInFolder(audiofolder, meaningAudioName)) {
+            if (!fileNames.contains(meaningAudioName) && isInFolder(audiofolder, meaningAudioName)) {
                 loadIndicator(meaningAudioUrl, audiofolder + meaningAudioName, iv2);
             }
             fileNames.add(meaningAudioName);
@@ -283,7 +283,7 @@ public class WordCardDialog implements View.OnClickListener {
 
                     @Override
                     public void onResult(String result) {
-                        tvPlaysvideo.setVisibility(View.VISIBLE);
+                        tvPlaysvideo.setVisibility(View.GONE);
                         // The task reports the destination path on success. Any other result is
                         // shown to the user as the error text.
                         if (!result.equals(findvideofile)){
@@ -297,6 +297,10 @@ public class WordCardDialog implements View.OnClickListener {
                             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaPlayer) {
+                                    Drawable drawable = resources.getDrawable(R.drawable.ic_play_video);
+                                    drawable.setBounds(0, 0, resources.getDimensionPixelSize(R.dimen.App_size_dp20), resources.getDimensionPixelSize(R.dimen.App_size_dp20));
+                                    tvPlaysvideo.setCompoundDrawables(drawable, null, null, null);
+                                    tvPlaysvideo.setText("播放视频");
                                     ivWord.setVisibility(View.VISIBLE);
                                     videoView.setVisibility(View.GONE);
                                     tvPlaysvideo.setVisibility(View.VISIBLE);
@@ -365,6 +369,14 @@ public class WordCardDialog implements View.OnClickListener {
                     bitmap = BitmapFactory.decodeStream(fileInputStream);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fileInputStream != null) {
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 ivWord.setImageBitmap(bitmap);
             } else {
@@ -955,6 +967,7 @@ public class WordCardDialog implements View.OnClickListener {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
         }
