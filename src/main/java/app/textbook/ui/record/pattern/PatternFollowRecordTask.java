@@ -97,6 +97,13 @@ public class PatternFollowRecordTask implements AudioRecorder.Callback {
               owner.outer.player.prepare();
             } catch (IOException exception) {
               exception.printStackTrace();
+              // Nothing will play, so the completion listener never resets state 3: go back to
+              // idle the way the no-WAV branch below does.
+              owner.outer.state = 0;
+              owner.outer.waveView.setVisibility(View.INVISIBLE);
+              owner.outer.stopButton.setText("无录音");
+              owner.outer.playIcon.setImageLevel(0);
+              return;
             }
             owner.outer.player.start();
             owner.outer.stopButton.setText("点击停止");
@@ -108,8 +115,13 @@ public class PatternFollowRecordTask implements AudioRecorder.Callback {
       // Without a valid WAV file, the state returns to 0 and the stop button shows that there is
       // no recording.
       owner.outer.state = 0;
-      owner.outer.stopButton.setText("无录音");
-      owner.outer.playIcon.setImageLevel(0);
+      owner.outer.activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          owner.outer.stopButton.setText("无录音");
+          owner.outer.playIcon.setImageLevel(0);
+        }
+      });
     }
   }
 }
