@@ -77,6 +77,8 @@ public class SongRecordCallback implements AudioRecorder.Callback {
                         SongRecordCallback.this.outer.outer.SONGMAIN_AUDIOPLAYER.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        SongRecordCallback.this.outer.outer.playState = 0;
+                        return;
                     }
                     SongRecordCallback.this.outer.outer.SONGMAIN_AUDIOPLAYER.start();
                     SongRecordCallback.this.outer.outer.playRecordText.setText("点击停止");
