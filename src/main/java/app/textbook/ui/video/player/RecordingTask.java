@@ -53,6 +53,12 @@ public class RecordingTask implements AudioRecorder.Callback {
                         owner.host.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Back to idle as the player's onError listener does; state 3 would
+                        // keep the record button and the seek bar locked.
+                        owner.host.recordState = 0;
+                        owner.host.playRecordText.setText("无录音");
+                        owner.host.playRecordIcon.setImageLevel(0);
+                        return;
                     }
                     owner.host.mediaPlayer.start();
                     owner.host.playRecordText.setText("点击停止");
