@@ -15,6 +15,8 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
     
     public final FilmPlayOnActivity activity;
     
+    private Timer timer;
+    
     /**
      * 构造函数
      * @param activity 视频播放Activity
@@ -45,9 +47,18 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
         activity.total_time.setText(activity.formatTime(activity.videoView.getDuration()));
         
         // 每秒向 handler 发送消息 1
-        new Timer().schedule(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
+        final Timer current = timer;
+        current.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isFinishing()) {
+                    current.cancel();
+                    return;
+                }
                 activity.handler.sendEmptyMessage(1);
             }
         }, 0, 1000);
