@@ -21,10 +21,9 @@ public class AudioPlayTask implements Runnable {
 
     @Override
     public void run() {
-        try {
+        try (FileInputStream fis = new FileInputStream(this.audioFile)) {
             // The file is opened before the player is touched. A missing file therefore reports
             // onPlaybackComplete and leaves current playback running.
-            FileInputStream fis = new FileInputStream(this.audioFile);
             if (this.host.player.isPlaying()) {
                 this.host.player.stop();
             }
