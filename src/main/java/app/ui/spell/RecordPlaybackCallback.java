@@ -7,6 +7,7 @@ import app.util.ViewUtils;
 import com.nordetor.mjxgnyyqsb.R;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Converts the recorded PCM to WAV, submits it for scoring and plays it back.
@@ -65,6 +66,15 @@ public class RecordPlaybackCallback implements AudioRecorder.Callback {
                         owner.host.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Back to idle as PlayClickListener does on a load failure; state 3
+                        // would block every later tap.
+                        owner.host.recordState = 0;
+                        owner.host.recordReady = true;
+                        owner.host.recordButton.setImageResource(R.drawable.ic_record);
+                        owner.host.updatePlayIcon(owner.host.playRecordButton);
+                        owner.host.recordText.setText(String.format(Locale.CHINESE,
+                                "点击录音，%d秒后自动结束", owner.host.recordSeconds));
+                        return;
                     }
                     if (!owner.host.mediaPlayer.isPlaying()) {
                         owner.host.lastClickedId = R.id.tvPlayrecordText;
