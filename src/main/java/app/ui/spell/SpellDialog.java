@@ -290,7 +290,7 @@ public class SpellDialog implements View.OnClickListener {
     public class ActionTouchListener implements View.OnTouchListener {
         /**
          * Returns true so the view receives the whole gesture. Both UP and CANCEL restore the
-         * background and run the action.
+         * background, and only UP runs the action.
          */
         @SuppressLint("ClickableViewAccessibility")
         @Override
@@ -299,6 +299,8 @@ public class SpellDialog implements View.OnClickListener {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
 
                 String strTitle = ((Button) v).getText().toString();
                 switch (strTitle) {
@@ -315,7 +317,7 @@ public class SpellDialog implements View.OnClickListener {
                         int pos = word.indexOf("_ ");
                         if (pos >= 2)
                             word = word.substring(0, pos - 2) + "_ " + word.substring(pos);
-                        else
+                        else if (word.length() >= 2)
                             word = word.substring(0, word.length() - 2) + "_ ";
                         wordView.setText(word);
                         break;
@@ -386,6 +388,8 @@ public class SpellDialog implements View.OnClickListener {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
 
                 // Fills the first blank. If none is left, the tap calls `backMenuItem` instead.
                 String word = wordView.getText().toString();
@@ -427,6 +431,7 @@ public class SpellDialog implements View.OnClickListener {
                 mediaPlayer.prepare();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                return;
             }
             mediaPlayer.start();
             // Records which button played, for the prepared and completion listeners.
