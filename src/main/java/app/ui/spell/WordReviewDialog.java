@@ -274,6 +274,7 @@ public class WordReviewDialog implements View.OnClickListener {
 						else
 						{
 							Toast.makeText(getDialog().activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+							getDialog().recordState = 0;
 						}
 						break;
 				}
@@ -317,6 +318,7 @@ public class WordReviewDialog implements View.OnClickListener {
 				recordState = 0;
 				final String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
 				recordText.setText(hint);
+				return;
 			}
 
 			if (!mediaPlayer.isPlaying()) {
