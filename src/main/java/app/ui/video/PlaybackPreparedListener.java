@@ -9,6 +9,7 @@ import java.util.TimerTask;
 
 public class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
     public final FilmPlayPortrait portrait;
+    private Timer progressTimer;
 
     public PlaybackPreparedListener(FilmPlayPortrait controller) {
         portrait = controller;
@@ -31,8 +32,18 @@ public class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener 
         portrait.handler.postDelayed(portrait.hideRunnable, 5000);
 
         portrait.durationText.setText(portrait.formatTime(portrait.videoView.getDuration()));
-        (new Timer()).schedule(new TimerTask() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        final Timer current = new Timer();
+        progressTimer = current;
+        current.schedule(new TimerTask() {
             public void run() {
+                // Ends the timer thread once the screen is closing.
+                if (portrait.isFinishing()) {
+                    current.cancel();
+                    return;
+                }
                 portrait.handler.sendEmptyMessage(1);
             }
         }, 0L, 1000L);
