@@ -22,8 +22,7 @@ public class AudioLoader implements Runnable {
     }
 
     public void run() {
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             if (main.mPlayer.isPlaying()) {
                 main.mPlayer.stop();
             }
