@@ -4,6 +4,7 @@ import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.columns.word.WordRead;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
@@ -64,6 +65,15 @@ public class WordRecordTask implements AudioRecorder.Callback {
                             holder.owner.mediaPlayer.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // Back to idle as AudioPlayClickListener does on a load failure;
+                            // state 3 would block every later tap.
+                            holder.owner.recordState = 0;
+                            holder.owner.countdownPending = true;
+                            holder.owner.recordIcon.setImageResource(R.drawable.ic_record);
+                            holder.owner.refreshImageLevel(holder.owner.playRecordIcon);
+                            holder.owner.recordTextView.setText(String.format(Locale.CHINESE,
+                                    "点击录音，%d秒后自动结束", holder.owner.recordSeconds));
+                            return;
                         }
                         if (!holder.owner.mediaPlayer.isPlaying())
                         {
