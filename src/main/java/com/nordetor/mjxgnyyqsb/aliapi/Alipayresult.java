@@ -48,7 +48,8 @@ public class Alipayresult extends AppCompatActivity implements WordUploadTask.Ta
                 long currentTime = System.currentTimeMillis();
                 // Clicks act only after 3000 ms have passed since the last goToAdvert call, and
                 // only while the failure text is shown.
-                if (currentTime - lastAttemptTime > 3000 && backButton.getText().toString().equals("支付失败，正在返回。如未能返回请点击。") )
+                String text = backButton.getText().toString();
+                if (currentTime - lastAttemptTime > 3000 && (text.equals("支付失败，正在返回。如未能返回请点击。") || text.equals("支付出现问题，请稍后再试，点击返回。")) )
                 {
                     goToAdvert(1000);
                 }
