@@ -1,5 +1,6 @@
 package com.nordetor.mjxgnyyqsb.columns;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -171,6 +172,7 @@ public class AppMarket extends ImagePreviewFragment {
             // 给ViewPager设置适配器和监听器。
             holder.imagePager.setAdapter(new ImagePagerAdapter(imageViews));
             // This keeps the indicator in step with the pager.
+            holder.imagePager.clearOnPageChangeListeners();
             holder.imagePager.addOnPageChangeListener(new PagerPageChangeListener(holder.indicator));
             holder.imagePager.setCurrentItem(0); // 设置当前项为第一项。
 
@@ -227,7 +229,8 @@ public class AppMarket extends ImagePreviewFragment {
                     PopupWindow popupWindow = new PopupWindow();
                     // This is a square side of 70% of the smaller value. For example, min(1080,
                     // 1920) * 0.7 = 756 px.
-                    final int min = (int) (Math.min(MainApp.readCount, MainApp.readCount) * 0.7);
+                    final int min = (int) (Math.min(getResources().getDisplayMetrics().widthPixels,
+                            getResources().getDisplayMetrics().heightPixels) * 0.7);
                     popupWindow.setHeight(min);
                     popupWindow.setWidth(min);
                     popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));
@@ -356,7 +359,11 @@ public class AppMarket extends ImagePreviewFragment {
                 String link = (String) view.getTag();
                 Uri uri = Uri.parse(link);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
