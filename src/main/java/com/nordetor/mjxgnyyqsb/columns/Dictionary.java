@@ -325,8 +325,11 @@ public class Dictionary extends ImagePreviewFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // The position is kept only if the video was playing, so onResume does not start a video
+        // the user had stopped.
+        boolean wasPlaying = videoView.isPlaying();
         videoView.pause();
-        videoPosition = videoView.getCurrentPosition();
+        videoPosition = wasPlaying ? videoView.getCurrentPosition() : 0;
     }
 
     @Override
@@ -1347,8 +1350,16 @@ public class Dictionary extends ImagePreviewFragment {
                     }
                 });
                 mediaPlayer.setDataSource(path);
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        if (resumed) {
+                            return;
+                        }
+                        mp.start();
+                    }
+                });
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 if (playingAnimation != null) {
                     playingAnimation.selectDrawable(0);
@@ -1367,6 +1378,12 @@ public class Dictionary extends ImagePreviewFragment {
 
         public ExamplesCallback(int index) {
             this.exampleIndex = index;
+        }
+
+        private void showIfLast() {
+            if (pendingExampleCount >= expectedExampleCount) {
+                showEntry(MainApp.currentBook.dictionary);
+            }
         }
 
         @Override
@@ -1388,6 +1405,7 @@ public class Dictionary extends ImagePreviewFragment {
             }
             if	(response == null || TextUtils.isEmpty(response.body)) {
                 Toast.makeText(activity, "没有例句。", Toast.LENGTH_LONG).show();
+                showIfLast();
                 return;
             }
             String exampleString = response.body;
@@ -1397,15 +1415,18 @@ public class Dictionary extends ImagePreviewFragment {
                 exampleList = new JSONArray(exampleString);
             } catch (JSONException e) {
                 Toast.makeText(activity, "解析数据错误。", Toast.LENGTH_LONG).show();
+                showIfLast();
                 return;
             }
             JSONObject exampleJson = exampleList.optJSONObject(0);
             JSONArray exampleArray = exampleJson.optJSONArray("examples");
             if (exampleArray == null) {
+                showIfLast();
                 return;
             }
             int sentenceCount = exampleArray.length();
             if (sentenceCount <= 0) {
+                showIfLast();
                 return;
             }
             // 4.1 创建一个 DictSection，标题为“例句”
