@@ -1,6 +1,7 @@
 package com.nordetor.mjxgnyyqsb.columns;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -79,6 +80,16 @@ public class HomeFragment extends ImagePreviewFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        Handler handler = this.autoScrollHandler;
+        if (handler != null) {
+            handler.removeCallbacks(this.autoScrollTask);
+            handler.postDelayed(this.autoScrollTask, 5000);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.layoutInflater = inflater;
         this.label = "HOME";
@@ -141,7 +152,11 @@ public class HomeFragment extends ImagePreviewFragment {
                                         if (ext.extraKey.length() > 3) {
                                             Uri webPage = Uri.parse(ext.extraKey);
                                             Intent appIntent = new Intent("android.intent.action.VIEW", webPage);
-                                            HomeFragment.this.startActivity(appIntent);
+                                            try {
+                                                HomeFragment.this.startActivity(appIntent);
+                                            } catch (ActivityNotFoundException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     } else if (ext.extraId == 1 && ext.extraKey.length() > 3) {
                                         Bundle args = new Bundle();
