@@ -154,10 +154,13 @@ public class AbdcMain extends ImagePreviewFragment {
         if(file.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(file);
-                if(fis.getChannel().size() != 0) {
-                    decrypted = new byte[fis.available()];
-                    if(fis.read(decrypted) <= 0)
-                        decrypted = null;
+                try {
+                    if(fis.getChannel().size() != 0) {
+                        decrypted = new byte[fis.available()];
+                        if(fis.read(decrypted) <= 0)
+                            decrypted = null;
+                    }
+                } finally {
                     fis.close();
                 }
             } catch (IOException e) {
@@ -437,6 +440,7 @@ public class AbdcMain extends ImagePreviewFragment {
                         player.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     player.start();
                 }
@@ -465,6 +469,7 @@ public class AbdcMain extends ImagePreviewFragment {
                             player.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         player.start();
                     }
@@ -510,8 +515,11 @@ public class AbdcMain extends ImagePreviewFragment {
                 File tmpFile = new File(MainApp.filesDir + "/TempLetter");
                 tmpFile.deleteOnExit();
                 FileOutputStream fos = new FileOutputStream(tmpFile);
-                fos.write(buffer, 0, bufLength);
-                fos.close();
+                try {
+                    fos.write(buffer, 0, bufLength);
+                } finally {
+                    fos.close();
+                }
                 AudioPlayTask playTask = new AudioPlayTask(AbdcMain.this, tmpFile, playbackCallback);
                 // Posting runs the play task on this thread's looper after the click handling
                 // returns.
