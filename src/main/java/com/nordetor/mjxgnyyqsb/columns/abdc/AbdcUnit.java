@@ -45,6 +45,7 @@ public class AbdcUnit extends ImagePreviewFragment {
     public CheckBox allUnitCheck;
     public TextView selectWordText;
     public CheckBox level1Check,level2Check,level3Check,level4Check;
+    private boolean updatingAllCheck;
 
     @Override
     public void onDestroyView() {
@@ -159,7 +160,7 @@ public class AbdcUnit extends ImagePreviewFragment {
         allUnitCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(adapter == null) return;
+                if(adapter == null || updatingAllCheck) return;
                 int wordCount = 0;
 
                 for (int i = 0; i < adapter.getCount();i++)
@@ -474,7 +475,9 @@ public class AbdcUnit extends ImagePreviewFragment {
                 unit.ischecked = !unit.ischecked;
                 // Only this row's icon is updated, with no full redraw of the list.
                 img.setImageResource(unit.ischecked?R.drawable.ic_check_box:R.drawable.ic_check_box_u);
+                updatingAllCheck = true;
                 allUnitCheck.setChecked(false);
+                updatingAllCheck = false;
                 countSelectedWords(AbdcUnit.this);
             }
         }
