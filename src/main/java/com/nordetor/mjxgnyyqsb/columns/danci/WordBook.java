@@ -97,6 +97,9 @@ public class WordBook extends ImagePreviewFragment {
         if (reload) {
             // The popup takes no touches or focus. While it is non-null, ItemClickListener ignores
             // row taps.
+            if (this.popupWindow != null) {
+                this.popupWindow.dismiss();
+            }
             this.popupWindow = new PopupWindow();
             this.popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -153,6 +156,10 @@ public class WordBook extends ImagePreviewFragment {
         if (this.popupWindow != null) {
             this.popupWindow.dismiss();
             this.popupWindow = null;
+        }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
     }
 
@@ -528,8 +535,11 @@ public class WordBook extends ImagePreviewFragment {
             String mean = bean.phonetic + meaning.replace("<br>", " ");
             holder.meaningView.setText(Html.fromHtml(mean));
 
+            holder.wordImageView.setImageDrawable(null);
+            holder.wordImageView.setTag(null);
             if (!TextUtils.isEmpty(bean.imageFile) && !TextUtils.isEmpty(bean.imageUrl) && isInsideDir(imageDir, bean.imageFile)) {
-                String path = imageDir + bean.imageFile;
+                final String path = imageDir + bean.imageFile;
+                holder.wordImageView.setTag(path);
                 File file = new File(path);
                 // A missing, non-regular or empty image file is downloaded to the same path.
                 // Otherwise it is decoded from disk.
@@ -539,7 +549,9 @@ public class WordBook extends ImagePreviewFragment {
                     BitmapDownloadTask bmTask = new BitmapDownloadTask( new BitmapDownloadTask.BitmapListener() {
                         @Override
                         public void onBitmapLoaded( Bitmap bitmap) {
-                            iv.setImageBitmap(bitmap);
+                            if (path.equals(iv.getTag())) {
+                                iv.setImageBitmap(bitmap);
+                            }
                         }
                     }, true);
                     bmTask.executeOnExecutor(WordUploadTask.THREAD_POOL, bean.imageUrl, path);
@@ -608,6 +620,7 @@ public class WordBook extends ImagePreviewFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
         }
