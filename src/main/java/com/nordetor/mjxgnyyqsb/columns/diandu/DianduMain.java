@@ -1006,12 +1006,13 @@ public class DianduMain extends ImagePreviewFragment {
                     mediaPlayer.reset();
                     try {
                         // currentAudioPath is set before prepare(). If prepare fails, the path
-                        // still matches, so the next call for the same file skips reloading.
+                        // is cleared, so the next call for any file loads it again.
                         currentAudioPath = pathAndName;
                         mediaPlayer.setDataSource(pathAndName);
                         mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        currentAudioPath = null;
                         playable = false;
                     }
                 }
