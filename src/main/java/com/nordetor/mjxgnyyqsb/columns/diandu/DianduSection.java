@@ -86,7 +86,7 @@ public class DianduSection extends ImagePreviewFragment {
             // 112 is the same funcid that onDataReceived checks for, so the reply is routed back
             // to this fragment.
             HashMap param_map = ApiUtil.singletonMap("funcid", String.valueOf(112));
-            ApiUtil.putIntAndNotify(MainApp.currentBook.selectedUnit._id, param_map, "unitid", task, param_map);
+            ApiUtil.putIntAndNotify(unitInfo._id, param_map, "unitid", task, param_map);
             task.requestMode = 1;
             task.requestUrl = "https://api.example/v3/diandu2/getddsection";
             task.executeOnExecutor(WordUploadTask.THREAD_POOL);
@@ -203,6 +203,7 @@ public class DianduSection extends ImagePreviewFragment {
             }
 
             final SectionData data = sections.get(pos);
+            capturedHolder.photo.setTag(data);
             // Rows with no photo name or URL, or whose name would resolve outside sectionDir, get
             // the launcher icon instead.
             if (TextUtils.isEmpty(data.photo) || TextUtils.isEmpty(data.photourl)
@@ -217,9 +218,12 @@ public class DianduSection extends ImagePreviewFragment {
                     BitmapDownloadTask.BitmapListener listener = new BitmapDownloadTask.BitmapListener() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
-                            capturedHolder.photo.setImageBitmap(bitmap);
+                            if (capturedHolder.photo.getTag() == data) {
+                                capturedHolder.photo.setImageBitmap(bitmap);
+                            }
                         }
                     };
+                    capturedHolder.photo.setImageResource(R.drawable.ic_launcher_playstore);
                     BitmapDownloadTask task = new BitmapDownloadTask(listener, true);
                     task.executeOnExecutor(WordUploadTask.THREAD_POOL, data.photourl, imagePath);
                 } else {
