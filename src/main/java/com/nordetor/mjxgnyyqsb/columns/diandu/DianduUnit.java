@@ -168,7 +168,7 @@ public class DianduUnit extends ImagePreviewFragment {
      * visible only for 1..99, which is only the 2 - is_diandu2 case. 101 and 102 hide it.
      */
     public static void updateUnitItem(DianduUnit dianduUnit, Bitmap unitFace, int userType, ImageView faceImage, LinearLayout bassLayout) {
-        int unavailSize = dianduUnit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int unavailSize = faceImage.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // units that cannot be opened get a lock drawn over their picture
         if (userType<=0) {
             Bitmap imLocked = ApiUtil.loadBitmap(dianduUnit.activity, R.drawable.ic_locked, unavailSize, unavailSize, false);
@@ -229,6 +229,7 @@ public class DianduUnit extends ImagePreviewFragment {
             // so such a unit gets the placeholder.
             String imagePath = unitDir + unitInfo.photo;
             File imageFile = new File(imagePath);
+            capturedHolder.faceImage.setTag(unitInfo);
             // download the picture unless a non-empty cached copy exists
             boolean needLoadImage = !imageFile.exists() || !imageFile.isFile() || imageFile.length() <= 0;
             // Names that resolve outside unitDir get the launcher icon and no download.
@@ -238,6 +239,7 @@ public class DianduUnit extends ImagePreviewFragment {
                 BitmapDownloadTask.BitmapListener listener = new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (capturedHolder.faceImage.getTag() != unitInfo) { return; }
                         // userType is read from the unit when the download finishes, not when the
                         // row was bound.
                         updateUnitItem(DianduUnit.this, bitmap, unitInfo.userType,
