@@ -207,9 +207,9 @@ public class exerFinish extends ImagePreviewFragment {
 		GifView pass = rootView.findViewById(R.id.ivPass);
 		//判断分数
 		int addPagesId=0;
-		// Compares the rounded one-decimal text, so 80.04 becomes "80.0" and falls in the lower
-		// branch. Scores strictly above 80 pick from buttonResIds.
-		if(Double.parseDouble(new_score) > 80){
+		// Compares the score rounded to one decimal, in tenths, so 80.04 (shown "80.0") falls in
+		// the lower branch. Scores strictly above 80 pick from buttonResIds.
+		if(Math.round(dblscore * 10) > 800){
 			int random_index = new Random().nextInt(ResourceTables.buttonResIds.length);//获取随机数
 			addPagesId = ResourceTables.buttonResIds[random_index];
 		}else{
