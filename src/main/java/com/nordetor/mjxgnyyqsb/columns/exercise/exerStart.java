@@ -229,7 +229,7 @@ public class exerStart extends ImagePreviewFragment {
             hasExercises = false;
             WordUploadTask lastExerTask = new WordUploadTask(activity);
             HashMap<String, String> lastExerParams = ViewUtils.singletonMap("funcid", String.valueOf(127));
-            ViewUtils.putIntAndSetParams(MainApp.currentBook.selectedUnit._id, lastExerParams, "unitid",
+            ViewUtils.putIntAndSetParams(unitInfo._id, lastExerParams, "unitid",
                     lastExerTask, lastExerParams);
             lastExerTask.requestMode = 1;
             lastExerTask.requestUrl = "https://app.studyserver.example/v3/exerdata/getlastexer";
@@ -244,7 +244,7 @@ public class exerStart extends ImagePreviewFragment {
         WordUploadTask exerListTask = new WordUploadTask(activity);
         HashMap<String, String> exerListParams = ViewUtils.mapOfTwoPairs("funcid", String.valueOf(128), "marketid", "C");
         exerListParams.put("bookid", String.valueOf(MainApp.currentBook.curBookIndex));
-        ViewUtils.putIntAndPair(MainApp.currentBook.selectedUnit._id, exerListParams, "unitid", "type", "0");
+        ViewUtils.putIntAndPair(unitInfo._id, exerListParams, "unitid", "type", "0");
         exerListParams.put("typelist", "(1,2,3,4,5,6,7,8,9,11,14,15,16)");
         exerListParams.put("count", "20");
         exerListParams.put("random", "1");
