@@ -237,8 +237,9 @@ public class exerType1 extends ImagePreviewFragment {
         String question = chapter.chapterTitle;
         if (!TextUtils.isEmpty(question)) { // TextUtils.isEmpty()会自动判断字符串是否为null
             // The title holds the stem before "^" and the tip after it, so the stem is cut at the
-            // first "^".
-            question = question.substring(0, question.indexOf("^"));
+            // first "^". A title without "^" is shown whole.
+            int separator = question.indexOf("^");
+            if (separator >= 0) question = question.substring(0, separator);
             // Each "___" blank is shown highlighted through an HTML span.
             question = question.replace("___",
                     "<span style=\"background-color: #BDFD60;\">_____</span>");
@@ -413,8 +414,10 @@ public class exerType1 extends ImagePreviewFragment {
         public boolean onTouch(View view, MotionEvent ev) {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (ev.getAction() == MotionEvent.ACTION_UP ||
-                    ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource((Integer) view.getTag() == selectedIndex ?
+                        R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                 tryCount++;
                 TextView touchedTextView = (TextView) view;
                 selectedIndex = (Integer) view.getTag();
