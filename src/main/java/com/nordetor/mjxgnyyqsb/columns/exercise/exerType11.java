@@ -576,6 +576,8 @@ public class exerType11 extends ImagePreviewFragment {
             } else if (event.getAction() == MotionEvent.ACTION_UP
                     || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
 
                 TextView tile = (TextView) v;
                 String letter = tile.getText().toString();
@@ -583,7 +585,7 @@ public class exerType11 extends ImagePreviewFragment {
                 // 更新被点击的格子
                 String text = cell.textView.getText().toString();
                 // A cell accepts up to longestLength + 2 characters; past that, a tap only plays
-                // the wrong sound. The letter is added on ACTION_CANCEL as well as on ACTION_UP.
+                // the wrong sound. The letter is added on ACTION_UP only.
                 if (text.length() < cell.longestLength + 2) {
                     activity.playClickSound();
                     text = text + letter;
@@ -611,6 +613,8 @@ public class exerType11 extends ImagePreviewFragment {
             } else if (event.getAction() == MotionEvent.ACTION_UP
                     || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 Button button = (Button) v;
                 String letter = button.getText().toString();
 
@@ -725,6 +729,7 @@ public class exerType11 extends ImagePreviewFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
@@ -743,6 +748,7 @@ public class exerType11 extends ImagePreviewFragment {
             } else if (v == nextButton) {
                 // Grading and upload run silently before leaving, so moving on always records the
                 // current answers.
+                selectedLetterIndex = -1;
                 exerType11.submitAnswers(exerType11.this, false);
                 if (nextButton.getText().equals("继续")) {
                     navigateToExercise(exerType11.this, ++ unitInfo.StudyingIndex);
