@@ -478,7 +478,7 @@ public class exerType14 extends ImagePreviewFragment {
             for(int i = 0; i < template.length(); i++){
                 String templateCharacter = template.substring(i, i + 1);
                 String letterCharacter = input.substring(i, i + 1);
-                String answerCharacter = answer.substring(i, i + 1);
+                String answerCharacter = i < answer.length() ? answer.substring(i, i + 1) : "";
                 if(templateCharacter.equals("_")) {
                     if(complete == 0) {
                         // Only the leftmost unfilled blank gets the stronger highlight. This
@@ -517,6 +517,7 @@ public class exerType14 extends ImagePreviewFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             }else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 // A tile always fills the leftmost remaining blank. cursor records that spot so
                 // delete can clear it.
                 int blank = question.input.indexOf("_");
@@ -578,6 +579,7 @@ public class exerType14 extends ImagePreviewFragment {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
             }else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String keytext=((Button)view).getText().toString();
                 switch (keytext){
                     case "清空":{
