@@ -52,10 +52,13 @@ public class exerType15 extends ImagePreviewFragment {
 			if(l==null) return true;
 			AnswerSlot slot = (AnswerSlot)l.getTag();
 			if(slot==null) return true;
-			// Pressing only tints the option. The choice is committed on release and also on
-			// cancel.
+			// Pressing only tints the option. The choice is committed on release; a cancel only
+			// restores the tint.
 			if(event.getAction()==MotionEvent.ACTION_DOWN) {view.setBackgroundResource(R.drawable.gradual_blue_d);} else
-			if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
+			if(event.getAction()==MotionEvent.ACTION_CANCEL) {
+				view.setBackgroundResource((int)view.getTag()==slot.chosenIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+			} else
+			if(event.getAction()==MotionEvent.ACTION_UP) {
 				// The tag is the Integer option index set when the option view was built, so it
 				// unboxes to the position in slot.options.
 				int choice = (int)view.getTag();
@@ -94,7 +97,7 @@ public class exerType15 extends ImagePreviewFragment {
 				String text = b.getText().toString();
 				// Acts only while the button still shows the label set in onViewCreated.
 				// Confirming scores the page with sounds.
-				if("确认".equals(text)) {
+				if(event.getAction()==MotionEvent.ACTION_UP && "确认".equals(text)) {
 					activity.playClickSound();
 					refreshResults(exerType15.this, true);
 				}
@@ -364,6 +367,7 @@ public class exerType15 extends ImagePreviewFragment {
 					slot.answerIndex = ApiUtil.parseIntOrDefault(keys[i], -1);
 					int pick = -1;
 					if(r && i<a.length) pick = ApiUtil.parseIntOrDefault(a[i], -1);
+					slot.chosenIndex = pick;
 					Drawable blank = activity.getDrawable(R.drawable.shape_none);
 					if(blank!=null) blank.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
 					// The options of one question are separated by CRLF and lettered from 'A', so
@@ -550,8 +554,8 @@ public class exerType15 extends ImagePreviewFragment {
 					}
 					tv.setCompoundDrawables(icon, null, blank, null);
 				}
-				// A question counts as correct when chosenIndex equals answerIndex.
-				if(slot.chosenIndex==slot.answerIndex) totalPercentCount++;
+				// A question counts as correct when a choice exists and chosenIndex equals answerIndex.
+				if(slot.chosenIndex>=0 && slot.chosenIndex==slot.answerIndex) totalPercentCount++;
 				if(slot.analysisView!=null) slot.analysisView.setVisibility(View.VISIBLE);
 				// Each question appends its chosen index, with -1 meaning no choice, followed by
 				// '^'. onViewCreated splits the stamp on '^' and takes entry i as question i's
