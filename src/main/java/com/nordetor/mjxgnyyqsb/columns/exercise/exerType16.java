@@ -589,7 +589,9 @@ public class exerType16 extends ImagePreviewFragment {
             if(holder == null) return true;
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP||  motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource((int) view.getTag() == holder.selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 holder.selectedIndex = (int)view.getTag();
                 Drawable drawable_blank = activity.getDrawable(R.drawable.shape_none);
                 if(drawable_blank != null)
@@ -620,7 +622,7 @@ public class exerType16 extends ImagePreviewFragment {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||  motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
-                if ("确认".equals(((android.widget.Button)view).getText().toString())) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP && "确认".equals(((android.widget.Button)view).getText().toString())) {
                     activity.playClickSound();
                     submitAnswers(exerType16.this, true);
                 }
