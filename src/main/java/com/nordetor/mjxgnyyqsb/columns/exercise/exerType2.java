@@ -239,8 +239,9 @@ public class exerType2 extends ImagePreviewFragment
 		if (!TextUtils.isEmpty(audio))
 		{
 			// chapterTitle holds the spoken question before the first '^' and the hint after it. A
-			// non-empty value without '^' makes indexOf return -1, and substring then throws.
-			tvQuestion.setText(audio.substring(0, audio.indexOf("^")));
+			// non-empty value without '^' is shown whole.
+			int separator = audio.indexOf("^");
+			tvQuestion.setText(separator >= 0 ? audio.substring(0, separator) : audio);
 			tvQuestion.setOnClickListener(audioClickListener);
 		}
 		
@@ -575,10 +576,13 @@ public class exerType2 extends ImagePreviewFragment
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
 				view.setBackgroundResource(R.drawable.gradual_bluefull_d);
-			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+			{
+				view.setBackgroundResource(R.drawable.gradual_bluefull);
+			} else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				Bitmap bitmap = null;
-				// Every release or cancel counts as an attempt, including repeated taps on the
+				// Every release counts as an attempt, including repeated taps on the
 				// same image. The count goes up even if the image file cannot be decoded below.
 				attemptCount++;
 				
@@ -739,6 +743,7 @@ public class exerType2 extends ImagePreviewFragment
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				return;
 			}
 			audioPlayer.start();
 		}
