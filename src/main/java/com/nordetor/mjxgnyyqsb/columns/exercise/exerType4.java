@@ -239,13 +239,14 @@ public class exerType4 extends ImagePreviewFragment {
                     try { //音频文件源搜索路径
                         mediaPlayer.setDataSource(mp3Path);
                         mediaPlayer.prepare();
+                        mediaPlayer.start(); //start播放
+                        playButton.setTag(1);
+                        playButton.setImageResource(R.drawable.ic_pausedd);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        playButton.setImageResource(R.drawable.ic_playdd);
                     }
-                    mediaPlayer.start(); //start播放
                 }
-                playButton.setTag(1);
-                playButton.setImageResource(R.drawable.ic_pausedd);
 
                 //播放控制
                 playButton.setOnClickListener(new View.OnClickListener() {
@@ -260,12 +261,12 @@ public class exerType4 extends ImagePreviewFragment {
                             try { //音频文件源搜索路径
                                 mediaPlayer.setDataSource(mp3Path);
                                 mediaPlayer.prepare();
+                                mediaPlayer.start(); //start播放
+                                playButton.setTag(1);
+                                playButton.setImageResource(R.drawable.ic_pausedd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            mediaPlayer.start(); //start播放
-                            playButton.setTag(1);
-                            playButton.setImageResource(R.drawable.ic_pausedd);
                         }
                         else{
                             if (mediaPlayer == null) return;
@@ -475,8 +476,11 @@ public class exerType4 extends ImagePreviewFragment {
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             }
-            else if(event.getAction() == MotionEvent.ACTION_UP ||
-                    event.getAction() == MotionEvent.ACTION_CANCEL) {
+            else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource((Integer)v.getTag()==nextSelectedIndex ?
+                        R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            }
+            else if(event.getAction() == MotionEvent.ACTION_UP) {
                 attemptCount++;
                 TextView answerText=(TextView)v;
                 // The tag is the option's 0-based position, set when the options were built, and
