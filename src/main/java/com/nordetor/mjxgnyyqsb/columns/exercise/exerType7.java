@@ -241,8 +241,8 @@ public class exerType7 extends ImagePreviewFragment {
                 // chapterTitle holds the sentence, then "##", then the hint. An empty hint part
                 // hides the tips line.
                 int nsign = htmlText.indexOf("##");
-                String qsentence = htmlText.substring(0, nsign);
-                String tips = htmlText.substring(nsign + 2);
+                String qsentence = nsign >= 0 ? htmlText.substring(0, nsign) : htmlText;
+                String tips = nsign >= 0 ? htmlText.substring(nsign + 2) : "";
                 if (tips.length() > 0) {
                     tvTips.setVisibility(View.VISIBLE);
                     tvTips.setText("点击提示");
@@ -591,12 +591,13 @@ public class exerType7 extends ImagePreviewFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // ACTION_CANCEL is handled like ACTION_UP, so a cancelled press also types its letter.
+            // ACTION_CANCEL only restores the key; the letter is typed on ACTION_UP alone.
             // Returning true consumes every event, so no click listener on the key fires.
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
+                if(event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String text = ((TextView) v).getText().toString();
                 String answer = answerView.getText().toString();
                 // Input is capped at maxAnswerLength + 2 characters. For example, a longest answer
@@ -633,6 +634,7 @@ public class exerType7 extends ImagePreviewFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if(event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 // The action is chosen by the button's label. The labels set in onViewCreated must
                 // stay identical to these case strings.
                 switch(((Button)v).getText().toString()){
@@ -690,6 +692,7 @@ public class exerType7 extends ImagePreviewFragment {
                         mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     mediaPlayer.start();
                 }
