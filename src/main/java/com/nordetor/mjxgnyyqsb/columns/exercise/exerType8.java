@@ -29,6 +29,7 @@ import com.nordetor.mjxgnyyqsb.utilitis.BaseActivity;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -265,7 +266,7 @@ public class exerType8 extends ImagePreviewFragment {
                 else
                     ifDoIcon.setImageLevel(0);
 
-                DecimalFormat decimalFormat=new DecimalFormat("0.0");
+                DecimalFormat decimalFormat=new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
                 // Scores are kept as whole tenths. A stored 85 shows as "8.5", and the formatted
                 // string is parsed back so the comment lookup sees the same rounded value the user
                 // sees.
@@ -374,7 +375,7 @@ public class exerType8 extends ImagePreviewFragment {
             if (mediaPlayer==null) return;
 
             // The state is marked busy before preparing, so record taps and further play taps are
-            // refused until the completion listener sets it back to 0.
+            // refused until the completion listener, or a failed prepare, sets it back to 0.
             recordState = 3;    // playing audio
             if (mediaPlayer.isPlaying())
             {
@@ -389,6 +390,8 @@ public class exerType8 extends ImagePreviewFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                recordState = 0;
+                return;
             }
             if (!mediaPlayer.isPlaying())
             {
@@ -535,6 +538,10 @@ public class exerType8 extends ImagePreviewFragment {
                     }
                     audioRecorder = null;
                 }
+                if (countdownTimer != null) {
+                    countdownTimer.cancel();
+                    countdownTimer = null;
+                }
                 return;
             }
 
@@ -572,6 +579,7 @@ public class exerType8 extends ImagePreviewFragment {
                         countdownTimer.start();
                         audioRecorder.setCallback(null);
                     } else{
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
