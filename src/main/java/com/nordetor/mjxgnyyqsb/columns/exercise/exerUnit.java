@@ -98,12 +98,12 @@ public class exerUnit extends ImagePreviewFragment {
             }
 
             BookInfo.UnitInfo unit = units.get(position);
-            // This writes into the shared UnitInfo, so for this book the name stays empty for
-            // every later reader, and the title fallback below can also become empty.
+            // For this book the displayed name is empty; the shared UnitInfo keeps its name.
+            String displayName = unit.unitname;
             if (MainApp.currentBook.curBookIndex == 125) {
-                unit.unitname = ""; // 不显示单元名称
+                displayName = ""; // 不显示单元名称
             }
-            ArrayList<String> parsedUnitName = ApiUtil.splitUnitName(unit.unitname);
+            ArrayList<String> parsedUnitName = ApiUtil.splitUnitName(displayName);
             String unitName;
             String splitName;
             // One part means no index. Two or three parts put the name first and the index second.
@@ -115,7 +115,7 @@ public class exerUnit extends ImagePreviewFragment {
                 unitName = parsedUnitName.get(0);
                 splitName = parsedUnitName.get(1);
             } else {
-                unitName = unit.unitname;
+                unitName = displayName;
                 splitName = "";
             }
             // Dashes are stripped from the index; if nothing is left, the index view is hidden.
@@ -158,10 +158,10 @@ public class exerUnit extends ImagePreviewFragment {
             } else {
                 String doneText;
                 // Scores 0 to 9 have fewer than two digits and would print with an empty integer
-                // part, so they show as 0. Larger values get a point before the last digit, e.g.
-                // 875 becomes "得分：87.5".
+                // part, so 0 shows as 0 and 1 to 9 show as 0.1 to 0.9. Larger values get a point
+                // before the last digit, e.g. 875 becomes "得分：87.5".
                 if (unit.exerlastscore <= 9) {
-                    doneText = "得分：0";
+                    doneText = unit.exerlastscore == 0 ? "得分：0" : "得分：0." + unit.exerlastscore;
                 } else {
                     // 分数以十分之一为单位存储，最后一位为小数
                     String value = String.valueOf(unit.exerlastscore);
@@ -236,6 +236,8 @@ public class exerUnit extends ImagePreviewFragment {
 
                 new WordUploadTask(this.activity).requestUnitScore(
                         String.valueOf(126));
+            } else {
+                unitList.postDelayed(new DismissPopupTask(this), 100L);
             }
         } else if (type == 126) {
             if (jsonArray != null) {
@@ -293,6 +295,7 @@ public class exerUnit extends ImagePreviewFragment {
                 unitList.postDelayed(new DismissPopupTask(this), 100L);
             } else {
                 Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                unitList.postDelayed(new DismissPopupTask(this), 100L);
             }
         }
     }
