@@ -1301,7 +1301,7 @@ public class gameCross extends ImagePreviewFragment {
                                         BookGlobals.level) * totalMillis);
 
                                 // A 77 ms interval refreshes the display about 13 times a second.
-                                timer = new CountDownTimer(totalMills, 77) {
+                                timer = new CountDownTimer(elapsedMillis != UNSET ? elapsedMillis : totalMills, 77) {
                                     @Override
                                     public void onTick(long millis) {
                                         // Skips view updates once the activity is finishing.
@@ -1326,7 +1326,7 @@ public class gameCross extends ImagePreviewFragment {
                             } else {
                                 // Free mode uses a 24-hour countdown as a stopwatch: elapsed =
                                 // 86400000 - remaining. Its finish is ignored.
-                                timer = new CountDownTimer(86400000L, 77) {
+                                timer = new CountDownTimer(86400000L - elapsedMillis, 77) {
                                     @Override
                                     public void onTick(long millis) {
                                         if (!activity.isFinishing()) {
