@@ -319,6 +319,7 @@ public class goBuy extends ImagePreviewFragment {
         } else if (requestId == 6 || requestId == 8) {
             // A result code of 0 together with the message "success" is required before the order
             // data at indexes 2 and 3 is used.
+            if (voiceList == null) return;
             int resultCode = voiceList.optInt(0,-1);
             String strMsg = voiceList.optString(1,"");
             if (resultCode==0 && strMsg.equals("success")) {
@@ -448,6 +449,7 @@ public class goBuy extends ImagePreviewFragment {
         } else if (requestId == 10 || requestId == 11) {
             //阿里支付
             payHandler = new PayResultHandler();
+            if (voiceList == null) return;
             String strData = voiceList.optString(0, "");
             String orderInfo = voiceList.optString(1, "FAIL");
             // "FAIL", whether sent or defaulted because index 1 is absent, means there is no order
@@ -603,6 +605,7 @@ public class goBuy extends ImagePreviewFragment {
             // faceDir. The appended separator stops a sibling folder such as "face2" from passing
             // the prefix test. An empty name resolves to faceDir itself, which also fails and
             // leaves the cover blank.
+            viewHolder.bookFace.setTag(filePath);
             if (!isInsideFolder(imageFile, new File(faceDir))) {
                 viewHolder.bookFace.setImageBitmap(null);
             } else if (bDownload) {
@@ -611,7 +614,9 @@ public class goBuy extends ImagePreviewFragment {
                 BitmapDownloadTask bitmapDownloadTask = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        viewHolderCopy.bookFace.setImageBitmap(bitmap);
+                        if (filePath.equals(viewHolderCopy.bookFace.getTag())) {
+                            viewHolderCopy.bookFace.setImageBitmap(bitmap);
+                        }
                     }
                 }, true);
                 bitmapDownloadTask.executeOnExecutor(WordUploadTask.THREAD_POOL, orderItem.faceUrl, filePath);
