@@ -92,6 +92,18 @@ public class hbGameLink extends ImagePreviewFragment {
     }
 
     /**
+     * 销毁视图时调用，停止计时器。
+     */
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * 创建视图时调用，加载布局文件。
      * @param inflater 布局填充器
      * @param container 父容器
@@ -497,6 +509,12 @@ public class hbGameLink extends ImagePreviewFragment {
                     // Returning false lets a release that did not follow an accepted press pass
                     // through unhandled.
                     return false;
+                }
+                // A cancelled press is not a tap: the item only returns to the state it had before.
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    item.state = selectedItem == item ? 2 : 0;
+                    updateItemView(v);
+                    return true;
                 }
 
                 // 如果已经有选中的item
