@@ -177,7 +177,8 @@ public class hbHome extends ImagePreviewFragment {
             }
             final Item bookBean = items.get(position);
 
-            String imageFilePath = imageDir + bookBean.itemText;
+            final String imageFilePath = imageDir + bookBean.itemText;
+            bookViewHolder.coverImage.setTag(imageFilePath);
             final Bitmap showBitmap;
             File imageFile = new File(imageFilePath);
             // A zero-length file counts as missing and triggers another download.
@@ -186,10 +187,13 @@ public class hbHome extends ImagePreviewFragment {
                 bookViewHolder.coverImage.setImageBitmap(showBitmap);
             } else {
                 final BookViewHolder holder = bookViewHolder;
+                holder.coverImage.setImageBitmap(null);
                 BitmapDownloadTask.BitmapListener callback = new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        holder.coverImage.setImageBitmap(bitmap);
+                        if (imageFilePath.equals(holder.coverImage.getTag())) {
+                            holder.coverImage.setImageBitmap(bitmap);
+                        }
                     }
                 };
                 BitmapDownloadTask bmpDownloadTask = new BitmapDownloadTask(callback, true);
