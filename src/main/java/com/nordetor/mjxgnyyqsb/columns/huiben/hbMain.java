@@ -63,7 +63,7 @@ public class hbMain extends ImagePreviewFragment {
         // Saving currentPage lets onViewCreated reopen the same page. The page is then marked
         // expanded and its players, recorder and timer are released.
         BookGlobals.currentIndex = currentPage;
-        if (currentPage >= 0) {
+        if (pages != null && currentPage >= 0 && currentPage < pages.size()) {
             Catalog catalog = pages.get(currentPage);
             if (catalog != null) {
                 catalog.expanded = true;
@@ -215,6 +215,7 @@ public class hbMain extends ImagePreviewFragment {
                 viewPager.addOnPageChangeListener(listener);
                 // A negative saved index is clamped to 0.
                 currentPage = Math.max(BookGlobals.currentIndex, 0);
+                viewPager.setCurrentItem(currentPage, false);
                 // ViewPager does not call onPageSelected for the page it starts on, so it is
                 // called by hand. This also sets currentPage and the title.
                 listener.onPageSelected(currentPage);
@@ -324,8 +325,10 @@ public class hbMain extends ImagePreviewFragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // The pre-inflated view is added directly, and destroyItem removes it again, so it is
-            // never held by two parents.
+            // The pre-inflated view is detached from any earlier pager and added directly, and
+            // destroyItem removes it again, so it is never held by two parents.
+            ViewGroup oldParent = (ViewGroup) pageViews.get(position).getParent();
+            if (oldParent != null) oldParent.removeView(pageViews.get(position));
             container.addView(pageViews.get(position));
             View pageView = pageViews.get(position);
             Catalog catalog = (Catalog) pageView.getTag();
@@ -660,6 +663,8 @@ public class hbMain extends ImagePreviewFragment {
                     adapter.textPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    node.locked = false;
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -736,6 +741,10 @@ public class hbMain extends ImagePreviewFragment {
                             // 12 + 2 = 4 seconds (4000 ms). Anything under 12 characters gets the
                             // 2-second minimum. The timer ticks every second, but only onFinish
                             // acts.
+                            // A take stopped early leaves its timer running; cancel it so its
+                            // finish does not stop this new take.
+                            if (countDownTimer != null)
+                                countDownTimer.cancel();
                             countDownTimer = new RecordTimer(n * 1000, 1000);
                             countDownTimer.start();
                             recorder.setCallback(null);
