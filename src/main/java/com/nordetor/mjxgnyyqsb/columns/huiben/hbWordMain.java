@@ -214,15 +214,19 @@ public class hbWordMain extends ImagePreviewFragment {
         if (file.exists()) {
             try {
                 FileInputStream lis = new FileInputStream(file);
-                // An empty or unreadable file leaves letterData null, and the word is then not
-                // spelled.
-                if (lis.getChannel().size() != 0) {
-                    byte[] buffer = new byte[lis.available()];
-                    int len = lis.read(buffer);
-                    lis.close();
-                    if (len > 0) {
-                        data = buffer;
+                try {
+                    // An empty or unreadable file leaves letterData null, and the word is then not
+                    // spelled.
+                    if (lis.getChannel().size() != 0) {
+                        byte[] buffer = new byte[lis.available()];
+                        int len = lis.read(buffer);
+                        if (len > 0) {
+                            data = buffer;
+                        }
                     }
+                }
+                finally {
+                    lis.close();
                 }
             }
             catch (IOException e) {
@@ -330,6 +334,7 @@ public class hbWordMain extends ImagePreviewFragment {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
                 return;
@@ -360,6 +365,7 @@ public class hbWordMain extends ImagePreviewFragment {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     mediaPlayer.start();
                 }
@@ -398,8 +404,12 @@ public class hbWordMain extends ImagePreviewFragment {
                 // The same file is overwritten on every play.
                 file.deleteOnExit();
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bnussdasd,0,offset);
-                fos.close();
+                try {
+                    fos.write(bnussdasd,0,offset);
+                }
+                finally {
+                    fos.close();
+                }
                 new Handler().post(new AudioPlayTask(hbWordMain.this, file, onFinified));
             }
             catch (IOException e) {
