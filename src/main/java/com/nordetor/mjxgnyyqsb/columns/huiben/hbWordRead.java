@@ -287,6 +287,7 @@ public class hbWordRead extends ImagePreviewFragment
                     }
                     else
                     {
+                        getOuter().recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -448,6 +449,7 @@ public class hbWordRead extends ImagePreviewFragment
                 recordState = 0;
                 final String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 hintText.setText(hint);
+                return;
             }
             if(!mediaPlayer.isPlaying())
             {
@@ -489,6 +491,7 @@ public class hbWordRead extends ImagePreviewFragment
                 recordState = 0;
                 final String hint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 hintText.setText(hint);
+                return;
             }
             if(!mediaPlayer.isPlaying())
             {
