@@ -90,6 +90,7 @@ public class hbWordWrite extends ImagePreviewFragment {
                     mediaPlayer.prepare();//准备
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();//播放
             }
@@ -237,6 +238,10 @@ public class hbWordWrite extends ImagePreviewFragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    v.setBackgroundResource(R.drawable.gradual_blue);
+                    return true;
+                }
                 // Any tap marks the answer as edited, so it can be scored again.
                 inputActive = false;
                 v.setBackgroundResource(R.drawable.gradual_blue);
@@ -269,6 +274,8 @@ public class hbWordWrite extends ImagePreviewFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 Button button = (Button) v;
                 String s = button.getText().toString();
                 switch (s) {
