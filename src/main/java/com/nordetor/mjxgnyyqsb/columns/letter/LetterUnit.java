@@ -169,15 +169,20 @@ public class LetterUnit extends ImagePreviewFragment {
             // 填充数据
             String filePath = LetterUnit.this.filePath + item.progressText;
             File file = new File(filePath);
+            holder.imageView.setTag(filePath);
             // A zero-length file counts as missing and is downloaded again.
             if (file.exists() && file.isFile() && file.length() > 0) {
                 holder.imageView.setImageBitmap(BitmapFactory.decodeFile(filePath));
             } else {
                 final UnitViewHolder imageHolder = holder;
+                final String imageKey = filePath;
+                holder.imageView.setImageBitmap(null);
                 BitmapDownloadTask task = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        imageHolder.imageView.setImageBitmap(bitmap);
+                        if (imageKey.equals(imageHolder.imageView.getTag())) {
+                            imageHolder.imageView.setImageBitmap(bitmap);
+                        }
                     }
                 }, true);
                 // progressTitle is the download source and filePath the place it is stored, so
