@@ -279,10 +279,13 @@ public class LetterWords extends ImagePreviewFragment {
             viewHolder.translation.setText(span);
 
             // Without an image name or URL, or with a name outside imageDir, the image view is
-            // left as it was.
+            // left empty.
+            viewHolder.image.setImageDrawable(null);
+            viewHolder.image.setTag(null);
             if (TextUtils.isEmpty(word.imageFile) || TextUtils.isEmpty(word.imageUrl)) return view;
             if (!isInsideDir(imageDir, word.imageFile)) return view;
             final String filepath = imageDir + word.imageFile;
+            viewHolder.image.setTag(filepath);
             File file = new File(filepath);
             // A missing, non-file or empty file counts as not cached and is downloaded to
             // filepath.
@@ -296,7 +299,7 @@ public class LetterWords extends ImagePreviewFragment {
                 new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        imageView.setImageBitmap(bitmap);
+                        if (filepath.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
                     }
                 }, true).executeOnExecutor(WordUploadTask.THREAD_POOL,
                         word.imageUrl, filepath);
