@@ -39,10 +39,13 @@ public class notesList extends ImagePreviewFragment {
     public final BookInfo.UnitInfo
             unitInfo = MainApp.currentBook.selectedUnit;
     public ListView listView;
+    private boolean singleNoteOpened;
 
     public final void populateList() {
-        // With exactly one note the list is skipped and that note opens directly at index 0.
-        if (unitInfo.m_noteslist.size() == 1) {
+        // With exactly one note the list is skipped the first time and that note opens directly
+        // at index 0.
+        if (unitInfo.m_noteslist.size() == 1 && !singleNoteOpened) {
+            singleNoteOpened = true;
             unitInfo.StudyingIndex = 0;
             activity.navController.navigate(R.id.id_notesmain, null, null);
         } else {
@@ -103,7 +106,7 @@ public class notesList extends ImagePreviewFragment {
 
             WordUploadTask task = new WordUploadTask(activity);
             HashMap<String, String> postData = ViewUtils.singletonMap("funcid", String.valueOf(145));
-            ViewUtils.putIntAndNotify(MainApp.currentBook.selectedUnit._id, postData, "unitid", task, postData);
+            ViewUtils.putIntAndNotify(unitInfo._id, postData, "unitid", task, postData);
             task.requestMode = 1;
             task.requestUrl = "https://api.example/v3/bookdata/XBNotes";
             task.executeOnExecutor(WordUploadTask.THREAD_POOL);
