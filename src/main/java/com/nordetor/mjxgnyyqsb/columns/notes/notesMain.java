@@ -78,7 +78,8 @@ public class notesMain extends ImagePreviewFragment {
                 if (matcher.find()) {
                     String imgName = matcher.group();
                     String imgShortName = imgName.substring(imgName.lastIndexOf('/') + 1);
-                    imgShortName = imgShortName.substring(0, imgShortName.indexOf('?'));
+                    int queryPos = imgShortName.indexOf('?');
+                    if (queryPos >= 0) imgShortName = imgShortName.substring(0, queryPos);
                     String newImgPath = notesDir + imgShortName;
                     File noteImgFile = new File(newImgPath);
                     // If the local copy is missing or empty, it is downloaded to newImgPath while
