@@ -47,7 +47,7 @@ public class notesUnit extends ImagePreviewFragment {
      * For example, 1 shows the free label, while 101 or 102 shows neither a lock nor a label.
      */
     public static void setCoverBitmap(notesUnit unit, Bitmap bitmap, int userType, ImageView coverView, TextView freeView) {
-        int size = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int size = coverView.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0) {
             // locked units get a lock badge drawn over the cover
             Bitmap lockBitmap = ApiUtil.decodeResource(unit.activity, R.drawable.ic_locked, size, size, false);
@@ -203,6 +203,7 @@ public class notesUnit extends ImagePreviewFragment {
                 holder = (UnitViewHolder) convertView.getTag();
             }
             UnitInfo info = units.get(position);
+            holder.coverView.setTag(info);
             String photo = unitDir + info.photo;
             File localFile = new File(photo);
             // A missing path, a directory or a zero-length file counts as absent, and the cover is
@@ -218,6 +219,7 @@ public class notesUnit extends ImagePreviewFragment {
                 BitmapDownloadTask task = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (capturedHolder.coverView.getTag() != info) return;
                         setCoverBitmap(notesUnit.this, bitmap, info.userType, capturedHolder.coverView, capturedHolder.freeView);
                     }
                 }, true);
