@@ -94,8 +94,8 @@ public class patternList extends ImagePreviewFragment {
             unit.m_patternlist = new ArrayList<>();
             WordUploadTask task = new WordUploadTask(activity);
             HashMap<String, String> params = ViewUtils.singletonMap("funcid", String.valueOf(150));
-            // unitid comes from the current selection and is sent together with funcid 150.
-            ViewUtils.putIntAndNotify(MainApp.currentBook.selectedUnit._id, params, "unitid", task, params);
+            // unitid comes from this fragment's unit and is sent together with funcid 150.
+            ViewUtils.putIntAndNotify(unit._id, params, "unitid", task, params);
             task.requestMode = 1;
             task.requestUrl = "https://app.textbook.example/v3/Lesson/patternlist";
             task.executeOnExecutor(WordUploadTask.THREAD_POOL, new String[0]);
