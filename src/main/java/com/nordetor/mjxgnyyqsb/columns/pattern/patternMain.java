@@ -403,6 +403,7 @@ public class patternMain extends ImagePreviewFragment {
                 String finalWaitStringTemp = "点击录音，%d秒后自动结束";
                 String waitString = String.format(Locale.CHINESE, finalWaitStringTemp, recordSeconds);
                 recordText.setText(waitString);
+                return;
             }
 
             // Recorded only after the previous control's icon has been restored.
@@ -471,6 +472,7 @@ public class patternMain extends ImagePreviewFragment {
 
                         recorder.setCallback(null);
                     } else {
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
