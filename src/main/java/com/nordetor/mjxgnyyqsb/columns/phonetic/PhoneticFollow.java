@@ -272,6 +272,7 @@ public class PhoneticFollow extends ImagePreviewFragment {
                 holder.star6.setVisibility(View.INVISIBLE);
                 holder.scoreLayout.setVisibility(View.GONE);
                 holder.hfIcon.setVisibility(View.GONE);
+                holder.resultRow.setOnClickListener(null);
             }
 
             // 设置状态
@@ -397,6 +398,8 @@ public class PhoneticFollow extends ImagePreviewFragment {
 
                     // The duration is title length / 8 + 2 seconds with integer division, e.g. a
                     // 20-character title gives 2 + 2 = 4 s, so 4000 ms.
+                    if ( timer != null )
+                        timer.cancel();
                     timer = new FollowTimer(total * 1000, 1000);
                     timer.start();
 
