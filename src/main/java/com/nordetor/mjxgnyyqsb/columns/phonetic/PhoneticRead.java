@@ -207,6 +207,10 @@ public class PhoneticRead extends ImagePreviewFragment {
                     mediaPlayer.setOnErrorListener(new ReadErrorListener(PhoneticRead.this, md));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    md.done = false;
+                    playingItem = null;
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(activity, "音频无法播放", Toast.LENGTH_SHORT).show();
                 }
             }
         });
