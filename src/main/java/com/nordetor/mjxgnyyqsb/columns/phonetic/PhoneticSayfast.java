@@ -132,6 +132,7 @@ public class PhoneticSayfast extends ImagePreviewFragment {
                         mediaPlayer.setOnErrorListener(new SayfastErrorListener(PhoneticSayfast.this));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "播放失败", Toast.LENGTH_SHORT).show();
                     }
 
                 }
