@@ -323,10 +323,11 @@ public class rhymeMain extends ImagePreviewFragment {
             try {
                 self.audioPlayer.setDataSource(path);
                 self.audioPlayer.prepare();
+                self.audioPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.setVolume(1, 1);
             }
-            self.audioPlayer.start();
         } else {
             // Volume is restored for every sentence without such a recording, since an earlier
             // sentence may have muted it.
@@ -487,6 +488,8 @@ public class rhymeMain extends ImagePreviewFragment {
                     rhymeMain.this.audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    rhymeMain.this.playState = 0;
+                    return;
                 }
                 rhymeMain.this.audioPlayer.start();
                 rhymeMain.this.playRecordText.setText("点击停止");
@@ -919,7 +922,7 @@ public class rhymeMain extends ImagePreviewFragment {
                 int duration = videoView.duration;
                 updateProgressDisplay(duration, duration);
                 if (sentenceCount > 0) {
-                    if (currentIndex > 0 && currentIndex < sentenceCount) {
+                    if (currentIndex >= 0 && currentIndex < sentenceCount) {
                         Sentence sentence = sentences.get(currentIndex);
                         if (sentence != null) {
                             if (sentence.selected) {
