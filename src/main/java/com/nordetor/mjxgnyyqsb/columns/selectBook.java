@@ -270,9 +270,9 @@ public class selectBook extends ImagePreviewFragment{
                         // Only the first tab added is selected, which fires onTabSelected for the
                         // first group.
                         this.tabLayout.addTab(tab, this.tabLayout.getTabCount() == 0);
-                        // This is reassigned on every match, so it ends on the last group whose
+                        // This is set on the first match only, so it holds the first group whose
                         // name contains "新概念". Selecting it replaces the first group's rows.
-                        if(group.name.contains("新概念")){
+                        if(firstNewConceptTab == null && group.name.contains("新概念")){
                             firstNewConceptTab = tab;
                         }
                     }
@@ -431,7 +431,8 @@ public class selectBook extends ImagePreviewFragment{
             holder.name.setMinLines(maxLines);
 
             BookItem bookItem = bookItems.get(i);
-            String iamgeFileName = imageDir + bookItem.imageFileName;
+            final String iamgeFileName = imageDir + bookItem.imageFileName;
+            holder.image.setTag(iamgeFileName);
             File imageFile = new File(iamgeFileName);
             // A missing, non-regular or empty file is downloaded again.
             boolean crached = !imageFile.exists() || !imageFile.isFile() || imageFile.length() == 0;
@@ -441,10 +442,13 @@ public class selectBook extends ImagePreviewFragment{
                 holder.image.setImageBitmap(null);
             } else if (crached) {
                 final ImageView image = holder.image;
+                image.setImageBitmap(null);
                 BitmapDownloadTask downloadTask = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        image.setImageBitmap(bitmap);
+                        if (iamgeFileName.equals(image.getTag())) {
+                            image.setImageBitmap(bitmap);
+                        }
                     }
                 }, true);
                 // Downloads from imageUrl and stores the file at the local path, which is then
