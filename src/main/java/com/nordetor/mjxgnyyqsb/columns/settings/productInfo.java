@@ -1,5 +1,6 @@
 package com.nordetor.mjxgnyyqsb.columns.settings;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -122,6 +123,7 @@ public class productInfo extends ImagePreviewFragment {
         File qr = new File( ViewUtils.concat(new StringBuilder(), appDir, "img_appqcode.jpg"));
         // The QR image is made once on a worker thread; later visits load the saved file.
         if (!qr.exists()) {
+            final Resources res = getResources();
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -129,17 +131,20 @@ public class productInfo extends ImagePreviewFragment {
                         // createNewFile returns false if the file already exists, so a second
                         // thread started meanwhile skips generation.
                         if (qr.createNewFile()) {
-                            Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
+                            Bitmap logo = BitmapFactory.decodeResource(res, R.drawable.logo_bar);
                             String url = "https://app.vendor.example/v3/Ufiles/wxlink?appid=com.example.reader&source=com.example.reader";
                             final Bitmap qrImage = ApiUtil.createQrCode(url,
                                     200, 200, "UTF-8", "H", "0",
-                                    getResources().getColor(R.color.colorPrimaryDark),
+                                    res.getColor(R.color.colorPrimaryDark),
                                     0, logo, 0.2F);
                             if (qrImage != null) {
                                 FileOutputStream fos = new FileOutputStream(qr);
-                                qrImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    qrImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                                 // 在 UI 线程更新 ImageView
                                 qrCode.post(new Runnable() {
                                     @Override
@@ -148,10 +153,13 @@ public class productInfo extends ImagePreviewFragment {
                                         qrCode.setVisibility(View.VISIBLE);
                                     }
                                 });
+                            } else {
+                                qr.delete();
                             }
                         }
-                    } catch (IOException e) {
-                        // On failure the error is only logged and the QR view stays hidden.
+                    } catch (IOException | RuntimeException e) {
+                        // On failure the file is removed, the error is logged and the QR view stays hidden.
+                        qr.delete();
                         e.printStackTrace();
                     }
                 }
