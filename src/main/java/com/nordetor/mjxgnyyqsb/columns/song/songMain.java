@@ -149,6 +149,8 @@ public class songMain extends ImagePreviewFragment {
 					SONGMAIN_AUDIOPLAYER.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					playState = 0;
+					return;
 				}
 				SONGMAIN_AUDIOPLAYER.start();
 				playRecordText.setText("点击停止");
@@ -804,7 +806,7 @@ public class songMain extends ImagePreviewFragment {
 			updateProgress(totalTime, totalTime);
 
 
-			if (sentenceCount > 0 && currentIndex > 0) {
+			if (sentenceCount > 0 && currentIndex >= 0) {
 				if (currentIndex < sentenceCount) {
 					SentenceItem item = sentences.get(currentIndex);
 					if (item != null) {
@@ -1117,10 +1119,11 @@ public class songMain extends ImagePreviewFragment {
             try {
                 songmain.SONGMAIN_AUDIOPLAYER.setDataSource(audioPath);
                 songmain.SONGMAIN_AUDIOPLAYER.prepare();
+                songmain.SONGMAIN_AUDIOPLAYER.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.setVolume(1.0f,1.0f);
             }
-            songmain.SONGMAIN_AUDIOPLAYER.start();
 
         } else {
             // Restores the volume that an earlier sentence with a recording may have muted.
