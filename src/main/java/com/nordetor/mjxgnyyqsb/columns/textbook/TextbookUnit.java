@@ -205,6 +205,7 @@ public class TextbookUnit extends ImagePreviewFragment {
                 holder=(UnitViewHolder)cv.getTag();
             }
             final BookInfo.UnitInfo info = units.get(position);
+            holder.coverImage.setTag(info);
 
             //本地没有封面图片时先下载，再按用户权限显示锁定状态
             String photopath=unitDir+info.photo;
@@ -217,7 +218,9 @@ public class TextbookUnit extends ImagePreviewFragment {
                     @Override
                     public void onBitmapLoaded(Bitmap bookImage) {
                         // Runs when the download finishes. It updates the holder captured at bind
-                        // time.
+                        // time, only if that holder still shows this unit.
+                        if(target.coverImage.getTag()!=info)
+                            return;
                         applyCoverState(TextbookUnit.this,target.baseLayout,bookImage,info.userType,target.coverImage,target.lockIcon,target.freeLabel);
                     }
                 },true);
@@ -264,7 +267,7 @@ public class TextbookUnit extends ImagePreviewFragment {
         Drawable boio=null;
         if(userType<=0){
             lockIcon.setVisibility(View.VISIBLE);
-            boio=page.getResources().getDrawable(R.drawable.shape_transgray);
+            boio=baseLayout.getResources().getDrawable(R.drawable.shape_transgray);
         }else{
             lockIcon.setVisibility(View.GONE);
         }
