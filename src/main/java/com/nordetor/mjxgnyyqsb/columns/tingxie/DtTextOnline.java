@@ -464,7 +464,7 @@ public class DtTextOnline extends ImagePreviewFragment {
      * index. The current item is cleared because ranks change.
      */
     public final void refreshList() {
-        if (unit.m_dttextlist.size() > 0) {
+        if (unit.m_dttextlist != null && unit.m_dttextlist.size() > 0) {
             if (currentItem != null) {
                 currentItem.passed = false;
                 currentItem = null;
@@ -593,19 +593,20 @@ public class DtTextOnline extends ImagePreviewFragment {
         currentItem.passed = true;
         String filePath = mediaBaseUrl + current.scoreLabel;
         boolean success = true;
-        // The same clip played again reuses the prepared player and only seeks. currentUrl is set
-        // before prepare(), so it names the last path attempted.
+        // The same clip played again reuses the prepared player and only seeks. currentUrl is
+        // cleared when prepare() fails, so it names the last path that loaded.
         if (!filePath.equals(currentUrl)) {//判断路径是否改变,改变则重新加载
             if (ViewUtils.isValidUrl(filePath)) {
                 player.reset();
                 try {
-                    // Set before prepare(), so currentUrl names the last path attempted, not the
-                    // last one that loaded.
+                    // Set before prepare() and cleared if it fails, so currentUrl names the last
+                    // path that loaded.
                     currentUrl = filePath;
                     player.setDataSource(filePath);
                     player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    currentUrl = null;
                     success = false;
                 }
             } else {
@@ -825,6 +826,8 @@ public class DtTextOnline extends ImagePreviewFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 String newWord = answerView.getText().toString();
                 int offset = newWord.indexOf("_");
                 if (offset > -1) {
@@ -852,6 +855,8 @@ public class DtTextOnline extends ImagePreviewFragment {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 String sel = ((Button) view).getText().toString();
                 String newWord;
                 int offset;
