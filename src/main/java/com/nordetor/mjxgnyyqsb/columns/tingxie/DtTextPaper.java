@@ -402,7 +402,7 @@ public class DtTextPaper extends ImagePreviewFragment {
     }
     public final void showList() {
         //界面初始化。
-        if (unitInfo.m_dttextlist.size() > 0) {
+        if (unitInfo.m_dttextlist != null && unitInfo.m_dttextlist.size() > 0) {
             //切换时立即清除缓存的当前项。
             if (currentItem != null) {
                 currentItem.passed = false;
@@ -490,9 +490,10 @@ public class DtTextPaper extends ImagePreviewFragment {
                 if (isInsideDir(d.audioDir, filePath) && ViewUtils.fileExists(filePath)) {
                     d.mediaPlayer.reset();
                     try {
-                        d.currentPath = filePath;
+                        d.currentPath = null;
                         d.mediaPlayer.setDataSource(filePath);
                         d.mediaPlayer.prepare();
+                        d.currentPath = filePath;
                     } catch (IOException e) {
                         e.printStackTrace();
                         playable = false;
