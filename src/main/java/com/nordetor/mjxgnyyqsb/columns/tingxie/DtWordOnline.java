@@ -251,7 +251,7 @@ public class DtWordOnline extends ImagePreviewFragment {
                     Gravity.CENTER, 0, 0);
 
             // 启动异步任务请求单词数据
-            new WordUploadTask(activity).requestDictationWords(String.valueOf(33), String.valueOf(MainApp.currentBook.selectedUnit._id));
+            new WordUploadTask(activity).requestDictationWords(String.valueOf(33), String.valueOf(unit._id));
         }
 
         // ---------------- 4. 初始化播放状态、界面文字 ----------------
@@ -547,7 +547,7 @@ public class DtWordOnline extends ImagePreviewFragment {
      */
     public final void populateWordList() {
         // 生成过滤与排序后的单词列表
-        if (unit.m_dtwordlist.size() > 0) {
+        if (unit.m_dtwordlist != null && unit.m_dtwordlist.size() > 0) {
             ArrayList<Reader> filteredList = new ArrayList<>();
 
             for (Reader r : unit.m_dtwordlist) {
@@ -889,6 +889,8 @@ public class DtWordOnline extends ImagePreviewFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 if (currentItem == null) {
                     return false;
                 }
@@ -1001,6 +1003,8 @@ public class DtWordOnline extends ImagePreviewFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 String wordReal = wordText.getText().toString();
                 // 找到第一个 "_ " 占位下划线的位置，用字母替换
                 int firstSpaceIndex = wordReal.indexOf("_ ");
