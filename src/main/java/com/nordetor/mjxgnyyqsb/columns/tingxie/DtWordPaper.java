@@ -224,7 +224,7 @@ public class DtWordPaper extends ImagePreviewFragment {
 
             WordUploadTask task = new WordUploadTask(activity);
             // The response arrives in onDataReceived under the same protoId, 33.
-            task.requestDictationWords(String.valueOf(33), String.valueOf(MainApp.currentBook.selectedUnit._id));
+            task.requestDictationWords(String.valueOf(33), String.valueOf(unit._id));
         }
 
         repeatIndex = 0;
@@ -271,12 +271,11 @@ public class DtWordPaper extends ImagePreviewFragment {
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 if (currentWord != null) {
                     currentWord.readerAutoPlay = false;
-                    currentWord = null;
                     adapter.notifyDataSetChanged();
                 }
 
-                // Returning false makes MediaPlayer also call the completion listener. By then
-                // currentWord is null, so that listener changes nothing.
+                // Returning false makes MediaPlayer also call the completion listener. That
+                // listener only clears the same row's play flag again.
                 return false;
             }
         });
