@@ -67,12 +67,11 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Reads the resource configuration, not newConfig. In landscape the display width goes
-        // into screenHeight and the display height into screenWidth; portrait stores them
-        // directly. Swipe distances are divided by these values.
+        // Reads the resource configuration, not newConfig. Both orientations store the display
+        // width and height directly. Swipe distances are divided by these values.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            screenHeight = getResources().getDisplayMetrics().widthPixels;
-            screenWidth = getResources().getDisplayMetrics().heightPixels;
+            screenWidth = getResources().getDisplayMetrics().widthPixels;
+            screenHeight = getResources().getDisplayMetrics().heightPixels;
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             screenWidth = getResources().getDisplayMetrics().widthPixels;
             screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -345,6 +344,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
      */
     public static void toggleControls(FilmPlayOnActivity pActivity) {
         if (pActivity.topLayout.getVisibility() == View.VISIBLE) {
+            pActivity.handler.removeCallbacks(pActivity.hideControlsRunnable);
             pActivity.topLayout.clearAnimation();
             Animation leave_top = AnimationUtils.loadAnimation(pActivity, R.anim.option_leave_from_top);
             leave_top.setAnimationListener(new ControlHideAnimListener(pActivity));
@@ -424,7 +424,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 
     @SuppressLint("SimpleDateFormat")
     public final String formatTime(long milliseconds) {
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat(milliseconds >= 3600000L ? "HH:mm:ss" : "mm:ss");
         // 按时长格式化，不受本地时区偏移影响
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = formatter.format(new Date(milliseconds));
