@@ -215,6 +215,7 @@ public class findVideo extends ImagePreviewFragment {
                     setupSectionList();
                 } else {
                     tipsView.setVisibility(View.VISIBLE);
+                    setupSectionList();
                 }
                 // The query and the whole list are saved after every reply, including an empty
                 // one, so reopening shows the same result.
