@@ -391,7 +391,7 @@ public class videoMain  extends ImagePreviewFragment
                 videoView.seekPending =true;
                 updateProgress(videoView.duration,videoView.duration);
 
-                if(sentenceCount >0 && currentIndex >0 && currentIndex<sentenceCount){
+                if(sentenceCount >0 && currentIndex >=0 && currentIndex<sentenceCount){
                     SentenceItem sentence=sentences.get(currentIndex);
                     if(sentence!=null && sentence.selected){
                         sentence.selected =false;
@@ -886,10 +886,11 @@ public class videoMain  extends ImagePreviewFragment
             try {
                 main.mediaPlayer.setDataSource(audioPath);
                 main.mediaPlayer.prepare();
+                main.mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                videoPlayer.setVolume(1.0F,1.0F);
             }
-            main.mediaPlayer.start();
         }
         else{
             videoPlayer.setVolume(1.0F,1.0F);
@@ -1488,6 +1489,8 @@ public class videoMain  extends ImagePreviewFragment
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    recordState = 0;
+                    return;
                 }
                 mediaPlayer.start();
 
