@@ -165,11 +165,15 @@ public class videoUnit extends ImagePreviewFragment {
             // A missing, non-regular or zero-length file is downloaded again, so an empty leftover
             // file is not decoded.
             boolean needDownload = !(file.exists() && file.isFile() && file.length() > 0);
+            capturedHolder.faceImage.setTag(fileName);
             if (needDownload) {
                 BitmapDownloadTask loadImage = new BitmapDownloadTask(
                         new BitmapDownloadTask.BitmapListener() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap) {
+                                if (!fileName.equals(capturedHolder.faceImage.getTag())) {
+                                    return;
+                                }
                                 bindUnitImage(videoUnit.this, bitmap, unitInfo.userType,
                                         capturedHolder.faceImage, capturedHolder.freeText);
                             }
@@ -199,6 +203,9 @@ public class videoUnit extends ImagePreviewFragment {
      * drawn over the thumbnail. The free label is always hidden here.
      */
     public static void bindUnitImage(videoUnit that, Bitmap thumbnail, int userType, ImageView target, TextView free) {
+        if (!that.isAdded()) {
+            return;
+        }
         Bitmap bm = thumbnail;
         int side = that.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0) {
