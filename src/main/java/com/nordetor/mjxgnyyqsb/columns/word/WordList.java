@@ -84,6 +84,8 @@ public class WordList extends ImagePreviewFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    refreshImageLevel(playingImage);
+                    return;
                 }
                 mediaPlayer.start();
             }
@@ -624,9 +626,12 @@ public class WordList extends ImagePreviewFragment {
             // The image path is checked against imgPath before it is read or written. A file that
             // is missing or empty is downloaded and shown when it loads. Otherwise it is decoded
             // straight from disk.
+            holder.wordImageView.setImageBitmap(null);
+            holder.wordImageView.setTag(null);
             if (!TextUtils.isEmpty(item.imageFile) && !TextUtils.isEmpty(item.imageUrl)
                     && isInsideFolder(imgPath, imgPath + item.imageFile)){
                 String _filePath = imgPath + item.imageFile;
+                holder.wordImageView.setTag(_filePath);
                 File fileImg = new File(_filePath);
                 boolean update = (!fileImg.exists() || !fileImg.isFile() || fileImg.length() <= 0);
                 if (update) {
@@ -634,7 +639,9 @@ public class WordList extends ImagePreviewFragment {
                     BitmapDownloadTask task = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
-                            imageView.setImageBitmap(bitmap);
+                            if (_filePath.equals(imageView.getTag())) {
+                                imageView.setImageBitmap(bitmap);
+                            }
                         };
                     }, true);
                     task.executeOnExecutor(WordUploadTask.THREAD_POOL, item.imageUrl, _filePath);
