@@ -89,9 +89,11 @@ public class WordMain extends ImagePreviewFragment {
     public void onPause() {
         super.onPause();
 
-        // The position is saved after pausing so onResume can seek back to the same frame.
+        // The position is saved after pausing, and only if the video was playing, so onResume can
+        // seek back to the same frame.
+        boolean wasPlaying = this.vvWord.isPlaying();
         this.vvWord.pause();
-        this.savedProgress = this.vvWord.getCurrentPosition();
+        this.savedProgress = wasPlaying ? this.vvWord.getCurrentPosition() : 0;
 
     }
 
@@ -155,8 +157,7 @@ public class WordMain extends ImagePreviewFragment {
 
         byte[] bytes = null;
 
-        try {
-            FileInputStream inStream = new FileInputStream(file);
+        try (FileInputStream inStream = new FileInputStream(file)) {
             FileChannel fc = inStream.getChannel();
 
             if (fc.size() == 0) {
@@ -1279,6 +1280,7 @@ public class WordMain extends ImagePreviewFragment {
                                     mPlayer.prepare();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
 
                                 mPlayer.start();
@@ -1319,8 +1321,11 @@ public class WordMain extends ImagePreviewFragment {
                         letterFile.deleteOnExit();
 
                         FileOutputStream outputStream = new FileOutputStream(letterFile);
-                        outputStream.write(buffer, 0, count);
-                        outputStream.close();
+                        try {
+                            outputStream.write(buffer, 0, count);
+                        } finally {
+                            outputStream.close();
+                        }
 
                         (new Handler()).post(new AudioLoader(WordMain.this, letterFile, listener));
                     } catch (IOException e) {
@@ -1352,6 +1357,7 @@ public class WordMain extends ImagePreviewFragment {
                 mPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             mPlayer.start();
