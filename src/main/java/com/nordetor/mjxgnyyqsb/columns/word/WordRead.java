@@ -600,6 +600,7 @@ public class WordRead extends ImagePreviewFragment {
                         getWordRead().countDownTimer.start();
                         getWordRead().audioRecorder.setCallback(null);
                     } else {
+                        getWordRead().recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -666,6 +667,7 @@ public class WordRead extends ImagePreviewFragment {
                 countdownPending = true;
                 recordState = 0;
                 recordTextView.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
+                return;
             }
             // Only the clicked control shows the playing state (level 0). The other two are
             // refreshed back to their normal look before playback starts.
