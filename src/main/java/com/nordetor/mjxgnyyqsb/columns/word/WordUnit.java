@@ -193,6 +193,7 @@ public class WordUnit extends ImagePreviewFragment {
             }
 
             final BookInfo.UnitInfo unit = units.get(position);
+            holder.faceImage.setTag(unit);
 
             //------------------------------------------
             String imagePath = unitPath + unit.photo;
@@ -212,10 +213,12 @@ public class WordUnit extends ImagePreviewFragment {
             } else if(needDownload){
                // Capture the holder for the listener
                 final UnitViewHolder capturedHolder = holder;
+                bindUnitView(WordUnit.this, holder.baseLayout, null, unit.userType, holder.faceImage, holder.lockIcon, holder.freeText);
                 BitmapDownloadTask downloadTask = new BitmapDownloadTask(
                         new BitmapDownloadTask.BitmapListener() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap) {
+                                if (capturedHolder.faceImage.getTag() != unit) return;
                                 bindUnitView(WordUnit.this, capturedHolder.baseLayout, bitmap, unit.userType, capturedHolder.faceImage, capturedHolder.lockIcon, capturedHolder.freeText);
                             }
                         }
@@ -281,7 +284,7 @@ public class WordUnit extends ImagePreviewFragment {
         // mark, and 100 and above hide it. Example: 1 is free, 102 is unlocked and unmarked.
         if (user <= 0) {
             ivLock.setVisibility(View.VISIBLE);
-            lockbg = instance.getResources().getDrawable(R.drawable.shape_transgray);
+            lockbg = flBase.getResources().getDrawable(R.drawable.shape_transgray);
         } else {
             ivLock.setVisibility(View.GONE);
         }
