@@ -39,6 +39,7 @@ import com.nordetor.mjxgnyyqsb.userdata.BookInfo;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -116,7 +117,7 @@ public class WordWrite extends ImagePreviewFragment {
             }
             int starCount = ApiUtil.scoreToStars(percent);
             String comment = ApiUtil.scoreToComment(percent);
-            DecimalFormat df = new DecimalFormat("0.0");
+            DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
             String outputScore = (df.format(percent));
             String scoreStr = String.format(Locale.CHINESE, "得分：%s", outputScore);
 
@@ -657,6 +658,8 @@ public class WordWrite extends ImagePreviewFragment {
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
                     motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 Button button = (Button) view;
                 String text = button.getText().toString();
                 // Switches on the label text set in onViewCreated, so the labels and the cases
@@ -710,6 +713,10 @@ public class WordWrite extends ImagePreviewFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
                     motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                    view.setBackgroundResource(R.drawable.gradual_blue);
+                    return true;
+                }
                 // Any tap unlocks the answer, even when no blank slot is left.
                 answerLocked = false;
                 view.setBackgroundResource(R.drawable.gradual_blue);
@@ -822,6 +829,7 @@ public class WordWrite extends ImagePreviewFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
                 // Remembers which icon started playback so the listeners update that icon.
