@@ -245,6 +245,8 @@ public class WordvideoList extends ImagePreviewFragment {
             // a single line, and Html.fromHtml renders any remaining markup.
             wordcn = item.fontName + wordcn.replace("<br>", " ");
             holder.meaningView.setText(Html.fromHtml(wordcn));
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setTag(item);
             if(!TextUtils.isEmpty(item.downloadDir) && !TextUtils.isEmpty(item.proxyHost)){
                 final String entName = imageDir + item.downloadDir;
                 File imgFile = new File(entName);
@@ -263,11 +265,11 @@ public class WordvideoList extends ImagePreviewFragment {
                     BitmapDownloadTask bitmapDownloadTask = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
-                            imageView.setImageBitmap(bitmap);
+                            if (imageView.getTag() == item) imageView.setImageBitmap(bitmap);
                         }
                     }, true);
                     // Downloads from column 5 into the local image path, and the callback sets the
-                    // bitmap on the view captured for this row.
+                    // bitmap on the captured view only while it still shows this row's item.
                     bitmapDownloadTask.executeOnExecutor(WordUploadTask.THREAD_POOL, item.proxyHost, entName);
                 } else imageView.setImageBitmap(BitmapFactory.decodeFile(entName));
             }
