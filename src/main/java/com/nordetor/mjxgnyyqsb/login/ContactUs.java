@@ -196,14 +196,21 @@ public class ContactUs extends ImagePreviewFragment {
                                 Color.BLACK, Color.WHITE, logo, 0.2F);
                         if (qrCode != null && inFilesDir) {
                             FileOutputStream out = new FileOutputStream(file);
-                            // JPEG at quality 100 is written to the cache file reused at 437.
-                            qrCode.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                // JPEG at quality 100 is written to the cache file reused at 437.
+                                qrCode.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
+                        } else if (inFilesDir) {
+                            file.delete();
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (inFilesDir)
+                        file.delete();
                 }
             }
             else
