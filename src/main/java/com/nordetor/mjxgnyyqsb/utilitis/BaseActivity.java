@@ -52,6 +52,7 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
      * a result can reach a callback registered by another screen.
      */
     public static BaseActivity.PermissionCallback permissionCallback;
+    private BaseActivity.PermissionCallback requestedCallback;
     public String rationaleMessage;
     public AlertDialog alertDialog;
     public int backPressCount;
@@ -257,6 +258,10 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
         // Removing through values() drops the entry whose value is this instance. A newer instance
         // stored under the same class name is therefore kept.
         MainApp.activityStack.values().remove(this);
+        if (permissionCallback != null && permissionCallback == this.requestedCallback) {
+            permissionCallback = null;
+        }
+        this.requestedCallback = null;
         this.finish();
         super.onDestroy();
         // Each player is stopped only if playing, then released and nulled. After destroy the play
@@ -438,6 +443,7 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
 
     public void requestPermissions(int requestCode, BaseActivity.PermissionCallback callback, String... permissions) {
         permissionCallback = callback;
+        this.requestedCallback = callback;
         this.permissionCount = permissions.length;
         boolean allGranted = true;
         // Only the first ungranted permission sets the rationale. For any permission besides
@@ -479,7 +485,7 @@ public abstract class BaseActivity extends AppCompatActivity implements WordUplo
                 // "拒绝" reports an empty result.
                 AlertDialog.Builder bld = new AlertDialog.Builder(this);
                 bld.setTitle(R.string.app_name);
-                bld.setMessage(rationaleMessage);
+                bld.setMessage(rationaleMessage != null ? rationaleMessage : getString(R.string.rationale_ask));
                 bld.setPositiveButton("同意", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
