@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.nordetor.mjxgnyyqsb.R;
 
 import app.feature.AttrIds;
@@ -58,7 +61,7 @@ public class GifView extends View {
         array.recycle();
 
         if (movieResId != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(movieResId));
+            movie = decodeMovie(movieResId);
         }
     }
 
@@ -79,8 +82,20 @@ public class GifView extends View {
 
     public void setMovieResource(int movieResId) {
         this.movieResId = movieResId;
-        movie = Movie.decodeStream(getResources().openRawResource(this.movieResId));
+        movie = decodeMovie(this.movieResId);
         requestLayout();
+    }
+
+    private Movie decodeMovie(int resId) {
+        InputStream in = getResources().openRawResource(resId);
+        try {
+            return Movie.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void setPaused(boolean paused) {
