@@ -6,6 +6,7 @@ import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.columns.exercise.exerType8;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import app.consent.AudioRecorder;
 import app.consent.AudioScoreRequest;
@@ -67,6 +68,19 @@ public class RecordConvertCallback implements AudioRecorder.Callback
                                 owner.exercise.mediaPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // Nothing will play, so the completion listener never runs: its
+                                // reset of the record controls is done here instead.
+                                owner.exercise.recordState = 0;
+                                owner.exercise.recordFinished = true;
+                                owner.exercise.recordIcon.setImageResource(R.drawable.ic_record);
+                                owner.exercise.refreshImageLevel(owner.exercise.playRecordIcon);
+                                if (owner.exercise.answered) {
+                                    owner.exercise.recordHintText.setText(owner.exercise.recordAttempts >= 3
+                                            ? "您的录音机会已用完。"
+                                            : String.format(Locale.CHINESE, "点击录音，%d秒后自动结束",
+                                                    owner.exercise.recordSeconds));
+                                }
+                                return;
                             }
                             if (!owner.exercise.mediaPlayer.isPlaying()) {
                                 owner.exercise.clickedViewId = R.id.tvPlayrecordText;
