@@ -94,6 +94,8 @@ public class RecordSaveTask implements AudioRecorder.Callback {
                     catch (IOException ioexception)
                     {
                         ioexception.printStackTrace();
+                        holder.owner.playState = 0;
+                        return;
                     }
                     (holder.owner.audioPlayer).start();
                     holder.owner.playRecordText.setText("\u70B9\u51FB\u505C\u6B62");
