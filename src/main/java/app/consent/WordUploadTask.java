@@ -510,8 +510,9 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
         switch (this.requestMode) {
             case 1:
                 this.response = new ResponseHolder();
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(this.requestUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(this.requestUrl).openConnection();
                     configureConnection(connection);
                     connection.connect();
                     // The JSON parameters always go as the first part, named "JsonData". On
@@ -528,12 +529,17 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.response.message = e.getMessage();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 break;
             case 2:
                 this.response = new ResponseHolder();
+                HttpURLConnection connection2 = null;
                 try {
-                    HttpURLConnection connection2 = (HttpURLConnection) new URL(this.requestUrl).openConnection();
+                    connection2 = (HttpURLConnection) new URL(this.requestUrl).openConnection();
                     configureConnection(connection2);
                     connection2.connect();
                     String paramPart2 = "--" + this.boundary + "\r\nContent-Disposition: form-data; name=\"" + "JsonData" + "\"\r\n\r\n" + this.requestParams + "\r\n";
@@ -560,15 +566,18 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                         FileOutputStream fileOutputStream = new FileOutputStream(tempPath);
                         byte[] buffer = new byte[1024];
                         long totalRead = 0;
-                        while (true) {
-                            int readCount = decompressedStream.read(buffer);
-                            if (readCount == -1) {
-                                break;
+                        try {
+                            while (true) {
+                                int readCount = decompressedStream.read(buffer);
+                                if (readCount == -1) {
+                                    break;
+                                }
+                                totalRead += readCount;
+                                fileOutputStream.write(buffer, 0, readCount);
                             }
-                            totalRead += readCount;
-                            fileOutputStream.write(buffer, 0, readCount);
+                        } finally {
+                            fileOutputStream.close();
                         }
-                        fileOutputStream.close();
                         decompressedStream.close();
                         // message gets the saved path only when at least one byte arrived. When
                         // File-Length is 0 or less, no file is written and message stays "".
@@ -582,13 +591,18 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     this.response.message = e2.getMessage();
+                } finally {
+                    if (connection2 != null) {
+                        connection2.disconnect();
+                    }
                 }
                 break;
             case 3:
                 this.response = new ResponseHolder();
                 String contentDispositon = this.form.getContentDisposition();
+                HttpURLConnection connection3 = null;
                 try {
-                    HttpURLConnection connection3 = (HttpURLConnection) new URL(this.requestUrl).openConnection();
+                    connection3 = (HttpURLConnection) new URL(this.requestUrl).openConnection();
                     configureConnection(connection3);
                     connection3.connect();
                     String paramPart3 = "--" + this.boundary + "\r\nContent-Disposition: form-data; name=\"" + "JsonData" + "\"\r\n\r\n" + this.requestParams + "\r\n";
@@ -605,15 +619,18 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                     outputStream3.write(headerPart.getBytes());
                     if (!this.form.path.equals("")) {
                         InputStream formInputStream = new FileInputStream(this.form.path);
-                        byte[] buffer2 = new byte[1024];
-                        while (true) {
-                            int readCount2 = formInputStream.read(buffer2);
-                            if (readCount2 == -1) {
-                                break;
+                        try {
+                            byte[] buffer2 = new byte[1024];
+                            while (true) {
+                                int readCount2 = formInputStream.read(buffer2);
+                                if (readCount2 == -1) {
+                                    break;
+                                }
+                                outputStream3.write(buffer2, 0, readCount2);
                             }
-                            outputStream3.write(buffer2, 0, readCount2);
+                        } finally {
+                            formInputStream.close();
                         }
-                        formInputStream.close();
                     }
                     // The CRLF ends the file content, and the boundary with trailing "--" closes
                     // the multipart body. Both must come after the last part.
@@ -635,13 +652,18 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                     connection3.disconnect();
                 } catch (Exception e3) {
                     this.response.message = e3.getMessage();
+                } finally {
+                    if (connection3 != null) {
+                        connection3.disconnect();
+                    }
                 }
                 break;
             case 4:
                 this.response = new ResponseHolder();
                 String contentDispositon2 = this.form.getContentDisposition();
+                HttpURLConnection connection4 = null;
                 try {
-                    HttpURLConnection connection4 = (HttpURLConnection) new URL(this.requestUrl).openConnection();
+                    connection4 = (HttpURLConnection) new URL(this.requestUrl).openConnection();
                     configureConnection(connection4);
                     connection4.connect();
                     String paramPart4 = "--" + this.boundary + "\r\nContent-Disposition: form-data; name=\"" + "JsonData" + "\"\r\n\r\n" + this.requestParams + "\r\n";
@@ -654,15 +676,18 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                     outputStream4.write(headerPart2.getBytes());
                     if (!this.form.path.equals("")) {
                         InputStream formInputStream2 = new FileInputStream(this.form.path);
-                        byte[] buffer3 = new byte[1024];
-                        while (true) {
-                            int readCount3 = formInputStream2.read(buffer3);
-                            if (readCount3 == -1) {
-                                break;
+                        try {
+                            byte[] buffer3 = new byte[1024];
+                            while (true) {
+                                int readCount3 = formInputStream2.read(buffer3);
+                                if (readCount3 == -1) {
+                                    break;
+                                }
+                                outputStream4.write(buffer3, 0, readCount3);
                             }
-                            outputStream4.write(buffer3, 0, readCount3);
+                        } finally {
+                            formInputStream2.close();
                         }
-                        formInputStream2.close();
                     }
                     outputStream4.write("\r\n".getBytes());
                     outputStream4.write(("--" + this.boundary + "--\r\n").getBytes());
@@ -684,15 +709,18 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                             FileOutputStream fileOutputStream2 = new FileOutputStream(outFilePath);
                             byte[] buffer4 = new byte[1024];
                             long totalWritten = 0;
-                            while (true) {
-                                int readCount4 = gzipStream.read(buffer4);
-                                if (readCount4 == -1) {
-                                    break;
+                            try {
+                                while (true) {
+                                    int readCount4 = gzipStream.read(buffer4);
+                                    if (readCount4 == -1) {
+                                        break;
+                                    }
+                                    totalWritten += readCount4;
+                                    fileOutputStream2.write(buffer4, 0, readCount4);
                                 }
-                                totalWritten += readCount4;
-                                fileOutputStream2.write(buffer4, 0, readCount4);
+                            } finally {
+                                fileOutputStream2.close();
                             }
-                            fileOutputStream2.close();
                             gzipStream.close();
                             if (totalWritten > 0) {
                                 this.response.message = outFilePath;
@@ -706,6 +734,10 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                     connection4.disconnect();
                 } catch (Exception e4) {
                     this.response.message = e4.getMessage();
+                } finally {
+                    if (connection4 != null) {
+                        connection4.disconnect();
+                    }
                 }
                 break;
             default:
