@@ -310,6 +310,10 @@ public class SentenceRecordDialog {
 
             // The countdown covers the whole recording window. Its onFinish stops the recorder if
             // Stop was not pressed first.
+            // Stop leaves the previous countdown running; cancel it so its finish does not stop
+            // this new recording.
+            if (recordTimer != null)
+                recordTimer.cancel();
             recordTimer = new RecordCountdownTimer(countdownSeconds * 1000, 1000);
             recordTimer.start();
             recorder.setCallback(null);
