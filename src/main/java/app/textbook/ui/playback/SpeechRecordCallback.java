@@ -130,6 +130,13 @@ public class SpeechRecordCallback implements AudioRecorder.Callback {
                     playback.textbook.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing will play, so ProgressTimer never frees the screen: do what its
+                    // onFinish does for state 3, and forget the path as playSentence does after a
+                    // failed prepare, so a later playSentence does not seek/start this player.
+                    playback.textbook.audioPath = null;
+                    playback.textbook.playState = 0;
+                    playback.textbook.playbackEnabled = true;
+                    return;
                 }
 
                 // 初始化进度控制
