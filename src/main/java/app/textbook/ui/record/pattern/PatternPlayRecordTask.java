@@ -4,6 +4,7 @@ import com.nordetor.mjxgnyyqsb.R;
 import com.nordetor.mjxgnyyqsb.columns.pattern.patternMain;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import app.res.styleable.ApiUtil;
 import app.consent.AudioRecorder;
@@ -79,6 +80,15 @@ public class PatternPlayRecordTask implements AudioRecorder.Callback {
               owner.outer.mediaPlayer.prepare();
             } catch (IOException exception) {
               exception.printStackTrace();
+              // Same recovery as PlayClickListener's failed load: back to idle so recording and
+              // playback can be used again; nothing will play, so no completion does it.
+              owner.outer.recordIcon.setImageResource(R.drawable.ic_record);
+              owner.outer.refreshImageLevel(owner.outer.playRecordIcon);
+              owner.outer.recordFinished = true;
+              owner.outer.recordState = 0;
+              owner.outer.recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束",
+                  owner.outer.recordSeconds));
+              return;
             }
             if (!owner.outer.mediaPlayer.isPlaying()) {
               owner.outer.lastClickedId = R.id.rlPlayRecord;
