@@ -606,6 +606,8 @@ public class exerType9 extends ImagePreviewFragment {
             else if (event.getAction() == MotionEvent.ACTION_UP ||
                     event.getAction() == MotionEvent.ACTION_CANCEL) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 String action = ((Button)view).getText().toString();
                 // The action is chosen by the button label, so these cases must match the texts
                 // set on btClear, btDel and btOK in onViewCreated.
@@ -651,8 +653,10 @@ public class exerType9 extends ImagePreviewFragment {
             }
             else if (event.getAction() == MotionEvent.ACTION_UP ||
                      event.getAction() == MotionEvent.ACTION_CANCEL) {
-                // A cancelled gesture is handled like a release, so it still enters the letter.
+                // A cancelled gesture only restores the key; the letter is entered on release.
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
                 String letter = ((TextView)view).getText().toString();
                 String replyText = wordBlank.view.getText().toString();
                 // A reply may run two characters past the longest accepted answer. For "apple" the
