@@ -418,6 +418,12 @@ public class gameLink
         // Only a press that began on an idle or selected tile completes here. Other releases are
         // ignored.
         if (ci.state != 1) return false;
+        // A cancelled press is not a tap: the tile only returns to the state it had before it.
+        if (action == MotionEvent.ACTION_CANCEL) {
+          ci.state = selectedCard == ci ? 2 : 0;
+          refreshCell(v);
+          return true;
+        }
         if (selectedCard == null) {
           ci.state = 2;
           selectedCard = ci;
