@@ -67,9 +67,11 @@ public class LetterInduction extends ImagePreviewFragment {
     public void onPause() {
         super.onPause();
         this.resumed = true;
+        // Read after pausing so onResume can seek back to the same spot, and only if the video was
+        // playing, so onResume does not start a video the user had stopped.
+        boolean wasPlaying = this.videoView.isPlaying();
         this.videoView.pause();
-        // Read after pausing so onResume can seek back to the same spot.
-        savedPosition = videoView.getCurrentPosition();
+        savedPosition = wasPlaying ? videoView.getCurrentPosition() : 0;
     }
 
     @Override
