@@ -240,13 +240,16 @@ public class LetterMain extends ImagePreviewFragment {
         if (letterFile.exists()) {
             try {
                 FileInputStream in = new FileInputStream(letterFile);
-                if (in.getChannel().size() != 0) {
-                    data = new byte[in.available()];
-                    int read = in.read(data);
-                    in.close();
-                    if (read <= 0) {
-                        data = null;
+                try {
+                    if (in.getChannel().size() != 0) {
+                        data = new byte[in.available()];
+                        int read = in.read(data);
+                        if (read <= 0) {
+                            data = null;
+                        }
                     }
+                } finally {
+                    in.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -647,6 +650,7 @@ public class LetterMain extends ImagePreviewFragment {
                                         audioPlayer.prepare();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     audioPlayer.start();
                                 }
@@ -692,8 +696,11 @@ public class LetterMain extends ImagePreviewFragment {
                             File temporary = new File(MainApp.filesDir + "/TempLetter");
                             temporary.deleteOnExit();
                             FileOutputStream tempFile = new FileOutputStream(temporary);
-                            tempFile.write(temp, 0,offset);
-                            tempFile.close();
+                            try {
+                                tempFile.write(temp, 0,offset);
+                            } finally {
+                                tempFile.close();
+                            }
 
                             // The Handler binds to the calling thread's looper, so playback starts
                             // after this click handler returns.
@@ -715,6 +722,7 @@ public class LetterMain extends ImagePreviewFragment {
                                 audioPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             audioPlayer.start();
                         }
@@ -789,6 +797,7 @@ public class LetterMain extends ImagePreviewFragment {
                 if (requestCode == 9) {
                     // An empty result, as from a cancelled request, counts as denied.
                     if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        getOuter().recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                         return;
                     }
