@@ -47,7 +47,7 @@ public class patternUnit extends ImagePreviewFragment {
 
     public static void applyCover(patternUnit fragment, Bitmap bitmap, int userType, ImageView ivFace, LinearLayout baseLayout) {
         // Covers and the lock icon are sized to 60dp in pixels.
-        int cover = fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int cover = ivFace.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // Locked units get a lock icon drawn over their cover
         if (userType <= 0) {
             Bitmap bmpLock = ApiUtil.decodeResource(fragment.activity, R.drawable.ic_locked, cover, cover, false);
@@ -211,6 +211,7 @@ public class patternUnit extends ImagePreviewFragment {
                 holder = (ViewHolder) contentView.getTag();
             }
             final BookInfo.UnitInfo info = units.get(i);
+            holder.ivFace.setTag(info);
             String filePath = unitDir + info.photo;
             File file = new File(filePath);
             // A photo path resolving outside unitDir is neither read nor downloaded; the recycled
@@ -225,6 +226,8 @@ public class patternUnit extends ImagePreviewFragment {
                 BitmapDownloadTask task = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        // The row may have been reused for another unit meanwhile.
+                        if (holder.ivFace.getTag() != info) return;
                         applyCover(patternUnit.this, bitmap, info.userType, holder.ivFace, holder.baseLayout);
                     }
                 }, true);
