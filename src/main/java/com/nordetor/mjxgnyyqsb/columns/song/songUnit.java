@@ -155,7 +155,7 @@ public class songUnit extends ImagePreviewFragment {
      */
     public static void showUnitCover(songUnit unit, Bitmap bitmap, int userType,
                                      ImageView coverView, LinearLayout base_layout) {
-        int mDimen = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int mDimen = coverView.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType<=0){
             Bitmap lockedPic = ApiUtil.decodeScaledBitmap(unit.activity, R.drawable.ic_locked,
                     mDimen, mDimen, false);
@@ -224,6 +224,7 @@ public class songUnit extends ImagePreviewFragment {
                 holder = (UnitViewHolder) view.getTag();
             }
             final BookInfo.UnitInfo unitInfo = units.get(position);
+            holder.coverView.setTag(unitInfo);
             String destination = unitDir + unitInfo.photo;
             File fileName = new File(destination);
             // A cover that is missing, is not a regular file or is empty is downloaded to
@@ -235,6 +236,8 @@ public class songUnit extends ImagePreviewFragment {
                 BitmapDownloadTask task = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap) {
+                        // The row may have been reused for another unit meanwhile.
+                        if (finalHolder.coverView.getTag() != unitInfo) return;
                         showUnitCover(songUnit.this, bitmap, unitInfo.userType,
                                 finalHolder.coverView, finalHolder.baseLayout);
                     }
