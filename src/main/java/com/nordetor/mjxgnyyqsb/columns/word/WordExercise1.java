@@ -392,9 +392,13 @@ public class WordExercise1 extends ImagePreviewFragment {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
                 return true;
             }
-            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                // Every release counts as an attempt, including CANCEL and tapping the same option
-                // again.
+            if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource((int) v.getTag() == selectedIndex ?
+                        R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                return true;
+            }
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                // Every release counts as an attempt, including tapping the same option again.
                 attemptCount++; //作答次数
                 TextView optionText = (TextView) v;
                 selectedIndex = (int) v.getTag();
