@@ -76,6 +76,7 @@ public class WordvideoUnit extends ImagePreviewFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             final BookInfo.UnitInfo unitInfo = units.get(position);
+            holder.faceImage.setTag(unitInfo);
             final String fileName = unitDir + unitInfo.photo;
             File file = new File(fileName);
             // Canonical paths resolve any ".." in the photo name. A photo that would land outside
@@ -92,6 +93,8 @@ public class WordvideoUnit extends ImagePreviewFragment {
                 BitmapDownloadTask downloadTask = new BitmapDownloadTask(new BitmapDownloadTask.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        // The row may have been reused for another unit meanwhile.
+                        if (holderRef.faceImage.getTag() != unitInfo) return;
                         applyLockState(WordvideoUnit.this, bitmap, unitInfo.userType, holderRef.faceImage, holderRef.baseLayout);
                     }
                 }, true);
@@ -133,7 +136,7 @@ public class WordvideoUnit extends ImagePreviewFragment {
      * label shows only for 1 to 99. 101 and 102 hide it, and so does a locked unit.
      */
     public static void applyLockState(WordvideoUnit unit, Bitmap bitmap, int userType, ImageView faceImage, LinearLayout layout) {
-        int size = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int size = faceImage.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (userType <= 0) {
             Bitmap overlay0 = ApiUtil.loadBitmap(unit.activity, R.drawable.ic_locked, size, size, false);  //按指定大小重建
             ApiUtil.loadBitmap(unit.activity, R.drawable.ic_square, size, size, false);  //按指定大小重建
