@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.nordetor.mjxgnyyqsb.host.Host;
 import com.nordetor.mjxgnyyqsb.host.LiveApp;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,20 @@ public class ExerciseTest {
         app.step("tap 返回");
         units = app.step("tap ivBack");
         assertTrue(units, units.contains("tvDone TextView \"得分：18.0\""));
+    }
+
+    @Test
+    public void theResultPageShowsUnderACommaDecimalLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startAt(1);
+            app.step("tap A. ruler");
+            String result = finish();
+            assertTrue(result, result.contains("tvScore TextView \"10,0\""));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -273,6 +289,10 @@ public class ExerciseTest {
         app.step("tap B. A cat.");
         String checked = app.step("tap 确认");
         assertTrue(checked, checked.contains("文中说 I have a blue pen。"));
+        app.step("tap ivMenu");
+        app.step("tap 第10题");
+        app.step("tap ivMenu");
+        app.step("tap 第9题"); // opened again with its picks kept: 继续 keeps its mark
         String result = finish(); // 1 of 2: round(2.5) = 3, right
         assertTrue(result, result.contains("tvScore TextView \"6.0\""));
         assertTrue(result, result.contains("tvRightrate TextView \"10.0%\""));
