@@ -24,7 +24,7 @@ public class ImagePreviewFragment extends Fragment {
     /**
      * Set to true in onPause and to false in onResume.
      */
-    public boolean resumed;
+    public boolean isPaused;
     public boolean paused, stopped, destroyed, released, isDestroyed, closed, dismissed, waitingDismissed,
             needsRefresh, needsReload, dirty, configured, lifecycleChanged, mCalled;
     public PopupWindow popupWindow;
@@ -39,7 +39,7 @@ public class ImagePreviewFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        resumed = true;
+        isPaused = true;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ImagePreviewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        resumed = false;
+        isPaused = false;
     }
 
     // Switches the image to level 1 once the file named by the view's tag exists and is not empty.

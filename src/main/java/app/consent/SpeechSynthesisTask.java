@@ -70,7 +70,7 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
         if (listener != null) {
             // The listener must be a DictionaryHolder, or this cast throws.
             Dictionary dictionary = ((DictionaryHolder) listener).dictionary;
-            if (!dictionary.resumed) {
+            if (!dictionary.isPaused) {
                 dictionary.showEntry(MainApp.currentBook.dictionary);
             }
         }

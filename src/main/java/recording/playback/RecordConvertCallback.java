@@ -27,7 +27,7 @@ public class RecordConvertCallback implements AudioRecorder.Callback
     @Override
     public void onMergeComplete()
     {
-        if (!owner.exercise.activity.isFinishing()&&!owner.exercise.resumed) {
+        if (!owner.exercise.activity.isFinishing()&&!owner.exercise.isPaused) {
             // Converts the recorder's PCM output to WAV next to it, e.g. recordPath "/r/a" reads
             // "/r/a_out.pcm" and writes "/r/a.wav".
             String sourceFile=ViewUtils.concat(new StringBuilder(), recordPath, "_out.pcm");
@@ -51,7 +51,7 @@ public class RecordConvertCallback implements AudioRecorder.Callback
                     public void run() {
                         // Checked again because the activity may finish or pause between posting
                         // and running.
-                        if (!owner.exercise.activity.isFinishing()&&!owner.exercise.resumed) {
+                        if (!owner.exercise.activity.isFinishing()&&!owner.exercise.isPaused) {
                             owner.exercise.scoreLayout.setVisibility(View.VISIBLE);
                             owner.exercise.scoreProgress.setVisibility(View.VISIBLE);
                             owner.exercise.commentView.setVisibility(View.INVISIBLE);

@@ -28,7 +28,7 @@ public class RecordSaveTask implements AudioRecorder.Callback {
         String wavPath;
 
         // Bails out before touching state or files if the page was already torn down.
-        if (holder.owner.resumed)
+        if (holder.owner.isPaused)
         {
             return;
         }
@@ -41,7 +41,7 @@ public class RecordSaveTask implements AudioRecorder.Callback {
             public void run()
             {
                 // Checked again because the page can be destroyed between posting and running.
-                if (holder.owner.resumed)
+                if (holder.owner.isPaused)
                 {
                     return;
                 }
@@ -73,7 +73,7 @@ public class RecordSaveTask implements AudioRecorder.Callback {
                 @Override
                 public void run()
                 {
-                    if (holder.owner.resumed)
+                    if (holder.owner.isPaused)
                     {
                         return;
                     }

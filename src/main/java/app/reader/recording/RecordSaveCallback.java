@@ -22,7 +22,7 @@ public class RecordSaveCallback implements AudioRecorder.Callback {
     @Override
     public void onMergeComplete() {
         // Do nothing if the screen is closing or the reader was cancelled while recording.
-        if (outer.reader.activity.isFinishing() || outer.reader.resumed) {
+        if (outer.reader.activity.isFinishing() || outer.reader.isPaused) {
             return;
         }
         String pcmPath = basePath + "_out.pcm";
@@ -48,7 +48,7 @@ public class RecordSaveCallback implements AudioRecorder.Callback {
             outer.reader.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (outer.reader.activity.isFinishing() || outer.reader.resumed) {
+                    if (outer.reader.activity.isFinishing() || outer.reader.isPaused) {
                         return;
                     }
                     outer.reader.recordState = 3;

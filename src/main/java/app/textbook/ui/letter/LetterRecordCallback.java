@@ -35,9 +35,9 @@ public class LetterRecordCallback implements AudioRecorder.Callback {
 
     @Override
     public void onMergeComplete() {
-        // Skip all work once the activity is finishing or resumed is set. Both are checked again
+        // Skip all work once the activity is finishing or isPaused is set. Both are checked again
         // on the UI thread, because they can change before the posted runnable runs.
-        if (mainHolder.outer.activity.isFinishing() || mainHolder.outer.resumed)
+        if (mainHolder.outer.activity.isFinishing() || mainHolder.outer.isPaused)
             return;
 
         String pcmPath = ViewUtils.appendPair(new StringBuilder(), fileBase, "_out.pcm");
@@ -68,7 +68,7 @@ public class LetterRecordCallback implements AudioRecorder.Callback {
             mainHolder.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mainHolder.outer.activity.isFinishing() || mainHolder.outer.resumed)
+                    if (mainHolder.outer.activity.isFinishing() || mainHolder.outer.isPaused)
                         return;
                     // the word changed while recording
                     if (mainHolder.outer.currentWord.lessonTag != id)

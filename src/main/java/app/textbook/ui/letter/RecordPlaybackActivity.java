@@ -20,8 +20,8 @@ public class RecordPlaybackActivity implements MediaPlayer.OnCompletionListener 
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // While resumed is set the completion is ignored and the controls stay as they are.
-        if (letterMain.resumed)
+        // While isPaused is set the completion is ignored and the controls stay as they are.
+        if (letterMain.isPaused)
             return;
         MediaPlayer recordPlayer = letterMain.recordPlayer;
         if (recordPlayer != null) {

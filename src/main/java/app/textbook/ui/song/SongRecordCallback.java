@@ -32,15 +32,15 @@ public class SongRecordCallback implements AudioRecorder.Callback {
 
     @Override
     public void onMergeComplete() {
-        // Once resumed is set, neither the controls nor the file are touched.
-        if (this.outer.outer.resumed) return;
+        // Once isPaused is set, neither the controls nor the file are touched.
+        if (this.outer.outer.isPaused) return;
         this.outer.outer.playState = 2;
         // View changes are posted to the UI thread because onMergeComplete runs on the recorder's
         // merge thread.
         this.outer.outer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (SongRecordCallback.this.outer.outer.resumed)
+                if (SongRecordCallback.this.outer.outer.isPaused)
                     return;
                 int sentenceDuration = SongRecordCallback.this.outer.outer.sentenceDuration;
                 // Passing sentenceDuration as both values shows the progress as full.
@@ -63,7 +63,7 @@ public class SongRecordCallback implements AudioRecorder.Callback {
             SongRecordCallback.this.outer.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (SongRecordCallback.this.outer.outer.resumed)
+                    if (SongRecordCallback.this.outer.outer.isPaused)
                         return;
                     SongRecordCallback.this.outer.outer.playState = 3;
                     if (SongRecordCallback.this.holder.scoreType > 0) {

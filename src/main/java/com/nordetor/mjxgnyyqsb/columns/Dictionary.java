@@ -457,7 +457,7 @@ public class Dictionary extends ImagePreviewFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (resumed) return;
+                if (isPaused) return;
                 wordImage.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
                 playVideoText.setVisibility(View.VISIBLE);
@@ -467,13 +467,13 @@ public class Dictionary extends ImagePreviewFragment {
         videoView.setMyPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (resumed) return;
+                if (isPaused) return;
                 mp.setLooping(false);
                 mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                        if (resumed) return false;
+                        if (isPaused) return false;
                         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             wordImage.setVisibility(View.GONE);
                             return true;
@@ -487,7 +487,7 @@ public class Dictionary extends ImagePreviewFragment {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (resumed) return false;
+                if (isPaused) return false;
                 File cachedFile = new File(videoView.videoPath);
                 if (cachedFile.isFile() && cachedFile.exists()) {
                     cachedFile.delete();
@@ -1085,7 +1085,7 @@ public class Dictionary extends ImagePreviewFragment {
 
         @Override
         public void onComplete(HttpRequestTask requestTask, HttpRequestTask.HttpResponse response) {
-            if (resumed) {
+            if (isPaused) {
                 return;
             }
             BookInfo baseinfo = MainApp.currentBook;
@@ -1326,7 +1326,7 @@ public class Dictionary extends ImagePreviewFragment {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        if (resumed) {
+                        if (isPaused) {
                             return;
                         }
                         if (playingAnimation != null) {
@@ -1338,7 +1338,7 @@ public class Dictionary extends ImagePreviewFragment {
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        if (resumed) {
+                        if (isPaused) {
                             return false;
                         }
                         if (playingAnimation != null) {
@@ -1353,7 +1353,7 @@ public class Dictionary extends ImagePreviewFragment {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        if (resumed) {
+                        if (isPaused) {
                             return;
                         }
                         mp.start();
@@ -1396,7 +1396,7 @@ public class Dictionary extends ImagePreviewFragment {
 
         @Override
         public void onComplete(HttpRequestTask task, HttpRequestTask.HttpResponse response) {
-            if (resumed) {
+            if (isPaused) {
                 return;
             }
             pendingExampleCount++;

@@ -112,7 +112,7 @@ public class AbdcMain extends ImagePreviewFragment {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(final MediaPlayer mediaPlayer) {
-                if(resumed)
+                if(isPaused)
                     return;
 
                 if(mediaPlayer != null && rootView != null) {
@@ -691,7 +691,7 @@ public class AbdcMain extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            if(resumed)
+            if(isPaused)
                 return;
 
             String originalText = englishText.getText().toString();

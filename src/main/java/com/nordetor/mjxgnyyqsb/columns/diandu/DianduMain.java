@@ -146,7 +146,7 @@ public class DianduMain extends ImagePreviewFragment {
         public void onFinish() {
             // Does nothing once the screen is finishing or being left, or after the player has
             // been released.
-            if (!activity.isFinishing() && !resumed && mediaPlayer != null) {
+            if (!activity.isFinishing() && !isPaused && mediaPlayer != null) {
                 // stopPlayback clears playbackTimer, so a stopped session does not advance.
                 if (playbackTimer == null) {
                     return;
@@ -438,7 +438,7 @@ public class DianduMain extends ImagePreviewFragment {
     /* 停止当前播放项 */
     public static void stopPlayback(DianduMain dd2Activity) {
         // Stops the timer first, so no onFinish can restart playback after this pause.
-        if (!dd2Activity.activity.isFinishing() && !dd2Activity.resumed && dd2Activity.mediaPlayer != null) {
+        if (!dd2Activity.activity.isFinishing() && !dd2Activity.isPaused && dd2Activity.mediaPlayer != null) {
             if (dd2Activity.playbackTimer != null) {
                 dd2Activity.playbackTimer.cancel();
                 dd2Activity.playbackTimer = null;
@@ -822,7 +822,7 @@ public class DianduMain extends ImagePreviewFragment {
             public void onCompletion(MediaPlayer mp) {
                 // Completion only stops the animation. Advancing to the next row is left to
                 // PlaybackTimer.
-                if (resumed) return;
+                if (isPaused) return;
                 if (currentItem != null) setSpeakingAnimation(false);
             }
         });

@@ -562,8 +562,8 @@ public class exerType1 extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            // onFinish leaves the revealed tip in place whenever the resumed flag is set.
-            if (resumed) {
+            // onFinish leaves the revealed tip in place whenever the paused flag is set.
+            if (isPaused) {
                 return;
             }
             // The view may already be gone when the timer fires, so the label is only reset while

@@ -209,7 +209,7 @@ public class exerType11 extends ImagePreviewFragment {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (resumed)
+                    if (isPaused)
                         return;
                     if (audioButton != null)
                         audioButton.setImageResource(R.drawable.ic_playdd);
@@ -701,7 +701,7 @@ public class exerType11 extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            if (resumed)
+            if (isPaused)
                 return;
             if (exerType11.this.getView() == null)
                 return;

@@ -541,9 +541,9 @@ public class exerType14 extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            // The prompt is restored only if the view still exists and the resumed flag is not
+            // The prompt is restored only if the view still exists and the paused flag is not
             // set.
-            if(resumed) return;
+            if(isPaused) return;
             if(getView() != null && tipsView != null)
                 tipsView.setText("点击偷看");
         }

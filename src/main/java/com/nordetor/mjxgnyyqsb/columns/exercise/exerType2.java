@@ -139,7 +139,7 @@ public class exerType2 extends ImagePreviewFragment
 			@Override
 			public void onCompletion(MediaPlayer mp)
 			{
-				if (resumed)
+				if (isPaused)
 					return;
 
 				if (audioButton != null)
@@ -791,7 +791,7 @@ public class exerType2 extends ImagePreviewFragment
 		@Override
 		public void onFinish()
 		{
-			if (resumed)
+			if (isPaused)
 				return;
 			// The timer can outlive the view, and without a view tipsView must not be touched.
 			if (getView() == null)

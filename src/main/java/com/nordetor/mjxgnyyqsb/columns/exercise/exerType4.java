@@ -201,7 +201,7 @@ public class exerType4 extends ImagePreviewFragment {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 //停播完成
-                if(!resumed){
+                if(!isPaused){
                     playButton.setTag(0);
                     playButton.setImageResource(R.drawable.ic_playdd);
                 }
@@ -627,9 +627,9 @@ public class exerType4 extends ImagePreviewFragment {
         }
         @Override
         public void onFinish() { //计时结束
-            // Skipped once the view is gone or the fragment is resumed, so no text is written to a
+            // Skipped once the view is gone or the fragment is paused, so no text is written to a
             // detached view.
-            if(resumed || getView()==null || tipsView==null) return;
+            if(isPaused || getView()==null || tipsView==null) return;
             tipsView.setText("点击提示");
         }
 

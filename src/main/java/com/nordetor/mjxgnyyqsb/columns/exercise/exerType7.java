@@ -485,8 +485,8 @@ public class exerType7 extends ImagePreviewFragment {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // Completion does not refresh the icon while resumed is set.
-                    if(resumed) return;
+                    // Completion does not refresh the icon while isPaused is set.
+                    if(isPaused) return;
                     if(ivAudio != null) refreshImageLevel(ivAudio);
                 }
             });
@@ -668,7 +668,7 @@ public class exerType7 extends ImagePreviewFragment {
         }
         @Override
         public void onFinish() {
-            if(resumed) return;
+            if(isPaused) return;
             if(getActivity() != null && tvTips != null) {
                 tvTips.setText("点击提示");
             }

@@ -311,9 +311,9 @@ public class exerType8 extends ImagePreviewFragment {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // Playback can finish after the screen has gone away, so nothing is touched
-                    // once the activity is finishing or `resumed` is set.
+                    // once the activity is finishing or `isPaused` is set.
                     if (activity.isFinishing()) return;
-                    if (resumed)    return;
+                    if (isPaused)    return;
                     if (mediaPlayer!=null) {
                         // Resetting here lets the next click set a new data source. Returning
                         // recordState to 0 re-enables both recording and playback.
@@ -464,7 +464,7 @@ public class exerType8 extends ImagePreviewFragment {
         public void onFinish() {
             if (activity.isFinishing())
                 return;
-            if (resumed)
+            if (isPaused)
                 return;
 
             // The recorder reference is cleared after stopping so a later tap starts a new
@@ -483,7 +483,7 @@ public class exerType8 extends ImagePreviewFragment {
         public void onTick(long millisUntilFinished) {
             if (activity.isFinishing())
                 return;
-            if (resumed)
+            if (isPaused)
                 return;
 
             if (audioRecorder == null)
@@ -671,7 +671,7 @@ public class exerType8 extends ImagePreviewFragment {
         public void onScore(int errorInfo,String score, int MRscore, String comment) {
             if (activity.isFinishing())
                 return;
-            if (resumed)
+            if (isPaused)
                 return;
 
             // A non-zero errorInfo keeps the previous score and progress and only hides the

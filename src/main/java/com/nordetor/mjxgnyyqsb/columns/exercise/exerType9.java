@@ -745,7 +745,7 @@ public class exerType9 extends ImagePreviewFragment {
         }
         @Override
         public void onFinish() {
-            if( resumed ) {
+            if( isPaused ) {
                 return;
             }
             Context context = getContext();

@@ -126,9 +126,9 @@ public class hbWordMain extends ImagePreviewFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // Completion updates the button and chains to the next step only while resumed is
+                // Completion updates the button and chains to the next step only while isPaused is
                 // false.
-                if (!resumed) {
+                if (!isPaused) {
                     if (mp != null && rootView != null) {
                         audioButton.setImageLevel(1);
                     }
@@ -451,7 +451,7 @@ public class hbWordMain extends ImagePreviewFragment {
         @Override
         public void onFinish() {
             // Resets the text to plain characters, removing the last highlight spans.
-            if (!resumed) {
+            if (!isPaused) {
                 String txt = wordText.getText().toString();
                 wordText.setText(txt);
             }

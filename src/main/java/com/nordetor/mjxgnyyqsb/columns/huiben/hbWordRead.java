@@ -204,8 +204,8 @@ public class hbWordRead extends ImagePreviewFragment
             @Override
             public void onCompletion(MediaPlayer mp)
             {
-                // Completion is ignored while resumed is set.
-                if(resumed)
+                // Completion is ignored while isPaused is set.
+                if(isPaused)
                     return;
                 if(mediaPlayer != null)
                 {
@@ -300,11 +300,11 @@ public class hbWordRead extends ImagePreviewFragment
         @Override
         public void onScore(int code, String score, int shields, String comment)
         {
-            // Scores that arrive while the activity is finishing or while resumed is set leave the
+            // Scores that arrive while the activity is finishing or while isPaused is set leave the
             // views untouched.
             if(activity.isFinishing())
                 return;
-            if(resumed)
+            if(isPaused)
                 return;
             
             if(code == 0)
@@ -369,7 +369,7 @@ public class hbWordRead extends ImagePreviewFragment
         {
             if(activity.isFinishing())
                 return;
-            if(resumed)
+            if(isPaused)
                 return;
             if(recorder != null)
             {
@@ -392,7 +392,7 @@ public class hbWordRead extends ImagePreviewFragment
         {
             if(activity.isFinishing())
                 return;
-            if(resumed)
+            if(isPaused)
                 return;
             // onFinish nulls the recorder after stopping, so any tick arriving after that leaves
             // the hint alone.

@@ -335,7 +335,7 @@ public class hbWordWrite extends ImagePreviewFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if(resumed) return;
+                if(isPaused) return;
                 audioButton.setImageLevel(1);
             }
         });
@@ -502,7 +502,7 @@ public class hbWordWrite extends ImagePreviewFragment {
         @Override
         public void onFinish()
         {
-            if(resumed) return;
+            if(isPaused) return;
             if(getView()!=null && peekView !=null) {
                 peekView.setText( "点此偷看" );
             }

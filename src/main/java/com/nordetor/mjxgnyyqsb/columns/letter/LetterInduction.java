@@ -66,7 +66,7 @@ public class LetterInduction extends ImagePreviewFragment {
     @Override
     public void onPause() {
         super.onPause();
-        this.resumed = true;
+        this.isPaused = true;
         // Read after pausing so onResume can seek back to the same spot, and only if the video was
         // playing, so onResume does not start a video the user had stopped.
         boolean wasPlaying = this.videoView.isPlaying();
@@ -82,7 +82,7 @@ public class LetterInduction extends ImagePreviewFragment {
 
     @Override
     public void onResume() {
-        this.resumed = true;
+        this.isPaused = true;
         super.onResume();
         // Zero counts as "no saved position", so playback only restarts when one was stored.
         if(savedPosition!=0) {
@@ -117,7 +117,7 @@ public class LetterInduction extends ImagePreviewFragment {
             public void onCompletion(MediaPlayer mp) {
                 // A completion that arrives while the fragment is inactive leaves the controller
                 // hidden.
-                if (resumed) return;
+                if (isPaused) return;
                 mediaController.show();
             }
         });

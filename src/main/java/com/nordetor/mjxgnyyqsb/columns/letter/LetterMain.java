@@ -176,9 +176,9 @@ public class LetterMain extends ImagePreviewFragment {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // Completion does nothing while resumed is set, leaving the icon and any pending
+                // Completion does nothing while isPaused is set, leaving the icon and any pending
                 // callback untouched.
-                if(resumed) {
+                if(isPaused) {
                     return;
                 }
                 if (mp != null && rootView != null) {
@@ -405,7 +405,7 @@ public class LetterMain extends ImagePreviewFragment {
             brushVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    if(resumed) {
+                    if(isPaused) {
                         return;
                     }
                     playVideoButton.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class LetterMain extends ImagePreviewFragment {
             wordVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    if(resumed) {
+                    if(isPaused) {
                         return;
                     }
                     playVideoButton2.setVisibility(View.VISIBLE);
@@ -759,7 +759,7 @@ public class LetterMain extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            if(resumed) {
+            if(isPaused) {
                 return;
             }
             // Resetting to plain text removes the last highlight.
@@ -833,9 +833,9 @@ public class LetterMain extends ImagePreviewFragment {
 
         @Override
         public void onScore(int hotIndex, String score, int precision, String comment) {
-            // Results that arrive after the activity finishes, or while resumed is set, are
+            // Results that arrive after the activity finishes, or while isPaused is set, are
             // ignored.
-            if (activity.isFinishing() || resumed) {
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
             // wordIndex is compared with lessonTag, so the score is dropped if the user has moved
@@ -867,7 +867,7 @@ public class LetterMain extends ImagePreviewFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (activity.isFinishing() || resumed) {
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
             if (recorder == null) {
@@ -885,7 +885,7 @@ public class LetterMain extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || resumed) {
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
             if (recorder != null) {

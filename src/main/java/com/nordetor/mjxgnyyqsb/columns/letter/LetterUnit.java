@@ -42,7 +42,7 @@ public class LetterUnit extends ImagePreviewFragment {
     @Override
     public void onStop() {
         super.onStop();
-        this.resumed = true;
+        this.isPaused = true;
     }
 
     @Override

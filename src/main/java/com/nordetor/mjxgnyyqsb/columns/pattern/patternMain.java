@@ -158,9 +158,9 @@ public class patternMain extends ImagePreviewFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer ml) {
-                // Completion is ignored while resumed is set; the score and countdown callbacks
+                // Completion is ignored while isPaused is set; the score and countdown callbacks
                 // use the same check.
-                if (resumed) {
+                if (isPaused) {
                     return;
                 }
                 if (mediaPlayer != null) {
@@ -485,8 +485,8 @@ public class patternMain extends ImagePreviewFragment {
         @Override
         public void onScore(int errcode, String score, int rank, String sentence) {
             // The score can arrive after the screen is left, so views are updated only while the
-            // activity is not finishing and resumed is false.
-            if (activity.isFinishing() || resumed) {
+            // activity is not finishing and isPaused is false.
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
             String labelTemp = "得分：%s";
@@ -522,7 +522,7 @@ public class patternMain extends ImagePreviewFragment {
         @Override
         public void onFinish() {
             // 倒计时结束时的操作
-            if (activity.isFinishing() || resumed) {
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
             if (recorder != null) {
@@ -540,7 +540,7 @@ public class patternMain extends ImagePreviewFragment {
         @Override
         public void onTick(long millisUntilFinished) {
             // 倒计时过程中的更新操作
-            if (activity.isFinishing() || resumed) {
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
             if (recorder == null) {

@@ -433,8 +433,8 @@ public class PhoneticFollow extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            // Does nothing if the activity is finishing or the resumed flag is set.
-            if ( activity.isFinishing() || resumed )
+            // Does nothing if the activity is finishing or the paused flag is set.
+            if ( activity.isFinishing() || isPaused )
                 return;
 
             // 如果录音没有停止

@@ -153,9 +153,9 @@ public class PhoneticRead extends ImagePreviewFragment {
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    // When resumed is set, the controller is not shown again at the end of the
+                    // When isPaused is set, the controller is not shown again at the end of the
                     // video.
-                    if(resumed){
+                    if(isPaused){
                         return;
                     }
                     mediaController.show();

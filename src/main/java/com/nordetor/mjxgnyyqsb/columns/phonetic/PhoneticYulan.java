@@ -52,9 +52,9 @@ public class PhoneticYulan extends ImagePreviewFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // The cover view is restored only when resumed is false. Otherwise the layout
+                // The cover view is restored only when isPaused is false. Otherwise the layout
                 // stays as it is after playback ends.
-                if (!resumed) {
+                if (!isPaused) {
                     mediaController.show();
                     videoContainer.setVisibility(View.GONE);
                     play.setVisibility(View.VISIBLE);

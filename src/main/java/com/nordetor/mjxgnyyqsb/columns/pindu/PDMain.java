@@ -122,8 +122,8 @@ public class PDMain extends ImagePreviewFragment
             @Override
             public void onCompletion(MediaPlayer mediaPlayer)
             {
-                // The control bar appears at the end only while resumed is false.
-                if(!resumed)
+                // The control bar appears at the end only while isPaused is false.
+                if(!isPaused)
                 {
                     mp.show();//显示控制条
                 }

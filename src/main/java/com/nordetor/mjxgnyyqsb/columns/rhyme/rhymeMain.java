@@ -820,9 +820,9 @@ public class rhymeMain extends ImagePreviewFragment {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // Ignored while resumed is true. Otherwise replay or substituted sound has ended
+                // Ignored while isPaused is true. Otherwise replay or substituted sound has ended
                 // and the buttons return to idle in playState 0.
-                if (resumed) {
+                if (isPaused) {
                     return;
                 }
                 playState = 0;
@@ -914,7 +914,7 @@ public class rhymeMain extends ImagePreviewFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (resumed) {
+                if (isPaused) {
                     return;
                 }
                 // ProgressUpdater waits while the view's seekPending is set.
@@ -1114,7 +1114,7 @@ public class rhymeMain extends ImagePreviewFragment {
 
         @Override
         public void onScore(int _FromApi, String scoreTitle, int scoreValue, String scoreComment) {
-            if (rhymeMain.this.resumed) {
+            if (rhymeMain.this.isPaused) {
                 return;
             }
             // 根据index得到 句子数据
@@ -1465,12 +1465,12 @@ public class rhymeMain extends ImagePreviewFragment {
         }//countdown on tick
 
         /**
-         * When the window runs out the recorder is stopped. This is skipped when resumed is true
+         * When the window runs out the recorder is stopped. This is skipped when isPaused is true
          * or the activity is finishing.
          */
         @Override
         public void onFinish() {
-            if (rhymeMain.this.resumed) {
+            if (rhymeMain.this.isPaused) {
                 return;
             }
             if (rhymeMain.this.activity.isFinishing()) {

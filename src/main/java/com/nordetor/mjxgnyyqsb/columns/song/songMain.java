@@ -710,7 +710,7 @@ public class songMain extends ImagePreviewFragment {
 		SONGMAIN_AUDIOPLAYER.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-			if (resumed) {
+			if (isPaused) {
 				return;
 			}
 			playState = 0;
@@ -796,7 +796,7 @@ public class songMain extends ImagePreviewFragment {
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-			if (resumed) {
+			if (isPaused) {
 				return;
 			}
             // seekPending keeps the ticker from overwriting the final position set below.
@@ -1643,7 +1643,7 @@ public class songMain extends ImagePreviewFragment {
         public void onScore(int eventCode, String scoreText, int score, String detailedInfo) {
 
 
-            if (resumed) {
+            if (isPaused) {
                 return;
             }
             if (currentIndex < 0) {
@@ -1756,7 +1756,7 @@ public class songMain extends ImagePreviewFragment {
 			if (activity.isFinishing()) {
 				return;
 			}
-			if (resumed) {
+			if (isPaused) {
 				return;
 			}
 			recordCountdownTimer = null;

@@ -235,7 +235,7 @@ public class DtTextOnline extends ImagePreviewFragment {
         speedLabel.setText(newText);
         player = new MediaPlayer();
         player.setOnCompletionListener(mp -> {
-            if (resumed) return;
+            if (isPaused) return;
             if (null != currentItem) {
                 currentItem.passed = false;
                 adapter.notifyDataSetChanged();
@@ -649,7 +649,7 @@ public class DtTextOnline extends ImagePreviewFragment {
 
     public void pausePlayback() {
         if (activity.isFinishing()) return;
-        if (resumed) return;
+        if (isPaused) return;
         if (null == player) return;
         if (null != timer) {//如果不为null,则终止计时
             timer.cancel();
@@ -695,7 +695,7 @@ public class DtTextOnline extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            if (resumed) return;
+            if (isPaused) return;
             // A null timer means playback was paused or restarted after this timer was scheduled,
             // so this finish is stale.
             if (timer == null) return;
@@ -705,7 +705,7 @@ public class DtTextOnline extends ImagePreviewFragment {
                 handler = null;
             }
             if (activity.isFinishing()) return;
-            if (resumed) return;
+            if (isPaused) return;
             if (null == player) return;
             if (player.isPlaying()) player.pause();
             if (null == currentItem) return;

@@ -119,14 +119,14 @@ public class DtTextPaper extends ImagePreviewFragment {
         public void onFinish() {
             // Ignores the callback once the view is hidden, or when this timer was already
             // cancelled and cleared by playItem, stopPlayback or releaseResources.
-            if (resumed || playbackTimer == null) return;
+            if (isPaused || playbackTimer == null) return;
             playbackTimer = null;
             int index = -1;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);  // 清除所有 handler 相关的回调
                 handler = null;
             }
-            if (!activity.isFinishing() && !resumed) {
+            if (!activity.isFinishing() && !isPaused) {
                 if (mediaPlayer == null) return;
                 if (mediaPlayer.isPlaying()) mediaPlayer.pause();
                 if (currentItem == null) return;
@@ -255,7 +255,7 @@ public class DtTextPaper extends ImagePreviewFragment {
             @Override
             public void onCompletion(MediaPlayer mp) {//单个音频播放完毕
                 // Completion after the view is hidden is ignored.
-                if (resumed) return;//已切换隐藏
+                if (isPaused) return;//已切换隐藏
                 if (currentItem != null) {
                     currentItem.passed = false;
                     adapter.notifyDataSetChanged();
@@ -430,7 +430,7 @@ public class DtTextPaper extends ImagePreviewFragment {
      * restarts that item from its segment start.
      */
     public static void stopPlayback(DtTextPaper d) {
-        if (!(d.activity.isFinishing()||d.resumed)&&d.mediaPlayer!=null) {
+        if (!(d.activity.isFinishing()||d.isPaused)&&d.mediaPlayer!=null) {
             if(d.playbackTimer!=null){
                 d.playbackTimer.cancel();
                 d.playbackTimer=null;

@@ -286,7 +286,7 @@ public class DtWordOnline extends ImagePreviewFragment {
             public void onCompletion(MediaPlayer mp) {
                 // Completion only clears the row's play icon. Moving to the next word is left to
                 // PlaybackTimer.
-                if (resumed) {
+                if (isPaused) {
                     return;
                 }
 
@@ -707,7 +707,7 @@ public class DtWordOnline extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            if (resumed) {
+            if (isPaused) {
                 return;
             }
 
@@ -724,7 +724,7 @@ public class DtWordOnline extends ImagePreviewFragment {
                 handler.removeCallbacksAndMessages(null);
             }
 
-            if (activity.isFinishing() || resumed) {
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
 
@@ -1035,9 +1035,9 @@ public class DtWordOnline extends ImagePreviewFragment {
      * @param self 当前 Fragment 实例
      */
     public static void stopPlayback(DtWordOnline self) {
-        // Nothing is stopped once the activity is finishing or the fragment is marked resumed. A
+        // Nothing is stopped once the activity is finishing or the fragment is marked paused. A
         // null player means the view was never set up or has been released.
-        if (self.activity.isFinishing() || self.resumed) {
+        if (self.activity.isFinishing() || self.isPaused) {
             return;
         }
 

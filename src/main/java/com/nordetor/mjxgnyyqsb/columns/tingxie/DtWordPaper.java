@@ -257,7 +257,7 @@ public class DtWordPaper extends ImagePreviewFragment {
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // Completion only clears the row's play flag, because advancing to the next word
                 // is left to PlayTimer.
-                if (resumed)
+                if (isPaused)
                     return;
 
                 if (currentWord != null) {
@@ -506,9 +506,9 @@ public class DtWordPaper extends ImagePreviewFragment {
     }
 
     public void stopPlayback() {
-        // Does nothing while the activity is finishing or while resumed is set, so UI state is
+        // Does nothing while the activity is finishing or while isPaused is set, so UI state is
         // left as it is.
-        if (activity.isFinishing() || resumed) return;
+        if (activity.isFinishing() || isPaused) return;
         if (mediaPlayer == null) return;
 
         if (playTimer != null) { playTimer.cancel(); playTimer = null; }
@@ -680,12 +680,12 @@ public class DtWordPaper extends ImagePreviewFragment {
         @Override
         public void onFinish() {
             // Ignores a finish that arrives after playback was stopped, restarted or torn down.
-            if (resumed || playTimer == null) return;
+            if (isPaused || playTimer == null) return;
 
             playTimer = null;
             if (handler != null) handler.removeCallbacksAndMessages(null);
 
-            if (activity.isFinishing() || resumed) return;
+            if (activity.isFinishing() || isPaused) return;
             if (mediaPlayer == null) return;
             if (mediaPlayer.isPlaying()) mediaPlayer.pause();
             if (currentWord == null) return;

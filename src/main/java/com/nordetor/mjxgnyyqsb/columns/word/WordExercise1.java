@@ -69,7 +69,7 @@ public class WordExercise1 extends ImagePreviewFragment {
 
         @Override
         public void onFinish() { //结束时候调用
-            if (resumed) return;
+            if (isPaused) return;
             if (getContext() != null) {
                 if (tipsView != null) { //在页面销毁之后调用 空指针异常
                     tipsView.setText("点击提示");

@@ -150,7 +150,7 @@ public class WordList extends ImagePreviewFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (resumed) return;
+                if (isPaused) return;
 
                 if (playingImage != null) {
                     refreshImageLevel(playingImage);

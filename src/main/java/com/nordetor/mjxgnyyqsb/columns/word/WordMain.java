@@ -218,7 +218,7 @@ public class WordMain extends ImagePreviewFragment {
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (resumed)
+                if (isPaused)
                     return;
 
                 if ((mp != null) && (rootView != null)) {
@@ -459,8 +459,8 @@ public class WordMain extends ImagePreviewFragment {
             vvWord.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // When resumed is set, completion leaves the view as it is.
-                    if (resumed)
+                    // When isPaused is set, completion leaves the view as it is.
+                    if (isPaused)
                         return;
                     final Drawable drawable = getResources().getDrawable(R.drawable.ic_play_video);
                     drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20)

@@ -388,11 +388,11 @@ public class WordRead extends ImagePreviewFragment {
         recordLayout.setOnClickListener(new RecordClickListener());
 
         // Playback end returns the screen to idle (recordState 0) and restores the icon of
-        // whichever control started it. It does nothing when resumed is set.
+        // whichever control started it. It does nothing when isPaused is set.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer arg0) {
-                if (resumed) {
+                if (isPaused) {
                     return;
                 }
                 if (mediaPlayer != null) {
@@ -450,9 +450,9 @@ public class WordRead extends ImagePreviewFragment {
 
         @Override
         public void onScore(int error, String score, int stars, String comment) {
-            // Results that arrive after the activity is finishing, or while resumed is set, are
+            // Results that arrive after the activity is finishing, or while isPaused is set, are
             // discarded.
-            if (activity.isFinishing() || resumed) return;
+            if (activity.isFinishing() || isPaused) return;
             if (error == 0) {
                 // Only a better score than the stored best is kept and uploaded. The score is
                 // scaled ×10 and truncated, so "8.56" is stored as 85.
@@ -530,7 +530,7 @@ public class WordRead extends ImagePreviewFragment {
         public void onFinish() {
             // Stops the recorder when the time is up. If stop throws IllegalStateException, it is
             // logged and the recorder is dropped anyway.
-            if (activity.isFinishing() || resumed) {
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
             if (audioRecorder != null) {
@@ -545,7 +545,7 @@ public class WordRead extends ImagePreviewFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (activity.isFinishing() || resumed) {
+            if (activity.isFinishing() || isPaused) {
                 return;
             }
             if (audioRecorder == null) {

@@ -348,7 +348,7 @@ public class WordWrite extends ImagePreviewFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (resumed) {
+                if (isPaused) {
                     return;
                 }
                 if(rootView != null) {
@@ -851,9 +851,9 @@ public class WordWrite extends ImagePreviewFragment {
 
         @Override
         public void onFinish() {
-            // Skips when resumed is set or the view is gone, so the label is never set on a
+            // Skips when isPaused is set or the view is gone, so the label is never set on a
             // destroyed view.
-            if (resumed) {
+            if (isPaused) {
                 return;
             }
             if (getView() == null || peekText == null) {
