@@ -42,7 +42,7 @@ import org.json.JSONException;
 
 import app.consent.WordUploadTask;
 import app.login.dialog.PayBookDialog;
-import u3007008.LIii1II.u3007088O.wxlogin.WxLoginClickListener;
+import app.login.wxlogin.WxLoginClickListener;
 
 /**
  * Receives WeChat callbacks for this app: auth responses are matched against

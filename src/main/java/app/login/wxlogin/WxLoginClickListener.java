@@ -1,4 +1,4 @@
-package u3007008.LIii1II.u3007088O.wxlogin;
+package app.login.wxlogin;
 
 import android.view.View;
 
