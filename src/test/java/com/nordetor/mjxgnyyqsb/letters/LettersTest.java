@@ -151,6 +151,18 @@ public class LettersTest {
     }
 
     @Test
+    public void abdcUnitsTakenOutOfAllKeepTheOthers() throws Exception {
+        StandInServer.markPaid(9107, 11);
+        tile(9107, "爱背单词");
+        app.step("tap 没背过");
+        app.step("tap 有印象");
+        String all = app.step("tap 全部单元");
+        assertTrue(all, all.contains("您已经选择了21个单词。"));
+        String others = app.step("tap Hello!"); // its 6 words go, the other units' stay
+        assertTrue(others, others.contains("您已经选择了15个单词。"));
+    }
+
+    @Test
     public void abdcWithoutWordsAtTheChosenLevelsDoesNotStart() throws Exception {
         tile(9105, "爱背单词");
         String locked = app.step("tap Colours");
