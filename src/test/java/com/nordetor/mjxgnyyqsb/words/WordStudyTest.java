@@ -2,6 +2,9 @@ package com.nordetor.mjxgnyyqsb.words;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.nordetor.mjxgnyyqsb.application.MainApp;
 import com.nordetor.mjxgnyyqsb.host.Host;
@@ -10,6 +13,7 @@ import com.nordetor.mjxgnyyqsb.host.LiveApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
@@ -80,6 +84,19 @@ public class WordStudyTest {
         word(8104, 0);
         String again = app.step("tap 继续");
         assertTrue(again, again.contains("本人最高得分：100.0"));
+    }
+
+    @Test
+    public void aDeniedMicrophoneIsAskedForAgainOnTheNextTap() throws Exception {
+        word(8106, 0);
+        app.step("tap 继续");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        app.step("tap 点击录音");
+        app.step("tap 去授权");
+        app.step("deny");
+        String again = app.step("tap 点击录音");
+        assertTrue(again, again.contains("系统需要麦克风权限"));
     }
 
     @Test
