@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -27,29 +25,13 @@ public class BitmapDownloadTask extends AsyncTask {
             InputStream input = new URL(imgUrl).openStream();
             bitmap = BitmapFactory.decodeStream(input);
             // In background mode, writing and closing the stream move to a BitmapSaver thread. The
-            // listener may then receive the bitmap before the file exists.
+            // listener may then receive the bitmap before the file exists. Otherwise the same saver
+            // runs on this thread, so the file is written first.
+            BitmapSaver saver = new BitmapSaver(this, bitmap, savePath, input);
             if (saveInBackground) {
-                BitmapSaver saver = new BitmapSaver(this, bitmap, savePath, input);
                 saver.start();
             } else {
-                try {
-                    if (bitmap.getByteCount() > 0) {
-                        Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                        // Same format rule as BitmapSaver: only a lowercase ".png" suffix gives PNG.
-                        if (savePath.endsWith(".png"))
-                            format = Bitmap.CompressFormat.PNG;
-                        File file = new File(savePath);
-                        FileOutputStream out = new FileOutputStream(file);
-                        try {
-                            bitmap.compress(format, 100, out);
-                            out.flush();
-                        } finally {
-                            out.close();
-                        }
-                    }
-                } finally {
-                    input.close();
-                }
+                saver.run();
             }
         } catch (Exception e) {
             e.printStackTrace();
