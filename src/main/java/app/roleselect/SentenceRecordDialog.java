@@ -270,12 +270,6 @@ public class SentenceRecordDialog {
                     ApiUtil.convertPcmToWav(recordFile, wavFileName, true);
 
                     if (ViewUtils.fileExists(wavFileName)){
-                        if (sentence.hasStars){
-                            // Only sentences that show stars are sent for scoring. The result
-                            // arrives in ScoreResultHandler.
-                            new AudioScoreRequest(sentence.content, pcmName, wavFileName, unitInfo._id, "pcm", new ScoreResultHandler());
-                        }
-
                         // The UI is updated through runOnUiThread because the recorder callback is
                         // not assumed to run on the main thread.
                         activity.runOnUiThread(new Runnable() {
@@ -303,6 +297,12 @@ public class SentenceRecordDialog {
                                 }
                             }
                         });
+                        if (sentence.hasStars){
+                            // Only sentences that show stars are sent for scoring. The result
+                            // arrives in ScoreResultHandler, after the wait for it is posted, so
+                            // a quick score is not overwritten.
+                            new AudioScoreRequest(sentence.content, pcmName, wavFileName, unitInfo._id, "pcm", new ScoreResultHandler());
+                        }
                     }
 
                 }

@@ -39,13 +39,7 @@ public class RecordConvertCallback implements AudioRecorder.Callback
             owner.exercise.answered=false;
             owner.exercise.recordFinished=false;
             if(ViewUtils.fileExists(outFile)){
-                // A score is requested only for a WAV that exists. Views are touched only inside
-                // runOnUiThread below.
-                new AudioScoreRequest(
-                        owner.exercise.wordEnView.getText().toString(),
-                        outputName, outFile,
-                        owner.exercise.unitInfo._id, "pcm",
-                        owner.exercise.new AnswerCallback());
+                // Views are touched only inside runOnUiThread.
                 owner.exercise.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -89,6 +83,13 @@ public class RecordConvertCallback implements AudioRecorder.Callback
                         }
                     }
                 });
+                // A score is requested only for a WAV that exists, and after the wait for it is
+                // posted, so a quick reply is not overwritten by "正在评分".
+                new AudioScoreRequest(
+                        owner.exercise.wordEnView.getText().toString(),
+                        outputName, outFile,
+                        owner.exercise.unitInfo._id, "pcm",
+                        owner.exercise.new AnswerCallback());
             }
         }
     }

@@ -59,15 +59,6 @@ public class RecordSaveTask implements AudioRecorder.Callback {
         // Scoring and playback happen only when the conversion left a file behind.
         if (ViewUtils.fileExists(wavPath))
         {
-            // A scoringMode of zero or below skips the score request but still plays the recording
-            // back.
-            if (recordInfo.scoringMode > 0)
-            {
-                rhymeMain page = holder.owner;
-                // The callback takes currentRecordId as it is at submit time, not when the result
-                // arrives.
-                new AudioScoreRequest(recordInfo.phonetic, recordName, wavPath, BookGlobals.maxCount, "pcm", page.new ScoreResultListener(page.currentRecordId));
-            }
             holder.owner.activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -103,6 +94,15 @@ public class RecordSaveTask implements AudioRecorder.Callback {
                 }
 
             });
+            // A scoringMode of zero or below skips the score request but still plays the recording
+            // back. The request follows the posted wait for it, so a quick score is not cleared.
+            if (recordInfo.scoringMode > 0)
+            {
+                rhymeMain page = holder.owner;
+                // The callback takes currentRecordId as it is at submit time, not when the result
+                // arrives.
+                new AudioScoreRequest(recordInfo.phonetic, recordName, wavPath, BookGlobals.maxCount, "pcm", page.new ScoreResultListener(page.currentRecordId));
+            }
         }
         else
         {

@@ -69,16 +69,7 @@ public class SpeechRecordCallback implements AudioRecorder.Callback {
             return;
         }
 
-        // 评分
-        if (playback.textbook.scoreMode) {
-            BookConfig book = playback.textbook.bookList.get(playback.textbook.pageIndex);
-
-            // Scoring sends the converted WAV together with outputPath. The result comes back
-            // through a new ScoreCallback.
-            new AudioScoreRequest(book.description, this.outputPath, wavOutput,
-                    playback.textbook.recordInfo._id, "pcm",
-                    playback.textbook.new ScoreCallback());
-        } else {
+        if (!playback.textbook.scoreMode) {
             // 播放准备完成
             playback.textbook.audioReady = true;
 
@@ -148,5 +139,17 @@ public class SpeechRecordCallback implements AudioRecorder.Callback {
                 playback.textbook.lastAudioIcon.setImageLevel(0);
             }
         });
+
+        // 评分
+        if (playback.textbook.scoreMode) {
+            BookConfig book = playback.textbook.bookList.get(playback.textbook.pageIndex);
+
+            // Scoring sends the converted WAV together with outputPath, after the cleared score
+            // is posted, so a quick result is not cleared. It comes back through a new
+            // ScoreCallback.
+            new AudioScoreRequest(book.description, this.outputPath, wavOutput,
+                    playback.textbook.recordInfo._id, "pcm",
+                    playback.textbook.new ScoreCallback());
+        }
     }
 }

@@ -53,13 +53,6 @@ public class SongRecordCallback implements AudioRecorder.Callback {
         String wavPath = this.baseName + ".wav";
         ApiUtil.pcmToWav(pcmFile, wavPath, true);
         if (ViewUtils.fileNonEmpty(wavPath)) {
-            // Only a scoreType above zero sends the recording for scoring. Zero or below only
-            // plays it back.
-            if (this.holder.scoreType > 0) {
-                songMain main = this.outer.outer;
-                // currentRecordId is read when the request is made, not when the score arrives.
-                new AudioScoreRequest(this.holder.extraText, this.label, wavPath, main.unitInfo._id, "pcm", main.new ScoreCallback(main.currentRecordId));
-            }
             SongRecordCallback.this.outer.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -85,6 +78,14 @@ public class SongRecordCallback implements AudioRecorder.Callback {
                     SongRecordCallback.this.outer.outer.playRecordIcon.setImageLevel(0);
                 }
             });
+            // Only a scoreType above zero sends the recording for scoring. Zero or below only
+            // plays it back. The request follows the posted wait for it, so a quick score is not
+            // cleared.
+            if (this.holder.scoreType > 0) {
+                songMain main = this.outer.outer;
+                // currentRecordId is read when the request is made, not when the score arrives.
+                new AudioScoreRequest(this.holder.extraText, this.label, wavPath, main.unitInfo._id, "pcm", main.new ScoreCallback(main.currentRecordId));
+            }
             // The early return means the no-recording state below applies only when the WAV is
             // missing or empty.
             return;

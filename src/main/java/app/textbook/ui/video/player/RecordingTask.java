@@ -31,12 +31,6 @@ public class RecordingTask implements AudioRecorder.Callback {
         ApiUtil.convertPcmToWav(inputPcmPath, outputWavPath, true);
         // The existence of the wav file is the only test of whether conversion succeeded.
         if (ViewUtils.fileExists(outputWavPath)) {
-            if (recordInfo.scoreType > 0) {
-                // A score request is made only when scoreType > 0. Its callback takes the
-                // recordKey current at this moment, so a later recording does not change which one
-                // the result belongs to.
-                new AudioScoreRequest(recordInfo.phonetic, outputName, outputWavPath, owner.host.unitInfo._id, "pcm", owner.host.new ScoreCallback(owner.host.recordKey));
-            }
             owner.host.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -65,6 +59,13 @@ public class RecordingTask implements AudioRecorder.Callback {
                     owner.host.playRecordIcon.setImageLevel(0);
                 }
             });
+            if (recordInfo.scoreType > 0) {
+                // A score request is made only when scoreType > 0. Its callback takes the
+                // recordKey current at this moment, so a later recording does not change which one
+                // the result belongs to. It follows the posted wait for it, so a quick score is
+                // not cleared.
+                new AudioScoreRequest(recordInfo.phonetic, outputName, outputWavPath, owner.host.unitInfo._id, "pcm", owner.host.new ScoreCallback(owner.host.recordKey));
+            }
             return;
         }
         owner.host.recordState = 0;
