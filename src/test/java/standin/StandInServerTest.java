@@ -149,7 +149,7 @@ public class StandInServerTest {
         return params;
     }
 
-    /** Posts as WordUploadTask does: mode 1 without a closing boundary, or mode 3 with FileText and the file. */
+    /** Posts as WordUploadTask does: mode 1 with the parameters alone, or mode 3 with FileText and the file. */
     private static JsonArray post(String path, Map<String, String> params, String fileText, byte[] file) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         String boundary = UUID.randomUUID().toString();
@@ -167,8 +167,9 @@ public class StandInServerTest {
                 out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"AudioScore\";filename=\"rec_1.wav\""
                         + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 out.write(file);
-                out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write("\r\n".getBytes(StandardCharsets.UTF_8));
             }
+            out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }
         JsonArray reply = JsonParser.parseString(new String(read(connection), StandardCharsets.UTF_8)).getAsJsonArray();
         assertEquals(params.get("nonce"), reply.get(3).getAsString());

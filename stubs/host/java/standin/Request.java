@@ -1,7 +1,8 @@
 /*
  * Stand-in server (see StandInServer): one POST as the app's WordUploadTask writes it. The body is
- * multipart/form-data; its "JsonData" part is a JSON object of string params. Modes 1/2 send no closing
- * "--boundary--"; mode 3 adds a "FileText" text part and a file part (name="AudioScore";filename="...").
+ * multipart/form-data; its "JsonData" part is a JSON object of string params. Every body ends with
+ * "--boundary--", and one without it is refused; mode 3 adds a "FileText" text part and a file
+ * part (name="AudioScore";filename="...").
  */
 package standin;
 
@@ -78,9 +79,10 @@ public final class Request {
             String headers = new String(body, pos + delimiter.length, headerEnd - pos - delimiter.length,
                     StandardCharsets.UTF_8);
             int next = indexOf(body, nextDelimiter, headerEnd + 4);
-            // Without a closing delimiter the last part runs to the end of the body, less its CRLF.
-            int end = next >= 0 ? next : body.length - (endsWithCrLf(body) ? 2 : 0);
-            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, end));
+            if (next < 0) {
+                throw new IllegalArgumentException("no closing boundary");
+            }
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next);
             String name = attribute(headers, "name");
             String fileName = attribute(headers, "filename");
             if (name != null && fileName != null) {
@@ -88,7 +90,7 @@ public final class Request {
             } else if (name != null) {
                 request.texts.put(name, new String(content, StandardCharsets.UTF_8));
             }
-            pos = next >= 0 ? next + 2 : -1;
+            pos = next + 2;
         }
         String json = request.texts.get("JsonData");
         if (json == null) {
@@ -129,9 +131,5 @@ public final class Request {
             }
         }
         return true;
-    }
-
-    private static boolean endsWithCrLf(byte[] data) {
-        return startsWith(data, data.length - 2, "\r\n");
     }
 }

@@ -517,7 +517,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                     connection.connect();
                     // The JSON parameters always go as the first part, named "JsonData". On
                     // Android, getBytes() uses UTF-8 by default.
-                    String paramPart = "--" + this.boundary + "\r\nContent-Disposition: form-data; name=\"" + "JsonData" + "\"\r\n\r\n" + this.requestParams + "\r\n";
+                    String paramPart = "--" + this.boundary + "\r\nContent-Disposition: form-data; name=\"" + "JsonData" + "\"\r\n\r\n" + this.requestParams + "\r\n" + "--" + this.boundary + "--\r\n";
                     DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
                     outputStream.write(paramPart.getBytes());
                     outputStream.flush();
@@ -542,7 +542,7 @@ public class WordUploadTask extends AsyncTask<String, Integer, String> {
                     connection2 = (HttpURLConnection) new URL(this.requestUrl).openConnection();
                     configureConnection(connection2);
                     connection2.connect();
-                    String paramPart2 = "--" + this.boundary + "\r\nContent-Disposition: form-data; name=\"" + "JsonData" + "\"\r\n\r\n" + this.requestParams + "\r\n";
+                    String paramPart2 = "--" + this.boundary + "\r\nContent-Disposition: form-data; name=\"" + "JsonData" + "\"\r\n\r\n" + this.requestParams + "\r\n" + "--" + this.boundary + "--\r\n";
                     DataOutputStream outputStream2 = new DataOutputStream(connection2.getOutputStream());
                     outputStream2.write(paramPart2.getBytes());
                     outputStream2.flush();
