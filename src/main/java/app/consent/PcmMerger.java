@@ -69,9 +69,8 @@ public class PcmMerger extends Thread {
         }
         if (!success) {
             Log.e("uyuAudioRecorder", "mergePCMFiles fail");
-            // This throws on the merge thread, so on failure outputPath stays set and the callback
-            // never runs.
-            throw new IllegalStateException("mergePCMFiles fail");
+            // On failure outputPath stays set and the callback never runs.
+            return;
         }
         recorder.outputPath = null;
         AudioRecorder.Callback callback = recorder.callback;
