@@ -4,12 +4,14 @@ import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
 /**
- * Sends one device data report on its own thread and leaves the answer in
- * DataReportClient.lastResult, where ReportServiceImpl.report waits for it.
+ * Sends one device data report on its own thread and leaves the answer in its own result, where
+ * ReportServiceImpl.report waits for it, so an overlapping or late call never reads another's
+ * answer.
  */
 public final class DataReportTask implements Runnable {
     public final DataReportClient client;
     public final DataReportRequest request;
+    public volatile DataReportResult result;
 
     public DataReportTask(DataReportClient client, DataReportRequest request) {
         this.client = client;
@@ -22,12 +24,12 @@ public final class DataReportTask implements Runnable {
     @Override
     public void run() {
         try {
-            DataReportClient.lastResult = client.dataReportService.reportData(request);
+            result = client.dataReportService.reportData(request);
         } catch (Throwable e) {
             DataReportResult failed = new DataReportResult();
             failed.success = false;
             failed.resultCode = e.toString();
-            DataReportClient.lastResult = failed;
+            result = failed;
         }
     }
 }

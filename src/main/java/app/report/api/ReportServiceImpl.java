@@ -89,23 +89,22 @@ public class ReportServiceImpl implements ReportService {
         DataReportClient client = (DataReportClient) marker;
         DataReportResult resultRet = null;
 
+        DataReportTask task = new DataReportTask(client, request);
         if (request != null && client.dataReportService != null) {
-            // Cleared first so the loop below waits only for the answer to this request, which
-            // DataReportTask stores.
-            DataReportClient.lastResult = null;
-            new Thread(new DataReportTask(client, request)).start();
+            // The loop below waits only for the answer to this request, which its task stores.
+            new Thread(task).start();
 
             // 300000 ms polled in 50 ms steps gives about 6000 checks, roughly 300 seconds in all.
             int timeout = 300000;
 
-            while (DataReportClient.lastResult == null && timeout >= 0) {
+            while (task.result == null && timeout >= 0) {
                 Thread.sleep(50L);
                 timeout -= 50;
             }
         }
 
         // prepare result
-        resultRet = DataReportClient.lastResult;
+        resultRet = task.result;
 
         ReportResult report = new ReportResult();
 
