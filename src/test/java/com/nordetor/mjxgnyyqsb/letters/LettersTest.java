@@ -58,8 +58,11 @@ public class LettersTest {
         app.step("allow");
         String scored = app.step("wait 3000");
         assertTrue(scored, scored.contains("tvScore TextView \"得分：100.0\"") && scored.contains("正在播放您的录音。"));
+        // ant's audio is lost: its page plays nothing, neither apple's audio nor a spelling of ant before it.
+        assertTrue(new File(MainApp.filesDir + "/book" + MainApp.currentBook.curBookIndex + "/audio/l5090103.wav").delete());
         String next = app.step("tap 下一个");
         assertTrue(next, next.contains("tvWorden TextView \"ant\"") && next.contains("btNxt Button \"继续\""));
+        assertEquals(clip(2, 'A') + 2 * clip(2, 'P') + clip(2, 'L') + clip(3, 'E'), spelled.length());
     }
 
     @Test

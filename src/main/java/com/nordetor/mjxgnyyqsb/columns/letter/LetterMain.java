@@ -545,6 +545,7 @@ public class LetterMain extends ImagePreviewFragment {
             audioButton0.setEnabled(true);
             String audioFileName = audioDir + currentWord.audioName;
             File file = new File(audioFileName);
+            audioButton0.setTag(null);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audioButton0.setTag(audioFileName);
             }
@@ -558,6 +559,7 @@ public class LetterMain extends ImagePreviewFragment {
             audioButton1.setEnabled(true);
             String audioFileName = audioDir + currentWord.exampleAudio;
             File file = new File(audioFileName);
+            audioButton1.setTag(null);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audioButton1.setTag(audioFileName);
             }
