@@ -107,8 +107,9 @@ public class patternMain extends ImagePreviewFragment {
 
         // 记录单元内已学内容
         SharedPreferences.Editor studiedEditor = activity.getSharedPreferences("YSMJFiles", Activity.MODE_PRIVATE).edit();
-        // The key is built from activity.selectedUnitId, which the selectedUnitId call above sets,
-        // so that call must come first. Each pattern opened overwrites the same key.
+        // The key is built from activity.drawerLayoutRef, the position of the home tile that opened
+        // this column, where HomeFragment reads it back. Each pattern opened overwrites the same
+        // key.
         String keyItemStudied = new StringBuilder("ItemStudied").append(activity.drawerLayoutRef).toString();
         String valueItemStudied = new StringBuilder("您学习了句型 ").append(currentPattern.noteKey).toString();
         studiedEditor.putString(keyItemStudied, valueItemStudied);
