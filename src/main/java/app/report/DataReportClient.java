@@ -7,7 +7,6 @@ import com.alipay.android.phone.mrpc.core.h;
 import com.alipay.android.phone.mrpc.core.w;
 import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
 import com.alipay.tscenter.biz.rpc.report.general.DataReportService;
-import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
 public class DataReportClient
 implements ClientMarker {
@@ -15,7 +14,6 @@ implements ClientMarker {
     public w rpcClient;
     public BugTrackMessageService bugTrackService;
     public DataReportService dataReportService;
-    public static DataReportResult lastResult;
 
     public DataReportClient(Context context, String appkey) {
         this.rpcClient = null;
